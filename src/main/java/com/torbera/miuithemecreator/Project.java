@@ -1,0 +1,901 @@
+package com.torbera.miuithemecreator;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Holds one theme project's settings and writes its images into per-app folders under the project
+ * root. Wallpapers and fonts are kept in shared AppState folders instead.
+ */
+public class Project {
+    /**
+     * This stays null until setRootDir is called. Until then, new File(null, child) resolves to
+     * the bare relative child, so every root-based getter points at the process working directory.
+     */
+    private File rootDir = null;
+    private String title;
+    private String author = "";
+    private String description = "";
+    private boolean enabled = true;
+
+    //Settings
+    private int mode;
+    /**
+     * Default corner radius and highlight color until setCornerRadius or
+     * setCornerRadiusAndHighlight change them.
+     */
+    private int cornerRadius = 64;
+    private String iconPack;
+    private String highlightColor = "#ffffff";
+
+    //Fonts
+    private String fontName;
+
+    //CallButtons
+    private String primaryColor;
+    private String secondaryColor;
+    private String styleName;
+
+    //Dialpad Settings
+    private String navStyle;
+    private String textColor;
+
+    //Status bar Settings
+    private String statusBarColor;
+    private String dividerColor;
+    private String clockStyle;
+
+    private NotificationColors contactsConfig = null;
+    private ThemeColors mmsConfig = null;
+    private ColorSettings settingsConfig = null;
+    private ThemeConfig notificationTheme = null;
+
+    private String statusBarName;
+    private String systemUiName;
+    private String lockScreenName;
+    private boolean useDefaults;
+    private String wallpaperName;
+
+    private AppState.ResourceCache cache = new AppState.ResourceCache();
+
+    /**
+     * statusBarName and systemUiName start as "", so their getters return empty rather than null.
+     * lockScreenName, wallpaperName, title, fontName and iconPack stay null, and mode stays 0,
+     * until set.
+     */
+    Project() {
+        new IconPackLoader();
+        statusBarName = "";
+        systemUiName = "";
+        statusBarName = "";
+        useDefaults = true;
+        primaryColor = "#068ecc";
+        secondaryColor = "#bcbcbc";
+        styleName = "stock";
+        textColor = "#000000";
+        navStyle = "stock";
+        statusBarColor = "#000000";
+        dividerColor = "#bcbcbc";
+        clockStyle = "stock";
+        notificationTheme = new ThemeConfig();
+        contactsConfig = new NotificationColors();
+        mmsConfig = new ThemeColors();
+        settingsConfig = new ColorSettings();
+    }
+
+    File getSettingsDir() {
+        File mmsDir = new File(getRootDir(), "settings");
+        return mmsDir;
+    }
+
+    File getMmsDir() {
+        File mmsDir = new File(getRootDir(), "mms");
+        return mmsDir;
+    }
+
+    File getBaseDir() {
+        return AppState.baseDir;
+    }
+
+    /**
+     * Fonts resolve against AppState.baseDir, not the project root.
+     */
+    File getFontsDir() {
+        File fontsDir = new File(AppState.baseDir, "fonts");
+        return fontsDir;
+    }
+
+    File getMiuiHomeDir() {
+        File miuiHomeDir = new File(getRootDir(), "miui_home");
+        return miuiHomeDir;
+    }
+
+    File getFrameworkMiuiDir() {
+        File frameWorkMiuiDir = new File(getRootDir(), "framework-miui-res");
+        return frameWorkMiuiDir;
+    }
+
+    /**
+     * This sits under the systemui folder, whereas getFrameworkMiuiDir is at the project root. The
+     * two return different paths.
+     */
+    File getFrameworkMiuiResDir() {
+        File dir = new File(getSystemUiDir(), "framework-miui-res");
+        File res = new File(dir, "res");
+        return res;
+    }
+
+    File getDataDir() {
+        File dataDir = new File(getRootDir(), "data");
+        return dataDir;
+    }
+
+    File getFrameworkResDir() {
+        File frameworkResDir = new File(getRootDir(), "framework-res");
+        return frameworkResDir;
+    }
+
+    File getSystemUiDir() {
+        File systemUiDir = new File(getRootDir(), "systemui");
+        return systemUiDir;
+    }
+
+    File getContactsDir() {
+        File contactsDir = new File(getRootDir(), "contacts");
+        return contactsDir;
+    }
+
+    /**
+     * Returns the res folder inside icons, not the icons folder itself.
+     */
+    File getIconsDir() {
+        File iconsDir = new File(new File(getRootDir(), "icons"), "res");
+        return iconsDir;
+    }
+
+    File getConversationBackground()
+    {
+        File convBg = new File(new File(new File(getMmsDir(), "res"), "drawable-xxhdpi"), "conversation_bg.9.png");
+        // Returns null instead of a path to a missing file, so callers test for null before using
+        // it. The other background getters follow the same rule.
+        return convBg.exists()?convBg:null;
+    }
+
+    File getNotificationPanelBackground()
+    {
+        File notificationBg = new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "notification_panel_bg.9.png");
+        return notificationBg.exists()?notificationBg:null;
+    }
+
+    File getDialerBackground()
+    {
+        File dialerBg = new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "dialer_background.9.png");
+        return dialerBg.exists()?dialerBg:null;
+    }
+
+    File getContactDetailBackground()
+    {
+        File contactBg = new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "contact_detail_bg.9.png");
+        return contactBg.exists()?contactBg:null;
+    }
+
+    /**
+     * Wallpapers live in the shared AppState.wallpaperDir rather than under the project root, so
+     * they do not move with setRootDir.
+     */
+    File getDefaultLockWallpaper() {
+        File wallpaper = new File(AppState.wallpaperDir, "default_lock_wallpaper.jpg");
+        return wallpaper.exists()?wallpaper:null;
+    }
+
+    File getDefaultWallpaper() {
+        File wallpaper = new File(AppState.wallpaperDir, "default_wallpaper.jpg");
+        return wallpaper.exists()?wallpaper:null;
+    }
+    File getWindowBackground()
+    {
+        // This is the xxhdpi window background under framework-miui-res/settings, the same file
+        // applySettingsBackground deletes and rewrites.
+        File bg = new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png");
+        return bg.exists()?bg:null;
+    }
+    File getRecentTaskBackground()
+    {
+        File recentBg = new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "recent_task_bg.9.png");
+        return recentBg.exists()?recentBg:null;
+    }
+
+    File getRootDir() {
+        return rootDir;
+    }
+
+    void setRootDir(File rootDir) {
+        this.rootDir = rootDir;
+    }
+
+    String getIconPack() {
+        return iconPack;
+    }
+
+    void setIconPack(String pack) {
+        iconPack = pack;
+    }
+
+    String getSystemUiName() {
+        return systemUiName;
+    }
+
+    String getStatusBarName() {
+        return statusBarName;
+    }
+
+    String getLockScreenName() {
+        return lockScreenName;
+    }
+
+    String getWallpaperName() {
+        return wallpaperName;
+    }
+
+    void setSystemUiName(String systemUiName) {
+        this.systemUiName = systemUiName;
+    }
+
+    void setStatusBarName(String statusBarName) {
+        this.statusBarName = statusBarName;
+    }
+
+    void setLockScreenName(String lockScreenName) {
+        this.lockScreenName = lockScreenName;
+    }
+
+    void setWallpaperName(String wallpaperName) {
+        this.wallpaperName = wallpaperName;
+    }
+
+    boolean isUseDefaults() {
+        return useDefaults;
+    }
+
+    void setUseDefaults(boolean useDefaults) {
+        this.useDefaults = useDefaults;
+    }
+
+    String getDescription() {
+        return description;
+    }
+
+    String getAuthor() {
+        return author;
+    }
+
+    String getTitle() {
+        return title;
+    }
+
+    String getStatusBarColor()
+    {
+        return statusBarColor;
+    }
+
+    String getStatusBarDividerColor()
+    {
+        return dividerColor;
+    }
+
+    String getClockStyle()
+    {
+        return clockStyle;
+    }
+
+    String getFontName() {
+        return fontName;
+    }
+
+    int getCornerRadius() {
+        return cornerRadius;
+    }
+
+    int getMode() {
+        return mode;
+    }
+
+    String getHighlightColor() {
+        return highlightColor;
+    }
+
+    String getStyleName() {
+        return styleName;
+    }
+
+    String getPrimaryColor() {
+        return primaryColor;
+    }
+
+    String getSecondaryColor() {
+        return secondaryColor;
+    }
+
+    String getNavStyle() {
+        return navStyle;
+    }
+
+    String getTextColor() {
+        return textColor;
+    }
+
+    boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    void setEnabled(boolean e)
+    {
+        enabled = e;
+    }
+
+    void setCornerRadius(int i) {
+        cornerRadius = i;
+    }
+
+    void setMode(int i) {
+        mode = i;
+    }
+
+    void setTitle(String title)
+    {
+        this.title = title;
+    }
+
+    void setDescription(String desc)
+    {
+        description = desc;
+    }
+
+    void setAuthor(String auth)
+    {
+        author = auth;
+    }
+
+    void setStyleName(String name)
+    {
+        styleName = name;
+    }
+
+    void setFontName(String name)
+    {
+        fontName = name;
+    }
+
+    void setPrimaryColor(String color)
+    {
+        primaryColor = color;
+    }
+
+    void setSecondaryColor(String color)
+    {
+        secondaryColor = color;
+    }
+
+    void setClockStyle(String style)
+    {
+        clockStyle = style;
+    }
+
+    void setNavStyle(String style)
+    {
+        navStyle = style;
+    }
+
+    void setTextColor(String color)
+    {
+        textColor = color;
+    }
+
+    void setStatusBarColor(String color)
+    {
+        statusBarColor = color;
+    }
+
+    void setDividerColor(String color)
+    {
+        dividerColor = color;
+    }
+
+    void setHighlightColor(String color)
+    {
+        highlightColor = color;
+    }
+
+    ColorSettings getSettingsConfig() {
+        return settingsConfig;
+    }
+
+    ThemeColors getMmsConfig() {
+        return mmsConfig;
+    }
+
+    NotificationColors getContactsConfig() {
+        return contactsConfig;
+    }
+
+    ThemeConfig getNotificationTheme() {
+        return notificationTheme;
+    }
+
+    AppState.ResourceCache getCache() {
+        return cache;
+    }
+
+    /**
+     * The fields are assigned before the writer is handed this project, so it is called with the
+     * new values in place. The writer call must stay last.
+     */
+    void setPrimaryStyle(String primaryColor, String secondaryColor, String name)
+    {
+        this.secondaryColor = secondaryColor;
+        this.styleName = name;
+        this.primaryColor = primaryColor;
+        ThemeXmlWriter.updateCallButtonSettings(this);
+    }
+
+    /**
+     * The radius and color are stored before updateIconSettings receives this project.
+     */
+    void setCornerRadiusAndHighlight(int radius, String highlightColor)
+    {
+        this.cornerRadius = radius;
+        this.highlightColor = highlightColor;
+        ThemeXmlWriter.updateIconSettings(this);
+    }
+
+    /**
+     * Argument order is text color first and nav style second, the reverse of the method name.
+     */
+    void setNavStyleAndTextColor(String textColor, String navStyle)
+    {
+        this.navStyle = navStyle;
+        this.textColor = textColor;
+        ThemeXmlWriter.updateDialpadSettings(this);
+    }
+
+    /**
+     * All three fields are set before the writer is called with this project.
+     */
+    void setStatusBarStyles(String sbColor, String dividerColor, String clockStyle)
+    {
+        this.dividerColor = dividerColor;
+        this.clockStyle = clockStyle;
+        this.statusBarColor = sbColor;
+        ThemeXmlWriter.updateContactsExtraColors(this);
+    }
+
+    /**
+     * A null path deletes the current default wallpaper. A path to a missing file changes nothing.
+     * An existing file replaces it. The old file is deleted before copying, so a failed copy
+     * leaves no wallpaper, and the error is only printed.
+     */
+    void setDefaultWallpaper(File wallpaperPath)
+    {
+        if(wallpaperPath != null)
+        {
+            if(wallpaperPath.exists())
+            {
+                try
+                {
+                    // getDefaultWallpaper already returns null for a missing file. The repeated
+                    // exists() check re-tests the same path.
+                    if(getDefaultWallpaper() != null)
+                        if(getDefaultWallpaper().exists())
+                            FileUtils.deleteRecursively(getDefaultWallpaper());
+                    FileUtils.copyFile(wallpaperPath, new File(AppState.wallpaperDir, "default_wallpaper.jpg"));
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else
+        {
+            if(getDefaultWallpaper() != null)
+                if(getDefaultWallpaper().exists())
+                    FileUtils.deleteRecursively(getDefaultWallpaper());
+        }
+
+    }
+
+    /**
+     * Same rules as setDefaultWallpaper, applied to default_lock_wallpaper.jpg.
+     */
+    void setLockWallpaper(File wallpaperPath)
+    {
+        if(wallpaperPath != null)
+        {
+            if(wallpaperPath.exists())
+            {
+                try
+                {
+                    if(getDefaultLockWallpaper() != null)
+                        if(getDefaultLockWallpaper().exists())
+                            FileUtils.deleteRecursively(getDefaultLockWallpaper());
+                    FileUtils.copyFile(wallpaperPath, new File(AppState.wallpaperDir, "default_lock_wallpaper.jpg"));
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else
+        {
+            if(getDefaultLockWallpaper() != null)
+                if(getDefaultLockWallpaper().exists())
+                    FileUtils.deleteRecursively(getDefaultLockWallpaper());
+        }
+
+    }
+
+    void setRecentTaskBackground(File recentBgPath)
+    {
+        if(recentBgPath != null)
+        {
+            if(recentBgPath.exists())
+            {
+                try
+                {
+                    // Only the xxhdpi recent_task_bg.9.png counts as the current background. The
+                    // xhdpi files are written over, not deleted.
+                    if(getRecentTaskBackground() != null)
+                        if(getRecentTaskBackground().exists())
+                            FileUtils.deleteRecursively(getRecentTaskBackground());
+                    // decodeFile returns null for an undecodable file, and scaleAndCenter then
+                    // receives null. The source must be a decodable image.
+                    Bitmap src = BitmapFactory.decodeFile(recentBgPath.getAbsolutePath());
+                    // The xxhdpi outputs use 1080x1920. The xhdpi outputs below use 720x1280,
+                    // which is 2/3 of that in each direction.
+                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(src, 1080, 1920, 1080, 1920), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "recent_task_bg.9.png"), Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(src, 1080, 1920, 1080, 1920), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "recent_task_bg.xml"), Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(src, 1080, 1920, 1080, 1920), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "recent_task_bg.9.jpg"), Bitmap.CompressFormat.JPEG);
+                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(src, 720, 1280, 720, 1280), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "recent_task_bg.9.png"), Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(src, 720, 1280, 720, 1280), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "recent_task_bg.xml"), Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(src, 720, 1280, 720, 1280), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "recent_task_bg.9.jpg"), Bitmap.CompressFormat.JPEG);
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else
+        {
+            // Removing the background deletes only the xxhdpi .9.png. The xhdpi files written
+            // earlier remain.
+            if(getRecentTaskBackground() != null)
+                if(getRecentTaskBackground().exists())
+                    FileUtils.deleteRecursively(getRecentTaskBackground());
+        }
+    }
+
+    void applySettingsBackground(ZipResourceFile bgMod, File pathToBackground)
+    {
+        if(pathToBackground != null)
+        {
+            if(pathToBackground.exists())
+            {
+                try
+                {
+                    // Only xxhdpi window_bg_light.9.png is checked and deleted. Every other
+                    // variant is simply written again below.
+                    if(getWindowBackground() != null)
+                        if(getWindowBackground().exists())
+                            FileUtils.deleteRecursively(getWindowBackground());
+                    // BitmapFactory.decodeFile returns null for a file it cannot decode, and the
+                    // scaling below then fails. The path must name a readable image, not merely an
+                    // existing file.
+                    Bitmap bmp = BitmapFactory.decodeFile(pathToBackground.getAbsolutePath());
+                    // createScaledBitmap stretches to exactly 1080x1920 and does not keep the
+                    // aspect ratio. Filtering is on, so the result is smoothed.
+                    bmp = Bitmap.createScaledBitmap(bmp,1080, 1920, true);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    // Density factors are relative to xxhdpi (480 dpi): xhdpi is 320/480 = 2/3 and
+                    // hdpi is 240/480 = 1/2. For a 1080x1920 source that gives 720x1280 and
+                    // 540x960. 2f/3 must stay a float expression, because the integer 2/3 is 0.
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    //Dialog background: the xxhdpi variant is cropped to the dialog size
+                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(bmp, 1080, 420, 1080, 420), new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+
+                    // These archive entries are saved after the generated backgrounds. An entry
+                    // with the same file name as one written above replaces it at all three
+                    // densities.
+                    for(ZipResourceFile.ZipEntryRO zipEntry : bgMod.getAllEntriesAt("framework-miui-res/mms/res"))
+                    {
+                        Bitmap i = FileUtils.loadBitmap(bgMod, zipEntry);
+                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 2f/3, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f/2, Bitmap.CompressFormat.PNG);
+                    }
+                    // The XML is written only after every image has been saved without an
+                    // IOException. A failure above skips it.
+                    ThemeXmlWriter.writeSettingsColorValues(this, bgMod);
+                    // After recycle the bitmap can no longer be drawn, so every save that uses bmp
+                    // must stay above this line. If an IOException is thrown earlier, this line is
+                    // skipped and the bitmap is left to the garbage collector.
+                    bmp.recycle();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else
+        {
+            // With a null path only that single xxhdpi file is removed, and all other settings
+            // images stay.
+            if(getWindowBackground() != null)
+                if(getWindowBackground().exists())
+                    FileUtils.deleteRecursively(getWindowBackground());
+        }
+    }
+
+    void applyConversationBackground(ZipResourceFile bgMod, File pathToBackground)
+    {
+        if(pathToBackground != null)
+        {
+            if(pathToBackground.exists())
+            {
+                try
+                {
+                    if(getConversationBackground() != null)
+                        if(getConversationBackground().exists())
+                            FileUtils.deleteRecursively(getConversationBackground());
+                    Bitmap bmp = BitmapFactory.decodeFile(pathToBackground.getAbsolutePath());
+                    bmp = Bitmap.createScaledBitmap(bmp,1080, 1920, true);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getMmsDir(), "res"), "drawable-xxhdpi"), "conversation_bg.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getMmsDir(), "res"), "drawable-xhdpi"), "conversation_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    // The hdpi copy is half the 1080x1920 scaled image, 540x960.
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getMmsDir(), "res"), "drawable-hdpi"), "conversation_bg.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    //Dialog background: the xxhdpi variant is cropped to the dialog size
+                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(bmp, 1080, 420, 1080,420), new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+
+                    // Archive entries come last, so the archive's copy wins over any same-named
+                    // generated background.
+                    for(ZipResourceFile.ZipEntryRO zipEntry : bgMod.getAllEntriesAt("framework-miui-res/mms/res"))
+                    {
+                        Bitmap i = FileUtils.loadBitmap(bgMod, zipEntry);
+                        // Only the part after the last separator is kept, so
+                        // "framework-miui-res/mms/res/foo.png" is saved as "foo.png".
+                        // File.separator is "/" on Android, which matches zip entry names.
+                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 2f/3, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f/2, Bitmap.CompressFormat.PNG);
+                    }
+                    // This runs only when every image above was saved, so a failed save leaves the
+                    // MMS XML as it was.
+                    ThemeXmlWriter.writeMmsThemeFiles(this, bgMod);
+                    bmp.recycle();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else
+        {
+            if(getConversationBackground() != null)
+                if(getConversationBackground().exists())
+                    FileUtils.deleteRecursively(getConversationBackground());
+        }
+    }
+
+    /**
+     * Unlike the other apply methods, the background path comes first and the archive second.
+     */
+    void applyNotificationPanel(File pathToBackground, ZipResourceFile extras)
+    {
+        if(pathToBackground != null)
+        {
+            if(pathToBackground.exists())
+            {
+                try
+                {
+                    // Only the xxhdpi panel background is deleted first; the other outputs below
+                    // are written over.
+                    if(getNotificationPanelBackground() != null)
+                        if(getNotificationPanelBackground().exists())
+                            FileUtils.deleteRecursively(getNotificationPanelBackground());
+                    // The source is decoded again for every output, and each copy is scaled
+                    // straight from the original. xxhdpi is 1080x1920 and xhdpi is 720x1280.
+                    FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(pathToBackground.getAbsolutePath()), 1080, 1920, true), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "notification_panel_bg.9.png"), Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(pathToBackground.getAbsolutePath()), 1080, 1920, true), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "expanded_horizontal_toggles_bg.9.png"), Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(pathToBackground.getAbsolutePath()), 1080, 1920, true), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "expanded_toggles_bg.9.png"), Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(pathToBackground.getAbsolutePath()), 720, 1280, true), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "notification_panel_bg.9.png"), Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(pathToBackground.getAbsolutePath()), 720, 1280, true), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "expanded_horizontal_toggles_bg.9.png"), Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(pathToBackground.getAbsolutePath()), 720, 1280, true), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "expanded_toggles_bg.9.png"), Bitmap.CompressFormat.PNG);
+                    //replace these entries with blank 50x50 placeholders
+                    String[] removals = {"expanded_header_bg_clear.png", "expanded_header_bg_cloudy.png",
+                            "expanded_header_bg_default.png", "expanded_header_bg_fog.png",
+                            "expanded_header_bg_hail.png", "expanded_header_bg_haze.png",
+                            "expanded_header_bg_rain.png", "expanded_header_bg_rain_1.png",
+                            "expanded_header_bg_rain_2.png", "expanded_header_bg_sand.png",
+                            "expanded_header_bg_snow.png", "expanded_header_bg_sunny.png",
+                            "expanded_header_bg_sunny_1.png", "expanded_header_bg_sunny_2.png",
+                            "notification_item_bg_n.9.png", "notification_item_bg_p.9.png",
+                            "notification_list_bg.9.png", "qs_detail_list_bg.9.png" ,
+                            "toggles_bg.9.png"};
+                    // Each listed file is removed from xxhdpi and xhdpi and rewritten in both. A
+                    // new ARGB_8888 bitmap starts with every pixel at 0, so the placeholders are
+                    // fully transparent. No hdpi copies are made.
+                    for (String entry: removals) {
+                        if(new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), entry).exists())
+                        {
+                            FileUtils.deleteRecursively(new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), entry));
+                        }
+                        if(new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), entry).exists())
+                        {
+                            FileUtils.deleteRecursively(new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), entry));
+                        }
+                        FileUtils.saveBitmap(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), entry), Bitmap.CompressFormat.PNG);
+                        FileUtils.saveBitmap(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), entry), Bitmap.CompressFormat.PNG);
+                    }
+                    // shadowColor and lightColor must be strings Color.parseColor accepts, such as
+                    // "#rrggbb". Otherwise IllegalArgumentException escapes this method, because
+                    // the catch below handles only IOException. The extras archive must contain
+                    // both float_*_bg.9.png entries.
+                    FileUtils.saveBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_notification_bg.9.png"), Color.parseColor(getNotificationTheme().shadowColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "float_notification_bg.9.png"), 1f,Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_notification_bg.9.png"), Color.parseColor(getNotificationTheme().shadowColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "float_notification_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_incall_notification_bg.9.png"), Color.parseColor(getNotificationTheme().lightColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "float_incall_notification_bg.9.png"), 1f,Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_incall_notification_bg.9.png"), Color.parseColor(getNotificationTheme().lightColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "float_incall_notification_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    // This must run after notification_panel_bg.9.png is written, because the
+                    // theme reads its values back from that file.
+                    getNotificationTheme().loadConfig(new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "notification_panel_bg.9.png"));
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else
+        {
+            // Only the xxhdpi notification_panel_bg.9.png is deleted here. The xhdpi copy, the
+            // toggle backgrounds and the placeholders written by an earlier call stay on disk.
+            if(getNotificationPanelBackground() != null)
+                if(getNotificationPanelBackground().exists())
+                    FileUtils.deleteRecursively(getNotificationPanelBackground());
+            // The cast selects the File overload of loadConfig. A null file resets the
+            // notification theme when the background is removed.
+            getNotificationTheme().loadConfig((File)null);
+        }
+    }
+
+    void applyContactsBackground(ZipResourceFile bgMod, File pathToBackground)
+    {
+        if(pathToBackground != null)
+        {
+            if(pathToBackground.exists())
+            {
+                try
+                {
+                    if(getContactDetailBackground() != null)
+                        if(getContactDetailBackground().exists())
+                            FileUtils.deleteRecursively(getContactDetailBackground());
+                    Bitmap bmp = BitmapFactory.decodeFile(pathToBackground.getAbsolutePath());
+                    // Contacts backgrounds are stretched to the full 1080x1920 screen before the
+                    // density copies are made.
+                    bmp = Bitmap.createScaledBitmap(bmp,1080, 1920, true);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "contact_detail_bg.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xhdpi"), "contact_detail_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-hdpi"), "contact_detail_bg.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "contact_detail_pager_bg.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xhdpi"), "contact_detail_pager_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-hdpi"), "contact_detail_pager_bg.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    //Dialog background: the xxhdpi variant is cropped to the dialog size
+                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(bmp, 1080, 420, 1080, 420), new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    // Archive entries come last, so same-named generated files above are replaced
+                    // by the archive's version.
+                    for(ZipResourceFile.ZipEntryRO zipEntry : bgMod.getAllEntriesAt("framework-miui-res/contacts/res"))
+                    {
+                        Bitmap i = FileUtils.loadBitmap(bgMod, zipEntry);
+                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 2f/3, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f/2, Bitmap.CompressFormat.PNG);
+                    }
+                    // This runs only when every image above was saved, so a failed save leaves the
+                    // dialer XML as it was.
+                    ThemeXmlWriter.writeDialerThemeFiles(this, bgMod);
+                    bmp.recycle();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else
+        {
+            if(getContactDetailBackground() != null)
+                if(getContactDetailBackground().exists())
+                    FileUtils.deleteRecursively(getContactDetailBackground());
+        }
+
+    }
+
+    /**
+     * This takes no archive and writes no XML; only the three dialer_background.9.png densities
+     * change.
+     */
+    void applyDialerBackground(File pathToBackground)
+    {
+        if(pathToBackground != null)
+        {
+            if(pathToBackground.exists())
+            {
+                try
+                {
+                    if(getDialerBackground() != null)
+                        if(getDialerBackground().exists())
+                            FileUtils.deleteRecursively(getDialerBackground());
+                    Bitmap bmp = BitmapFactory.decodeFile(pathToBackground.getAbsolutePath());
+                    // The dialer image is 1080x720, not full screen. At 2/3 and 1/2 it becomes
+                    // 720x480 and 540x360.
+                    bmp = Bitmap.createScaledBitmap(bmp,1080, 720, true);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "dialer_background.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xhdpi"), "dialer_background.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-hdpi"), "dialer_background.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    bmp.recycle();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else
+        {
+            if(getDialerBackground() != null)
+                if(getDialerBackground().exists())
+                    FileUtils.deleteRecursively(getDialerBackground());
+        }
+
+    }
+}

@@ -1,0 +1,94 @@
+package com.torbera.miuithemecreator;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+
+class ThemeConfig {
+    /**
+     * The defaults mix "#AARRGGBB" and "#RRGGBB"; Color.parseColor accepts both.
+     */
+    String primaryColor = "#ffffffff";
+    String secondaryColor = "#99ffffff";
+    String tertiaryColor = "#99ffffff";
+    String quaternaryColor = "#99ffffff";
+    String accentColor = "#299898";
+    String highlightColor = "#299898";
+    String shadowColor = "#000000";
+    String lightColor = "#ffffff";
+
+    /**
+     * Each entry pairs a display label with a lowercase key. getItems returns this same array, not
+     * a copy.
+     */
+    private ThemeEntry[] items = {
+            new ThemeEntry("AC", "ac"),
+            new ThemeEntry("Battery Saver", "battery_saver"),
+            new ThemeEntry("Bluetooth", "bluetooth"),
+            new ThemeEntry("Brightness", "brightness"),
+            new ThemeEntry("Cast", "cast"),
+            new ThemeEntry("Data", "data"),
+            new ThemeEntry("Edit", "edit"),
+            new ThemeEntry("Flight Mode", "flight_mode"),
+            new ThemeEntry("GPS", "gps"),
+            new ThemeEntry("Lock", "lock"),
+            new ThemeEntry("Midrop", "midrop"),
+            new ThemeEntry("Mute", "mute"),
+            new ThemeEntry("Paper", "paper_mode"),
+            new ThemeEntry("Power High", "power_high"),
+            new ThemeEntry("Privacy Mode", "privacy_mode"),
+            new ThemeEntry("Quiet Mode", "quiet_mode"),
+            new ThemeEntry("Rotate Lock", "rotate_lock"),
+            new ThemeEntry("Screen Button", "screen_button"),
+            new ThemeEntry("Screenshot", "screenshot"),
+            new ThemeEntry("Sync", "sync"),
+            new ThemeEntry("torch", "torch"),
+            new ThemeEntry("Vibrate", "vibrate"),
+            new ThemeEntry("WIFI AP", "wifi_ap"),
+            new ThemeEntry("WIFI", "wifi")
+    };
+
+    public ThemeConfig() {}
+
+    public ThemeEntry[] getItems() {
+        return items;
+    }
+
+    public void setItems(ThemeEntry[] items) {
+        this.items = items;
+    }
+
+    public void loadConfig(File themeConfigFile) {
+
+    }
+
+    /**
+     * A mutable bitmap is changed in place and returned. An immutable one is copied first, which
+     * leaves the input untouched.
+     */
+    static Bitmap tintDarkPixels(Bitmap oldBitmap, int color) {
+        Bitmap newBitmap = oldBitmap;
+        if (!newBitmap.isMutable()) {
+            newBitmap = newBitmap.copy(newBitmap.getConfig(), true);
+        }
+        int[] allpixels = new int[newBitmap.getHeight() * newBitmap.getWidth()];
+        newBitmap.getPixels(allpixels, 0, newBitmap.getWidth(), 0, 0,
+                newBitmap.getWidth(), newBitmap.getHeight());
+
+        // Recolor dark pixels while keeping their alpha
+        for (int i = 0; i < allpixels.length; i++) {
+            // The test passes only when red and green are 0 and blue is below 16. For example,
+            // 0xFF00000F is recolored but 0xFF010000 is not.
+            if (((allpixels[i] & 0xFF0000) >> 4) < 16 && ((allpixels[i] & 0xFF00) >> 4) < 16 && ((allpixels[i] & 0xFF)) < 16) {
+                // Takes the RGB from color and keeps the pixel's alpha. For example, 0x80000005
+                // with 0xFF2980FF gives 0x802980FF.
+                allpixels[i] = (allpixels[i] & 0xFF000000) + (color & 0xffffff);
+            }
+        }
+
+        newBitmap.setPixels(allpixels, 0, newBitmap.getWidth(), 0, 0,
+                newBitmap.getWidth(), newBitmap.getHeight());
+        return newBitmap;
+    }
+
+}

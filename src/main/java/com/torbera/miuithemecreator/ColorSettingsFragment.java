@@ -24,7 +24,7 @@ import com.torbera.miuithemecreator.Expansion.ExpansionApplication;
 import java.io.IOException;
 
 /**
- * Edits the five MMS colors held by AppData.fileManager.getMmsColors(). Picks stay in this
+ * Edits the five MMS colors held by ThemeStorage.fileManager.getMmsConfig(). Picks stay in this
  * fragment's fields, and only the Done button copies them back to the shared model and rewrites
  * the theme files.
  */
@@ -69,18 +69,18 @@ public class ColorSettingsFragment extends Fragment {
         final EditText colorTextColor2 = (EditText) view.findViewById(R.id.color_text_color_2);
         // These string fields are the working values. The picker listeners overwrite them, so
         // Cancel leaves the shared model as it was.
-        extrasColor1 = AppData.fileManager.getMmsColors().extrasColor1;
-        extrasColor2 = AppData.fileManager.getMmsColors().extrasColor2;
-        extrasColor3 = AppData.fileManager.getMmsColors().extrasColor3;
-        textColor1 = AppData.fileManager.getMmsColors().textColor1;
-        textColor2 = AppData.fileManager.getMmsColors().textColor2;
+        extrasColor1 = ThemeStorage.fileManager.getMmsConfig().extra1Color;
+        extrasColor2 = ThemeStorage.fileManager.getMmsConfig().extra2Color;
+        extrasColor3 = ThemeStorage.fileManager.getMmsConfig().extra3Color;
+        textColor1 = ThemeStorage.fileManager.getMmsConfig().textColor1;
+        textColor2 = ThemeStorage.fileManager.getMmsConfig().textColor2;
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse, so every
         // stored value must already be a valid color string before this screen opens.
-        colorExtras1.setBackgroundColor(Color.parseColor(AppData.fileManager.getMmsColors().extrasColor1));
-        colorExtras2.setBackgroundColor(Color.parseColor(AppData.fileManager.getMmsColors().extrasColor2));
-        colorExtras3.setBackgroundColor(Color.parseColor(AppData.fileManager.getMmsColors().extrasColor3));
-        colorTextColor1.setBackgroundColor(Color.parseColor(AppData.fileManager.getMmsColors().textColor1));
-        colorTextColor2.setBackgroundColor(Color.parseColor(AppData.fileManager.getMmsColors().textColor2));
+        colorExtras1.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getMmsConfig().extra1Color));
+        colorExtras2.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getMmsConfig().extra2Color));
+        colorExtras3.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getMmsConfig().extra3Color));
+        colorTextColor1.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getMmsConfig().textColor1));
+        colorTextColor2.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getMmsConfig().textColor2));
         btnExtraColor1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,15 +186,15 @@ public class ColorSettingsFragment extends Fragment {
                         try {
                             // The shared model is updated before the write so the writer reads the
                             // new colors. If the write throws, the model keeps them anyway.
-                            AppData.fileManager.getMmsColors().extrasColor1 = extrasColor1;
-                            AppData.fileManager.getMmsColors().extrasColor2 = extrasColor2;
-                            AppData.fileManager.getMmsColors().extrasColor3 = extrasColor3;
-                            AppData.fileManager.getMmsColors().textColor1 = textColor1;
-                            AppData.fileManager.getMmsColors().textColor2 = textColor2;
-                            ThemeXmlWriter.writeMmsThemeFiles(AppData.fileManager, expansionFile);
+                            ThemeStorage.fileManager.getMmsConfig().extra1Color = extrasColor1;
+                            ThemeStorage.fileManager.getMmsConfig().extra2Color = extrasColor2;
+                            ThemeStorage.fileManager.getMmsConfig().extra3Color = extrasColor3;
+                            ThemeStorage.fileManager.getMmsConfig().textColor1 = textColor1;
+                            ThemeStorage.fileManager.getMmsConfig().textColor2 = textColor2;
+                            ThemeXmlWriter.writeMmsThemeFiles(ThemeStorage.fileManager, expansionFile);
                             // Reached only when the write succeeds. After an exception the temp
                             // directory is left as it is.
-                            FileUtils.clearDirectory(AppData.tempDir);
+                            FileUtils.clearDirectory(ThemeStorage.tempDir);
                             handler.sendEmptyMessage(0);
                             // The screen closes only after a successful write. On failure the
                             // error dialog appears and the screen stays open.

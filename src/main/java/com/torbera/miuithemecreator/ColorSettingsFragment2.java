@@ -69,13 +69,13 @@ public class ColorSettingsFragment2 extends Fragment {
 
         // Working copies start from the stored settings. Each must stay a string Color.parseColor
         // accepts, such as "#000000".
-        this.extrasColor1 = ThemeStorage.fileManager.getColorSettings().extrasColor1;
-        this.extrasColor2 = ThemeStorage.fileManager.getColorSettings().extrasColor2;
-        this.textColor1 = ThemeStorage.fileManager.getColorSettings().textColor1;
+        this.extrasColor1 = ThemeStorage.fileManager.getSettingsConfig().extrasColor1;
+        this.extrasColor2 = ThemeStorage.fileManager.getSettingsConfig().extrasColor2;
+        this.textColor1 = ThemeStorage.fileManager.getSettingsConfig().textColor1;
 
-        extrasColor1.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getColorSettings().extrasColor1));
-        extrasColor2.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getColorSettings().extrasColor2));
-        textColor1.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getColorSettings().textColor1));
+        extrasColor1.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getSettingsConfig().extrasColor1));
+        extrasColor2.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getSettingsConfig().extrasColor2));
+        textColor1.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getSettingsConfig().textColor1));
 
         btnExtrasColor1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,9 +172,9 @@ public class ColorSettingsFragment2 extends Fragment {
                             // The shared settings change only here, on the worker thread. They
                             // must be set before writeSettingsColorValues reads them from
                             // fileManager.
-                            ThemeStorage.fileManager.getColorSettings().extrasColor1 = ColorSettingsFragment2.this.extrasColor1;
-                            ThemeStorage.fileManager.getColorSettings().extrasColor2 = ColorSettingsFragment2.this.extrasColor2;
-                            ThemeStorage.fileManager.getColorSettings().textColor1 = ColorSettingsFragment2.this.textColor1;
+                            ThemeStorage.fileManager.getSettingsConfig().extrasColor1 = ColorSettingsFragment2.this.extrasColor1;
+                            ThemeStorage.fileManager.getSettingsConfig().extrasColor2 = ColorSettingsFragment2.this.extrasColor2;
+                            ThemeStorage.fileManager.getSettingsConfig().textColor1 = ColorSettingsFragment2.this.textColor1;
                             ThemeXmlWriter.writeSettingsColorValues(ThemeStorage.fileManager, expansionFile);
                             // Temp files are cleared only after the write succeeds; if an
                             // exception is thrown they are left in place.

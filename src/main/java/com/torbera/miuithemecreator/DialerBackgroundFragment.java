@@ -202,7 +202,7 @@ public class DialerBackgroundFragment extends Fragment {
                             // This compares references. The store is skipped only when the field
                             // still holds the stored object itself, or null when none is stored.
                             if (backgroundFile != ThemeStorage.fileManager.getDialerBackground()) {
-                                ThemeStorage.fileManager.setDialerBackground(backgroundFile);
+                                ThemeStorage.fileManager.applyDialerBackground(backgroundFile);
                             }
                             // This deletes the temp copy, so setDialerBackground must be finished
                             // with that file before this runs.

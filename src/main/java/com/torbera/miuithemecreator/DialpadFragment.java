@@ -68,7 +68,7 @@ public class DialpadFragment extends Fragment {
         // The icon sets are the entries under this folder of the expansion file. Each row previews
         // three digits of its set.
         entries = expansionFile.getEntriesAt("com.android.contacts/dialpad");
-        final IconSpinnerAdapter adapter = new IconSpinnerAdapter(context, "com.android.contacts", "dialpad", entries, new String[]{"dial_num_1.png", "dial_num_5.png", "dial_num_7.png"}, Color.parseColor(AppData.fileManager.getDialpadColor()));
+        final IconSpinnerAdapter adapter = new IconSpinnerAdapter(context, "com.android.contacts", "dialpad", entries, new String[]{"dial_num_1.png", "dial_num_5.png", "dial_num_7.png"}, Color.parseColor(ThemeStorage.fileManager.getDialpadColor()));
         final Spinner spinner = (Spinner) rootview.findViewById(R.id.iconSpinner);
         final View normalColorView = rootview.findViewById(R.id.normalColorView);
         Button normalColorB = (Button) rootview.findViewById(R.id.normalColorButton);
@@ -76,13 +76,13 @@ public class DialpadFragment extends Fragment {
         Button doneButton = (Button) rootview.findViewById(R.id.doneButton);
 
         // This is a working copy of the color; the config only changes when Done saves it.
-        selectedColor = AppData.fileManager.getDialpadColor();
-        normalColorView.setBackgroundColor(Color.parseColor(AppData.fileManager.getDialpadColor()));
+        selectedColor = ThemeStorage.fileManager.getDialpadColor();
+        normalColorView.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getDialpadColor()));
 
         spinner.setAdapter(adapter);
         // Maps the saved name to a spinner position. "(Stock)" gives 0, a matching entry name
         // gives its index plus one, and anything else gives -1.
-        spinner.setSelection(adapter.getPosition(AppData.fileManager.getDialpadIconName()));
+        spinner.setSelection(adapter.getPosition(ThemeStorage.fileManager.getNavStyle()));
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,10 +131,10 @@ public class DialpadFragment extends Fragment {
                             msg = handler.obtainMessage(2,
                                     context.getString(R.string.saving_data));
                             handler.sendMessage(msg);
-                            AppData.fileManager.setDialpad(selectedColor, adapter
+                            ThemeStorage.fileManager.setDialpad(selectedColor, adapter
                                     .getFileName(spinner
                                             .getSelectedItemPosition()));
-                            FileUtils.clearDirectory(AppData.tempDir);
+                            FileUtils.clearDirectory(ThemeStorage.tempDir);
                             handler.sendEmptyMessage(0);
 
                         } catch (Exception e) {
@@ -156,7 +156,7 @@ public class DialpadFragment extends Fragment {
             public void onClick(View arg0) {
                 // The picker opens at the saved color, not at a color picked earlier on this
                 // screen that hasn't been saved yet.
-                int mColor = Color.parseColor(AppData.fileManager.getDialpadColor());
+                int mColor = Color.parseColor(ThemeStorage.fileManager.getDialpadColor());
                 new ColorPickerDialog(getContext(), mColor,
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override

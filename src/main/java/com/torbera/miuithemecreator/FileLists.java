@@ -8,10 +8,10 @@ import java.util.List;
  * Static lists shared across screens. They keep their contents for the whole process lifetime.
  */
 class FileLists{
-    static List<File> fileListF = new ArrayList<>();
-    static List<File> fileListB = new ArrayList<>();
-    static List<File> fileListC = new ArrayList<>();
-    static List<File> fileListD = new ArrayList<>();
-    static List<File> fileListE = new ArrayList<>();
+    static List<File> iconFiles = new ArrayList<>();
+    static List<File> lockscreenFiles = new ArrayList<>();
+    static List<File> launcherFiles = new ArrayList<>();
+    static List<File> contactFiles = new ArrayList<>();
+    static List<File> mmsFiles = new ArrayList<>();
     static File selectedFile;
 }

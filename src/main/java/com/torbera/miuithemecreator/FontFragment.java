@@ -78,8 +78,7 @@ public class FontFragment extends Fragment {
 
     /**
      * Snapshot of the settings when the fragment is created. Without a fileManager it falls back
-     * to built-in font, index 0 and an empty path. updateFontSettings on Done receives these
-     * snapshot values.
+     * to built-in font, index 0 and an empty path.
      */
     public FontFragment () {
         useBuiltInFont = (ThemeStorage.fileManager != null) ? ThemeStorage.fileManager.isEnabled() : true;
@@ -92,7 +91,7 @@ public class FontFragment extends Fragment {
         //0: font file picked
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             Uri pickedFileUri = data.getData();
-            customFontEditText.setText(pickedFileUri.getPath());
+            customFontEditText.setText(com.nononsenseapps.filepicker.Utils.getFileForUri(pickedFileUri).getPath());
         }
     }
 
@@ -263,7 +262,7 @@ public class FontFragment extends Fragment {
                                 }
 
                                 //update theme.xml
-                                ThemeXmlWriter.updateFontSettings(ThemeStorage.fileManager, useBuiltInFont, builtInFontIndex, customFontPath);
+                                ThemeXmlWriter.updateFontSettings(ThemeStorage.fileManager, ThemeStorage.fileManager.isEnabled(), ThemeStorage.fileManager.getMode(), ThemeStorage.fileManager.getTitle());
 
                                 getFragmentManager().popBackStack();
                             } else {
@@ -291,7 +290,7 @@ public class FontFragment extends Fragment {
                                     }
 
                                     //update theme.xml
-                                    ThemeXmlWriter.updateFontSettings(ThemeStorage.fileManager, useBuiltInFont, builtInFontIndex, customFontPath);
+                                    ThemeXmlWriter.updateFontSettings(ThemeStorage.fileManager, ThemeStorage.fileManager.isEnabled(), ThemeStorage.fileManager.getMode(), ThemeStorage.fileManager.getTitle());
 
                                     getFragmentManager().popBackStack();
                                 } else {

@@ -1,6 +1,6 @@
 package com.torbera.miuithemecreator;
 
-import static com.torbera.miuithemecreator.AppGlobals.tempDir;
+import static com.torbera.miuithemecreator.ThemeStorage.tempDir;
 
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;

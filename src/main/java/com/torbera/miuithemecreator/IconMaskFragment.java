@@ -1,7 +1,7 @@
 package com.torbera.miuithemecreator;
 
-import static com.torbera.miuithemecreator.AppGlobals.fileManager;
-import static com.torbera.miuithemecreator.AppGlobals.tempDir;
+import static com.torbera.miuithemecreator.ThemeStorage.fileManager;
+import static com.torbera.miuithemecreator.ThemeStorage.tempDir;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,6 +17,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -160,11 +162,11 @@ public class IconMaskFragment extends Fragment {
         // If the theme already has a folder icon, it is copied into tempDir as the custom image so
         // the custom row can preview it. tempDir is cleared first, which also removes temp files
         // left by earlier crops.
-        File theme = new File(fileManager.getIconsDirectory(), "icon_folder.png");
+        File theme = new File(fileManager.getIconsDir(), "icon_folder.png");
         if (theme.exists()) {
             try {
                 FileUtils.clearDirectory(tempDir);
-                FileUtils.copyFile(new File(fileManager.getIconsDirectory(), "icon_folder.png"), new File(tempDir, "icon_folder"));
+                FileUtils.copyFile(new File(fileManager.getIconsDir(), "icon_folder.png"), new File(tempDir, "icon_folder"));
                 folderAdapter.selectedFile = new File(tempDir, "icon_folder");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -219,24 +221,24 @@ public class IconMaskFragment extends Fragment {
                         try {
                             messageHandler.sendMessage(messageHandler.obtainMessage(
                                     2, context.getString(R.string.saving_data)));
-                            if (!fileManager.getIconsDirectory().exists()) {
-                                FileUtils.clearDirectory(fileManager.getIconsDirectory());
+                            if (!fileManager.getIconsDir().exists()) {
+                                FileUtils.clearDirectory(fileManager.getIconsDir());
                             }
                             // Row 0 maps to "stock". Other rows map to the zip entry name, which
                             // is stored as the chosen pack or folder.
-                            fileManager.setIconPack(iconAdapter.getIconName(appsSpinner.getSelectedItemPosition()));
+                            fileManager.setSystemUiName(iconAdapter.getIconName(appsSpinner.getSelectedItemPosition()));
                             fileManager.setFolder(folderAdapter.getFolderName(folderSpinner.getSelectedItemPosition()));
 
                             // When both choices are stock, no files are touched, but the mask
                             // settings below are still written.
-                            if (!fileManager.getIconPack().equalsIgnoreCase("stock") || !fileManager.getFolder().equalsIgnoreCase("stock")) {
-                                if (!fileManager.getIconPack().equalsIgnoreCase("stock")) {
+                            if (!fileManager.getSystemUiName().equalsIgnoreCase("stock") || !fileManager.getFolder().equalsIgnoreCase("stock")) {
+                                if (!fileManager.getSystemUiName().equalsIgnoreCase("stock")) {
                                     // Mask, border, folder and icon_background*.png files from the
                                     // previous pack are deleted so they cannot mix with the new
                                     // pack. This also deletes icon_folder.png. It is written again
                                     // below only when the folder choice is not stock.
                                     final String[] oldFiles = new String[]{"icon_mask.png", "icon_border.png", "icon_folder.png"};
-                                    File[] files = fileManager.getIconsDirectory().listFiles(new FileFilter() {
+                                    File[] files = fileManager.getIconsDir().listFiles(new FileFilter() {
                                         @Override
                                         public boolean accept(File file) {
                                             return Arrays.asList(oldFiles).contains(file.getName()) ||
@@ -246,27 +248,27 @@ public class IconMaskFragment extends Fragment {
                                     for (File file : files) {
                                         FileUtils.deleteRecursively(file);
                                     }
-                                    if (!fileManager.getIconPack().equalsIgnoreCase("stock")) {
-                                        for (ZipResourceFile.ZipEntryRO e : zipFile.getEntriesAt(fileManager.getIconPack())) {
+                                    if (!fileManager.getSystemUiName().equalsIgnoreCase("stock")) {
+                                        for (ZipResourceFile.ZipEntryRO e : zipFile.getEntriesAt(fileManager.getSystemUiName())) {
                                             // A pack's preview image and its folder icon are not
                                             // copied. Other entries are flattened to their base
                                             // name, e.g. "icons_masks/Round/icon_mask.png" becomes
                                             // "icon_mask.png".
                                             if (!e.mFileName.endsWith("Preview.png") && !e.mFileName.endsWith("icon_folder.png")) {
-                                                FileUtils.extractEntry(zipFile, e, new File(fileManager.getIconsDirectory(), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1, e.mFileName.length())));
+                                                FileUtils.extractEntry(zipFile, e, new File(fileManager.getIconsDir(), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1, e.mFileName.length())));
                                             }
                                         }
                                     }
                                 }
                                 if (!fileManager.getFolder().equalsIgnoreCase("stock")) {
-                                    File folder_icon_file = new File(fileManager.getIconsDirectory(), "icon_folder.png");
+                                    File folder_icon_file = new File(fileManager.getIconsDir(), "icon_folder.png");
                                     // The custom image is moved into the icons directory as
                                     // icon_folder.png, and then its temp path is deleted. If
                                     // custom has no selected file, the icons directory is left as
                                     // it is.
                                     if (fileManager.getFolder().equalsIgnoreCase("custom") && folderAdapter.getSelectedFile() != null) {
                                         if (fileManager.getFolder().equalsIgnoreCase("custom")) {
-                                            folderAdapter.getSelectedFile().renameTo(new File(fileManager.getIconsDirectory(), "icon_folder.png"));
+                                            folderAdapter.getSelectedFile().renameTo(new File(fileManager.getIconsDir(), "icon_folder.png"));
                                             FileUtils.deleteRecursively(folderAdapter.getSelectedFile());
                                         }
                                     }
@@ -278,7 +280,7 @@ public class IconMaskFragment extends Fragment {
                                     }
                                 }
                             }
-                            ThemeXmlWriter.updateMaskSettings(fileManager, fileManager.getIconPack(), fileManager.getFolder());
+                            ThemeXmlWriter.updateMaskSettings(fileManager, fileManager.getSystemUiName(), fileManager.getFolder());
                             messageHandler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -294,7 +296,7 @@ public class IconMaskFragment extends Fragment {
 
         });
         // Saved choices are preselected. Names not found among the entries fall back to row 0.
-        appsSpinner.setSelection(iconAdapter.findIconPosition(fileManager.getIconPack()));
+        appsSpinner.setSelection(iconAdapter.findIconPosition(fileManager.getSystemUiName()));
         folderSpinner.setSelection(folderAdapter.findFolderPosition(fileManager.getFolder()));
         // The listener is attached after the initial selections are set. Its first callback still
         // only sets spinnerReady.
@@ -706,7 +708,14 @@ public class IconMaskFragment extends Fragment {
 
                                 }
                             });
-                    builder.create().show();
+                    // The adapter is built on IconPackLoader's worker thread, so the dialog is made
+                    // and shown on the main one.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            builder.create().show();
+                        }
+                    });
                 }
             } catch (PackageManager.NameNotFoundException e) {
             } catch (XmlPullParserException e) {
@@ -719,7 +728,12 @@ public class IconMaskFragment extends Fragment {
 
                             }
                         });
-                builder.create().show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        builder.create().show();
+                    }
+                });
             } catch (IOException e) {
             }
             // The filter starts out showing every icon. If the pack cannot be resolved, both lists

@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Chooses the contacts call button icon set and its normal and pressed colors. The choices are
- * stored through AppData.fileManager.setCallButton when Done is pressed.
+ * stored through ThemeStorage.fileManager.setCallButton when Done is pressed.
  */
 public class IconSettingsFragment extends Fragment {
     Context context;
@@ -63,7 +63,7 @@ public class IconSettingsFragment extends Fragment {
         entries = expansionFile.getEntriesAt("com.android.contacts/call button");
         // The adapter tints its previews with the stored normal color. Picking a new normal color
         // updates the tint through setColor.
-        final IconAdapter adapter = new IconAdapter(context, "com.android.contacts", "call button", entries, new String[]{"dialer_btn_call_normal.png", "btn_call_sim1_press.9.png", "btn_call_sim2_normal.9.png"}, Color.parseColor(AppData.fileManager.getCallButtonNormalColor()));
+        final IconAdapter adapter = new IconAdapter(context, "com.android.contacts", "call button", entries, new String[]{"dialer_btn_call_normal.png", "btn_call_sim1_press.9.png", "btn_call_sim2_normal.9.png"}, Color.parseColor(ThemeStorage.fileManager.getCallButtonNormalColor()));
         final Spinner iconSpinner = (Spinner) view.findViewById(R.id.iconSpinner);
         final View normalColorView = (View) view.findViewById(R.id.normalColorView);
         Button normalColorButton = (Button) view.findViewById(R.id.normalColorButton);
@@ -72,13 +72,13 @@ public class IconSettingsFragment extends Fragment {
         Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
         Button doneButton = (Button) view.findViewById(R.id.doneButton);
         // Working copies that the pickers overwrite. Only Done passes them on.
-        normalColor = AppData.fileManager.getCallButtonNormalColor();
-        pressedColor = AppData.fileManager.getCallButtonPressedColor();
-        normalColorView.setBackgroundColor(Color.parseColor(AppData.fileManager.getCallButtonNormalColor()));
-        pressedColorView.setBackgroundColor(Color.parseColor(AppData.fileManager.getCallButtonPressedColor()));
+        normalColor = ThemeStorage.fileManager.getCallButtonNormalColor();
+        pressedColor = ThemeStorage.fileManager.getCallButtonPressedColor();
+        normalColorView.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getCallButtonNormalColor()));
+        pressedColorView.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getCallButtonPressedColor()));
         iconSpinner.setAdapter(adapter);
         // Spinner positions: 0 is the stock row, and entry k sits at k + 1.
-        int i = adapter.getPositionOf(AppData.fileManager.getCallButtonIcon());
+        int i = adapter.getPositionOf(ThemeStorage.fileManager.getStyleName());
         iconSpinner.setSelection(i);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,8 +120,8 @@ public class IconSettingsFragment extends Fragment {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
                             // getFileName maps position 0 to "stock" and any other position to
                             // that entry's mFileName.
-                            AppData.fileManager.setCallButton(normalColor, pressedColor, adapter.getFileName(iconSpinner.getSelectedItemPosition()));
-                            FileUtils.clearDirectory(AppData.tempDir);
+                            ThemeStorage.fileManager.setCallButton(normalColor, pressedColor, adapter.getFileName(iconSpinner.getSelectedItemPosition()));
+                            FileUtils.clearDirectory(ThemeStorage.tempDir);
                             handler.sendEmptyMessage(0);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -139,7 +139,7 @@ public class IconSettingsFragment extends Fragment {
             public void onClick(View view) {
                 // The picker opens on the stored color, not on normalColor, so each opening starts
                 // from the saved value.
-                new ColorPickerDialog(getContext(), Color.parseColor(AppData.fileManager.getCallButtonNormalColor()), new ColorPickerDialog.OnColorSelectedListener() {
+                new ColorPickerDialog(getContext(), Color.parseColor(ThemeStorage.fileManager.getCallButtonNormalColor()), new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
                         normalColor = String.format("#%06X", 0xFFFFFF & color);
@@ -155,7 +155,7 @@ public class IconSettingsFragment extends Fragment {
             public void onClick(View view) {
                 // The pressed color is not shown in the previews, so the adapter is left
                 // untouched.
-                new ColorPickerDialog(getContext(), Color.parseColor(AppData.fileManager.getCallButtonPressedColor()), new ColorPickerDialog.OnColorSelectedListener() {
+                new ColorPickerDialog(getContext(), Color.parseColor(ThemeStorage.fileManager.getCallButtonPressedColor()), new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
                         pressedColor = String.format("#%06X", 0xFFFFFF & color);

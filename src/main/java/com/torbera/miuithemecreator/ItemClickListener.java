@@ -43,7 +43,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
                         }
                     })
                     .setNeutralButton(R.string.remove, new RemoveImageListener(this, position))
-                    .setPositiveButton(R.string.edit, new PickImageListener(this));
+                    .setPositiveButton(R.string.edit, new PickImageListener(this, position));
             builder.show();
         }
     }

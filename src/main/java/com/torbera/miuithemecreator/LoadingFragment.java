@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 /**
  * First screen shown. It runs ThemeInitializer on a worker thread, shows its progress text, and
- * then replaces itself with ThemeSelectFragment.
+ * then replaces itself with MainMenuFragment.
  */
 public class LoadingFragment extends Fragment {
 
@@ -62,7 +62,7 @@ public class LoadingFragment extends Fragment {
                         MainActivity.initialized = false;
 
                         /* Show Theme Select */
-                        ((MainActivity) activity).showFragment(new ThemeSelectFragment(), false);
+                        ((MainActivity) activity).showFragment(new MainMenuFragment(), false);
                     }
                     catch (Exception e) {
                         activity.runOnUiThread(new Runnable() { public void run() {

@@ -117,7 +117,7 @@ public class LockScreenFragment extends Fragment {
         // Must run before the working copy is created below, or it would delete that copy.
         FileUtils.clearDirectory(ThemeStorage.tempDir);
 
-        lockScreenFile = ThemeStorage.fileManager.getLockScreen();
+        lockScreenFile = ThemeStorage.fileManager.getDefaultLockWallpaper();
         if (lockScreenFile != null && lockScreenFile.exists()) {
             try {
                 // The prefix only affects the file name, since tempDir is always cleared as a
@@ -204,8 +204,8 @@ public class LockScreenFragment extends Fragment {
 
                         // This is a reference comparison. Any working copy other than the object
                         // getLockScreen returns is stored, null included.
-                        if (lockScreenFile != ThemeStorage.fileManager.getLockScreen())
-                            ThemeStorage.fileManager.setLockScreen(lockScreenFile);
+                        if (lockScreenFile != ThemeStorage.fileManager.getDefaultLockWallpaper())
+                            ThemeStorage.fileManager.setLockWallpaper(lockScreenFile);
 
                         // setLockScreen must have finished with the temp copy before the directory
                         // is wiped here.

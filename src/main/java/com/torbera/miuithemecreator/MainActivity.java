@@ -134,8 +134,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                     @Override
                     public void run() {
                         if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR){
-                            final boolean online = NetworkChecker.isOnline();
-                            final boolean adblock = NetworkChecker.isAdmobHostBlocked();
+                            final boolean online = IntegrityChecker.isOnline();
+                            final boolean adblock = IntegrityChecker.isAdmobHostBlocked();
                             if(!(online) || adblock)
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -207,7 +207,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
-                showFragment(new AdFragment(), true);
+                showFragment(new EditFragment(), true);
             }
 
             @Override
@@ -217,8 +217,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                     @Override
                     public void run() {
                         if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR){
-                            final boolean online = NetworkChecker.isOnline();
-                            final boolean adblock = NetworkChecker.isAdmobHostBlocked();
+                            final boolean online = IntegrityChecker.isOnline();
+                            final boolean adblock = IntegrityChecker.isAdmobHostBlocked();
                             if(!(online )|| adblock)
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -267,8 +267,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
     @Override
     public void finish() {
-        FileUtils.deleteDir(ThemeStorage.getWorkDir(appContext));
-        FileUtils.deleteDir(ThemeStorage.tempDir);
+        FileUtils.deleteRecursively(ThemeStorage.getCacheDirectory(appContext));
+        FileUtils.deleteRecursively(ThemeStorage.tempDir);
         super.finish();
     }
 
@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                     pendingIntent, MyDownloaderService.class);
 
             if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
-                showFragment(new DownloadFragment(), false);
+                showFragment(new DownloaderFragment(), false);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(DownloadsDB.LOG_TAG, "Cannot find own package! MAYDAY!");
@@ -405,7 +405,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
             window.setStatusBarColor(ContextCompat.getColor(appContext, R.color.colorAccent));
         }
 
-        NetworkChecker.verifySignature(this);
+        IntegrityChecker.verifySignature(this);
 
         if (ContextCompat.checkSelfPermission(MainActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
@@ -441,8 +441,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
     @Override
     protected void onDestroy() {
-        FileUtils.deleteDir(ThemeStorage.getWorkDir(appContext));
-        FileUtils.deleteDir(ThemeStorage.tempDir);
+        FileUtils.deleteRecursively(ThemeStorage.getCacheDirectory(appContext));
+        FileUtils.deleteRecursively(ThemeStorage.tempDir);
         super.onDestroy();
     }
 
@@ -610,7 +610,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                 fileNamePatch = Helpers.getExpansionAPKFileName(ctx, false, ExpansionApplication.expansionIndex);
         fileExistsMain = Helpers.doesFileExist(ctx, fileNameMain, ExpansionApplication.expansionVersion, true);
         fileExistsPatch = Helpers.doesFileExist(ctx, fileNamePatch, ExpansionApplication.expansionSize, true);
-        return fileExistsMain && fileExistsPatch;
+        return fileExistsMain;
     }
 
     public void showVideoAd(){
@@ -660,8 +660,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                     @Override
                     public void run() {
                         if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR){
-                            final boolean online = NetworkChecker.isOnline();
-                            final boolean adblock = NetworkChecker.isAdmobHostBlocked();
+                            final boolean online = IntegrityChecker.isOnline();
+                            final boolean adblock = IntegrityChecker.isAdmobHostBlocked();
                             if(!(online) ||adblock)
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -725,14 +725,14 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                         pendingIntent, MyDownloaderService.class);
 
                 if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
-                    showFragment(new DownloadFragment(), false);
+                    showFragment(new DownloaderFragment(), false);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e(DownloadsDB.LOG_TAG, "Cannot find own package! MAYDAY!");
                 e.printStackTrace();
             }
         } else {
-            showFragment(new ExpansionFragment(), false);
+            showFragment(new LoadingFragment(), false);
     }
     }
 
@@ -753,7 +753,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(!(fragment instanceof ExpansionFragment))
+                    if(!(fragment instanceof LoadingFragment))
                         fragmentLayout.setVisibility(View.VISIBLE);
                         else
                         fragmentLayout.setVisibility(View.GONE);

@@ -126,7 +126,7 @@ public class MainMenuFragment extends Fragment {
         try {
             // Opened once per view creation; an IOException only logs and leaves expansionFile
             // null.
-            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionVersion,
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount,
                     ExpansionApplication.expansionIndex);
         } catch (IOException e) {
             e.printStackTrace();
@@ -367,15 +367,15 @@ public class MainMenuFragment extends Fragment {
                                 else if (tag.equalsIgnoreCase("icon_mask"))
                                     mProject.setSystemUiName(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("foldr_mask"))
-                                    mProject.setStatusBarName(xpp.nextText());
+                                    mProject.setFolder(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("battery"))
-                                    mProject.setWallpaperName(xpp.nextText());
+                                    mProject.setBatteryStyle(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("wifi"))
-                                    mProject.setLockScreenName(xpp.nextText());
+                                    mProject.setWifiStyle(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("signal"))
-                                    mProject.setIconPack(xpp.nextText());
+                                    mProject.setSignalStyle(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("icon_pack"))
-                                    mProject.setFontName(xpp.nextText());
+                                    mProject.setIconPackName(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("include_installed_only")) {
                                     // Not trimmed, unlike built-in-font: surrounding whitespace
                                     // makes this false.
@@ -385,13 +385,15 @@ public class MainMenuFragment extends Fragment {
                                         mProject.setUseDefaults(false);
                                 } else if (tag.startsWith("noti_")) {
                                     // Drops the 5-character "noti_" prefix; "noti_clock" gives
-                                    // "clock". Every color whose key starts with that suffix is
-                                    // set, so one tag can fill several entries.
+                                    // "clock". As in the writer, only the last entry whose key
+                                    // starts with it is set: "wifi" leaves "wifi_ap" alone and
+                                    // "paper" still reaches "paper_mode".
                                     String temp = tag.substring(5, tag.length());
                                     String value = xpp.nextText();
-                                    for (int i = 0; i < mProject.getNotificationTheme().getColors().length; i++) {
-                                        if (mProject.getNotificationTheme().getColors()[i].getKey().startsWith(temp)) {
-                                            mProject.getNotificationTheme().getColors()[i].setColor(value);
+                                    for (int i = mProject.getNotificationTheme().getItems().length - 1; i >= 0; i--) {
+                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(temp)) {
+                                            mProject.getNotificationTheme().getItems()[i].setVariantName(value);
+                                            break;
                                         }
                                     }
                                 } else if (tag.startsWith("on_color_noti_")) {
@@ -400,9 +402,10 @@ public class MainMenuFragment extends Fragment {
                                     // is then left out.
                                     String temp = tag.substring(14, tag.length());
                                     String value = xpp.nextText();
-                                    for (int i = 0; i < mProject.getNotificationTheme().getColors().length; i++) {
-                                        if (mProject.getNotificationTheme().getColors()[i].getKey().startsWith(temp)) {
-                                            mProject.getNotificationTheme().getColors()[i].setOnColor(Color.parseColor(value));
+                                    for (int i = mProject.getNotificationTheme().getItems().length - 1; i >= 0; i--) {
+                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(temp)) {
+                                            mProject.getNotificationTheme().getItems()[i].setAccentColor(Color.parseColor(value));
+                                            break;
                                         }
                                     }
                                 } else if (tag.startsWith("off_color_noti_")) {
@@ -410,40 +413,41 @@ public class MainMenuFragment extends Fragment {
                                     // parseColor failure rule applies.
                                     String temp = tag.substring(15, tag.length());
                                     String value = xpp.nextText();
-                                    for (int i = 0; i < mProject.getNotificationTheme().getColors().length; i++) {
-                                        if (mProject.getNotificationTheme().getColors()[i].getKey().startsWith(temp)) {
-                                            mProject.getNotificationTheme().getColors()[i].setOffColor(Color.parseColor(value));
+                                    for (int i = mProject.getNotificationTheme().getItems().length - 1; i >= 0; i--) {
+                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(temp)) {
+                                            mProject.getNotificationTheme().getItems()[i].setPrimaryColor(Color.parseColor(value));
+                                            break;
                                         }
                                     }
                                 } else if (tag.equalsIgnoreCase("statusbar_content_title")) {
-                                    mProject.getNotificationTheme().contentTitle = xpp.nextText();
+                                    mProject.getNotificationTheme().primaryColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("statusbar_content")) {
-                                    mProject.getNotificationTheme().content = xpp.nextText();
+                                    mProject.getNotificationTheme().secondaryColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("statusbar_content_info")) {
-                                    mProject.getNotificationTheme().info = xpp.nextText();
+                                    mProject.getNotificationTheme().tertiaryColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("statusbar_content_time")) {
-                                    mProject.getNotificationTheme().time = xpp.nextText();
+                                    mProject.getNotificationTheme().quaternaryColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("toggle_lable_color_p")) {
-                                    mProject.getNotificationTheme().toggleLabelColorP = xpp.nextText();
+                                    mProject.getNotificationTheme().accentColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("toggle_lable_color_n")) {
-                                    mProject.getNotificationTheme().toggleLabelColorN = xpp.nextText();
+                                    mProject.getNotificationTheme().highlightColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("float_notification_bg")) {
-                                    mProject.getNotificationTheme().floatNotificationBg = xpp.nextText();
+                                    mProject.getNotificationTheme().shadowColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("float_incall_notification_bg")) {
-                                    mProject.getNotificationTheme().floatIncallNotificationBg = xpp.nextText();
+                                    mProject.getNotificationTheme().lightColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("icon_size")) {
                                     // A non-numeric value throws, and the project is left out.
                                     mProject.setCornerRadius(Integer.parseInt(xpp.nextText()));
-                                } else if (tag.equalsIgnoreCase("float_incall_notification_bg")) {
+                                } else if (tag.equalsIgnoreCase("icon_text_color")) {
                                     mProject.setHighlightColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("call_button_n_color")) {
-                                    mProject.setPrimaryColor(xpp.nextText());
+                                    mProject.setCallButtonNormalColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("call_button_p_color")) {
-                                    mProject.setSecondaryColor(xpp.nextText());
+                                    mProject.setCallButtonPressedColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("selected_call_button")) {
                                     mProject.setStyleName(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("dialpad_n_color")) {
-                                    mProject.setTextColor(xpp.nextText());
+                                    mProject.setDialpadColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("selected_dialpad")) {
                                     mProject.setNavStyle(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("contacts_extra_n_color")) {
@@ -473,11 +477,11 @@ public class MainMenuFragment extends Fragment {
                                 } else if (tag.equalsIgnoreCase("mms_extra_3_color")) {
                                     mProject.getMmsConfig().extra3Color = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("settings_color_1")) {
-                                    mProject.getSettingsConfig().color1 = xpp.nextText();
+                                    mProject.getSettingsConfig().extrasColor1 = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("settings_color_2")) {
-                                    mProject.getSettingsConfig().color2 = xpp.nextText();
+                                    mProject.getSettingsConfig().extrasColor2 = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("settings_text_color")) {
-                                    mProject.getSettingsConfig().textColor = xpp.nextText();
+                                    mProject.getSettingsConfig().textColor1 = xpp.nextText();
                                 }
                             }
                             eventType = xpp.next();
@@ -531,11 +535,11 @@ public class MainMenuFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    // Shows the interstitial if one is loaded, otherwise falls back to AdFragment.
+                    // Shows the interstitial if one is loaded, otherwise falls back to EditFragment.
                     if (((MainActivity) parent.getContext()).interstitialAd != null && ((MainActivity) parent.getContext()).interstitialAd.isLoaded()) {
                         ((MainActivity) parent.getContext()).interstitialAd.show();
                     } else {
-                        ((MainActivity) parent.getContext()).showFragment(new AdFragment(), true);
+                        ((MainActivity) parent.getContext()).showFragment(new EditFragment(), true);
                     }
 
                     // Re-posts itself every 1000 ms until UnityAds reports initialized, then shows
@@ -587,8 +591,8 @@ public class MainMenuFragment extends Fragment {
                     if (!(new File(ThemeStorage.fileManager.getContactsDir(), "res")).exists())
                         FileUtils.prepareDirectory(new File(ThemeStorage.fileManager.getContactsDir(), "res"));
 
-                    if (!ThemeStorage.fileManager.getFrameworkMiuiResDir().exists())
-                        FileUtils.clearDirectory(ThemeStorage.fileManager.getFrameworkMiuiResDir());
+                    if (!ThemeStorage.fileManager.getToggleDir().exists())
+                        FileUtils.clearDirectory(ThemeStorage.fileManager.getToggleDir());
 
                     if (!ThemeStorage.fileManager.getMiuiHomeDir().exists())
                         FileUtils.clearDirectory(ThemeStorage.fileManager.getMiuiHomeDir());
@@ -616,7 +620,7 @@ public class MainMenuFragment extends Fragment {
                     // Points at <external storage>/MIUI/theme.
                     File mtz = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
 
-                    ThemeStorage.mode = mtz;
+                    ThemeStorage.themeDir = mtz;
 
                     ThemeStorage.currentTheme = ThemeStorage.fileManager.getAuthor();
                 }

@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Screen for choosing the notification panel background. It edits a copy in AppState.tempDir and
+ * Screen for choosing the notification panel background. It edits a copy in ThemeStorage.tempDir and
  * hands it to fileManager only when Done is pressed.
  */
 public class NotificationBackgroundFragment extends Fragment {
@@ -62,7 +62,7 @@ public class NotificationBackgroundFragment extends Fragment {
             try {
                 // The crop output is a fresh temp file in tempDir. That directory is emptied when
                 // the screen opens and again after Done.
-                File newFile = File.createTempFile("notificationBG", "", AppState.tempDir);
+                File newFile = File.createTempFile("notificationBG", "", ThemeStorage.tempDir);
                 if (newFile != null)
                     UCrop.of(selectedImage, Uri.fromFile(newFile))
                             .withOptions(options)
@@ -84,8 +84,8 @@ public class NotificationBackgroundFragment extends Fragment {
                 // backgroundFile switches only after the copy succeeds. If the copy fails, the
                 // previous selection and preview stay as they were.
                 try {
-                    File newFile = File.createTempFile("notificationBG", "", AppState.tempDir);
-                    Utils.copyFile(new File(resultUri.getPath()), newFile);
+                    File newFile = File.createTempFile("notificationBG", "", ThemeStorage.tempDir);
+                    FileUtils.copyFile(new File(resultUri.getPath()), newFile);
                     backgroundFile = newFile;
                     Glide.with(context).load(backgroundFile).into(backgroundView);
                 } catch (Exception ignored) {
@@ -120,13 +120,13 @@ public class NotificationBackgroundFragment extends Fragment {
 
         // This must run before the temp copy below is made, or the copy would be deleted with
         // older leftovers.
-        Utils.clearDirectory(AppState.tempDir);
-        backgroundFile = AppState.fileManager.getNotificationBackground();
+        FileUtils.clearDirectory(ThemeStorage.tempDir);
+        backgroundFile = ThemeStorage.fileManager.getNotificationPanelBackground();
         if (null != backgroundFile && backgroundFile.exists()) {
             // work on a temporary copy so the saved background stays untouched until "done"
             try {
-                File newFile = File.createTempFile("notificationBG", "", AppState.tempDir);
-                Utils.copyFile(backgroundFile, newFile);
+                File newFile = File.createTempFile("notificationBG", "", ThemeStorage.tempDir);
+                FileUtils.copyFile(backgroundFile, newFile);
                 backgroundFile = newFile;
                 Glide.with(context).load(backgroundFile).into(backgroundView);
             } catch (IOException e) {
@@ -200,17 +200,17 @@ public class NotificationBackgroundFragment extends Fragment {
                             messageHandler.sendMessage(messageHandler.obtainMessage(2, context.getString(R.string.saving_data)));
                             // This compares references, not paths, so any temp copy counts as a
                             // change even if its content is identical.
-                            if (backgroundFile != AppState.fileManager.getNotificationBackground())
-                                AppState.fileManager.setNotificationBackground(backgroundFile, zipResourceFile);
+                            if (backgroundFile != ThemeStorage.fileManager.getNotificationPanelBackground())
+                                ThemeStorage.fileManager.applyNotificationPanel(backgroundFile, zipResourceFile);
                             // tempDir is cleared only after the setter has received
                             // backgroundFile, which lives in that directory.
-                            Utils.clearDirectory(AppState.tempDir);
+                            FileUtils.clearDirectory(ThemeStorage.tempDir);
                             getFragmentManager().popBackStack();
                             messageHandler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // On failure the stack trace text becomes the error message.
-                            messageHandler.sendMessage(messageHandler.obtainMessage(1, Utils.stackTraceToString(e)));
+                            messageHandler.sendMessage(messageHandler.obtainMessage(1, FileUtils.stackTraceToString(e)));
                         }
                     }
                 }).start();

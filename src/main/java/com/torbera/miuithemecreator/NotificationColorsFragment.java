@@ -78,26 +78,26 @@ public class NotificationColorsFragment extends Fragment {
         // Primary is the title, secondary the content, tertiary the info and quaternary the time.
         // Accent is the positive toggle label and highlight the negative one. Light is the in-call
         // background and shadow the floating background.
-        titleColor = AppData.fileManager.getThemeConfig().primaryColor;
-        contentColor = AppData.fileManager.getThemeConfig().secondaryColor;
-        infoColor = AppData.fileManager.getThemeConfig().tertiaryColor;
-        timeColor = AppData.fileManager.getThemeConfig().quaternaryColor;
-        togglePositiveColor = AppData.fileManager.getThemeConfig().accentColor;
-        toggleNegativeColor = AppData.fileManager.getThemeConfig().highlightColor;
-        incallBackgroundColor = AppData.fileManager.getThemeConfig().lightColor;
-        floatBackgroundColor = AppData.fileManager.getThemeConfig().shadowColor;
+        titleColor = ThemeStorage.fileManager.getNotificationTheme().primaryColor;
+        contentColor = ThemeStorage.fileManager.getNotificationTheme().secondaryColor;
+        infoColor = ThemeStorage.fileManager.getNotificationTheme().tertiaryColor;
+        timeColor = ThemeStorage.fileManager.getNotificationTheme().quaternaryColor;
+        togglePositiveColor = ThemeStorage.fileManager.getNotificationTheme().accentColor;
+        toggleNegativeColor = ThemeStorage.fileManager.getNotificationTheme().highlightColor;
+        incallBackgroundColor = ThemeStorage.fileManager.getNotificationTheme().lightColor;
+        floatBackgroundColor = ThemeStorage.fileManager.getNotificationTheme().shadowColor;
 
 
         // The swatches show the stored values. A malformed stored color throws here and stops the
         // view from being built.
-        contentColorBg.setBackgroundColor(Color.parseColor(AppData.fileManager.getThemeConfig().secondaryColor));
-        infoColorBg.setBackgroundColor(Color.parseColor(AppData.fileManager.getThemeConfig().tertiaryColor));
-        titleColorBg.setBackgroundColor(Color.parseColor(AppData.fileManager.getThemeConfig().primaryColor));
-        timeColorBg.setBackgroundColor(Color.parseColor(AppData.fileManager.getThemeConfig().quaternaryColor));
-        toggleNegativeColorBg.setBackgroundColor(Color.parseColor(AppData.fileManager.getThemeConfig().highlightColor));
-        togglePositiveColorBg.setBackgroundColor(Color.parseColor(AppData.fileManager.getThemeConfig().accentColor));
-        floatBackgroundBg.setBackgroundColor(Color.parseColor(AppData.fileManager.getThemeConfig().shadowColor));
-        incallBackgroundBg.setBackgroundColor( Color.parseColor(AppData.fileManager.getThemeConfig().lightColor));
+        contentColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().secondaryColor));
+        infoColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().tertiaryColor));
+        titleColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().primaryColor));
+        timeColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().quaternaryColor));
+        toggleNegativeColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().highlightColor));
+        togglePositiveColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().accentColor));
+        floatBackgroundBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().shadowColor));
+        incallBackgroundBg.setBackgroundColor( Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().lightColor));
 
         // All eight picker handlers follow the same pattern. Each opens at the current working
         // value, repaints its swatch and stores the pick as six hex digits.
@@ -262,19 +262,19 @@ public class NotificationColorsFragment extends Fragment {
                         try {
                             // ThemeXmlWriter below reads these config values, so they must be
                             // assigned first.
-                            AppData.fileManager.getThemeConfig().secondaryColor = contentColor;
-                            AppData.fileManager.getThemeConfig().tertiaryColor = infoColor;
-                            AppData.fileManager.getThemeConfig().quaternaryColor = timeColor;
-                            AppData.fileManager.getThemeConfig().primaryColor = titleColor;
-                            AppData.fileManager.getThemeConfig().highlightColor = toggleNegativeColor;
-                            AppData.fileManager.getThemeConfig().accentColor = togglePositiveColor;
-                            AppData.fileManager.getThemeConfig().shadowColor = floatBackgroundColor;
-                            AppData.fileManager.getThemeConfig().lightColor = incallBackgroundColor;
-                            ThemeXmlWriter.writeStatusBarValues(AppData.fileManager, expansionFile);
+                            ThemeStorage.fileManager.getNotificationTheme().secondaryColor = contentColor;
+                            ThemeStorage.fileManager.getNotificationTheme().tertiaryColor = infoColor;
+                            ThemeStorage.fileManager.getNotificationTheme().quaternaryColor = timeColor;
+                            ThemeStorage.fileManager.getNotificationTheme().primaryColor = titleColor;
+                            ThemeStorage.fileManager.getNotificationTheme().highlightColor = toggleNegativeColor;
+                            ThemeStorage.fileManager.getNotificationTheme().accentColor = togglePositiveColor;
+                            ThemeStorage.fileManager.getNotificationTheme().shadowColor = floatBackgroundColor;
+                            ThemeStorage.fileManager.getNotificationTheme().lightColor = incallBackgroundColor;
+                            ThemeXmlWriter.writeStatusBarValues(ThemeStorage.fileManager, expansionFile);
                             // Temporary files are cleared only after a successful write. If an
                             // exception occurs, they are left in place, and the colors already
                             // copied into the config stay there.
-                            FileUtils.clearDirectory(AppData.tempDir);
+                            FileUtils.clearDirectory(ThemeStorage.tempDir);
                             handler.sendEmptyMessage(0);
                             getFragmentManager().popBackStack();
 

@@ -70,9 +70,9 @@ public class NotificationShortcutsFragment extends Fragment {
 
         // The grid, the color buttons and the edit dialog all work on this array. The stored
         // settings are rewritten from it only when Done runs.
-        final ShortcutEntry[] entries = new ShortcutEntry[ThemeStorage.fileManager.getShortcutSettings().getItems().length];
-        for (int i = 0; i < ThemeStorage.fileManager.getShortcutSettings().getItems().length; i++) {
-            entries[i] = new ShortcutEntry(ThemeStorage.fileManager.getShortcutSettings().getItems()[i]);
+        final ThemeEntry[] entries = new ThemeEntry[ThemeStorage.fileManager.getNotificationTheme().getItems().length];
+        for (int i = 0; i < ThemeStorage.fileManager.getNotificationTheme().getItems().length; i++) {
+            entries[i] = new ThemeEntry(ThemeStorage.fileManager.getNotificationTheme().getItems()[i]);
         }
 
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_notification_shortcuts, container, false);
@@ -93,7 +93,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 new ColorPickerDialog(context, 0xFF068ECC, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
-                        for (ShortcutEntry entry : entries) {
+                        for (ThemeEntry entry : entries) {
                             entry.setAccentColor(color);
                         }
                         adapter.notifyDataSetChanged();
@@ -109,7 +109,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 new ColorPickerDialog(context, 0xFFBCBCBC, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
-                        for (ShortcutEntry entry : entries) {
+                        for (ThemeEntry entry : entries) {
                             entry.setPrimaryColor(color);
                         }
                     }
@@ -173,7 +173,7 @@ public class NotificationShortcutsFragment extends Fragment {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
 
                             // save data
-                            ThemeStorage.fileManager.getShortcutSettings().setItems(entries);
+                            ThemeStorage.fileManager.getNotificationTheme().setItems(entries);
                             ThemeXmlWriter.updateNotificationColors(ThemeStorage.fileManager);
                             
                             // dismiss progress bar
@@ -212,12 +212,12 @@ public class NotificationShortcutsFragment extends Fragment {
         public int getCount() {
             // The count comes from the stored settings, while getView indexes items. Both agree
             // because entries was sized from the same stored array.
-            return ThemeStorage.fileManager.getShortcutSettings().getItems().length;
+            return ThemeStorage.fileManager.getNotificationTheme().getItems().length;
         }
 
         @Override
         public Object getItem(int i) {
-            return ThemeStorage.fileManager.getShortcutSettings().getItems()[i];
+            return ThemeStorage.fileManager.getNotificationTheme().getItems()[i];
         }
 
         @Override
@@ -251,7 +251,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 tv = (TextView) v;
             }
 
-            ShortcutEntry entry = (ShortcutEntry) items[position];
+            ThemeEntry entry = (ThemeEntry) items[position];
             tv.setText(entry.getTitle());
 
             // The icon is 75dp, which is 150 px at density 2.0, inside a 100dp tile. On any
@@ -290,11 +290,11 @@ public class NotificationShortcutsFragment extends Fragment {
     class ToggleIconAdapter extends BaseAdapter {
 
         private String[] iconNames;
-        private ShortcutEntry item;
+        private ThemeEntry item;
         private String itemKey;
         private Context context;
 
-        ToggleIconAdapter(ShortcutEntry item) {
+        ToggleIconAdapter(ThemeEntry item) {
             context = getContext();
 
             this.item = item;

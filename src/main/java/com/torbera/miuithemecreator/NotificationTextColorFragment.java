@@ -24,7 +24,7 @@ import com.torbera.miuithemecreator.Expansion.ExpansionApplication;
 import java.io.IOException;
 
 /**
- * Edits five color strings held in fileManager.getNotificationColors(). Changes stay in these
+ * Edits five color strings held in fileManager.getContactsConfig(). Changes stay in these
  * fields until Done copies them back and rewrites the dialer theme files.
  */
 public class NotificationTextColorFragment extends Fragment {
@@ -70,19 +70,19 @@ public class NotificationTextColorFragment extends Fragment {
 
         // These are working copies. The shared object is written only in Done, so Cancel discards
         // every pick.
-        dialerTitleBgColor = AppState.fileManager.getNotificationColors().dialerTitleBgColor;
-        twelveKeyDigitsBgColor = AppState.fileManager.getNotificationColors().twelveKeyDigitsBgColor;
-        dialerBottomBarBgColor = AppState.fileManager.getNotificationColors().dialerBottomBarBgColor;
-        missedCallTextColor = AppState.fileManager.getNotificationColors().missedCallTextColor;
-        otherTextColor = AppState.fileManager.getNotificationColors().otherTextColor;
+        dialerTitleBgColor = ThemeStorage.fileManager.getContactsConfig().dialerTitleBgColor;
+        twelveKeyDigitsBgColor = ThemeStorage.fileManager.getContactsConfig().twelveKeyDigitsBgColor;
+        dialerBottomBarBgColor = ThemeStorage.fileManager.getContactsConfig().dialerBottomBarBgColor;
+        missedCallTextColor = ThemeStorage.fileManager.getContactsConfig().missedCallTextColor;
+        otherTextColor = ThemeStorage.fileManager.getContactsConfig().otherTextColor;
         
         // Color.parseColor throws IllegalArgumentException on a malformed string. A stored value
         // that fails to parse stops this screen from opening.
-        twelveKeyDigitsBgEditText.setBackgroundColor(Color.parseColor(AppState.fileManager.getNotificationColors().twelveKeyDigitsBgColor));
-        dialerTitleBgEditText.setBackgroundColor(Color.parseColor(AppState.fileManager.getNotificationColors().dialerTitleBgColor));
-        dialerBottomBarBgEditText.setBackgroundColor(Color.parseColor(AppState.fileManager.getNotificationColors().dialerBottomBarBgColor));
-        missedCallTextEditText.setBackgroundColor(Color.parseColor(AppState.fileManager.getNotificationColors().missedCallTextColor));
-        otherTextEditText.setBackgroundColor(Color.parseColor(AppState.fileManager.getNotificationColors().otherTextColor));
+        twelveKeyDigitsBgEditText.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getContactsConfig().twelveKeyDigitsBgColor));
+        dialerTitleBgEditText.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getContactsConfig().dialerTitleBgColor));
+        dialerBottomBarBgEditText.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getContactsConfig().dialerBottomBarBgColor));
+        missedCallTextEditText.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getContactsConfig().missedCallTextColor));
+        otherTextEditText.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getContactsConfig().otherTextColor));
 
         dialerTitleBgButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -190,16 +190,16 @@ public class NotificationTextColorFragment extends Fragment {
                         try {
                             // The values must be copied before writeDialerThemeFiles runs, because
                             // the writer receives fileManager and not these fields.
-                            AppState.fileManager.getNotificationColors().dialerTitleBgColor=dialerTitleBgColor;
-                            AppState.fileManager.getNotificationColors().twelveKeyDigitsBgColor=twelveKeyDigitsBgColor;
-                            AppState.fileManager.getNotificationColors().dialerBottomBarBgColor=dialerBottomBarBgColor;
-                            AppState.fileManager.getNotificationColors().missedCallTextColor=missedCallTextColor;
-                            AppState.fileManager.getNotificationColors().otherTextColor=otherTextColor;
+                            ThemeStorage.fileManager.getContactsConfig().dialerTitleBgColor=dialerTitleBgColor;
+                            ThemeStorage.fileManager.getContactsConfig().twelveKeyDigitsBgColor=twelveKeyDigitsBgColor;
+                            ThemeStorage.fileManager.getContactsConfig().dialerBottomBarBgColor=dialerBottomBarBgColor;
+                            ThemeStorage.fileManager.getContactsConfig().missedCallTextColor=missedCallTextColor;
+                            ThemeStorage.fileManager.getContactsConfig().otherTextColor=otherTextColor;
                             // This is set on every Done, even when no color was changed.
-                            AppState.fileManager.getNotificationColors().customized=true;
-                            ThemeWriter.writeDialerThemeFiles(AppState.fileManager, zipResourceFile);
+                            ThemeStorage.fileManager.getContactsConfig().customized=true;
+                            ThemeXmlWriter.writeDialerThemeFiles(ThemeStorage.fileManager, zipResourceFile);
                             // tempDir is cleared only after the theme files are written.
-                            Utils.clearDirectory(AppState.tempDir);
+                            FileUtils.clearDirectory(ThemeStorage.tempDir);
                             // The dialog is dismissed before the fragment is popped.
                             messageHandler.sendEmptyMessage(0);
                             getFragmentManager().popBackStack();
@@ -207,7 +207,7 @@ public class NotificationTextColorFragment extends Fragment {
                             e.printStackTrace();
                             // If writing fails, the colors already copied into the shared object
                             // stay set.
-                            messageHandler.sendMessage(messageHandler.obtainMessage(1, Utils.stackTraceToString(e)));
+                            messageHandler.sendMessage(messageHandler.obtainMessage(1, FileUtils.stackTraceToString(e)));
                         }
                     }
                 }).start();

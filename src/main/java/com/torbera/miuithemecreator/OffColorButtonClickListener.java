@@ -10,11 +10,11 @@ import com.colorpicker.ColorPickerDialog;
  */
 class OffColorButtonClickListener implements View.OnClickListener {
     final View colorView;
-    final ShortcutEntry entry;
+    final ThemeEntry entry;
     final ShortcutItemClickListener listener;
     final NotificationShortcutsFragment.ToggleIconAdapter iconAdapter;
 
-    OffColorButtonClickListener(ShortcutItemClickListener listener, ShortcutEntry entry, View colorView, NotificationShortcutsFragment.ToggleIconAdapter iconAdapter) {
+    OffColorButtonClickListener(ShortcutItemClickListener listener, ThemeEntry entry, View colorView, NotificationShortcutsFragment.ToggleIconAdapter iconAdapter) {
         this.listener = listener;
         this.entry = entry;
         this.colorView = colorView;

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Holds one theme project's settings and writes its images into per-app folders under the project
- * root. Wallpapers and fonts are kept in shared AppState folders instead.
+ * root. Wallpapers and fonts are kept in shared ThemeStorage folders instead.
  */
 public class Project {
     /**
@@ -31,11 +31,11 @@ public class Project {
      * setCornerRadiusAndHighlight change them.
      */
     private int cornerRadius = 64;
-    private String iconPack;
+    private String signalStyle;
     private String highlightColor = "#ffffff";
 
-    //Fonts
-    private String fontName;
+    //Icon pack
+    private String iconPackName;
 
     //CallButtons
     private String primaryColor;
@@ -56,24 +56,23 @@ public class Project {
     private ColorSettings settingsConfig = null;
     private ThemeConfig notificationTheme = null;
 
-    private String statusBarName;
+    private String folder;
     private String systemUiName;
-    private String lockScreenName;
+    private String wifiStyle;
     private boolean useDefaults;
-    private String wallpaperName;
+    private String batteryStyle;
 
-    private AppState.ResourceCache cache = new AppState.ResourceCache();
+    private ThemeStorage.ThemeInfo cache = new ThemeStorage.ThemeInfo();
 
     /**
-     * statusBarName and systemUiName start as "", so their getters return empty rather than null.
-     * lockScreenName, wallpaperName, title, fontName and iconPack stay null, and mode stays 0,
+     * folder and systemUiName start as "", so their getters return empty rather than null.
+     * wifiStyle, batteryStyle, title, iconPackName and signalStyle stay null, and mode stays 0,
      * until set.
      */
     Project() {
-        new IconPackLoader();
-        statusBarName = "";
+        folder = "";
         systemUiName = "";
-        statusBarName = "";
+        folder = "";
         useDefaults = true;
         primaryColor = "#068ecc";
         secondaryColor = "#bcbcbc";
@@ -100,14 +99,14 @@ public class Project {
     }
 
     File getBaseDir() {
-        return AppState.baseDir;
+        return ThemeStorage.wallpaperDir;
     }
 
     /**
-     * Fonts resolve against AppState.baseDir, not the project root.
+     * Fonts resolve against ThemeStorage.wallpaperDir, not the project root.
      */
     File getFontsDir() {
-        File fontsDir = new File(AppState.baseDir, "fonts");
+        File fontsDir = new File(ThemeStorage.wallpaperDir, "fonts");
         return fontsDir;
     }
 
@@ -125,7 +124,7 @@ public class Project {
      * This sits under the systemui folder, whereas getFrameworkMiuiDir is at the project root. The
      * two return different paths.
      */
-    File getFrameworkMiuiResDir() {
+    File getToggleDir() {
         File dir = new File(getSystemUiDir(), "framework-miui-res");
         File res = new File(dir, "res");
         return res;
@@ -186,16 +185,16 @@ public class Project {
     }
 
     /**
-     * Wallpapers live in the shared AppState.wallpaperDir rather than under the project root, so
+     * Wallpapers live in the shared ThemeStorage.previewDir rather than under the project root, so
      * they do not move with setRootDir.
      */
     File getDefaultLockWallpaper() {
-        File wallpaper = new File(AppState.wallpaperDir, "default_lock_wallpaper.jpg");
+        File wallpaper = new File(ThemeStorage.previewDir, "default_lock_wallpaper.jpg");
         return wallpaper.exists()?wallpaper:null;
     }
 
     File getDefaultWallpaper() {
-        File wallpaper = new File(AppState.wallpaperDir, "default_wallpaper.jpg");
+        File wallpaper = new File(ThemeStorage.previewDir, "default_wallpaper.jpg");
         return wallpaper.exists()?wallpaper:null;
     }
     File getWindowBackground()
@@ -219,44 +218,44 @@ public class Project {
         this.rootDir = rootDir;
     }
 
-    String getIconPack() {
-        return iconPack;
+    String getSignalStyle() {
+        return signalStyle;
     }
 
-    void setIconPack(String pack) {
-        iconPack = pack;
+    void setSignalStyle(String style) {
+        signalStyle = style;
     }
 
     String getSystemUiName() {
         return systemUiName;
     }
 
-    String getStatusBarName() {
-        return statusBarName;
+    String getFolder() {
+        return folder;
     }
 
-    String getLockScreenName() {
-        return lockScreenName;
+    String getWifiStyle() {
+        return wifiStyle;
     }
 
-    String getWallpaperName() {
-        return wallpaperName;
+    String getBatteryStyle() {
+        return batteryStyle;
     }
 
     void setSystemUiName(String systemUiName) {
         this.systemUiName = systemUiName;
     }
 
-    void setStatusBarName(String statusBarName) {
-        this.statusBarName = statusBarName;
+    void setFolder(String folder) {
+        this.folder = folder;
     }
 
-    void setLockScreenName(String lockScreenName) {
-        this.lockScreenName = lockScreenName;
+    void setWifiStyle(String wifiStyle) {
+        this.wifiStyle = wifiStyle;
     }
 
-    void setWallpaperName(String wallpaperName) {
-        this.wallpaperName = wallpaperName;
+    void setBatteryStyle(String batteryStyle) {
+        this.batteryStyle = batteryStyle;
     }
 
     boolean isUseDefaults() {
@@ -294,8 +293,8 @@ public class Project {
         return clockStyle;
     }
 
-    String getFontName() {
-        return fontName;
+    String getIconPackName() {
+        return iconPackName;
     }
 
     int getCornerRadius() {
@@ -314,11 +313,11 @@ public class Project {
         return styleName;
     }
 
-    String getPrimaryColor() {
+    String getCallButtonNormalColor() {
         return primaryColor;
     }
 
-    String getSecondaryColor() {
+    String getCallButtonPressedColor() {
         return secondaryColor;
     }
 
@@ -326,7 +325,7 @@ public class Project {
         return navStyle;
     }
 
-    String getTextColor() {
+    String getDialpadColor() {
         return textColor;
     }
 
@@ -368,17 +367,17 @@ public class Project {
         styleName = name;
     }
 
-    void setFontName(String name)
+    void setIconPackName(String name)
     {
-        fontName = name;
+        iconPackName = name;
     }
 
-    void setPrimaryColor(String color)
+    void setCallButtonNormalColor(String color)
     {
         primaryColor = color;
     }
 
-    void setSecondaryColor(String color)
+    void setCallButtonPressedColor(String color)
     {
         secondaryColor = color;
     }
@@ -393,7 +392,7 @@ public class Project {
         navStyle = style;
     }
 
-    void setTextColor(String color)
+    void setDialpadColor(String color)
     {
         textColor = color;
     }
@@ -429,7 +428,7 @@ public class Project {
         return notificationTheme;
     }
 
-    AppState.ResourceCache getCache() {
+    ThemeStorage.ThemeInfo getCache() {
         return cache;
     }
 
@@ -437,7 +436,7 @@ public class Project {
      * The fields are assigned before the writer is handed this project, so it is called with the
      * new values in place. The writer call must stay last.
      */
-    void setPrimaryStyle(String primaryColor, String secondaryColor, String name)
+    void setCallButton(String primaryColor, String secondaryColor, String name)
     {
         this.secondaryColor = secondaryColor;
         this.styleName = name;
@@ -456,9 +455,9 @@ public class Project {
     }
 
     /**
-     * Argument order is text color first and nav style second, the reverse of the method name.
+     * Argument order is the dial pad color first and its nav style second.
      */
-    void setNavStyleAndTextColor(String textColor, String navStyle)
+    void setDialpad(String textColor, String navStyle)
     {
         this.navStyle = navStyle;
         this.textColor = textColor;
@@ -494,7 +493,7 @@ public class Project {
                     if(getDefaultWallpaper() != null)
                         if(getDefaultWallpaper().exists())
                             FileUtils.deleteRecursively(getDefaultWallpaper());
-                    FileUtils.copyFile(wallpaperPath, new File(AppState.wallpaperDir, "default_wallpaper.jpg"));
+                    FileUtils.copyFile(wallpaperPath, new File(ThemeStorage.previewDir, "default_wallpaper.jpg"));
                 }
                 catch (IOException e)
                 {
@@ -525,7 +524,7 @@ public class Project {
                     if(getDefaultLockWallpaper() != null)
                         if(getDefaultLockWallpaper().exists())
                             FileUtils.deleteRecursively(getDefaultLockWallpaper());
-                    FileUtils.copyFile(wallpaperPath, new File(AppState.wallpaperDir, "default_lock_wallpaper.jpg"));
+                    FileUtils.copyFile(wallpaperPath, new File(ThemeStorage.previewDir, "default_lock_wallpaper.jpg"));
                 }
                 catch (IOException e)
                 {
@@ -603,32 +602,32 @@ public class Project {
                     // createScaledBitmap stretches to exactly 1080x1920 and does not keep the
                     // aspect ratio. Filtering is on, so the result is smoothed.
                     bmp = Bitmap.createScaledBitmap(bmp,1080, 1920, true);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
                     // Density factors are relative to xxhdpi (480 dpi): xhdpi is 320/480 = 2/3 and
                     // hdpi is 240/480 = 1/2. For a 1080x1920 source that gives 720x1280 and
                     // 540x960. 2f/3 must stay a float expression, because the integer 2/3 is 0.
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
                     //Dialog background: the xxhdpi variant is cropped to the dialog size
-                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(bmp, 1080, 420, 1080, 420), new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(FileUtils.scaleAndCenter(bmp, 1080, 420, 1080, 420), new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
 
                     // These archive entries are saved after the generated backgrounds. An entry
                     // with the same file name as one written above replaces it at all three
                     // densities.
-                    for(ZipResourceFile.ZipEntryRO zipEntry : bgMod.getAllEntriesAt("framework-miui-res/mms/res"))
+                    for(ZipResourceFile.ZipEntryRO zipEntry : bgMod.getAllEntriesAt("framework-miui-res/settings/res"))
                     {
                         Bitmap i = FileUtils.loadBitmap(bgMod, zipEntry);
-                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f, Bitmap.CompressFormat.PNG);
-                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 2f/3, Bitmap.CompressFormat.PNG);
-                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f/2, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveScaledBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xxhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveScaledBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-xhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 2f/3, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveScaledBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "settings"), "res"), "drawable-hdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f/2, Bitmap.CompressFormat.PNG);
                     }
                     // The XML is written only after every image has been saved without an
                     // IOException. A failure above skips it.
@@ -667,23 +666,23 @@ public class Project {
                             FileUtils.deleteRecursively(getConversationBackground());
                     Bitmap bmp = BitmapFactory.decodeFile(pathToBackground.getAbsolutePath());
                     bmp = Bitmap.createScaledBitmap(bmp,1080, 1920, true);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getMmsDir(), "res"), "drawable-xxhdpi"), "conversation_bg.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getMmsDir(), "res"), "drawable-xhdpi"), "conversation_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getMmsDir(), "res"), "drawable-xxhdpi"), "conversation_bg.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getMmsDir(), "res"), "drawable-xhdpi"), "conversation_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
                     // The hdpi copy is half the 1080x1920 scaled image, 540x960.
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getMmsDir(), "res"), "drawable-hdpi"), "conversation_bg.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getMmsDir(), "res"), "drawable-hdpi"), "conversation_bg.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
                     //Dialog background: the xxhdpi variant is cropped to the dialog size
-                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(bmp, 1080, 420, 1080,420), new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(FileUtils.scaleAndCenter(bmp, 1080, 420, 1080,420), new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
 
                     // Archive entries come last, so the archive's copy wins over any same-named
                     // generated background.
@@ -693,9 +692,9 @@ public class Project {
                         // Only the part after the last separator is kept, so
                         // "framework-miui-res/mms/res/foo.png" is saved as "foo.png".
                         // File.separator is "/" on Android, which matches zip entry names.
-                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f, Bitmap.CompressFormat.PNG);
-                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 2f/3, Bitmap.CompressFormat.PNG);
-                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f/2, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveScaledBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xxhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveScaledBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-xhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 2f/3, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveScaledBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "mms"), "res"), "drawable-hdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f/2, Bitmap.CompressFormat.PNG);
                     }
                     // This runs only when every image above was saved, so a failed save leaves the
                     // MMS XML as it was.
@@ -770,10 +769,10 @@ public class Project {
                     // "#rrggbb". Otherwise IllegalArgumentException escapes this method, because
                     // the catch below handles only IOException. The extras archive must contain
                     // both float_*_bg.9.png entries.
-                    FileUtils.saveBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_notification_bg.9.png"), Color.parseColor(getNotificationTheme().shadowColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "float_notification_bg.9.png"), 1f,Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_notification_bg.9.png"), Color.parseColor(getNotificationTheme().shadowColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "float_notification_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_incall_notification_bg.9.png"), Color.parseColor(getNotificationTheme().lightColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "float_incall_notification_bg.9.png"), 1f,Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_incall_notification_bg.9.png"), Color.parseColor(getNotificationTheme().lightColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "float_incall_notification_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_notification_bg.9.png"), Color.parseColor(getNotificationTheme().shadowColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "float_notification_bg.9.png"), 1f,Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_notification_bg.9.png"), Color.parseColor(getNotificationTheme().shadowColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "float_notification_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_incall_notification_bg.9.png"), Color.parseColor(getNotificationTheme().lightColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "float_incall_notification_bg.9.png"), 1f,Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_incall_notification_bg.9.png"), Color.parseColor(getNotificationTheme().lightColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "float_incall_notification_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
                     // This must run after notification_panel_bg.9.png is written, because the
                     // theme reads its values back from that file.
                     getNotificationTheme().loadConfig(new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "notification_panel_bg.9.png"));
@@ -812,33 +811,33 @@ public class Project {
                     // Contacts backgrounds are stretched to the full 1080x1920 screen before the
                     // density copies are made.
                     bmp = Bitmap.createScaledBitmap(bmp,1080, 1920, true);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "contact_detail_bg.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xhdpi"), "contact_detail_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-hdpi"), "contact_detail_bg.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "contact_detail_pager_bg.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xhdpi"), "contact_detail_pager_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-hdpi"), "contact_detail_pager_bg.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "contact_detail_bg.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xhdpi"), "contact_detail_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-hdpi"), "contact_detail_bg.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "contact_detail_pager_bg.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xhdpi"), "contact_detail_pager_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-hdpi"), "contact_detail_pager_bg.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "settings_window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "settings_window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "settings_window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "window_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "window_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "window_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "window_bg_secondary_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "window_bg_secondary_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "window_bg_secondary_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
                     //Dialog background: the xxhdpi variant is cropped to the dialog size
-                    FileUtils.saveBitmap(FileUtils.scaleAndCenter(bmp, 1080, 420, 1080, 420), new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(FileUtils.scaleAndCenter(bmp, 1080, 420, 1080, 420), new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), "dialog_bg_light.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), "dialog_bg_light.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), "dialog_bg_light.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
                     // Archive entries come last, so same-named generated files above are replaced
                     // by the archive's version.
                     for(ZipResourceFile.ZipEntryRO zipEntry : bgMod.getAllEntriesAt("framework-miui-res/contacts/res"))
                     {
                         Bitmap i = FileUtils.loadBitmap(bgMod, zipEntry);
-                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f, Bitmap.CompressFormat.PNG);
-                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 2f/3, Bitmap.CompressFormat.PNG);
-                        FileUtils.saveBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f/2, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveScaledBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xxhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveScaledBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-xhdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 2f/3, Bitmap.CompressFormat.PNG);
+                        FileUtils.saveScaledBitmap(i, new File(new File(new File(new File(getFrameworkMiuiDir(), "contacts"), "res"), "drawable-hdpi"), zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1)), 1f/2, Bitmap.CompressFormat.PNG);
                     }
                     // This runs only when every image above was saved, so a failed save leaves the
                     // dialer XML as it was.
@@ -879,9 +878,9 @@ public class Project {
                     // The dialer image is 1080x720, not full screen. At 2/3 and 1/2 it becomes
                     // 720x480 and 540x360.
                     bmp = Bitmap.createScaledBitmap(bmp,1080, 720, true);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "dialer_background.9.png"), 1f, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xhdpi"), "dialer_background.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-hdpi"), "dialer_background.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xxhdpi"), "dialer_background.9.png"), 1f, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-xhdpi"), "dialer_background.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(bmp, new File(new File(new File(getContactsDir(), "res"), "drawable-hdpi"), "dialer_background.9.png"), 1f/2, Bitmap.CompressFormat.PNG);
                     bmp.recycle();
                 }
                 catch (IOException e)

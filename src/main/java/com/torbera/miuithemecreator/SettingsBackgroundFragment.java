@@ -110,7 +110,7 @@ public class SettingsBackgroundFragment extends Fragment {
 
         FileUtils.clearDirectory(ThemeStorage.tempDir);
 
-        backgroundFile = ThemeStorage.fileManager.getSettingsBackground();
+        backgroundFile = ThemeStorage.fileManager.getWindowBackground();
         if (backgroundFile != null && backgroundFile.exists()) {
             try {
                 File tempFile = File.createTempFile("SettingsBG", "", ThemeStorage.tempDir);
@@ -194,8 +194,8 @@ public class SettingsBackgroundFragment extends Fragment {
                     public void run() {
                         try {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
-                            if (backgroundFile != ThemeStorage.fileManager.getSettingsBackground())
-                                ThemeStorage.fileManager.saveSettingsBackground(expansionFile, backgroundFile);
+                            if (backgroundFile != ThemeStorage.fileManager.getWindowBackground())
+                                ThemeStorage.fileManager.applySettingsBackground(expansionFile, backgroundFile);
                             FileUtils.clearDirectory(ThemeStorage.tempDir);
                             getFragmentManager().popBackStack();
                             handler.sendEmptyMessage(0);

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class ShortcutConfirmListener implements DialogInterface.OnClickListener {
     final ShortcutItemClickListener listener;
     private final int position;
-    private final ShortcutEntry entry;
+    private final ThemeEntry entry;
 
-    ShortcutConfirmListener(ShortcutItemClickListener listener, int position, ShortcutEntry entry) {
+    ShortcutConfirmListener(ShortcutItemClickListener listener, int position, ThemeEntry entry) {
         this.listener = listener;
         this.position = position;
         this.entry = entry;

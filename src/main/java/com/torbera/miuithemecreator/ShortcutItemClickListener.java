@@ -14,11 +14,11 @@ import android.widget.Spinner;
  * Done button is pressed.
  */
 class ShortcutItemClickListener implements AdapterView.OnItemClickListener {
-    final ShortcutEntry[] entries;
+    final ThemeEntry[] entries;
     final NotificationShortcutsFragment fragment;
     final NotificationShortcutsFragment.ShortcutGridAdapter adapter;
 
-    ShortcutItemClickListener(NotificationShortcutsFragment fragment, ShortcutEntry[] entries, NotificationShortcutsFragment.ShortcutGridAdapter adapter) {
+    ShortcutItemClickListener(NotificationShortcutsFragment fragment, ThemeEntry[] entries, NotificationShortcutsFragment.ShortcutGridAdapter adapter) {
         this.fragment = fragment;
         this.entries = entries;
         this.adapter = adapter;
@@ -27,7 +27,7 @@ class ShortcutItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The dialog edits this new entry, not the slot in entries. Cancel simply drops it.
-        final ShortcutEntry entry = new ShortcutEntry(entries[position]);
+        final ThemeEntry entry = new ThemeEntry(entries[position]);
         LayoutInflater inflater = LayoutInflater.from(fragment.context);
         LinearLayout dialogLayout = (LinearLayout) inflater.inflate(R.layout.fragment_shortcut_edit, null);
         Spinner iconSpinner        = (Spinner) dialogLayout.findViewById(R.id.iconSpinner);

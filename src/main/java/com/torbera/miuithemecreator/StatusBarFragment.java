@@ -93,20 +93,20 @@ public class StatusBarFragment extends Fragment {
     // In the save thread, listFiles returns null for a missing folder, and the for-each over it
     // would then throw. These four checks act only when a folder is absent, so an existing folder
     // and the other files in it are left alone.
-    if (!new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"), "drawable-xxhdpi").exists()) {
-      FileUtils.clearDirectory(new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"),
+    if (!new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "drawable-xxhdpi").exists()) {
+      FileUtils.clearDirectory(new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"),
           "drawable-xxhdpi"));
     }
-    if (!new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"), "drawable-xhdpi").exists()) {
-      FileUtils.clearDirectory(new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"),
+    if (!new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "drawable-xhdpi").exists()) {
+      FileUtils.clearDirectory(new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"),
           "drawable-xhdpi"));
     }
-    if (!new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"), "raw-xxhdpi").exists()) {
-      FileUtils.clearDirectory(new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"),
+    if (!new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "raw-xxhdpi").exists()) {
+      FileUtils.clearDirectory(new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"),
           "raw-xxhdpi"));
     }
-    if (!new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"), "raw-xhdpi").exists()) {
-      FileUtils.clearDirectory(new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"),
+    if (!new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "raw-xhdpi").exists()) {
+      FileUtils.clearDirectory(new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"),
           "raw-xhdpi"));
     }
     batterySpinner.setAdapter(batteryAdapter);
@@ -167,7 +167,7 @@ public class StatusBarFragment extends Fragment {
               ThemeStorage.fileManager.setSignalStyle(signalAdapter.getFileNameAt(signalSpinner.getSelectedItemPosition()));
               ThemeStorage.fileManager.setWifiStyle(wifiAdapter.getFileNameAt(wifiSpinner.getSelectedItemPosition()));
               // Remove the previously applied status bar icons
-              for (File f : new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"),
+              for (File f : new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"),
                   "drawable-xxhdpi").listFiles()) {
                 // Only the signal and wifi icon prefixes are removed, so the theme's other
                 // drawables stay in place.
@@ -176,27 +176,27 @@ public class StatusBarFragment extends Fragment {
                   FileUtils.deleteRecursively(f);
                 }
               }
-              for (File f : new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"),
+              for (File f : new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"),
                   "drawable-xhdpi").listFiles()) {
                 if (f.getName().startsWith("stat_sys_wifi_signal_")
                     || f.getName().startsWith("stat_sys_signal_")) {
                   FileUtils.deleteRecursively(f);
                 }
               }
-              for (File f : new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"),
+              for (File f : new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"),
                   "raw-xxhdpi").listFiles()) {
                 if (f.getName().startsWith("stat_sys_battery")) {
                   FileUtils.deleteRecursively(f);
                 }
               }
-              for (File f : new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"), "raw-xhdpi").listFiles()) {
+              for (File f : new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "raw-xhdpi").listFiles()) {
                 if (f.getName().startsWith("stat_sys_battery")) {
                   FileUtils.deleteRecursively(f);
                 }
               }
               // Copy the selected icons; xhdpi copies are scaled down from the xxhdpi source
               File directoryInRes;
-              directoryInRes = new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"), "drawable-xxhdpi");
+              directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "drawable-xxhdpi");
               for (ZipEntryRO asset : expansionFile.getEntriesAt(ThemeStorage.fileManager.getWifiStyle())) {
                 if (!asset.mFileName.endsWith(File.separator)) {
                   // The substring keeps the leading separator, but File(parent, child) still
@@ -216,7 +216,7 @@ public class StatusBarFragment extends Fragment {
                   }
                 }
               }
-              directoryInRes = new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"), "drawable-xhdpi");
+              directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "drawable-xhdpi");
               for (ZipEntryRO asset : expansionFile.getEntriesAt(ThemeStorage.fileManager.getWifiStyle())) {
                 if (!asset.mFileName.endsWith(File.separator)) {
                   File outFile = new File(directoryInRes, asset.mFileName.substring(
@@ -232,7 +232,7 @@ public class StatusBarFragment extends Fragment {
                   }
                 }
               }
-              directoryInRes = new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"),
+              directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"),
                   "drawable-xxhdpi");
               for (ZipEntryRO asset : expansionFile.getEntriesAt(ThemeStorage.fileManager.getSignalStyle())) {
                 if (!asset.mFileName.endsWith(File.separator)) {
@@ -247,7 +247,7 @@ public class StatusBarFragment extends Fragment {
                   }
                 }
               }
-              directoryInRes = new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"), "drawable-xhdpi");
+              directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "drawable-xhdpi");
               for (ZipEntryRO asset : expansionFile.getEntriesAt(ThemeStorage.fileManager.getSignalStyle())) {
                 if (!asset.mFileName.endsWith(File.separator)) {
                   File outFile = new File(directoryInRes, asset.mFileName.substring(
@@ -262,7 +262,7 @@ public class StatusBarFragment extends Fragment {
                   }
                 }
               }
-              directoryInRes = new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"), "raw-xxhdpi");
+              directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "raw-xxhdpi");
               for (ZipEntryRO asset : expansionFile.getEntriesAt(ThemeStorage.fileManager.getBatteryStyle())) {
                 if (!asset.mFileName.endsWith(File.separator)) {
                   File outFile = new File(directoryInRes, asset.mFileName.substring(
@@ -279,7 +279,7 @@ public class StatusBarFragment extends Fragment {
                   }
                 }
               }
-              directoryInRes = new File(new File(ThemeStorage.fileManager.getThemeDir(), "res"), "raw-xhdpi");
+              directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "raw-xhdpi");
               for (ZipEntryRO asset : expansionFile.getEntriesAt(ThemeStorage.fileManager.getBatteryStyle())) {
                 if (!asset.mFileName.endsWith(File.separator)) {
                   File outFile = new File(directoryInRes, asset.mFileName.substring(

@@ -16,16 +16,16 @@ import com.torbera.miuithemecreator.model.ThemePacker;
 import java.io.File;
 import java.io.IOException;
 
-import static com.torbera.miuithemecreator.AppData.currentTheme;
-import static com.torbera.miuithemecreator.AppData.dataDir;
-import static com.torbera.miuithemecreator.AppData.fileManager;
-import static com.torbera.miuithemecreator.AppData.initialized;
-import static com.torbera.miuithemecreator.AppData.tempDir;
-import static com.torbera.miuithemecreator.AppData.themeDir;
-import static com.torbera.miuithemecreator.AppData.wallpaperDir;
+import static com.torbera.miuithemecreator.ThemeStorage.currentTheme;
+import static com.torbera.miuithemecreator.ThemeStorage.dataDir;
+import static com.torbera.miuithemecreator.ThemeStorage.fileManager;
+import static com.torbera.miuithemecreator.ThemeStorage.initialized;
+import static com.torbera.miuithemecreator.ThemeStorage.tempDir;
+import static com.torbera.miuithemecreator.ThemeStorage.themeDir;
+import static com.torbera.miuithemecreator.ThemeStorage.wallpaperDir;
 
 /**
- * Static steps that turn the edited resource folders held by AppData into an .mtz theme, plus
+ * Static steps that turn the edited resource folders held by ThemeStorage into an .mtz theme, plus
  * small archive helpers and the start-up reset of app data.
  */
 public class ThemeBuilder {
@@ -171,7 +171,7 @@ public class ThemeBuilder {
         // variant name is the archive path of its source image. getSummary supplies the middle of
         // each output name, so a summary of "wifi" gives names such as
         // status_bar_toggle_wifi_on.png.
-        for (ThemeEntry t : fileManager.getShortcutsPanel().getToggles()) {
+        for (ThemeEntry t : fileManager.getNotificationTheme().getItems()) {
             if (!t.getVariantName().equals("(Stock)")) {
 
                 // The title, compared ignoring case, decides which pair of state suffixes is
@@ -604,14 +604,14 @@ public class ThemeBuilder {
         // getCallButtonVariant must not return null here. The dial pad stage sits inside this
         // block, so dial pad images are also written only when the call button variant is not
         // stock.
-        if (!fileManager.getCallButtonVariant().equalsIgnoreCase("stock")) {
+        if (!fileManager.getStyleName().equalsIgnoreCase("stock")) {
             // Each entry under the variant path is sorted by its name. Names containing "normal"
             // take the normal color, names containing "press" take the pressed color, and all
             // others are copied untinted. "normal" is tested first, so a name containing both
             // words counts as normal. Within each group btn_call_sim1_ is tested before
             // btn_call_sim2_. Any other name is paired with dialer_btn_call_normal.png or
             // dialer_btn_call_pressed.png from the com.android.contacts folder of the archive.
-            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getCallButtonVariant())) {
+            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getStyleName())) {
                 if (e.mFileName.contains("normal")) {
                     if (e.mFileName.contains("btn_call_sim1_")) {
                         // The entry is first tinted with the parsed color. The result is then
@@ -844,8 +844,8 @@ public class ThemeBuilder {
             // is saved under its own name in drawable-xxhdpi, xhdpi and hdpi, under a dial_num_zy
             // name in the same three folders, and under its own name in the ru and uk qualified
             // folders at the same three scales. "stock", ignoring case, skips all of them.
-            if (!fileManager.getDialpadVariant().equalsIgnoreCase("stock")) {
-                for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getDialpadVariant())) {
+            if (!fileManager.getNavStyle().equalsIgnoreCase("stock")) {
+                for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getNavStyle())) {
                     FileUtils.saveScaledBitmap(
                             FileUtils.tintDarkPixels(
                                     FileUtils.loadBitmap(zipResourceFile, e.mFileName),
@@ -961,12 +961,12 @@ public class ThemeBuilder {
         // directly. It must therefore end with a separator for these to name its subfolders. A
         // variant of "stock", ignoring case, skips both loops. Normal entries take the normal
         // color and pressed entries the pressed color, each written at the three densities.
-        if (!fileManager.getCallIconVariant().equalsIgnoreCase("stock")) {
-            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getCallIconVariant() + "normal/")) {
+        if (!fileManager.getClockStyle().equalsIgnoreCase("stock")) {
+            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getClockStyle() + "normal/")) {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getCallIconNormalColor())),
+                                Color.parseColor(fileManager.getStatusBarColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         1F,
                         Bitmap.CompressFormat.PNG
@@ -974,7 +974,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getCallIconNormalColor())),
+                                Color.parseColor(fileManager.getStatusBarColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.6666667F,
                         Bitmap.CompressFormat.PNG
@@ -982,18 +982,18 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getCallIconNormalColor())),
+                                Color.parseColor(fileManager.getStatusBarColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.5F,
                         Bitmap.CompressFormat.PNG
                 );
 
             }
-            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getCallIconVariant() + "pressed/")) {
+            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getClockStyle() + "pressed/")) {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getCallIconPressedColor())),
+                                Color.parseColor(fileManager.getStatusBarDividerColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         1F,
                         Bitmap.CompressFormat.PNG
@@ -1001,7 +1001,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getCallIconPressedColor())),
+                                Color.parseColor(fileManager.getStatusBarDividerColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.6666667F,
                         Bitmap.CompressFormat.PNG
@@ -1009,7 +1009,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getCallIconPressedColor())),
+                                Color.parseColor(fileManager.getStatusBarDividerColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.5F,
                         Bitmap.CompressFormat.PNG
@@ -1019,12 +1019,10 @@ public class ThemeBuilder {
         }
         // The shared images under com.android.contacts/statics are copied untinted at the three
         // densities whenever any contacts customization is set. That means a non-stock call
-        // button, dial pad or call icon variant, or a non-null shortcut or tab variant.
-        if (!fileManager.getCallButtonVariant().equalsIgnoreCase("stock")
-                || !fileManager.getDialpadVariant().equalsIgnoreCase("stock")
-                || !fileManager.getCallIconVariant().equalsIgnoreCase("stock")
-                || fileManager.getContactShortcutVariant() != null
-                || fileManager.getContactTabVariant() != null) {
+        // button, dial pad or call icon variant.
+        if (!fileManager.getStyleName().equalsIgnoreCase("stock")
+                || !fileManager.getNavStyle().equalsIgnoreCase("stock")
+                || !fileManager.getClockStyle().equalsIgnoreCase("stock")) {
             for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt("com.android.contacts/statics")) {
                 FileUtils.saveScaledBitmap(
                         FileUtils.loadBitmap(zipResourceFile, e.mFileName),
@@ -1075,7 +1073,7 @@ public class ThemeBuilder {
             FileUtils.saveScaledBitmap(
                     FileUtils.tintDarkPixels(
                             FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                            Color.parseColor(fileManager.getMmsColors().extra1Color)),
+                            Color.parseColor(fileManager.getMmsConfig().extra1Color)),
                     new File(new File(new File(fileManager.getMmsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                     1F,
                     Bitmap.CompressFormat.PNG
@@ -1083,7 +1081,7 @@ public class ThemeBuilder {
             FileUtils.saveScaledBitmap(
                     FileUtils.tintDarkPixels(
                             FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                            Color.parseColor(fileManager.getMmsColors().extra1Color)),
+                            Color.parseColor(fileManager.getMmsConfig().extra1Color)),
                     new File(new File(new File(fileManager.getMmsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                     0.6666667F,
                     Bitmap.CompressFormat.PNG
@@ -1091,7 +1089,7 @@ public class ThemeBuilder {
             FileUtils.saveScaledBitmap(
                     FileUtils.tintDarkPixels(
                             FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                            Color.parseColor(fileManager.getMmsColors().extra1Color)),
+                            Color.parseColor(fileManager.getMmsConfig().extra1Color)),
                     new File(new File(new File(fileManager.getMmsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                     0.5F,
                     Bitmap.CompressFormat.PNG
@@ -1101,7 +1099,7 @@ public class ThemeBuilder {
             FileUtils.saveScaledBitmap(
                     FileUtils.tintDarkPixels(
                             FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                            Color.parseColor(fileManager.getMmsColors().extra2Color)),
+                            Color.parseColor(fileManager.getMmsConfig().extra2Color)),
                     new File(new File(new File(fileManager.getMmsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                     1F,
                     Bitmap.CompressFormat.PNG
@@ -1109,7 +1107,7 @@ public class ThemeBuilder {
             FileUtils.saveScaledBitmap(
                     FileUtils.tintDarkPixels(
                             FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                            Color.parseColor(fileManager.getMmsColors().extra2Color)),
+                            Color.parseColor(fileManager.getMmsConfig().extra2Color)),
                     new File(new File(new File(fileManager.getMmsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                     0.6666667F,
                     Bitmap.CompressFormat.PNG
@@ -1117,7 +1115,7 @@ public class ThemeBuilder {
             FileUtils.saveScaledBitmap(
                     FileUtils.tintDarkPixels(
                             FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                            Color.parseColor(fileManager.getMmsColors().extra2Color)),
+                            Color.parseColor(fileManager.getMmsConfig().extra2Color)),
                     new File(new File(new File(fileManager.getMmsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                     0.5F,
                     Bitmap.CompressFormat.PNG
@@ -1127,7 +1125,7 @@ public class ThemeBuilder {
             FileUtils.saveScaledBitmap(
                     FileUtils.tintDarkPixels(
                             FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                            Color.parseColor(fileManager.getMmsColors().extra3Color)),
+                            Color.parseColor(fileManager.getMmsConfig().extra3Color)),
                     new File(new File(new File(fileManager.getMmsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                     1F,
                     Bitmap.CompressFormat.PNG
@@ -1135,7 +1133,7 @@ public class ThemeBuilder {
             FileUtils.saveScaledBitmap(
                     FileUtils.tintDarkPixels(
                             FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                            Color.parseColor(fileManager.getMmsColors().extra3Color)),
+                            Color.parseColor(fileManager.getMmsConfig().extra3Color)),
                     new File(new File(new File(fileManager.getMmsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                     0.6666667F,
                     Bitmap.CompressFormat.PNG
@@ -1143,7 +1141,7 @@ public class ThemeBuilder {
             FileUtils.saveScaledBitmap(
                     FileUtils.tintDarkPixels(
                             FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                            Color.parseColor(fileManager.getMmsColors().extra3Color)),
+                            Color.parseColor(fileManager.getMmsConfig().extra3Color)),
                     new File(new File(new File(fileManager.getMmsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                     0.5F,
                     Bitmap.CompressFormat.PNG
@@ -1170,13 +1168,13 @@ public class ThemeBuilder {
         h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.editing) + "Settings"));
         for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt("com.android.settings/extra/")) {
             // Entries whose path contains "disable" (which also matches "disabled") use
-            // disabledColor. All others use normalColor. Like MMS, this stage always runs, so both
+            // extrasColor2. All others use extrasColor1. Like MMS, this stage always runs, so both
             // colors must parse.
             if (!e.mFileName.contains("disable")) {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getSettingsColors().normalColor)),
+                                Color.parseColor(fileManager.getSettingsConfig().extrasColor1)),
                         new File(new File(new File(fileManager.getSettingsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         1F,
                         Bitmap.CompressFormat.PNG
@@ -1184,7 +1182,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getSettingsColors().normalColor)),
+                                Color.parseColor(fileManager.getSettingsConfig().extrasColor1)),
                         new File(new File(new File(fileManager.getSettingsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.6666667F,
                         Bitmap.CompressFormat.PNG
@@ -1192,7 +1190,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getSettingsColors().normalColor)),
+                                Color.parseColor(fileManager.getSettingsConfig().extrasColor1)),
                         new File(new File(new File(fileManager.getSettingsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.5F,
                         Bitmap.CompressFormat.PNG
@@ -1202,7 +1200,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getSettingsColors().disabledColor)),
+                                Color.parseColor(fileManager.getSettingsConfig().extrasColor2)),
                         new File(new File(new File(fileManager.getSettingsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         1F,
                         Bitmap.CompressFormat.PNG
@@ -1210,7 +1208,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getSettingsColors().disabledColor)),
+                                Color.parseColor(fileManager.getSettingsConfig().extrasColor2)),
                         new File(new File(new File(fileManager.getSettingsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.6666667F,
                         Bitmap.CompressFormat.PNG
@@ -1218,7 +1216,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getSettingsColors().disabledColor)),
+                                Color.parseColor(fileManager.getSettingsConfig().extrasColor2)),
                         new File(new File(new File(fileManager.getSettingsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.5F,
                         Bitmap.CompressFormat.PNG
@@ -1291,9 +1289,9 @@ public class ThemeBuilder {
         }
 
 
-        if (fileManager.getFrameworkMiuiResDir() != null && fileManager.getFrameworkMiuiResDir().exists()) {
+        if (fileManager.getToggleDir() != null && fileManager.getToggleDir().exists()) {
             h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.building_frameworkRes_miui)));
-            sevenZip.compressZip(fileManager.getFrameworkMiuiResDir(), new File(wallpaperDir, "framework-miui-res"));
+            sevenZip.compressZip(fileManager.getToggleDir(), new File(wallpaperDir, "framework-miui-res"));
         }
         try {
             Context mContext = c;
@@ -1317,7 +1315,7 @@ public class ThemeBuilder {
                 FileUtils.deleteRecursively(new File(themeDir, currentTheme + ".mtz"));
             // The theme build folder is packed last, after every per-app archive above has been
             // written.
-            sevenZip.compressZip(fileManager.getThemeBuildDir(), new File(themeDir, currentTheme + ".mtz"));
+            sevenZip.compressZip(fileManager.getDataDir(), new File(themeDir, currentTheme + ".mtz"));
         }
 
         try {

@@ -58,8 +58,24 @@ class ThemeConfig {
         this.items = items;
     }
 
+    /**
+     * A null file resets every value to its declared default, as when the panel background is
+     * removed. For a file nothing is read yet: no format for values kept in it is known, so the
+     * current values stay.
+     */
     public void loadConfig(File themeConfigFile) {
-
+        if (themeConfigFile == null) {
+            ThemeConfig declared = new ThemeConfig();
+            primaryColor = declared.primaryColor;
+            secondaryColor = declared.secondaryColor;
+            tertiaryColor = declared.tertiaryColor;
+            quaternaryColor = declared.quaternaryColor;
+            accentColor = declared.accentColor;
+            highlightColor = declared.highlightColor;
+            shadowColor = declared.shadowColor;
+            lightColor = declared.lightColor;
+            items = declared.items;
+        }
     }
 
     /**

@@ -328,56 +328,10 @@ public class ThemeExportFragment extends Fragment {
         // Output path selected
         if (requestCode == 0 && result == FragmentActivity.RESULT_OK) {
             Uri uri = data.getData();
-            // The path part of the returned Uri is used directly as a filesystem path for both the
-            // field and themeDir.
-            outputPathEditText.setText(uri.getPath());
-            ThemeStorage.themeDir = new File(uri.getPath());
-        }
-
-        // Clear data
-        if (requestCode == 0 && result == FragmentActivity.RESULT_OK) {
-            clearHandler = new QueuedHandler() {
-                @Override
-                protected void processMessage(Message msg) {
-                    switch (msg.what) {
-                        case 0: {
-                            clearDialog.dismiss();
-                            ((MainActivity) activity).showHomeFragment();
-                            break;
-                        }
-                        case 1: {
-                            clearDialog.dismiss();
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setMessage(context.getResources().getString(R.string.error_happened) + " : " + msg.obj)
-                                    .setCancelable(false)
-                                    .setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int id) {
-                                                }
-                                            });
-                            AlertDialog dialog = builder.create();
-                            dialog.show();
-                            break;
-                        }
-                        case 2: {
-                            clearDialog.setMessage(context.getResources().getString(R.string.please_wait) + msg.obj);
-                            break;
-                        }
-                    }
-                }
-            };
-            clearDialog = ProgressDialog.show(context, context.getResources().getString(R.string.loading), context.getResources().getString(R.string.clearing_data), true);
-            new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        ThemeBuilder.initAppData();
-                        ((MainActivity) activity).showHomeFragment();
-                        clearHandler.sendEmptyMessage(0);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        clearHandler.sendMessage(processHandler.obtainMessage(1, FileUtils.stackTraceToString(e)));
-                    }
-                }
-            }).start();
+            // The picker returns a content Uri; the library maps it back to the picked folder for
+            // both the field and themeDir.
+            outputPathEditText.setText(com.nononsenseapps.filepicker.Utils.getFileForUri(uri).getPath());
+            ThemeStorage.themeDir = com.nononsenseapps.filepicker.Utils.getFileForUri(uri);
         }
     }
 

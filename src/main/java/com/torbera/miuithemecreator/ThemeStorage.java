@@ -32,44 +32,44 @@ public class ThemeStorage {
     }
 
     /**
-     * Plain holder for one theme's name, path, id and preview, all stored as strings.
+     * Plain holder for one theme's title, author, designer and version, all stored as strings.
      */
     static class ThemeInfo {
-        private String name;
-        private String path;
-        private String id;
-        private String preview;
+        private String title;
+        private String author;
+        private String designer;
+        private String version;
 
-        String getName() {
-            return name;
+        String getTitle() {
+            return title;
         }
 
-        String getPath() {
-            return path;
+        String getAuthor() {
+            return author;
         }
 
-        String getId() {
-            return id;
+        String getDesigner() {
+            return designer;
         }
 
-        String getPreview() {
-            return preview;
+        String getVersion() {
+            return version;
         }
 
-        void setName(String name) {
-            this.name = name;
+        void setTitle(String title) {
+            this.title = title;
         }
 
-        void setPath(String path) {
-            this.path = path;
+        void setAuthor(String author) {
+            this.author = author;
         }
 
-        void setId(String id) {
-            this.id = id;
+        void setDesigner(String designer) {
+            this.designer = designer;
         }
 
-        void setPreview(String preview) {
-            this.preview = preview;
+        void setVersion(String version) {
+            this.version = version;
         }
     }
 

@@ -66,7 +66,7 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             bufferedWriter.write("<version><![CDATA[1.0]]></version>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<uiVersion>" + AppState.selectedIndex + "</uiVersion>");
+            bufferedWriter.write("<uiVersion>" + ThemeStorage.selectedIndex + "</uiVersion>");
             bufferedWriter.newLine();
             bufferedWriter.write("<author><![CDATA[Acme Studio - Created by MIUI Theme Creator]]></author>");
             bufferedWriter.newLine();
@@ -200,6 +200,10 @@ public class ThemeXmlWriter {
             xmlSerializer.text("(Stock)");
             xmlSerializer.endTag(null, "noti_ac");
 
+            xmlSerializer.startTag(null, "noti_battery_saver");
+            xmlSerializer.text("(Stock)");
+            xmlSerializer.endTag(null, "noti_battery_saver");
+
             xmlSerializer.startTag(null, "noti_bluetooth");
             xmlSerializer.text("(Stock)");
             xmlSerializer.endTag(null, "noti_bluetooth");
@@ -294,6 +298,10 @@ public class ThemeXmlWriter {
             xmlSerializer.text("#FF068ecc");
             xmlSerializer.endTag(null, "on_color_noti_ac");
 
+            xmlSerializer.startTag(null, "on_color_noti_battery_saver");
+            xmlSerializer.text("#FF068ecc");
+            xmlSerializer.endTag(null, "on_color_noti_battery_saver");
+
             xmlSerializer.startTag(null, "on_color_noti_bluetooth");
             xmlSerializer.text("#FF068ecc");
             xmlSerializer.endTag(null, "on_color_noti_bluetooth");
@@ -385,6 +393,10 @@ public class ThemeXmlWriter {
             xmlSerializer.startTag(null, "off_color_noti_ac");
             xmlSerializer.text("#FFbcbcbc");
             xmlSerializer.endTag(null, "off_color_noti_ac");
+
+            xmlSerializer.startTag(null, "off_color_noti_battery_saver");
+            xmlSerializer.text("#FFbcbcbc");
+            xmlSerializer.endTag(null, "off_color_noti_battery_saver");
 
             xmlSerializer.startTag(null, "off_color_noti_bluetooth");
             xmlSerializer.text("#FFbcbcbc");
@@ -678,15 +690,17 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             bufferedWriter.write("<MIUI_Theme_Values>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<color name=\"statusbar_content_title\">" + "#ff" + activeProject.getNotificationTheme().primaryColor.substring(1) + "</color>");
+            // Only the last six (RGB) digits are kept, so the "#AARRGGBB" defaults and "#RRGGBB"
+            // picks both get exactly the one alpha written here.
+            bufferedWriter.write("<color name=\"statusbar_content_title\">" + "#ff" + activeProject.getNotificationTheme().primaryColor.substring(activeProject.getNotificationTheme().primaryColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
             // Alpha 0x80 is 128 of 255, about 50% opacity. The 0x88 used for the time below is 136
             // of 255, about 53%. The title uses ff, fully opaque.
-            bufferedWriter.write("<color name=\"statusbar_content\">" + "#80" + activeProject.getNotificationTheme().secondaryColor.substring(1) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content\">" + "#80" + activeProject.getNotificationTheme().secondaryColor.substring(activeProject.getNotificationTheme().secondaryColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<color name=\"statusbar_content_info\">" + "#80" + activeProject.getNotificationTheme().tertiaryColor.substring(1) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content_info\">" + "#80" + activeProject.getNotificationTheme().tertiaryColor.substring(activeProject.getNotificationTheme().tertiaryColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<color name=\"statusbar_content_time\">" + "#88" + activeProject.getNotificationTheme().quaternaryColor.substring(1) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content_time\">" + "#88" + activeProject.getNotificationTheme().quaternaryColor.substring(activeProject.getNotificationTheme().quaternaryColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
             bufferedWriter.write("</MIUI_Theme_Values>");
 
@@ -845,7 +859,7 @@ public class ThemeXmlWriter {
      */
     static void writeThemeDescription(Project activeProject) {
 
-        File descriptionFile = new File(activeProject.getDataRootDir(), "description.xml");
+        File descriptionFile = new File(activeProject.getDataDir(), "description.xml");
 
         if (descriptionFile.exists()) {
             FileUtils.deleteRecursively(descriptionFile);
@@ -863,7 +877,7 @@ public class ThemeXmlWriter {
             // the zh_CN entries repeat the same value.
             bufferedWriter.write("<version><![CDATA[" + activeProject.getCache().getVersion() + "]]></version>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<uiVersion>" + AppState.selectedIndex + "</uiVersion>");
+            bufferedWriter.write("<uiVersion>" + ThemeStorage.selectedIndex + "</uiVersion>");
             bufferedWriter.newLine();
             bufferedWriter.write("<author><![CDATA[" + activeProject.getCache().getAuthor() + " - Created by MIUI Theme Creator]]></author>");
             bufferedWriter.newLine();
@@ -909,7 +923,7 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Sets dialpad_n_color from getTextColor() and selected_dialpad from getNavStyle(). Other tags
+     * Sets dialpad_n_color from getDialpadColor() and selected_dialpad from getNavStyle(). Other tags
      * are copied unchanged, and settings.xml is replaced only when the whole rewrite succeeds.
      */
     static void updateDialpadSettings(Project activeProject) {
@@ -948,7 +962,7 @@ public class ThemeXmlWriter {
                         if (!name.equalsIgnoreCase("mitheme")) {
                             if (name.equalsIgnoreCase("dialpad_n_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getTextColor());
+                                xmlSerializer.text(activeProject.getDialpadColor());
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("selected_dialpad")) {
                                 xmlSerializer.startTag(null, name);
@@ -1146,8 +1160,8 @@ public class ThemeXmlWriter {
                                     // Matching is by prefix, and the loop never stops early. The
                                     // last item whose name starts with the suffix wins, so for the
                                     // suffix "wifi" an item named "wifi_ap" matches as well.
-                                    if (activeProject.getNotificationTheme().getItems()[i].getName().startsWith(notificationName)) {
-                                        newColor = activeProject.getNotificationTheme().getItems()[i].getColor();
+                                    if (activeProject.getNotificationTheme().getItems()[i].getSummary().startsWith(notificationName)) {
+                                        newColor = activeProject.getNotificationTheme().getItems()[i].getVariantName();
                                     }
                                 }
                                 // With no matching item, or an item color of length zero, the tag
@@ -1164,13 +1178,13 @@ public class ThemeXmlWriter {
                                 String notificationName = name.substring(14, name.length());
                                 String newColor = "";
                                 for (int i = 0; i < activeProject.getNotificationTheme().getItems().length; i++) {
-                                    if (activeProject.getNotificationTheme().getItems()[i].getName().startsWith(notificationName)) {
+                                    if (activeProject.getNotificationTheme().getItems()[i].getSummary().startsWith(notificationName)) {
                                         // Keeps only the RGB bits of the int color and forces full
                                         // alpha. For example, 0x80068ECC masks to 0x068ECC,
                                         // formats as "#068ECC" and ends as "#FF068ECC". %06X
                                         // zero-pads, so blue 0x0000FF gives "#FF0000FF", always
                                         // nine characters in upper case.
-                                        newColor = "#FF" + String.format("#%06X", (0xFFFFFF & activeProject.getNotificationTheme().getItems()[i].getOnColor())).substring(1);
+                                        newColor = "#FF" + String.format("#%06X", (0xFFFFFF & activeProject.getNotificationTheme().getItems()[i].getAccentColor())).substring(1);
                                     }
                                 }
                                 if (newColor.length() <= 0) {
@@ -1185,10 +1199,10 @@ public class ThemeXmlWriter {
                                 String notificationName = name.substring(15, name.length());
                                 String newColor = "";
                                 for (int i = 0; i < activeProject.getNotificationTheme().getItems().length; i++) {
-                                    if (activeProject.getNotificationTheme().getItems()[i].getName().startsWith(notificationName)) {
+                                    if (activeProject.getNotificationTheme().getItems()[i].getSummary().startsWith(notificationName)) {
                                         // Same conversion as the on color: the item's alpha is
                                         // discarded and replaced by FF.
-                                        newColor = "#FF" + String.format("#%06X", (0xFFFFFF & activeProject.getNotificationTheme().getItems()[i].getOffColor())).substring(1);
+                                        newColor = "#FF" + String.format("#%06X", (0xFFFFFF & activeProject.getNotificationTheme().getItems()[i].getPrimaryColor())).substring(1);
                                     }
                                 }
                                 if (newColor.length() <= 0) {
@@ -1290,7 +1304,7 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Builds two values files from archive templates, then stores color1, color2 and textColor in
+     * Builds two values files from archive templates, then stores extrasColor1, extrasColor2 and textColor1 in
      * settings.xml unchanged.
      */
     static void writeSettingsColorValues(Project activeProject, ZipResourceFile obbFile) {
@@ -1331,18 +1345,18 @@ public class ThemeXmlWriter {
                     // way six digits follow the template's alpha: template prefix "#80" plus
                     // "#ff1a2b3c" gives "#801a2b3c". With any other length textToWrite keeps its
                     // earlier value, so the text written for the line before is written again.
-                    if (activeProject.getSettingsConfig().color1.length() == 9) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().color1.toLowerCase().substring(3) + "</color>";
-                    } else if (activeProject.getSettingsConfig().color1.length() == 7) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().color1.substring(1).toLowerCase() + "</color>";
+                    if (activeProject.getSettingsConfig().extrasColor1.length() == 9) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().extrasColor1.toLowerCase().substring(3) + "</color>";
+                    } else if (activeProject.getSettingsConfig().extrasColor1.length() == 7) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().extrasColor1.substring(1).toLowerCase() + "</color>";
                     }
                 } else {
-                    // Same length rules as color1. Here the template's alpha also survives and
-                    // only the six RGB digits come from color2.
-                    if (activeProject.getSettingsConfig().color2.length() == 9) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().color2.toLowerCase().substring(3) + "</color>";
-                    } else if (activeProject.getSettingsConfig().color2.length() == 7) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().color2.substring(1).toLowerCase() + "</color>";
+                    // Same length rules as extrasColor1. Here the template's alpha also survives and
+                    // only the six RGB digits come from extrasColor2.
+                    if (activeProject.getSettingsConfig().extrasColor2.length() == 9) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().extrasColor2.toLowerCase().substring(3) + "</color>";
+                    } else if (activeProject.getSettingsConfig().extrasColor2.length() == 7) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().extrasColor2.substring(1).toLowerCase() + "</color>";
                     }
                 }
 
@@ -1395,10 +1409,10 @@ public class ThemeXmlWriter {
             // applies: each line needs a '#' followed by at least eight characters.
             while (line != null) {
 
-                if (activeProject.getSettingsConfig().color1.length() == 9) {
-                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().textColor.toLowerCase().substring(3) + "</color>";
-                } else if (activeProject.getSettingsConfig().color1.length() == 7) {
-                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().textColor.substring(1).toLowerCase() + "</color>";
+                if (activeProject.getSettingsConfig().textColor1.length() == 9) {
+                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().textColor1.toLowerCase().substring(3) + "</color>";
+                } else if (activeProject.getSettingsConfig().textColor1.length() == 7) {
+                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getSettingsConfig().textColor1.substring(1).toLowerCase() + "</color>";
                 }
 
                 bufferedWriter.write(textToWrite);
@@ -1449,15 +1463,15 @@ public class ThemeXmlWriter {
                         if (!name.equalsIgnoreCase("mitheme")) {
                             if (name.equalsIgnoreCase("settings_color_1")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getSettingsConfig().color1);
+                                xmlSerializer.text(activeProject.getSettingsConfig().extrasColor1);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("settings_color_2")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getSettingsConfig().color2);
+                                xmlSerializer.text(activeProject.getSettingsConfig().extrasColor2);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("settings_text_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getSettingsConfig().textColor);
+                                xmlSerializer.text(activeProject.getSettingsConfig().textColor1);
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);
@@ -1877,7 +1891,7 @@ public class ThemeXmlWriter {
             FileUtils.deleteRecursively(statusBarValuesFile);
         }
 
-        if (!activeProject.getWallpaperName().equalsIgnoreCase("stock") || !activeProject.getLockScreenName().equalsIgnoreCase("stock") || !activeProject.getIconPack().equalsIgnoreCase("stock")) {
+        if (!activeProject.getBatteryStyle().equalsIgnoreCase("stock") || !activeProject.getWifiStyle().equalsIgnoreCase("stock") || !activeProject.getSignalStyle().equalsIgnoreCase("stock")) {
 
             try {
 
@@ -1976,21 +1990,21 @@ public class ThemeXmlWriter {
 
             String textToWrite = "<color name=\"list_divider_stroke\">#00ffffff</color>";
 
-            // A "#AARRGGBB" missedCallText is written as is, in lower case. A "#RRGGBB" value
+            // A "#AARRGGBB" missedCallTextColor is written as is, in lower case. A "#RRGGBB" value
             // gains an opaque "ff" alpha, so "#F00000" becomes "#fff00000". Any other length
             // leaves textToWrite at the list_divider_stroke line set above, and that line is
             // written a second time.
-            if (activeProject.getContactsConfig().missedCallText.length() == 9) {
-                textToWrite = "<color name=\"missed_call_text\">" + activeProject.getContactsConfig().missedCallText.toLowerCase() + "</color>";
-            } else if (activeProject.getContactsConfig().missedCallText.length() == 7) {
-                textToWrite = "<color name=\"missed_call_text\">#ff" + activeProject.getContactsConfig().missedCallText.substring(1).toLowerCase() + "</color>";
+            if (activeProject.getContactsConfig().missedCallTextColor.length() == 9) {
+                textToWrite = "<color name=\"missed_call_text\">" + activeProject.getContactsConfig().missedCallTextColor.toLowerCase() + "</color>";
+            } else if (activeProject.getContactsConfig().missedCallTextColor.length() == 7) {
+                textToWrite = "<color name=\"missed_call_text\">#ff" + activeProject.getContactsConfig().missedCallTextColor.substring(1).toLowerCase() + "</color>";
             }
 
             bufferedWriter.write(textToWrite);
             bufferedWriter.newLine();
 
             // The values file takes this flag from the contacts config as "true" or "false".
-            textToWrite = "<bool name=\"show_default_contact_detail_photo_bg\">" + (activeProject.getContactsConfig().showDefaultContactDetailPhotoBg ? "true" : "false") + "</bool>";
+            textToWrite = "<bool name=\"show_default_contact_detail_photo_bg\">" + (activeProject.getContactsConfig().customized ? "true" : "false") + "</bool>";
 
             bufferedWriter.write(textToWrite);
             bufferedWriter.newLine();
@@ -2002,12 +2016,12 @@ public class ThemeXmlWriter {
             while (line != null) {
 
                 // template lines keep their alpha byte; the RGB digits are replaced by the chosen color
-                if (activeProject.getContactsConfig().contactsOtherText.length() == 9) {
+                if (activeProject.getContactsConfig().otherTextColor.length() == 9) {
                     // Unlike the settings and MMS templates, every line here takes
-                    // contactsOtherText, whatever color the template line had.
-                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getContactsConfig().contactsOtherText.toLowerCase().substring(3) + "</color>";
-                } else if (activeProject.getContactsConfig().contactsOtherText.length() == 7) {
-                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getContactsConfig().contactsOtherText.substring(1).toLowerCase() + "</color>";
+                    // otherTextColor, whatever color the template line had.
+                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getContactsConfig().otherTextColor.toLowerCase().substring(3) + "</color>";
+                } else if (activeProject.getContactsConfig().otherTextColor.length() == 7) {
+                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getContactsConfig().otherTextColor.substring(1).toLowerCase() + "</color>";
                 }
 
                 bufferedWriter.write(textToWrite);
@@ -2056,11 +2070,11 @@ public class ThemeXmlWriter {
             while (line != null) {
 
                 // The second contacts file follows the same rule: every template line gets
-                // contactsOtherText's six RGB digits after the template's alpha.
-                if (activeProject.getContactsConfig().contactsOtherText.length() == 9) {
-                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getContactsConfig().contactsOtherText.toLowerCase().substring(3) + "</color>";
-                } else if (activeProject.getContactsConfig().contactsOtherText.length() == 7) {
-                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getContactsConfig().contactsOtherText.substring(1).toLowerCase() + "</color>";
+                // otherTextColor's six RGB digits after the template's alpha.
+                if (activeProject.getContactsConfig().otherTextColor.length() == 9) {
+                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getContactsConfig().otherTextColor.toLowerCase().substring(3) + "</color>";
+                } else if (activeProject.getContactsConfig().otherTextColor.length() == 7) {
+                    textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getContactsConfig().otherTextColor.substring(1).toLowerCase() + "</color>";
                 }
 
                 bufferedWriter.write(textToWrite);
@@ -2113,23 +2127,23 @@ public class ThemeXmlWriter {
                         if (!name.equalsIgnoreCase("mitheme")) {
                             if (name.equalsIgnoreCase("dialer_title_bg")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getContactsConfig().dialerTitleBg);
+                                xmlSerializer.text(activeProject.getContactsConfig().dialerTitleBgColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("twelve_key_digits_bg")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getContactsConfig().twelveKeyDigitsBg);
+                                xmlSerializer.text(activeProject.getContactsConfig().twelveKeyDigitsBgColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("dialer_bottom_bar_bg")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getContactsConfig().dialerBottomBarBg);
+                                xmlSerializer.text(activeProject.getContactsConfig().dialerBottomBarBgColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("missed_call_text")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getContactsConfig().missedCallText);
+                                xmlSerializer.text(activeProject.getContactsConfig().missedCallTextColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("contacts_other_text")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getContactsConfig().contactsOtherText);
+                                xmlSerializer.text(activeProject.getContactsConfig().otherTextColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("show_default_contact_detail_photo_bg")) {
                                 xmlSerializer.startTag(null, name);
@@ -2157,9 +2171,9 @@ public class ThemeXmlWriter {
             // A 1080 x 195 ARGB bitmap filled with one color. The saves below store it at three
             // densities.
             Bitmap dialerTitleBgBitmap = Bitmap.createBitmap(1080, 195, Bitmap.Config.ARGB_8888);
-            // These fills read the color scheme of AppState.fileManager. The settings tags above
+            // These fills read the color scheme of ThemeStorage.fileManager. The settings tags above
             // come from getContactsConfig() instead.
-            dialerTitleBgBitmap.eraseColor(Color.parseColor(AppState.fileManager.getColorScheme().dialerTitleBg));
+            dialerTitleBgBitmap.eraseColor(Color.parseColor(ThemeStorage.fileManager.getContactsConfig().dialerTitleBgColor));
 
             File drawableDir = new File(new File(activeProject.getContactsDir(), "res"), "drawable-xxhdpi");
             FileUtils.saveScaledBitmap(dialerTitleBgBitmap, new File(drawableDir, "dialer_title_bg.9.png"), 1.0f,  Bitmap.CompressFormat.PNG);
@@ -2172,7 +2186,7 @@ public class ThemeXmlWriter {
             FileUtils.saveScaledBitmap(dialerTitleBgBitmap, new File(drawableDir, "dialer_title_bg.9.png"), 0.5f,  Bitmap.CompressFormat.PNG);
 
             Bitmap twelveKeyDigitsBgBitmap = Bitmap.createBitmap(1080, 195, Bitmap.Config.ARGB_8888);
-            twelveKeyDigitsBgBitmap.eraseColor(Color.parseColor(AppState.fileManager.getColorScheme().twelveKeyDigitsBg));
+            twelveKeyDigitsBgBitmap.eraseColor(Color.parseColor(ThemeStorage.fileManager.getContactsConfig().twelveKeyDigitsBgColor));
 
             drawableDir = new File(new File(activeProject.getContactsDir(), "res"), "drawable-xxhdpi");
             FileUtils.saveScaledBitmap(twelveKeyDigitsBgBitmap, new File(drawableDir, "twelve_key_digits_bg.9.png"), 1.0f,  Bitmap.CompressFormat.PNG);
@@ -2182,7 +2196,7 @@ public class ThemeXmlWriter {
             FileUtils.saveScaledBitmap(twelveKeyDigitsBgBitmap, new File(drawableDir, "twelve_key_digits_bg.9.png"), 0.5f,  Bitmap.CompressFormat.PNG);
 
             Bitmap dialerBottomBarBgBitmap = Bitmap.createBitmap(1080, 195, Bitmap.Config.ARGB_8888);
-            dialerBottomBarBgBitmap.eraseColor(Color.parseColor(AppState.fileManager.getColorScheme().dialerBottomBarBg));
+            dialerBottomBarBgBitmap.eraseColor(Color.parseColor(ThemeStorage.fileManager.getContactsConfig().dialerBottomBarBgColor));
 
             drawableDir = new File(new File(activeProject.getContactsDir(), "res"), "drawable-xxhdpi");
             FileUtils.saveScaledBitmap(dialerBottomBarBgBitmap, new File(drawableDir, "dialer_bottom_bar_bg.9.png"), 1.0f,  Bitmap.CompressFormat.PNG);
@@ -2203,8 +2217,8 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Sets call_button_n_color from getPrimaryColor(), call_button_p_color from
-     * getSecondaryColor() and selected_call_button from getStyleName().
+     * Sets call_button_n_color from getCallButtonNormalColor(), call_button_p_color from
+     * getCallButtonPressedColor() and selected_call_button from getStyleName().
      */
     static void updateCallButtonSettings(Project activeProject) {
 
@@ -2242,11 +2256,11 @@ public class ThemeXmlWriter {
                         if (!name.equalsIgnoreCase("mitheme")) {
                             if (name.equalsIgnoreCase("call_button_n_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getPrimaryColor());
+                                xmlSerializer.text(activeProject.getCallButtonNormalColor());
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("call_button_p_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getSecondaryColor());
+                                xmlSerializer.text(activeProject.getCallButtonPressedColor());
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("selected_call_button")) {
                                 xmlSerializer.startTag(null, name);
@@ -2321,16 +2335,16 @@ public class ThemeXmlWriter {
                     // The match against "ffffff" ignores case. A nine-character color loses its
                     // own alpha, so the template alpha stays: "#80ffffff" with "#ff222222" gives
                     // "#80222222".
-                    if (activeProject.getMmsConfig().mmsTextColor1.length() == 9) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().mmsTextColor1.toLowerCase().substring(3) + "</color>";
-                    } else if (activeProject.getMmsConfig().mmsTextColor1.length() == 7) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().mmsTextColor1.substring(1).toLowerCase() + "</color>";
+                    if (activeProject.getMmsConfig().textColor1.length() == 9) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().textColor1.toLowerCase().substring(3) + "</color>";
+                    } else if (activeProject.getMmsConfig().textColor1.length() == 7) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().textColor1.substring(1).toLowerCase() + "</color>";
                     }
                 } else {
-                    if (activeProject.getMmsConfig().mmsTextColor2.length() == 9) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().mmsTextColor2.toLowerCase().substring(3) + "</color>";
-                    } else if (activeProject.getMmsConfig().mmsTextColor2.length() == 7) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().mmsTextColor2.substring(1).toLowerCase() + "</color>";
+                    if (activeProject.getMmsConfig().textColor2.length() == 9) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().textColor2.toLowerCase().substring(3) + "</color>";
+                    } else if (activeProject.getMmsConfig().textColor2.length() == 7) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().textColor2.substring(1).toLowerCase() + "</color>";
                     }
                 }
 
@@ -2384,16 +2398,16 @@ public class ThemeXmlWriter {
                 // other line mmsTextColor2. Each line needs a '#' followed by at least eight
                 // characters.
                 if (line.substring(line.lastIndexOf('#') + 3, line.lastIndexOf('#') + 9).equalsIgnoreCase("ffffff")) {
-                    if (activeProject.getMmsConfig().mmsTextColor1.length() == 9) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().mmsTextColor1.toLowerCase().substring(3) + "</color>";
-                    } else if (activeProject.getMmsConfig().mmsTextColor1.length() == 7) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().mmsTextColor1.substring(1).toLowerCase() + "</color>";
+                    if (activeProject.getMmsConfig().textColor1.length() == 9) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().textColor1.toLowerCase().substring(3) + "</color>";
+                    } else if (activeProject.getMmsConfig().textColor1.length() == 7) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().textColor1.substring(1).toLowerCase() + "</color>";
                     }
                 } else {
-                    if (activeProject.getMmsConfig().mmsTextColor2.length() == 9) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().mmsTextColor2.toLowerCase().substring(3) + "</color>";
-                    } else if (activeProject.getMmsConfig().mmsTextColor2.length() == 7) {
-                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().mmsTextColor2.substring(1).toLowerCase() + "</color>";
+                    if (activeProject.getMmsConfig().textColor2.length() == 9) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().textColor2.toLowerCase().substring(3) + "</color>";
+                    } else if (activeProject.getMmsConfig().textColor2.length() == 7) {
+                        textToWrite = line.substring(0, line.lastIndexOf('#') + 3) + activeProject.getMmsConfig().textColor2.substring(1).toLowerCase() + "</color>";
                     }
                 }
 
@@ -2445,23 +2459,23 @@ public class ThemeXmlWriter {
                         if (!name.equalsIgnoreCase("mitheme")) {
                             if (name.equalsIgnoreCase("mms_text_color_1")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getMmsConfig().mmsTextColor1);
+                                xmlSerializer.text(activeProject.getMmsConfig().textColor1);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("mms_text_color_2")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getMmsConfig().mmsTextColor2);
+                                xmlSerializer.text(activeProject.getMmsConfig().textColor2);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("mms_extra_1_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getMmsConfig().mmsExtra1Color);
+                                xmlSerializer.text(activeProject.getMmsConfig().extra1Color);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("mms_extra_2_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getMmsConfig().mmsExtra2Color);
+                                xmlSerializer.text(activeProject.getMmsConfig().extra2Color);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("mms_extra_3_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getMmsConfig().mmsExtra3Color);
+                                xmlSerializer.text(activeProject.getMmsConfig().extra3Color);
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);

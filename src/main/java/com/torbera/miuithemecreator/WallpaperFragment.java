@@ -120,7 +120,7 @@ public class WallpaperFragment extends Fragment {
         // new working copy would be wiped.
         FileUtils.clearDirectory(ThemeStorage.tempDir);
 
-        wallpaperFile = ThemeStorage.fileManager.getWallpaper();
+        wallpaperFile = ThemeStorage.fileManager.getDefaultWallpaper();
         if (wallpaperFile != null && wallpaperFile.exists()) {
             try {
                 // Works on a copy, so cropping and Remove never touch the stored file.
@@ -210,8 +210,8 @@ public class WallpaperFragment extends Fragment {
 
                         // This compares references, not paths. Any working copy other than the
                         // object getWallpaper returns is stored, including null after Remove.
-                        if (wallpaperFile != ThemeStorage.fileManager.getWallpaper())
-                            ThemeStorage.fileManager.setWallpaper(wallpaperFile);
+                        if (wallpaperFile != ThemeStorage.fileManager.getDefaultWallpaper())
+                            ThemeStorage.fileManager.setDefaultWallpaper(wallpaperFile);
 
                         // setWallpaper must be finished with the temp copy before this wipes the
                         // directory.

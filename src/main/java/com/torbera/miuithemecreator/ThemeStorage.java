@@ -19,7 +19,7 @@ public class ThemeStorage {
      * Resolved once at class load: <external storage>/MIUI/theme.
      */
     static File themeDir = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
-    static File dataDir, backupDir, tempDir, wallpaperDir, previewDir, outputDir;
+    public static File dataDir, backupDir, tempDir, wallpaperDir, previewDir, outputDir;
     static Project fileManager;
     /**
      * -1 means nothing is selected.

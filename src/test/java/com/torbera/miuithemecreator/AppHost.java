@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
  */
 final class AppHost {
     static final String PACKAGE = "com.torbera.miuithemecreator";
-    static final File PACKED_EXPANSION = new File("target/expansion/main.57." + PACKAGE + ".obb");
+    static final File PACKED_EXPANSION = new File(System.getProperty("expansion.file"));
 
     private AppHost() {}
 

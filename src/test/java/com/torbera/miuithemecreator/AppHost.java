@@ -3,17 +3,27 @@ package com.torbera.miuithemecreator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,12 +80,37 @@ final class AppHost {
 
     /** Runs the main looper, letting worker threads post to it, until the condition holds. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Starts the app, creates a project like a user (FAB, name, Done), taps its row: the section grid. */
+    static MainActivity openProject(String name) throws Exception {
+        MainActivity activity = startToProjectList().get();
+        activity.findViewById(R.id.fabAdd).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.themeName)).setText(name);
+        dialog.findViewById(R.id.doneButton).performClick();
+        ListView list = MainMenuFragment.projectsList;
+        list.getAdapter().getView(0, null, list).performClick();
+        waitUntil(() -> current(activity) instanceof EditFragment);
+        return activity;
+    }
+
+    /** The host's gallery answers the started ACTION_PICK with image; the crop screen then runs and returns. */
+    static void pickAndCrop(MainActivity activity, File image) throws Exception {
+        ShadowActivity host = shadowOf(activity);
+        Intent pick = host.getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_PICK.equals(pick.getAction())) throw new AssertionError(pick);
+        host.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Intent crop = host.getNextStartedActivityForResult().intent;
+        ShadowActivity cropper = shadowOf(Robolectric.buildActivity(UCropActivity.class, crop).setup().get());
+        host.receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -8,6 +8,7 @@ import com.torbera.miuithemecreator.ThemeStorage;
 import com.torbera.miuithemecreator.fileutil.DirectoryUtils;
 import com.torbera.miuithemecreator.fileutil.FileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,8 +27,9 @@ import java.util.List;
  * content/<code>/<localId>.mrc. The theme has the code "theme" and the whole .mtz as content.
  * Each of its parts (a file such as wallpaper/default_wallpaper.jpg, or an app archive such as
  * com.android.contacts) gets a record and content of its own under the code ResourceNames gives
- * its path in the .mtz. All of them share the local id, the SHA-1 hash of the .mtz, so the same
- * file installed again finds its record.
+ * its path in the .mtz. All of them share the local id, the SHA-1 hash of the .mtz's path, so the
+ * theme exported again to the same file (each export rebuilds it, so its bytes differ) finds its
+ * record.
  */
 public class ThemePacker {
 
@@ -51,7 +53,7 @@ public class ThemePacker {
      */
     public static void packTheme(Context context, File mtz, boolean miui95OrLater) {
         try {
-            String localId = sha1(mtz);
+            String localId = localIdOf(mtz);
             long now = System.currentTimeMillis();
 
             File packedDir = new File(ThemeStorage.dataDir, "packed theme");
@@ -79,7 +81,7 @@ public class ThemePacker {
                 }
             }
 
-            ResourceInfo theme = describe(manifest, localId, localId, mtz.length(), now);
+            ResourceInfo theme = describe(manifest, localId, sha1(mtz), mtz.length(), now);
             theme.putBuiltInPreview(FALLBACK_LOCALE, previews);
             if (previews.contains("preview/" + COVER_NAME)) {
                 List<String> thumbnails = new ArrayList<String>();
@@ -128,11 +130,11 @@ public class ThemePacker {
 
     /**
      * Tells whether the theme manager already holds a theme record for this .mtz, that is, one
-     * written by packTheme for a file with the same content.
+     * written by packTheme for a file at the same path.
      */
     public static boolean isAlreadyInstalled(File mtz) {
         try {
-            return getRecordFile(THEME_CODE, sha1(mtz)).exists();
+            return getRecordFile(THEME_CODE, localIdOf(mtz)).exists();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -196,16 +198,29 @@ public class ThemePacker {
     }
 
     /**
+     * The theme's local id: SHA-1 of the .mtz's canonical path.
+     */
+    private static String localIdOf(File mtz) throws IOException {
+        return sha1(new ByteArrayInputStream(mtz.getCanonicalPath().getBytes("UTF-8")));
+    }
+
+    /**
      * SHA-1 of the file's bytes as lowercase hex.
      */
     private static String sha1(File file) throws IOException {
+        return sha1(new FileInputStream(file));
+    }
+
+    /**
+     * SHA-1 of the stream's bytes as lowercase hex; closes the stream.
+     */
+    private static String sha1(InputStream stream) throws IOException {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
-        InputStream stream = new FileInputStream(file);
         try {
             byte[] buffer = new byte[8192];
             int len;

@@ -1,0 +1,159 @@
+package com.torbera.miuithemecreator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * J30 export (grid → Next → name and folder → Finish → .mtz packed with 7za) and J31 install
+ * (OK → MIUI version → recorded for the theme manager; again → "already installed").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExportInstallTest {
+    private static final File EXT = Environment.getExternalStorageDirectory();
+    private MainActivity activity;
+
+    @Test
+    public void exportHoldsTheProjectPartsAndInstallsOnce() throws Exception {
+        activity = AppHost.openProject("Dark");
+        // A few edited parts: description, wallpapers (the Project methods their screens call) and
+        // the built-in font through the font screen.
+        ThemeStorage.fileManager.getCache().setTitle("Dark Night");
+        ThemeXmlWriter.writeThemeDescription(ThemeStorage.fileManager);
+        File picked = new File(EXT, "DCIM/wall.jpg");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        ThemeStorage.fileManager.setDefaultWallpaper(picked);
+        ThemeStorage.fileManager.setLockWallpaper(picked);
+        ((GridView) activity.findViewById(R.id.grid)).performItemClick(null, 1, 0);
+        AppHost.waitUntil(() -> AppHost.current(activity) instanceof FontFragment);
+        activity.findViewById(R.id.builtInFontRadio).performClick();
+        activity.findViewById(R.id.doneButton).performClick();
+        AppHost.waitUntil(() -> AppHost.current(activity) instanceof EditFragment);
+
+        File mtz = export();
+        assertEquals(new File(EXT, "MIUI/theme/Dark.mtz"), mtz);
+        Set<String> entries = new TreeSet<>();
+        try (ZipFile zip = new ZipFile(mtz)) {
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                entries.add(e.nextElement().getName());
+            }
+        }
+        for (String part : new String[]{"description.xml", "preview/", "wallpaper/default_wallpaper.jpg",
+                "wallpaper/default_lock_wallpaper.jpg", "icons", "com.android.systemui", "framework-res",
+                "com.miui.home", "com.android.contacts", "com.android.mms", "com.android.settings",
+                "framework-miui-res"}) {
+            assertTrue(part + " in " + entries, entries.contains(part));
+        }
+        assertTrue(entries.toString(), entries.stream().anyMatch(n -> n.startsWith("fonts/") && n.endsWith(".ttf")));
+
+        // Install: OK → MIUI version (first time) → Done → installed; OK resets the data, goes home.
+        answer(R.string.theme_saved_reapply);
+        ShadowDialog.getLatestDialog().findViewById(R.id.doneButton).performClick();
+        assertEquals(9.5f, ThemeStorage.contentScale, 0f);
+        answer(R.string.theme_installed);
+        AppHost.waitUntil(() -> AppHost.current(activity) instanceof MainMenuFragment);
+        File[] records = new File(EXT, "MIUI/theme/.data/meta/theme").listFiles();
+        assertEquals(1, records.length);
+        String record = new String(Files.readAllBytes(records[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(record, record.contains("Dark Night"));
+        assertTrue(new File(EXT, "MIUI/theme/.data/content/theme/" + records[0].getName().replace(".mrm", ".mrc")).isFile());
+        String[] packed = new File(ThemeStorage.dataDir, "packed theme").list();
+        assertTrue(packed == null || packed.length == 0);
+
+        // The same project exported and installed again: no version dialog, "already installed".
+        reopenProject();
+        export();
+        answer(R.string.theme_saved_reapply);
+        answer(R.string.theme_alredy_installed);
+        AppHost.waitUntil(() -> AppHost.current(activity) instanceof MainMenuFragment);
+        assertEquals(1, new File(EXT, "MIUI/theme/.data/meta/theme").listFiles().length);
+    }
+
+    @Test
+    public void emptyNameIsRefusedAndAPickedFolderTakesTheMtz() throws Exception {
+        activity = AppHost.openProject("Blue");
+        activity.findViewById(R.id.nextButton).performClick();
+        AppHost.waitUntil(() -> AppHost.current(activity) instanceof ThemeExportFragment);
+        activity.findViewById(R.id.chkEditFileName).performClick();
+        ((EditText) activity.findViewById(R.id.nameEditText)).setText("");
+        activity.findViewById(R.id.finishButton).performClick();
+        answer(R.string.not_valid_theme_name);
+        ((EditText) activity.findViewById(R.id.nameEditText)).setText("Sea");
+
+        // The NoNonsense picker answers with its content Uri for the folder.
+        activity.findViewById(R.id.defaultPathCheckBox).performClick();
+        activity.findViewById(R.id.pathButton).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.nononsenseapps.filepicker.FilePickerActivity", pick.getComponent().getClassName());
+        File folder = new File(EXT, "Themes/out");
+        folder.mkdirs();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://com.torbera.miuithemecreator.provider/root" + folder.getAbsolutePath())));
+        AppHost.waitUntil(() -> true);
+        assertEquals(folder.getAbsolutePath(), ((EditText) activity.findViewById(R.id.pathEditText)).getText().toString());
+        // No data wipe, no trip home after the pick.
+        assertTrue(AppHost.current(activity) instanceof ThemeExportFragment);
+
+        activity.findViewById(R.id.finishButton).performClick();
+        waitForDialog(R.string.theme_saved_reapply);
+        assertTrue(new File(folder, "Sea.mtz").isFile());
+    }
+
+    private void reopenProject() throws Exception {
+        MainMenuFragment.projectsList.getAdapter().getView(0, null, MainMenuFragment.projectsList).performClick();
+        AppHost.waitUntil(() -> AppHost.current(activity) instanceof EditFragment);
+    }
+
+    /** Grid → Next → Finish with the default name and folder; waits for the build's answer. */
+    private File export() throws Exception {
+        activity.findViewById(R.id.nextButton).performClick();
+        AppHost.waitUntil(() -> AppHost.current(activity) instanceof ThemeExportFragment);
+        activity.findViewById(R.id.finishButton).performClick();
+        waitForDialog(R.string.theme_saved_reapply);
+        return new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz");
+    }
+
+    /** Waits for the next message dialog (not a progress dialog) and checks its text. */
+    private static AlertDialog waitForDialog(int message) throws Exception {
+        AppHost.waitUntil(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String text = String.valueOf(shadowOf(dialog).getMessage());
+        assertTrue(text, text.startsWith(dialog.getContext().getString(message)));
+        return dialog;
+    }
+
+    /** Waits for the message dialog and taps its OK. */
+    private static void answer(int message) throws Exception {
+        waitForDialog(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(() -> true); // the dialog's button handler runs on the main looper
+    }
+}

@@ -204,7 +204,7 @@ public class DialerBackgroundFragment extends Fragment {
                             if (backgroundFile != ThemeStorage.fileManager.getDialerBackground()) {
                                 ThemeStorage.fileManager.applyDialerBackground(backgroundFile);
                             }
-                            // This deletes the temp copy, so setDialerBackground must be finished
+                            // This deletes the temp copy, so applyDialerBackground must be finished
                             // with that file before this runs.
                             FileUtils.clearDirectory(ThemeStorage.tempDir);
                             getFragmentManager().popBackStack();

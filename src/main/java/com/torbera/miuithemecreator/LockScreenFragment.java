@@ -29,7 +29,7 @@ import java.io.IOException;
 
 /**
  * Editor for the lock screen image. It follows the same flow as the wallpaper editor: a working
- * copy in ThemeStorage.tempDir, committed only by Done through setLockScreen.
+ * copy in ThemeStorage.tempDir, committed only by Done through setLockWallpaper.
  */
 public class LockScreenFragment extends Fragment {
     ImageView imageView;
@@ -146,7 +146,7 @@ public class LockScreenFragment extends Fragment {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clears only the selection. Done then stores null through setLockScreen.
+                // Clears only the selection. Done then stores null through setLockWallpaper.
                 lockScreenFile = null;
                 Glide.with(context).load(R.drawable.no_pic).into(imageView);
             }
@@ -203,11 +203,11 @@ public class LockScreenFragment extends Fragment {
                         messageHandler.sendMessage(messageHandler.obtainMessage(2, context.getString(R.string.saving_data)));
 
                         // This is a reference comparison. Any working copy other than the object
-                        // getLockScreen returns is stored, null included.
+                        // getDefaultLockWallpaper returns is stored, null included.
                         if (lockScreenFile != ThemeStorage.fileManager.getDefaultLockWallpaper())
                             ThemeStorage.fileManager.setLockWallpaper(lockScreenFile);
 
-                        // setLockScreen must have finished with the temp copy before the directory
+                        // setLockWallpaper must have finished with the temp copy before the directory
                         // is wiped here.
                         FileUtils.clearDirectory(ThemeStorage.tempDir);
 

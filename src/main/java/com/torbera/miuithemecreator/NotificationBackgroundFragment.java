@@ -111,7 +111,7 @@ public class NotificationBackgroundFragment extends Fragment {
         Button doneButton = (Button) layout.findViewById(R.id.doneButton);
 
         // zipResourceFile stays null if opening fails. It is later passed to
-        // setNotificationBackground.
+        // applyNotificationPanel.
         try {
             zipResourceFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
         } catch (IOException e) {

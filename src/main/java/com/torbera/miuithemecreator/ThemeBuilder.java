@@ -1065,7 +1065,7 @@ public class ThemeBuilder {
 
 
         h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.editing) + "MMS"));
-        // Each of the three MMS folders is tinted with its own color from getMmsColors: extra1/
+        // Each of the three MMS folders is tinted with its own color from getMmsConfig: extra1/
         // with extra1Color, extra2/ with extra2Color, extra3/ with extra3Color. These loops have
         // no stock check, so all three color strings must parse whenever their folders hold
         // entries.

@@ -29,7 +29,7 @@ import java.io.IOException;
 
 /**
  * Editor for the theme wallpaper. The image being edited is kept as a working copy in
- * ThemeStorage.tempDir, and the stored wallpaper changes only when Done calls setWallpaper. Cancel
+ * ThemeStorage.tempDir, and the stored wallpaper changes only when Done calls setDefaultWallpaper. Cancel
  * just leaves the screen.
  */
 public class WallpaperFragment extends Fragment {
@@ -148,7 +148,7 @@ public class WallpaperFragment extends Fragment {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only clears the selection. On Done, null is passed to setWallpaper.
+                // Only clears the selection. On Done, null is passed to setDefaultWallpaper.
                 wallpaperFile = null;
                 Glide.with(context).load(R.drawable.no_pic).into(imageView);
             }
@@ -209,11 +209,11 @@ public class WallpaperFragment extends Fragment {
                         messageHandler.sendMessage(messageHandler.obtainMessage(2, context.getString(R.string.saving_data)));
 
                         // This compares references, not paths. Any working copy other than the
-                        // object getWallpaper returns is stored, including null after Remove.
+                        // object getDefaultWallpaper returns is stored, including null after Remove.
                         if (wallpaperFile != ThemeStorage.fileManager.getDefaultWallpaper())
                             ThemeStorage.fileManager.setDefaultWallpaper(wallpaperFile);
 
-                        // setWallpaper must be finished with the temp copy before this wipes the
+                        // setDefaultWallpaper must be finished with the temp copy before this wipes the
                         // directory.
                         FileUtils.clearDirectory(ThemeStorage.tempDir);
 

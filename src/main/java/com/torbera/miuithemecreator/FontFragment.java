@@ -44,11 +44,6 @@ public class FontFragment extends Fragment {
     Context context;
     ZipResourceFile expansionZip = null;
 
-    //font settings at creation time
-    boolean useBuiltInFont;
-    int builtInFontIndex;
-    String customFontPath;
-
     /**
      * fontEntries and fontTypefaces are index-aligned. Spinner position p maps to index p-1, and
      * position 0 is the default font.
@@ -75,16 +70,6 @@ public class FontFragment extends Fragment {
 
     private QueuedHandler handler = null;
     ProgressDialog progressDialog;
-
-    /**
-     * Snapshot of the settings when the fragment is created. Without a fileManager it falls back
-     * to built-in font, index 0 and an empty path.
-     */
-    public FontFragment () {
-        useBuiltInFont = (ThemeStorage.fileManager != null) ? ThemeStorage.fileManager.isEnabled() : true;
-        builtInFontIndex = (ThemeStorage.fileManager != null) ? ThemeStorage.fileManager.getMode() : 0;
-        customFontPath = (ThemeStorage.fileManager != null) ? ThemeStorage.fileManager.getTitle() : "";
-    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

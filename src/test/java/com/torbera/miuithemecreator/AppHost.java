@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,14 +27,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The host's part of a run, done the way a device install does it: a debug signature of the
@@ -112,5 +124,39 @@ final class AppHost {
         ShadowActivity cropper = shadowOf(Robolectric.buildActivity(UCropActivity.class, crop).setup().get());
         host.receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets the latest colour picker's red, green and blue sliders to rgb and presses OK. */
+    static void pickColor(int rgb) {
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        List<SeekBar> sliders = new ArrayList<>();
+        collectSliders(picker.getWindow().getDecorView(), sliders);
+        sliders.get(0).setProgress(Color.red(rgb));
+        sliders.get(1).setProgress(Color.green(rgb));
+        sliders.get(2).setProgress(Color.blue(rgb));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void collectSliders(View view, List<SeekBar> sliders) {
+        if (view instanceof SeekBar) sliders.add((SeekBar) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectSliders(((ViewGroup) view).getChildAt(i), sliders);
+        }
+    }
+
+    /** The file's text, or "" while it cannot be read. */
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The text of the first <name> in xml, or null. */
+    static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1) : null;
     }
 }

@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -33,11 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -249,21 +239,7 @@ public class AppsScreensTest {
     /** Opens the colour picker behind the button, moves its sliders to the colour and presses OK. */
     private static void pick(Fragment screen, int button, String colour) {
         screen.getView().findViewById(button).performClick();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<SeekBar> sliders = new ArrayList<>();
-        collect(picker.getWindow().getDecorView(), sliders);
-        int c = Color.parseColor(colour);
-        sliders.get(0).setProgress(Color.red(c));
-        sliders.get(1).setProgress(Color.green(c));
-        sliders.get(2).setProgress(Color.blue(c));
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void collect(View view, List<SeekBar> sliders) {
-        if (view instanceof SeekBar) sliders.add((SeekBar) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sliders);
+        AppHost.pickColor(Color.parseColor(colour));
     }
 
     /** Presses Done and waits for the worker; the progress dialog must close without an error dialog. */
@@ -337,11 +313,7 @@ public class AppsScreensTest {
     }
 
     /** The text of a settings.xml tag of the open project. */
-    private static String tag(String name) throws Exception {
-        String xml = new String(Files.readAllBytes(new File(ThemeStorage.fileManager.getRootDir(), "settings.xml").toPath()),
-                StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
-        assertTrue(name + " missing", m.find());
-        return m.group(1);
+    private static String tag(String name) {
+        return AppHost.tag(AppHost.read(new File(ThemeStorage.fileManager.getRootDir(), "settings.xml")), name);
     }
 }

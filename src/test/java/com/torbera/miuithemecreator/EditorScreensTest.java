@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -18,8 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -35,13 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 /** J7, J8, J11, J12: the editor screens reached from the section grid, as a user runs them. */
@@ -66,10 +58,6 @@ public class EditorScreensTest {
         waitUntil(() -> current(activity) instanceof EditFragment);
     }
 
-    static String read(File file) throws Exception {
-        return new String(bytes(file), StandardCharsets.UTF_8);
-    }
-
     static byte[] bytes(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
     }
@@ -79,10 +67,8 @@ public class EditorScreensTest {
     }
 
     /** The text of the first <tag> in the project's settings.xml. */
-    static String tag(String project, String tag) throws Exception {
-        Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">")
-                .matcher(read(new File(project(project), "settings.xml")));
-        return m.find() ? m.group(1) : null;
+    static String tag(String project, String tag) {
+        return AppHost.tag(AppHost.read(new File(project(project), "settings.xml")), tag);
     }
 
     /** An entry of the delivered expansion file. */
@@ -118,7 +104,7 @@ public class EditorScreensTest {
         ((EditText) activity.findViewById(R.id.versionEditText)).setText("2.1");
         done(activity);
         File description = new File(project("Desc"), "data/description.xml");
-        String written = read(description);
+        String written = AppHost.read(description);
         assertTrue(written, written.contains("<title><![CDATA[My Title]]></title>"));
         assertTrue(written, written.contains("<author><![CDATA[Ann - Created by MIUI Theme Creator]]></author>"));
         assertTrue(written, written.contains("<version><![CDATA[2.1]]></version>"));
@@ -130,7 +116,7 @@ public class EditorScreensTest {
         ((EditText) activity.findViewById(R.id.titleEditText)).setText("Other");
         activity.findViewById(R.id.cancelButton).performClick();
         waitUntil(() -> current(activity) instanceof EditFragment);
-        assertEquals(written, read(description));
+        assertEquals(written, AppHost.read(description));
     }
 
     @Test
@@ -202,18 +188,11 @@ public class EditorScreensTest {
         assertEquals(128, size.getProgress());
 
         activity.findViewById(R.id.btn_icon_text_color).performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        List<SeekBar> sliders = new ArrayList<>();
-        sliders(picker.getWindow().getDecorView(), sliders);
-        sliders.get(0).setProgress(0x33);
-        sliders.get(1).setProgress(0x66);
-        sliders.get(2).setProgress(0xcc);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.pickColor(0x3366cc);
         assertEquals(0xff3366cc, ((ColorDrawable) activity.findViewById(R.id.color_icon_text_color).getBackground()).getColor());
         done(activity, IconsFragment.class);
 
-        String values = read(new File(project("Extras"), "miui_home/theme_values.xml"));
+        String values = AppHost.read(new File(project("Extras"), "miui_home/theme_values.xml"));
         assertTrue(values, values.contains("<color name=\"icon_title_text\">#ff3366CC</color>"));
         assertTrue(values, values.contains("<dimen name=\"config_icon_width\">128dp</dimen>"));
         assertEquals("128", tag("Extras", "icon_size"));
@@ -224,13 +203,6 @@ public class EditorScreensTest {
         waitUntil(() -> current(activity) instanceof IconExtrasFragment);
         assertEquals(128, ((SeekBar) activity.findViewById(R.id.seek_icon_size)).getProgress());
         assertEquals(0xff3366cc, ((ColorDrawable) activity.findViewById(R.id.color_icon_text_color).getBackground()).getColor());
-    }
-
-    static void sliders(View view, List<SeekBar> found) {
-        if (view instanceof SeekBar) found.add((SeekBar) view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            sliders(((ViewGroup) view).getChildAt(i), found);
-        }
     }
 
     @Test

@@ -12,10 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -24,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Notifications panel: background, shortcut toggles and colours (J13-J15), from the section grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +64,9 @@ public class NotificationScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.onColorButton).performClick();
-        pickColor(0x00C000);
+        AppHost.pickColor(0x00C000);
         activity.findViewById(R.id.offColorButton).performClick();
-        pickColor(0x400000);
+        AppHost.pickColor(0x400000);
 
         GridView grid = activity.findViewById(R.id.shortcutsGridView);
         grid.performItemClick(grid.getAdapter().getView(23, null, grid), 23, 0);
@@ -84,22 +76,22 @@ public class NotificationScreensTest {
         icons.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         edit.findViewById(R.id.onColorButton).performClick();
-        pickColor(0x0000F0);
+        AppHost.pickColor(0x0000F0);
         edit.findViewById(R.id.offColorButton).performClick();
-        pickColor(0x800080);
+        AppHost.pickColor(0x800080);
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.doneButton).performClick();
 
         File settings = new File(ThemeStorage.backupDir, "Alpha/settings.xml");
-        AppHost.waitUntil(() -> read(settings).matches("(?s).*toggle/WIFI/.*</mitheme>\\s*"));
-        String xml = read(settings);
-        assertEquals("toggle/WIFI/icon_1.png", tag(xml, "noti_wifi"));
-        assertEquals("#FF0000F0", tag(xml, "on_color_noti_wifi"));
-        assertEquals("#FF800080", tag(xml, "off_color_noti_wifi"));
-        assertEquals("(Stock)", tag(xml, "noti_wifi_ap"));
-        assertEquals("#FF00C000", tag(xml, "on_color_noti_wifi_ap"));
-        assertEquals("#FF400000", tag(xml, "off_color_noti_ac"));
+        AppHost.waitUntil(() -> AppHost.read(settings).matches("(?s).*toggle/WIFI/.*</mitheme>\\s*"));
+        String xml = AppHost.read(settings);
+        assertEquals("toggle/WIFI/icon_1.png", AppHost.tag(xml, "noti_wifi"));
+        assertEquals("#FF0000F0", AppHost.tag(xml, "on_color_noti_wifi"));
+        assertEquals("#FF800080", AppHost.tag(xml, "off_color_noti_wifi"));
+        assertEquals("(Stock)", AppHost.tag(xml, "noti_wifi_ap"));
+        assertEquals("#FF00C000", AppHost.tag(xml, "on_color_noti_wifi_ap"));
+        assertEquals("#FF400000", AppHost.tag(xml, "off_color_noti_ac"));
 
         // Build: Back to the grid, Next, Finish; the wifi toggle is drawn in its two colours.
         AppHost.waitUntil(() -> AppHost.current(activity) instanceof NotificationPanelFragment);
@@ -130,22 +122,22 @@ public class NotificationScreensTest {
                 R.id.btn_float_notification_bg, R.id.btn_float_incall_notification_bg};
         for (int i = 0; i < buttons.length; i++) {
             activity.findViewById(buttons[i]).performClick();
-            pickColor(0x101010 * (i + 1));
+            AppHost.pickColor(0x101010 * (i + 1));
         }
         done(activity);
 
         File root = new File(ThemeStorage.backupDir, "Alpha");
-        String systemui = read(new File(root, "systemui/theme_values.xml"));
+        String systemui = AppHost.read(new File(root, "systemui/theme_values.xml"));
         assertTrue(systemui, systemui.contains("<color name=\"toggle_lable_color_p\">#ff505050</color>"));
         assertTrue(systemui, systemui.contains("<color name=\"toggle_lable_color_n\">#ff606060</color>"));
-        String framework = read(new File(root, "framework-res/theme_values.xml"));
+        String framework = AppHost.read(new File(root, "framework-res/theme_values.xml"));
         for (String value : new String[]{"statusbar_content_title\">#ff101010", "statusbar_content\">#80202020",
                 "statusbar_content_info\">#80303030", "statusbar_content_time\">#88404040"}) {
             assertTrue(framework, framework.contains(value));
         }
-        String xml = read(new File(root, "settings.xml"));
-        assertEquals("#707070", tag(xml, "float_notification_bg"));
-        assertEquals("#808080", tag(xml, "float_incall_notification_bg"));
+        String xml = AppHost.read(new File(root, "settings.xml"));
+        assertEquals("#707070", AppHost.tag(xml, "float_notification_bg"));
+        assertEquals("#808080", AppHost.tag(xml, "float_incall_notification_bg"));
         File xxhdpi = new File(root, "systemui/res/drawable-xxhdpi");
         assertTrue(hasColor(new File(xxhdpi, "float_notification_bg.9.png"), 0x707070));
         assertTrue(hasColor(new File(xxhdpi, "float_incall_notification_bg.9.png"), 0x808080));
@@ -165,25 +157,6 @@ public class NotificationScreensTest {
         AppHost.waitUntil(() -> AppHost.current(activity) instanceof NotificationPanelFragment);
     }
 
-    /** Sets the latest colour picker's red, green and blue sliders to rgb and presses OK. */
-    private static void pickColor(int rgb) {
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        List<SeekBar> sliders = new ArrayList<>();
-        collect(picker.getWindow().getDecorView(), sliders);
-        sliders.get(0).setProgress(Color.red(rgb));
-        sliders.get(1).setProgress(Color.green(rgb));
-        sliders.get(2).setProgress(Color.blue(rgb));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void collect(View view, List<SeekBar> sliders) {
-        if (view instanceof SeekBar) sliders.add((SeekBar) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sliders);
-        }
-    }
-
     /** Some visible pixel of the image has colour rgb. */
     private static boolean hasColor(File file, int rgb) {
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
@@ -195,16 +168,4 @@ public class NotificationScreensTest {
         return false;
     }
 
-    private static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
-        return m.find() ? m.group(1) : null;
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()));
-        } catch (Exception e) {
-            return "";
-        }
-    }
 }

@@ -135,7 +135,7 @@ public class StartPathTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.create_theme_text).getVisibility());
     }
 
-    /** J6: tapping a row (no interstitial loaded) opens the section grid with the project prepared. */
+    /** J6: tapping a row (no interstitial loaded) opens the section grid, laid out on screen, with the project prepared. */
     @Test
     public void openProjectShowsSectionGrid() throws Exception {
         MainActivity activity = AppHost.startToProjectList().get();
@@ -143,7 +143,9 @@ public class StartPathTest {
         row(0).performClick();
         AppHost.waitUntil(() -> AppHost.current(activity) instanceof EditFragment);
 
-        assertEquals(10, ((GridView) activity.findViewById(R.id.grid)).getAdapter().getCount());
+        GridView grid = activity.findViewById(R.id.grid);
+        assertEquals(10, grid.getAdapter().getCount());
+        assertTrue("the grid gets room on screen", grid.getHeight() > 0 && grid.getChildCount() > 0);
         assertEquals("Select what to edit", ((TextView) activity.findViewById(R.id.toolbarTitle)).getText().toString());
         File root = new File(ThemeStorage.backupDir, "Alpha");
         for (String dir : new String[]{"data/wallpaper", "data/preview", "systemui/framework-miui-res/res",

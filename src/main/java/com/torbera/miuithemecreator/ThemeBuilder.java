@@ -601,9 +601,7 @@ public class ThemeBuilder {
         }
         h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.edit_call_button)));
         // A variant equal to "stock", ignoring case, means no call button images are written.
-        // getCallButtonVariant must not return null here. The dial pad stage sits inside this
-        // block, so dial pad images are also written only when the call button variant is not
-        // stock.
+        // getStyleName must not return null here.
         if (!fileManager.getStyleName().equalsIgnoreCase("stock")) {
             // Each entry under the variant path is sorted by its name. Names containing "normal"
             // take the normal color, names containing "press" take the pressed color, and all
@@ -838,7 +836,7 @@ public class ThemeBuilder {
 
                 }
             }
-
+        }
             h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.edit_dialpad_buttons)));
             // Every dial pad entry is tinted with the dial pad color and written twelve times. It
             // is saved under its own name in drawable-xxhdpi, xhdpi and hdpi, under a dial_num_zy
@@ -954,7 +952,6 @@ public class ThemeBuilder {
                 }
 
             }
-        }
 
         h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.extra)));
         // The call icon variant is used as a path prefix with "normal/" and "pressed/" appended

@@ -428,9 +428,8 @@ public class ThemeExportFragment extends Fragment {
                     case 1: {
                         installDialog.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        // checkArchive returning true reaches this branch through
-                        // sendEmptyMessage(1), which carries no msg.obj, so the text after the
-                        // colon is whatever msg.obj prints as.
+                        // checkArchive returning true reaches this branch with the .mtz's path in
+                        // msg.obj, an exception with its stack trace.
                         builder.setMessage(context.getResources().getString(R.string.theme_alredy_installed) + " : " + msg.obj)
                                 .setCancelable(false)
                                 .setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -592,7 +591,7 @@ public class ThemeExportFragment extends Fragment {
                                 // For example, with name "Dark" and directory /sdcard/MIUI/theme,
                                 // the file is /sdcard/MIUI/theme/Dark.mtz.
                                 if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
-                                    processHandler.sendEmptyMessage(1);
+                                    processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));
                                 else {
                                     ThemeBuilder.unpackArchive(context, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz"), true);
                                     processHandler.sendEmptyMessage(0);
@@ -606,7 +605,7 @@ public class ThemeExportFragment extends Fragment {
                             ThemeStorage.contentScale = 9.4f;
                             try {
                                 if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
-                                    processHandler.sendEmptyMessage(1);
+                                    processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));
                                 else {
                                     ThemeBuilder.unpackArchive(context, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz"), false);
                                     processHandler.sendEmptyMessage(0);
@@ -633,7 +632,7 @@ public class ThemeExportFragment extends Fragment {
                     if (ThemeStorage.contentScale == 9.5f) {
                         try {
                             if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
-                                processHandler.sendEmptyMessage(1);
+                                processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));
                             else {
                                 ThemeBuilder.unpackArchive(context, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz"), true);
                                 processHandler.sendEmptyMessage(0);
@@ -645,7 +644,7 @@ public class ThemeExportFragment extends Fragment {
                     } else if (ThemeStorage.contentScale == 9.4f) {
                         try {
                             if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
-                                processHandler.sendEmptyMessage(1);
+                                processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));
                             else {
                                 ThemeBuilder.unpackArchive(context, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz"), false);
                                 processHandler.sendEmptyMessage(0);

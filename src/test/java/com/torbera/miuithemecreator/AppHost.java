@@ -33,14 +33,20 @@ import org.robolectric.shadows.ShadowDialog;
 import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 /**
  * The host's part of a run, done the way a device install does it: a debug signature of the
@@ -158,5 +164,32 @@ final class AppHost {
     static String tag(String xml, String name) {
         Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
         return m.find() ? m.group(1) : null;
+    }
+
+    /** From the section grid: Next, Finish with the default name and folder; waits for the build's answer. */
+    static File export(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.nextButton).performClick();
+        waitUntil(() -> current(activity) instanceof ThemeExportFragment);
+        activity.findViewById(R.id.finishButton).performClick();
+        waitUntil(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
+        });
+        return new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz");
+    }
+
+    /** The entry names of the .mtz, or with part, of the archive the .mtz holds under that name. */
+    static Set<String> packed(File mtz, String part) throws IOException {
+        Set<String> names = new TreeSet<>();
+        try (ZipFile zip = new ZipFile(mtz)) {
+            if (part == null) {
+                zip.stream().forEach(e -> names.add(e.getName()));
+                return names;
+            }
+            try (ZipInputStream in = new ZipInputStream(zip.getInputStream(zip.getEntry(part)))) {
+                for (ZipEntry e; (e = in.getNextEntry()) != null; ) names.add(e.getName());
+            }
+        }
+        return names;
     }
 }

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -52,7 +53,7 @@ public class AppsScreensTest {
         assertEquals(set, tag("selected_call_button"));
     }
 
-    /** The chosen set is also the row the screen shows when it opens again. */
+    /** The chosen set is also the row the screen shows when it opens again, and is built with a stock call button. */
     @Test
     public void dialpadStoresSetAndColour() throws Exception {
         Fragment screen = open(CONTACTS, R.id.DialpadButtonsButton);
@@ -63,6 +64,16 @@ public class AppsScreensTest {
         assertEquals(set, tag("selected_dialpad"));
         AppHost.waitUntil(() -> AppHost.current(activity) instanceof ContactsFragment);
         assertEquals(2, ((Spinner) tap(R.id.DialpadButtonsButton).getView().findViewById(R.id.iconSpinner)).getSelectedItemPosition());
+
+        // The call button is still stock; the export's contacts archive holds the dial pad images.
+        activity.onBackPressed();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        AppHost.waitUntil(() -> AppHost.current(activity) instanceof EditFragment);
+        Set<String> contacts = AppHost.packed(AppHost.export(activity), "com.android.contacts");
+        for (String density : new String[]{"xxhdpi", "xhdpi", "hdpi"}) {
+            assertTrue(contacts.toString(), contacts.stream().anyMatch(n -> n.startsWith("res/drawable-" + density + "/dial_num")));
+        }
     }
 
     @Test

@@ -23,15 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Enumeration;
 import java.util.Set;
-import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 /**
  * J30 export (grid → Next → name and folder → Finish → .mtz packed with 7za) and J31 install
- * (OK → MIUI version → recorded for the theme manager; again → "already installed").
+ * (OK → MIUI version → recorded for the theme manager; again → "already installed" naming the .mtz).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportInstallTest {
@@ -58,12 +54,7 @@ public class ExportInstallTest {
 
         File mtz = export();
         assertEquals(new File(EXT, "MIUI/theme/Dark.mtz"), mtz);
-        Set<String> entries = new TreeSet<>();
-        try (ZipFile zip = new ZipFile(mtz)) {
-            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
-                entries.add(e.nextElement().getName());
-            }
-        }
+        Set<String> entries = AppHost.packed(mtz, null);
         for (String part : new String[]{"description.xml", "preview/", "wallpaper/default_wallpaper.jpg",
                 "wallpaper/default_lock_wallpaper.jpg", "icons", "com.android.systemui", "framework-res",
                 "com.miui.home", "com.android.contacts", "com.android.mms", "com.android.settings",
@@ -90,7 +81,10 @@ public class ExportInstallTest {
         reopenProject();
         export();
         answer(R.string.theme_saved_reapply);
-        answer(R.string.theme_alredy_installed);
+        AlertDialog again = waitForDialog(R.string.theme_alredy_installed);
+        assertEquals(activity.getString(R.string.theme_alredy_installed) + " : " + mtz.getPath(),
+                shadowOf(again).getMessage().toString());
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(() -> AppHost.current(activity) instanceof MainMenuFragment);
         assertEquals(1, new File(EXT, "MIUI/theme/.data/meta/theme").listFiles().length);
     }
@@ -132,11 +126,9 @@ public class ExportInstallTest {
 
     /** Grid → Next → Finish with the default name and folder; waits for the build's answer. */
     private File export() throws Exception {
-        activity.findViewById(R.id.nextButton).performClick();
-        AppHost.waitUntil(() -> AppHost.current(activity) instanceof ThemeExportFragment);
-        activity.findViewById(R.id.finishButton).performClick();
+        File mtz = AppHost.export(activity);
         waitForDialog(R.string.theme_saved_reapply);
-        return new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz");
+        return mtz;
     }
 
     /** Waits for the next message dialog (not a progress dialog) and checks its text. */

@@ -55,10 +55,11 @@ class ApplyClickListener implements View.OnClickListener {
             t1.start();
 
         } else {
-            // With no pack chosen, the entries and saved name are cleared at once; the
-            // installed-only setting is left unchanged.
+            // With no pack chosen, the entries and saved name are cleared at once, also in
+            // settings.xml; the installed-only setting is left unchanged.
             IconPackLoader.iconEntries = new ArrayList<>();
             ThemeStorage.fileManager.setIconPackName("");
+            ThemeXmlWriter.updateIconPackSettings(ThemeStorage.fileManager, "", ThemeStorage.fileManager.isUseDefaults());
             fragment.getFragmentManager().popBackStack();
         }
     }

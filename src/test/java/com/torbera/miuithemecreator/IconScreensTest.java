@@ -139,7 +139,7 @@ public class IconScreensTest {
         ((Spinner) activity.findViewById(R.id.foldersIconsMaskSpinner)).setSelection(3);
         done(activity, IconsFragment.class);
         File icons = new File(project("Mask"), "icons/res");
-        assertEquals(Set.of("icon_mask.png", "icon_border.png", "icon_background.png", "icon_folder.png"), Set.of(icons.list()));
+        assertEquals(Set.of("icon_mask.png", "icon_border.png", "icon_background_1.png", "icon_folder.png"), Set.of(icons.list()));
         assertArrayEquals(expansionEntry("icons_masks/Circle/icon_mask.png"), bytes(new File(icons, "icon_mask.png")));
         assertArrayEquals(expansionEntry("folder_masks/Orange/icon_folder.png"), bytes(new File(icons, "icon_folder.png")));
         assertEquals("icons_masks/Circle/", tag("Mask", "icon_mask"));
@@ -196,19 +196,25 @@ public class IconScreensTest {
         assertEquals("custom", tag("FromPack", "foldr_mask"));
     }
 
+    /** A pack applied over a mask set keeps the set's mask, border and background, also in the export. */
     @Test
-    public void iconPackInstalledOnlyThenAll() throws Exception {
+    public void iconPackOverMaskSetInstalledOnlyThenAll() throws Exception {
         installPack(PACK, true);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         install(APP, launcher);
-        MainActivity activity = openIcons("Pack", R.id.iconPackButton, IconPackFragment.class);
+        MainActivity activity = openIcons("Pack", R.id.iconMaskButton, IconMaskFragment.class);
+        ((Spinner) activity.findViewById(R.id.appsIconsMaskSpinner)).setSelection(2);
+        done(activity, IconsFragment.class);
+        activity.findViewById(R.id.iconPackButton).performClick();
+        waitUntil(() -> current(activity) instanceof IconPackFragment);
         CheckBox installedOnly = activity.findViewById(R.id.installedOnlyCheckBox);
         assertTrue(installedOnly.isChecked());
         ((Spinner) activity.findViewById(R.id.iconPackSpinner)).setSelection(1);
         done(activity, IconsFragment.class);
         File icons = new File(project("Pack"), "icons/res");
-        assertEquals(Set.of(APP + ".png"), Set.of(icons.list()));
+        Set<String> mask = Set.of("icon_mask.png", "icon_border.png", "icon_background_1.png");
+        assertEquals(union(mask, APP + ".png"), Set.of(icons.list()));
         assertArrayEquals(new int[]{48, 48}, pngSize(new File(icons, APP + ".png")));
         assertEquals(PACK, tag("Pack", "icon_pack"));
         assertEquals("true", tag("Pack", "include_installed_only"));
@@ -220,9 +226,45 @@ public class IconScreensTest {
         assertEquals(1, ((Spinner) activity.findViewById(R.id.iconPackSpinner)).getSelectedItemPosition());
         activity.findViewById(R.id.installedOnlyCheckBox).performClick();
         done(activity, IconsFragment.class);
-        assertEquals(Set.of(APP + ".png", "org.example.gone.Main.png"), Set.of(icons.list()));
+        assertEquals(union(mask, APP + ".png", "org.example.gone.Main.png"), Set.of(icons.list()));
         assertArrayEquals(new int[]{192, 192}, pngSize(new File(icons, "org.example.gone.Main.png")));
         assertEquals("false", tag("Pack", "include_installed_only"));
+
+        reopen(activity);
+        Set<String> packed = AppHost.packed(AppHost.export(activity), "icons");
+        assertTrue(packed.toString(), packed.contains("res/drawable-xxhdpi/icon_background_1.png"));
+    }
+
+    /** None deletes the pack's icons and saves the empty pack name, so the next start shows None. */
+    @Test
+    public void iconPackNoneIsSaved() throws Exception {
+        installPack(PACK, true);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        install(APP, launcher);
+        MainActivity activity = openIcons("None", R.id.iconPackButton, IconPackFragment.class);
+        ((Spinner) activity.findViewById(R.id.iconPackSpinner)).setSelection(1);
+        done(activity, IconsFragment.class);
+        assertEquals(PACK, tag("None", "icon_pack"));
+        activity.findViewById(R.id.iconPackButton).performClick();
+        waitUntil(() -> current(activity) instanceof IconPackFragment);
+        ((Spinner) activity.findViewById(R.id.iconPackSpinner)).setSelection(0);
+        activity.findViewById(R.id.doneButton).performClick();
+        waitUntil(() -> current(activity) instanceof IconsFragment);
+        assertEquals(0, new File(project("None"), "icons/res").list().length);
+        assertEquals("", tag("None", "icon_pack"));
+
+        reopen(activity);
+        openSection(activity, 2, IconsFragment.class);
+        activity.findViewById(R.id.iconPackButton).performClick();
+        waitUntil(() -> current(activity) instanceof IconPackFragment);
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.iconPackSpinner)).getSelectedItemPosition());
+    }
+
+    private static Set<String> union(Set<String> set, String... more) {
+        Set<String> all = new java.util.TreeSet<>(set);
+        all.addAll(Set.of(more));
+        return all;
     }
 
     @Test

@@ -574,11 +574,8 @@ public class Project {
         }
         else
         {
-            // Removing the background deletes only the xxhdpi .9.png. The xhdpi files written
-            // earlier remain.
-            if(getRecentTaskBackground() != null)
-                if(getRecentTaskBackground().exists())
-                    FileUtils.deleteRecursively(getRecentTaskBackground());
+            // Removing the background deletes every file written above, at both densities.
+            deleteFromDensities(new File(getSystemUiDir(), "res"), "recent_task_bg.9.png", "recent_task_bg.xml", "recent_task_bg.9.jpg");
         }
     }
 
@@ -645,11 +642,9 @@ public class Project {
         }
         else
         {
-            // With a null path only that single xxhdpi file is removed, and all other settings
-            // images stay.
-            if(getWindowBackground() != null)
-                if(getWindowBackground().exists())
-                    FileUtils.deleteRecursively(getWindowBackground());
+            // With a null path every settings image written above is removed. The values files
+            // stay.
+            deleteFrameworkMiuiBackground("settings", bgMod);
         }
     }
 
@@ -709,9 +704,8 @@ public class Project {
         }
         else
         {
-            if(getConversationBackground() != null)
-                if(getConversationBackground().exists())
-                    FileUtils.deleteRecursively(getConversationBackground());
+            deleteFromDensities(new File(getMmsDir(), "res"), "conversation_bg.9.png");
+            deleteFrameworkMiuiBackground("mms", bgMod);
         }
     }
 
@@ -720,6 +714,17 @@ public class Project {
      */
     void applyNotificationPanel(File pathToBackground, ZipResourceFile extras)
     {
+        //replace these entries with blank 50x50 placeholders
+        String[] removals = {"expanded_header_bg_clear.png", "expanded_header_bg_cloudy.png",
+                "expanded_header_bg_default.png", "expanded_header_bg_fog.png",
+                "expanded_header_bg_hail.png", "expanded_header_bg_haze.png",
+                "expanded_header_bg_rain.png", "expanded_header_bg_rain_1.png",
+                "expanded_header_bg_rain_2.png", "expanded_header_bg_sand.png",
+                "expanded_header_bg_snow.png", "expanded_header_bg_sunny.png",
+                "expanded_header_bg_sunny_1.png", "expanded_header_bg_sunny_2.png",
+                "notification_item_bg_n.9.png", "notification_item_bg_p.9.png",
+                "notification_list_bg.9.png", "qs_detail_list_bg.9.png" ,
+                "toggles_bg.9.png"};
         if(pathToBackground != null)
         {
             if(pathToBackground.exists())
@@ -739,17 +744,6 @@ public class Project {
                     FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(pathToBackground.getAbsolutePath()), 720, 1280, true), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "notification_panel_bg.9.png"), Bitmap.CompressFormat.PNG);
                     FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(pathToBackground.getAbsolutePath()), 720, 1280, true), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "expanded_horizontal_toggles_bg.9.png"), Bitmap.CompressFormat.PNG);
                     FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(pathToBackground.getAbsolutePath()), 720, 1280, true), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "expanded_toggles_bg.9.png"), Bitmap.CompressFormat.PNG);
-                    //replace these entries with blank 50x50 placeholders
-                    String[] removals = {"expanded_header_bg_clear.png", "expanded_header_bg_cloudy.png",
-                            "expanded_header_bg_default.png", "expanded_header_bg_fog.png",
-                            "expanded_header_bg_hail.png", "expanded_header_bg_haze.png",
-                            "expanded_header_bg_rain.png", "expanded_header_bg_rain_1.png",
-                            "expanded_header_bg_rain_2.png", "expanded_header_bg_sand.png",
-                            "expanded_header_bg_snow.png", "expanded_header_bg_sunny.png",
-                            "expanded_header_bg_sunny_1.png", "expanded_header_bg_sunny_2.png",
-                            "notification_item_bg_n.9.png", "notification_item_bg_p.9.png",
-                            "notification_list_bg.9.png", "qs_detail_list_bg.9.png" ,
-                            "toggles_bg.9.png"};
                     // Each listed file is removed from xxhdpi and xhdpi and rewritten in both. A
                     // new ARGB_8888 bitmap starts with every pixel at 0, so the placeholders are
                     // fully transparent. No hdpi copies are made.
@@ -785,11 +779,10 @@ public class Project {
         }
         else
         {
-            // Only the xxhdpi notification_panel_bg.9.png is deleted here. The xhdpi copy, the
-            // toggle backgrounds and the placeholders written by an earlier call stay on disk.
-            if(getNotificationPanelBackground() != null)
-                if(getNotificationPanelBackground().exists())
-                    FileUtils.deleteRecursively(getNotificationPanelBackground());
+            // The panel and toggle backgrounds and the placeholders written by an earlier call are
+            // deleted at both densities. The float backgrounds carry the panel colours and stay.
+            deleteFromDensities(new File(getSystemUiDir(), "res"), "notification_panel_bg.9.png", "expanded_horizontal_toggles_bg.9.png", "expanded_toggles_bg.9.png");
+            deleteFromDensities(new File(getSystemUiDir(), "res"), removals);
             // The cast selects the File overload of loadConfig. A null file resets the
             // notification theme when the background is removed.
             getNotificationTheme().loadConfig((File)null);
@@ -852,9 +845,8 @@ public class Project {
         }
         else
         {
-            if(getContactDetailBackground() != null)
-                if(getContactDetailBackground().exists())
-                    FileUtils.deleteRecursively(getContactDetailBackground());
+            deleteFromDensities(new File(getContactsDir(), "res"), "contact_detail_bg.9.png", "contact_detail_pager_bg.9.png");
+            deleteFrameworkMiuiBackground("contacts", bgMod);
         }
 
     }
@@ -891,10 +883,25 @@ public class Project {
         }
         else
         {
-            if(getDialerBackground() != null)
-                if(getDialerBackground().exists())
-                    FileUtils.deleteRecursively(getDialerBackground());
+            deleteFromDensities(new File(getContactsDir(), "res"), "dialer_background.9.png");
         }
 
+    }
+
+    /** Deletes each named file from the drawable-xxhdpi, -xhdpi and -hdpi folders under res. */
+    private static void deleteFromDensities(File res, String... names)
+    {
+        for (String density : new String[]{"drawable-xxhdpi", "drawable-xhdpi", "drawable-hdpi"})
+            for (String name : names)
+                FileUtils.deleteRecursively(new File(new File(res, density), name));
+    }
+
+    /** Deletes the window, dialog and archive images a background writes under framework-miui-res/app. */
+    private void deleteFrameworkMiuiBackground(String app, ZipResourceFile bgMod)
+    {
+        File res = new File(new File(getFrameworkMiuiDir(), app), "res");
+        deleteFromDensities(res, "settings_window_bg_light.9.png", "window_bg_light.9.png", "window_bg_secondary_light.9.png", "dialog_bg_light.9.png");
+        for(ZipResourceFile.ZipEntryRO zipEntry : bgMod.getAllEntriesAt("framework-miui-res/" + app + "/res"))
+            deleteFromDensities(res, zipEntry.mFileName.substring(zipEntry.mFileName.lastIndexOf(File.separator)+1));
     }
 }

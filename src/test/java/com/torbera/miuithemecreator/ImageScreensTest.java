@@ -64,9 +64,9 @@ public class ImageScreensTest {
         assertFalse(saved.exists());
     }
 
-    /** J18: the recent-apps background becomes systemui recent_task_bg images at both densities. */
+    /** J18: the recent-apps background becomes systemui recent_task_bg images at both densities (Remove: ExportInstallTest). */
     @Test
-    public void recentBackgroundSetAndRemoved() throws Exception {
+    public void recentBackgroundSet() throws Exception {
         MainActivity activity = AppHost.openProject("Alpha");
         File res = new File(ThemeStorage.backupDir, "Alpha/systemui/res");
         File saved = new File(res, "drawable-xxhdpi/recent_task_bg.9.png");
@@ -74,8 +74,6 @@ public class ImageScreensTest {
         choose(activity, 7, Color.BLUE);
         assertColor(Color.BLUE, saved, 1080, 1920);
         assertColor(Color.BLUE, new File(res, "drawable-xhdpi/recent_task_bg.9.png"), 720, 1280);
-        remove(activity, 7);
-        assertFalse(saved.exists());
     }
 
     /**

@@ -26,9 +26,9 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationScreensTest {
 
-    /** J13: Background, pick, crop, Done writes the systemui panel images and float backgrounds; Remove, Done deletes. */
+    /** J13: Background, pick, crop, Done writes the systemui panel images and float backgrounds (Remove: ExportInstallTest). */
     @Test
-    public void backgroundSetAndRemoved() throws Exception {
+    public void backgroundSet() throws Exception {
         MainActivity activity = openPanel("Alpha");
         File xxhdpi = new File(ThemeStorage.backupDir, "Alpha/systemui/res/drawable-xxhdpi");
         File xhdpi = new File(xxhdpi.getParentFile(), "drawable-xhdpi");
@@ -45,12 +45,6 @@ public class NotificationScreensTest {
         assertEquals(0, BitmapFactory.decodeFile(new File(xhdpi, "toggles_bg.9.png").getPath()).getPixel(25, 25));
         assertTrue(new File(xxhdpi, "float_notification_bg.9.png").isFile());
         assertTrue(new File(xhdpi, "float_incall_notification_bg.9.png").isFile());
-
-        activity.findViewById(R.id.backgroundButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.removeButton).performClick();
-        done(activity);
-        assertFalse(new File(xxhdpi, "notification_panel_bg.9.png").exists());
     }
 
     /**

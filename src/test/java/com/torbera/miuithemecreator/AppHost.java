@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -166,16 +167,30 @@ final class AppHost {
         return m.find() ? m.group(1) : null;
     }
 
+    /** Back, until the section grid shows. */
+    static void backToGrid(MainActivity activity) throws Exception {
+        while (!(current(activity) instanceof EditFragment)) {
+            activity.onBackPressed();
+            waitUntil(() -> true);
+        }
+    }
+
     /** From the section grid: Next, Finish with the default name and folder; waits for the build's answer. */
     static File export(MainActivity activity) throws Exception {
         activity.findViewById(R.id.nextButton).performClick();
         waitUntil(() -> current(activity) instanceof ThemeExportFragment);
         activity.findViewById(R.id.finishButton).performClick();
+        waitForMessageDialog();
+        return new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz");
+    }
+
+    /** Waits for the next message dialog (not a progress dialog) and returns it. */
+    static AlertDialog waitForMessageDialog() throws Exception {
         waitUntil(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
         });
-        return new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz");
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The entry names of the .mtz, or with part, of the archive the .mtz holds under that name. */

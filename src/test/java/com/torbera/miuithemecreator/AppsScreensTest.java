@@ -66,10 +66,7 @@ public class AppsScreensTest {
         assertEquals(2, ((Spinner) tap(R.id.DialpadButtonsButton).getView().findViewById(R.id.iconSpinner)).getSelectedItemPosition());
 
         // The call button is still stock; the export's contacts archive holds the dial pad images.
-        activity.onBackPressed();
-        activity.onBackPressed();
-        activity.onBackPressed();
-        AppHost.waitUntil(() -> AppHost.current(activity) instanceof EditFragment);
+        AppHost.backToGrid(activity);
         Set<String> contacts = AppHost.packed(AppHost.export(activity), "com.android.contacts");
         for (String density : new String[]{"xxhdpi", "xhdpi", "hdpi"}) {
             assertTrue(contacts.toString(), contacts.stream().anyMatch(n -> n.startsWith("res/drawable-" + density + "/dial_num")));

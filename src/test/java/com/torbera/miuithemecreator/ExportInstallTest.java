@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -19,7 +18,6 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -147,7 +145,7 @@ public class ExportInstallTest {
             backgroundDone();
             assertEquals(Arrays.toString(screen), List.of(), backgroundImages());
         }
-        backToGrid();
+        AppHost.backToGrid(activity);
         File mtz = export();
         for (String part : new String[]{"com.android.systemui", "com.android.contacts", "com.android.mms",
                 "com.android.settings", "framework-miui-res"}) {
@@ -159,20 +157,13 @@ public class ExportInstallTest {
 
     /** From the section grid: the section, the app (or -1), the button (or 0) that opens the background screen. */
     private void openBackground(int[] screen) throws Exception {
-        backToGrid();
+        AppHost.backToGrid(activity);
         ((GridView) activity.findViewById(R.id.grid)).performItemClick(null, screen[0], 0);
         AppHost.waitUntil(() -> true);
         if (screen[1] >= 0) ((GridView) activity.findViewById(R.id.sectionsGridView)).performItemClick(null, screen[1], 0);
         AppHost.waitUntil(() -> true);
         if (screen[2] != 0) activity.findViewById(screen[2]).performClick();
         AppHost.waitUntil(() -> activity.findViewById(R.id.removeButton) != null);
-    }
-
-    private void backToGrid() throws Exception {
-        while (!(AppHost.current(activity) instanceof EditFragment)) {
-            activity.onBackPressed();
-            AppHost.waitUntil(() -> true);
-        }
     }
 
     private void backgroundDone() throws Exception {
@@ -212,11 +203,7 @@ public class ExportInstallTest {
 
     /** Waits for the next message dialog (not a progress dialog) and checks its text. */
     private static AlertDialog waitForDialog(int message) throws Exception {
-        AppHost.waitUntil(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-        });
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = AppHost.waitForMessageDialog();
         String text = String.valueOf(shadowOf(dialog).getMessage());
         assertTrue(text, text.startsWith(dialog.getContext().getString(message)));
         return dialog;

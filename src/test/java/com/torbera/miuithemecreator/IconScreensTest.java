@@ -90,6 +90,14 @@ public class IconScreensTest {
         return apk;
     }
 
+    /** The pack, with data, and the launcher app APP that its appfilter names. */
+    static void installPackAndApp() throws Exception {
+        installPack(PACK, true);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        install(APP, launcher);
+    }
+
     /** Installs an app whose activity <pkg>.Main answers filter. */
     static void install(String pkg, IntentFilter filter) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -199,10 +207,7 @@ public class IconScreensTest {
     /** A pack applied over a mask set keeps the set's mask, border and background, also in the export. */
     @Test
     public void iconPackOverMaskSetInstalledOnlyThenAll() throws Exception {
-        installPack(PACK, true);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        install(APP, launcher);
+        installPackAndApp();
         MainActivity activity = openIcons("Pack", R.id.iconMaskButton, IconMaskFragment.class);
         ((Spinner) activity.findViewById(R.id.appsIconsMaskSpinner)).setSelection(2);
         done(activity, IconsFragment.class);
@@ -213,8 +218,7 @@ public class IconScreensTest {
         ((Spinner) activity.findViewById(R.id.iconPackSpinner)).setSelection(1);
         done(activity, IconsFragment.class);
         File icons = new File(project("Pack"), "icons/res");
-        Set<String> mask = Set.of("icon_mask.png", "icon_border.png", "icon_background_1.png");
-        assertEquals(union(mask, APP + ".png"), Set.of(icons.list()));
+        assertEquals(Set.of("icon_mask.png", "icon_border.png", "icon_background_1.png", APP + ".png"), Set.of(icons.list()));
         assertArrayEquals(new int[]{48, 48}, pngSize(new File(icons, APP + ".png")));
         assertEquals(PACK, tag("Pack", "icon_pack"));
         assertEquals("true", tag("Pack", "include_installed_only"));
@@ -226,7 +230,8 @@ public class IconScreensTest {
         assertEquals(1, ((Spinner) activity.findViewById(R.id.iconPackSpinner)).getSelectedItemPosition());
         activity.findViewById(R.id.installedOnlyCheckBox).performClick();
         done(activity, IconsFragment.class);
-        assertEquals(union(mask, APP + ".png", "org.example.gone.Main.png"), Set.of(icons.list()));
+        assertEquals(Set.of("icon_mask.png", "icon_border.png", "icon_background_1.png", APP + ".png", "org.example.gone.Main.png"),
+                Set.of(icons.list()));
         assertArrayEquals(new int[]{192, 192}, pngSize(new File(icons, "org.example.gone.Main.png")));
         assertEquals("false", tag("Pack", "include_installed_only"));
 
@@ -238,10 +243,7 @@ public class IconScreensTest {
     /** None deletes the pack's icons and saves the empty pack name, so the next start shows None. */
     @Test
     public void iconPackNoneIsSaved() throws Exception {
-        installPack(PACK, true);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        install(APP, launcher);
+        installPackAndApp();
         MainActivity activity = openIcons("None", R.id.iconPackButton, IconPackFragment.class);
         ((Spinner) activity.findViewById(R.id.iconPackSpinner)).setSelection(1);
         done(activity, IconsFragment.class);
@@ -259,12 +261,6 @@ public class IconScreensTest {
         activity.findViewById(R.id.iconPackButton).performClick();
         waitUntil(() -> current(activity) instanceof IconPackFragment);
         assertEquals(0, ((Spinner) activity.findViewById(R.id.iconPackSpinner)).getSelectedItemPosition());
-    }
-
-    private static Set<String> union(Set<String> set, String... more) {
-        Set<String> all = new java.util.TreeSet<>(set);
-        all.addAll(Set.of(more));
-        return all;
     }
 
     @Test

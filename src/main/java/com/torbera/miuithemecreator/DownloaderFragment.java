@@ -68,13 +68,17 @@ public class DownloaderFragment extends Fragment implements IDownloaderClient {
         pauseButton.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
+                        // downloaderService is assigned only in onServiceConnected; a tap before
+                        // that has no service to ask and is ignored.
+                        if (downloaderService == null) {
+                            return;
+                        }
                         // The branch reads the state before the click, then setPaused flips it.
                         if (paused) {
                             downloaderService.requestContinueDownload();
                         } else {
                             downloaderService.requestPauseDownload();
                         }
-                        // downloaderService is assigned only in onServiceConnected.
                         setPaused(!paused);
                     }
                 });

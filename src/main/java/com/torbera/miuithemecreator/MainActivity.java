@@ -395,8 +395,12 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
         fragmentLayout = (LinearLayout)findViewById(R.id.fragmentView);
 
 
-        if (savedInstanceState != null)
+        // Recreated (e.g. rotated): the fragments come back by themselves, the banner and the
+        // Get Pro button are set up again.
+        if (savedInstanceState != null) {
+            setupBannerAd();
             return;
+        }
 
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -441,8 +445,13 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
     @Override
     protected void onDestroy() {
-        FileUtils.deleteRecursively(ThemeStorage.getCacheDirectory(appContext));
-        FileUtils.deleteRecursively(ThemeStorage.tempDir);
+        // A configuration change (a rotation) recreates the activity at once; its work stays.
+        if (!isChangingConfigurations()) {
+            FileUtils.deleteRecursively(ThemeStorage.getCacheDirectory(appContext));
+            FileUtils.deleteRecursively(ThemeStorage.tempDir);
+        }
+        // The static banner would otherwise hold this activity and its views.
+        bannerAdView = null;
         super.onDestroy();
     }
 
@@ -478,7 +487,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
         if(unityBannerView != null)
             UnityBanners.destroy();
-        UnityBanners.loadBanner(activity, bannerPlacement);
+        if(ThemeStorage.loaded == false)
+            UnityBanners.loadBanner(activity, bannerPlacement);
 
     }
 
@@ -569,6 +579,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
             view.setBackgroundColor(Color.TRANSPARENT);
             RelativeLayout.LayoutParams adViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             adViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            view.setLayoutParams(adViewParams);
         }
         if(unityBannerView.getParent() != null)
         ((ViewGroup)unityBannerView.getParent()).removeView(unityBannerView);

@@ -124,10 +124,11 @@ public class MainMenuFragment extends Fragment {
         context = getContext();
 
         try {
-            // Opened once per view creation; an IOException only logs and leaves expansionFile
-            // null.
-            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount,
-                    ExpansionApplication.expansionIndex);
+            // Opened once per fragment, when its view is first created; an IOException only logs
+            // and leaves expansionFile null.
+            if (expansionFile == null)
+                expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount,
+                        ExpansionApplication.expansionIndex);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -338,9 +339,9 @@ public class MainMenuFragment extends Fragment {
                     mProject.setRootDir(file);
                     mProject.setAuthor(file.getName());
 
-                    try {
-                        InputStream fr = new FileInputStream(
-                                new File(file, "settings.xml"));
+                    // The file is closed whether or not it parses.
+                    try (InputStream fr = new FileInputStream(
+                                new File(file, "settings.xml"))) {
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         factory.setNamespaceAware(true);
                         XmlPullParser xpp = factory.newPullParser();
@@ -486,7 +487,6 @@ public class MainMenuFragment extends Fragment {
                             }
                             eventType = xpp.next();
                         }
-                        fr.close();
                         // Added only after the whole file parsed without an exception.
                         projects.add(mProject);
 

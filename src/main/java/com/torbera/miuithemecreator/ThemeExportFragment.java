@@ -126,13 +126,31 @@ public class ThemeExportFragment extends Fragment {
                     // /storage/emulated/0/MIUI/theme.
                     ThemeStorage.themeDir = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
                 } else {
-                    // The path text is read once, at the moment the box is unchecked, and empty
-                    // text falls back to the default directory. Later typing in the path field
-                    // does not update themeDir, because only this listener and onActivityResult
-                    // assign it.
+                    // The path text is read when the box is unchecked, and again on every edit of
+                    // the path field (below). Empty text falls back to the default directory.
                     ThemeStorage.themeDir = outputPathEditText.getText().toString().isEmpty()
                             ? new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme")
                             : new File(outputPathEditText.getText().toString());
+                }
+            }
+        });
+
+        // Output path textbox: typing a folder sets it, as the path picker does.
+        outputPathEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                if (!defaultPathCheckBox.isChecked()) {
+                    ThemeStorage.themeDir = editable.toString().isEmpty()
+                            ? new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme")
+                            : new File(editable.toString());
                 }
             }
         });
@@ -364,9 +382,10 @@ public class ThemeExportFragment extends Fragment {
             @Override
             protected void processMessage(Message msg) {
                 switch (msg.what) {
-                    // Message codes used by processHandler: 0 means success, 1 means failure with
-                    // the detail in msg.obj, 2 means progress text in msg.obj, and 3 means the
-                    // theme manager app is missing.
+                    // Message codes used by processHandler: 0 means success, 1 means the theme is
+                    // already installed (msg.obj is the .mtz's path), 2 means progress text in
+                    // msg.obj, 3 means the theme manager app is missing, and 4 means failure with
+                    // the stack trace in msg.obj.
                     case 0: {
                         installDialog.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -429,7 +448,7 @@ public class ThemeExportFragment extends Fragment {
                         installDialog.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         // checkArchive returning true reaches this branch with the .mtz's path in
-                        // msg.obj, an exception with its stack trace.
+                        // msg.obj.
                         builder.setMessage(context.getResources().getString(R.string.theme_alredy_installed) + " : " + msg.obj)
                                 .setCancelable(false)
                                 .setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -505,6 +524,20 @@ public class ThemeExportFragment extends Fragment {
                                 show();
 						break;
 					}
+                    case 4: {
+                        // A failed install keeps the project data, so the user can try again.
+                        installDialog.dismiss();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setMessage(context.getResources().getString(R.string.error_happened) + " : " + msg.obj)
+                                .setCancelable(false)
+                                .setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                    }
+                                });
+                        AlertDialog dialog = builder.create();
+                        dialog.show();
+                        break;
+                    }
                 }
             }
         };
@@ -581,42 +614,47 @@ public class ThemeExportFragment extends Fragment {
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The Done handler does its archive work in this click callback and reports
-                    // the result through processHandler.
-                    switch (versionSpinner.getSelectedItemPosition()) {
-                        case 0:
-                            ThemeStorage.contentScale = 9.5f;
-                            try {
-                                // The archive path is derived from the current name and directory.
-                                // For example, with name "Dark" and directory /sdcard/MIUI/theme,
-                                // the file is /sdcard/MIUI/theme/Dark.mtz.
-                                if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
-                                    processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));
-                                else {
-                                    ThemeBuilder.unpackArchive(context, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz"), true);
-                                    processHandler.sendEmptyMessage(0);
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                processHandler.sendMessage(processHandler.obtainMessage(1, FileUtils.stackTraceToString(e)));
+                    // The archive work runs on a worker thread, as it does when the version is already
+                    // known, and reports the result through processHandler.
+                    final int position = versionSpinner.getSelectedItemPosition();
+                    new Thread(new Runnable() {
+                        public void run() {
+                            switch (position) {
+                                case 0:
+                                    ThemeStorage.contentScale = 9.5f;
+                                    try {
+                                        // The archive path is derived from the current name and
+                                        // directory. For example, with name "Dark" and directory
+                                        // /sdcard/MIUI/theme, the file is /sdcard/MIUI/theme/Dark.mtz.
+                                        if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
+                                            processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));
+                                        else {
+                                            ThemeBuilder.unpackArchive(context, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz"), true);
+                                            processHandler.sendEmptyMessage(0);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        processHandler.sendMessage(processHandler.obtainMessage(4, FileUtils.stackTraceToString(e)));
+                                    }
+                                    break;
+                                case 1:
+                                    ThemeStorage.contentScale = 9.4f;
+                                    try {
+                                        if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
+                                            processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));
+                                        else {
+                                            ThemeBuilder.unpackArchive(context, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz"), false);
+                                            processHandler.sendEmptyMessage(0);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        processHandler.sendMessage(processHandler.obtainMessage(4, FileUtils.stackTraceToString(e)));
+                                    }
+                                    break;
                             }
-                            break;
-                        case 1:
-                            ThemeStorage.contentScale = 9.4f;
-                            try {
-                                if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
-                                    processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));
-                                else {
-                                    ThemeBuilder.unpackArchive(context, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz"), false);
-                                    processHandler.sendEmptyMessage(0);
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                processHandler.sendMessage(processHandler.obtainMessage(1, FileUtils.stackTraceToString(e)));
-                            }
-                            break;
-                    }
-                    // The dialog is closed after the chosen branch has sent its message to
+                        }
+                    }).start();
+                    // The dialog is closed while the chosen branch runs; its result reaches
                     // processHandler.
                     versionDialog.dismiss();
                 }
@@ -639,7 +677,7 @@ public class ThemeExportFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            processHandler.sendMessage(processHandler.obtainMessage(1, FileUtils.stackTraceToString(e)));
+                            processHandler.sendMessage(processHandler.obtainMessage(4, FileUtils.stackTraceToString(e)));
                         }
                     } else if (ThemeStorage.contentScale == 9.4f) {
                         try {
@@ -651,7 +689,7 @@ public class ThemeExportFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            processHandler.sendMessage(processHandler.obtainMessage(1, FileUtils.stackTraceToString(e)));
+                            processHandler.sendMessage(processHandler.obtainMessage(4, FileUtils.stackTraceToString(e)));
                         }
                     }
                 }

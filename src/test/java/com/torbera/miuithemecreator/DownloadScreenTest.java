@@ -60,6 +60,19 @@ public class DownloadScreenTest {
         assertEquals("Resume", ((Button) activity.findViewById(R.id.pauseButton)).getText().toString());
     }
 
+    /** A new download screen's Pause, tapped before its service connects, is ignored. */
+    @Test
+    public void pauseBeforeTheServiceConnectsIsIgnored() {
+        activity.showFragment(new DownloaderFragment(), false);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Button pause = activity.findViewById(R.id.pauseButton);
+        pause.performClick();
+        assertEquals("Pause", pause.getText().toString());
+        assertFalse(service.isPauseRequested());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Resume", pause.getText().toString());
+    }
+
     @Test
     public void downloadButtonsReachService() {
         Button pause = activity.findViewById(R.id.pauseButton);

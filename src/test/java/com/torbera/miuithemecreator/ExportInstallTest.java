@@ -72,8 +72,8 @@ public class ExportInstallTest {
         // Install: OK → MIUI version (first time) → Done → installed; OK resets the data, goes home.
         answer(R.string.theme_saved_reapply);
         ShadowDialog.getLatestDialog().findViewById(R.id.doneButton).performClick();
-        assertEquals(9.5f, ThemeStorage.contentScale, 0f);
         answer(R.string.theme_installed);
+        assertEquals(9.5f, ThemeStorage.contentScale, 0f);
         AppHost.waitUntil(() -> AppHost.current(activity) instanceof MainMenuFragment);
         File[] records = new File(external, "MIUI/theme/.data/meta/theme").listFiles();
         assertEquals(1, records.length);
@@ -95,8 +95,12 @@ public class ExportInstallTest {
         assertEquals(1, new File(external, "MIUI/theme/.data/meta/theme").listFiles().length);
     }
 
+    /**
+     * An empty name is refused; a typed or a picked folder takes the .mtz; an install that fails
+     * (the .mtz is gone) says so and keeps the export screen.
+     */
     @Test
-    public void emptyNameIsRefusedAndAPickedFolderTakesTheMtz() throws Exception {
+    public void exportNameAndFolderThenAFailedInstall() throws Exception {
         activity = AppHost.openProject("Blue");
         activity.findViewById(R.id.nextButton).performClick();
         AppHost.waitUntil(() -> AppHost.current(activity) instanceof ThemeExportFragment);
@@ -106,8 +110,12 @@ public class ExportInstallTest {
         answer(R.string.not_valid_theme_name);
         ((EditText) activity.findViewById(R.id.nameEditText)).setText("Sea");
 
-        // The NoNonsense picker answers with its content Uri for the folder.
         activity.findViewById(R.id.defaultPathCheckBox).performClick();
+        File typed = new File(external, "Themes/typed");
+        ((EditText) activity.findViewById(R.id.pathEditText)).setText(typed.getPath());
+        assertEquals(typed, ThemeStorage.themeDir);
+
+        // The NoNonsense picker answers with its content Uri for the folder.
         activity.findViewById(R.id.pathButton).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.nononsenseapps.filepicker.FilePickerActivity", pick.getComponent().getClassName());
@@ -123,6 +131,12 @@ public class ExportInstallTest {
         activity.findViewById(R.id.finishButton).performClick();
         waitForDialog(R.string.theme_saved_reapply);
         assertTrue(new File(folder, "Sea.mtz").isFile());
+
+        assertTrue(new File(folder, "Sea.mtz").delete());
+        answer(R.string.theme_saved_reapply);
+        ShadowDialog.getLatestDialog().findViewById(R.id.doneButton).performClick();
+        answer(R.string.error_happened);
+        assertTrue(AppHost.current(activity) instanceof ThemeExportFragment);
     }
 
     /**

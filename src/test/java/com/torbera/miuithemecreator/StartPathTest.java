@@ -236,6 +236,22 @@ public class StartPathTest {
         assertEquals(new File(root, "data"), ThemeStorage.wallpaperDir);
     }
 
+    /** A rotation recreates the activity: the work in temp stays and Get Pro still offers the upgrade. */
+    @Test
+    public void rotationKeepsWorkAndGetPro() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.startToProjectList();
+        File work = new File(ThemeStorage.tempDir, "crop.png");
+        Files.write(work.toPath(), new byte[]{1});
+
+        MainActivity rotated = controller.recreate().get();
+        AppHost.waitUntil(() -> AppHost.current(rotated) instanceof MainMenuFragment);
+        assertTrue(work.exists());
+        rotated.findViewById(R.id.btn_get_pro).performClick();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(offer != null && offer.isShowing());
+        assertEquals(rotated.getString(R.string.get_pro), shadowOf(offer).getTitle().toString());
+    }
+
     /** FAB, name, Done: returns the new-project dialog. */
     private static Dialog newProject(MainActivity activity, String name) {
         activity.findViewById(R.id.fabAdd).performClick();

@@ -73,7 +73,7 @@ public class ContactsBackgroundFragment extends Fragment {
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     try {
-                        if (selectedFile != null && (selectedFile == null || !selectedFile.getCanonicalPath().equals(selectedFile.getCanonicalPath())))
+                        if (selectedFile != null && (selectedFile == null || !selectedFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath())))
                             selectedFile.delete();
                     } catch (Exception e) {
                     }
@@ -85,6 +85,7 @@ public class ContactsBackgroundFragment extends Fragment {
                         selectedFile = tempFile;
                         Glide.with(context).load(selectedFile).into(imageView);
                     } catch (Exception e) {
+                        Toast.makeText(context, R.string.error_happened, Toast.LENGTH_LONG).show();
                     }
                 }
             }

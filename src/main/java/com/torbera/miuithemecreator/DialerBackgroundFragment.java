@@ -73,15 +73,15 @@ public class DialerBackgroundFragment extends Fragment {
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     try {
-                        if (backgroundFile != null && (backgroundFile == null || !backgroundFile.getCanonicalPath().equals(backgroundFile.getCanonicalPath()))) {
+                        if (backgroundFile != null && (backgroundFile == null || !backgroundFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath()))) {
                             backgroundFile.delete();
                         }
                     } catch (Exception e) {
                     }
                     try {
                         // The crop output is copied into another temp file, which becomes the new
-                        // background and preview. If the copy fails, the previous background
-                        // stays.
+                        // background and preview. If the copy fails, a toast says so and the
+                        // previous background stays.
                         File tmpThumbFile = File.createTempFile("dialerBG", "", ThemeStorage.tempDir);
                         FileUtils.copyFile(new File(resultUri.getPath()), tmpThumbFile);
                         backgroundFile = tmpThumbFile;
@@ -89,6 +89,7 @@ public class DialerBackgroundFragment extends Fragment {
                                 .load(backgroundFile)
                                 .into(preview);
                     } catch (Exception e) {
+                        Toast.makeText(context, R.string.error_happened, Toast.LENGTH_LONG).show();
                     }
                 }
             }

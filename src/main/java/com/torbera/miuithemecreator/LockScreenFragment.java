@@ -81,7 +81,7 @@ public class LockScreenFragment extends Fragment {
                 if (resultUri != null) {
                     try {
                         if (lockScreenFile != null) {
-                            if (lockScreenFile == null || !lockScreenFile.getCanonicalPath().equals(lockScreenFile.getCanonicalPath()))
+                            if (lockScreenFile == null || !lockScreenFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath()))
                                 lockScreenFile.delete();
                         }
                     } catch (Exception ignored) {}
@@ -93,7 +93,9 @@ public class LockScreenFragment extends Fragment {
                         FileUtils.copyFile(new File(resultUri.getPath()), outputFile);
                         lockScreenFile = outputFile;
                         Glide.with(context).load(Uri.fromFile(lockScreenFile)).into(imageView);
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        Toast.makeText(context, R.string.error_happened, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }

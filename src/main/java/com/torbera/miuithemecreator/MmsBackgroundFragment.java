@@ -74,7 +74,7 @@ public class MmsBackgroundFragment extends Fragment {
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     try {
-                        if (selectedFile != null && (selectedFile == null || !selectedFile.getCanonicalPath().equals(selectedFile.getCanonicalPath())))
+                        if (selectedFile != null && (selectedFile == null || !selectedFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath())))
                             selectedFile.delete();
                     } catch (Exception e) {
                     }
@@ -86,6 +86,7 @@ public class MmsBackgroundFragment extends Fragment {
                         selectedFile = tempFile;
                         Glide.with(context).load(selectedFile).into(imageView);
                     } catch (Exception e) {
+                        Toast.makeText(context, R.string.error_happened, Toast.LENGTH_LONG).show();
                     }
                 }
             }

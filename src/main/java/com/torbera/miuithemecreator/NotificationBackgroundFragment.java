@@ -76,7 +76,7 @@ public class NotificationBackgroundFragment extends Fragment {
             Uri resultUri = UCrop.getOutput(data);
             if (resultUri != null) {
                 try {
-                    if (null != backgroundFile && (null == backgroundFile || !backgroundFile.getCanonicalPath().equals(backgroundFile.getCanonicalPath())))
+                    if (null != backgroundFile && (null == backgroundFile || !backgroundFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath())))
                         backgroundFile.delete();
                 } catch (Exception ignored) {
                 }
@@ -88,7 +88,8 @@ public class NotificationBackgroundFragment extends Fragment {
                     FileUtils.copyFile(new File(resultUri.getPath()), newFile);
                     backgroundFile = newFile;
                     Glide.with(context).load(backgroundFile).into(backgroundView);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Toast.makeText(context, R.string.error_happened, Toast.LENGTH_LONG).show();
                 }
 
             }

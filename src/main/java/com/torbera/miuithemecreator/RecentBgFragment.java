@@ -72,7 +72,7 @@ public class RecentBgFragment extends Fragment{
                 try {
                     //Check if another file is set
                     if (recentBgFile != null) {
-                        if (recentBgFile == null || !recentBgFile.getCanonicalPath().equals(recentBgFile.getCanonicalPath())) {
+                        if (recentBgFile == null || !recentBgFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath())) {
                             //Another file is set. Delete it
                             recentBgFile.delete();
                         }
@@ -90,7 +90,8 @@ public class RecentBgFragment extends Fragment{
                     recentBgFile = tempFile;
                     Glide.with(context).load(recentBgFile).into(previewImageView);
                 } catch (Exception e) {
-                    //Do nothing
+                    // The new crop is not taken; the user is told.
+                    Toast.makeText(context, R.string.error_happened, Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -66,7 +66,7 @@ public class SettingsBackgroundFragment extends Fragment {
             if (croppedImage != null) {
                 try {
                     if (backgroundFile != null) {
-                        if (backgroundFile != null && backgroundFile.getCanonicalPath().equals(backgroundFile.getCanonicalPath())) {
+                        if (backgroundFile != null && backgroundFile.getCanonicalPath().equals(new File(croppedImage.getPath()).getCanonicalPath())) {
                             //nothing
                         } else {
                             backgroundFile.delete();
@@ -81,7 +81,7 @@ public class SettingsBackgroundFragment extends Fragment {
                     backgroundFile = imageFile;
                     Glide.with(context).load(backgroundFile).into(previewView);
                 } catch (Exception e) {
-
+                    Toast.makeText(context, R.string.error_happened, Toast.LENGTH_LONG).show();
                 }
             }
         }

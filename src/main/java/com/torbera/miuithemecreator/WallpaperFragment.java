@@ -83,7 +83,7 @@ public class WallpaperFragment extends Fragment {
                 if (resultUri != null) {
                     try {
                         if (wallpaperFile != null) {
-                            if (wallpaperFile == null || !wallpaperFile.getCanonicalPath().equals(wallpaperFile.getCanonicalPath()))
+                            if (wallpaperFile == null || !wallpaperFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath()))
                                 wallpaperFile.delete();
                         }
                     } catch (Exception ignored) {}
@@ -95,7 +95,9 @@ public class WallpaperFragment extends Fragment {
                         FileUtils.copyFile(new File(resultUri.getPath()), outputFile);
                         wallpaperFile = outputFile;
                         Glide.with(context).load(wallpaperFile).into(imageView);
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        Toast.makeText(context, R.string.error_happened, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }

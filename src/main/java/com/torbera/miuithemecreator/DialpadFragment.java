@@ -32,6 +32,7 @@ import com.colorpicker.ColorPickerDialog;
 import com.torbera.miuithemecreator.Expansion.ExpansionApplication;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,8 +67,8 @@ public class DialpadFragment extends Fragment {
         }
 
         // The icon sets are the entries under this folder of the expansion file. Each row previews
-        // three digits of its set.
-        entries = expansionFile.getEntriesAt("com.android.contacts/dialpad");
+        // three digits of its set. Without the expansion file only the stock row is left.
+        entries = expansionFile == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : expansionFile.getEntriesAt("com.android.contacts/dialpad");
         final IconSpinnerAdapter adapter = new IconSpinnerAdapter(context, "com.android.contacts", "dialpad", entries, new String[]{"dial_num_1.png", "dial_num_5.png", "dial_num_7.png"}, Color.parseColor(ThemeStorage.fileManager.getDialpadColor()));
         final Spinner spinner = (Spinner) rootview.findViewById(R.id.iconSpinner);
         final View normalColorView = rootview.findViewById(R.id.normalColorView);
@@ -80,7 +81,7 @@ public class DialpadFragment extends Fragment {
         normalColorView.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getDialpadColor()));
 
         spinner.setAdapter(adapter);
-        // Maps the saved name to a spinner position. "(Stock)" gives 0, a matching entry name
+        // Maps the saved name to a spinner position. "stock" gives 0, a matching entry name
         // gives its index plus one, and anything else gives -1.
         spinner.setSelection(adapter.getPosition(ThemeStorage.fileManager.getNavStyle()));
 
@@ -198,7 +199,7 @@ public class DialpadFragment extends Fragment {
          * Returns -1 when the name matches no entry.
          */
         int getPosition(String selectedItem) {
-            if (selectedItem.equals("(Stock)")) {
+            if (selectedItem.equalsIgnoreCase("stock")) {
                 return 0;
             } else {
                 for (int x = 0; x < entries.size(); x++) {

@@ -31,6 +31,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.colorpicker.ColorPickerDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -65,8 +66,8 @@ public class ExtrasFragment extends Fragment {
             e1.printStackTrace();
         }
         // Entries under "com.android.contacts/extra" in the expansion file. Each one becomes a
-        // spinner row after the stock row.
-        entries=expansionFile.getEntriesAt("com.android.contacts" + '/' + "extra");
+        // spinner row after the stock row; without the expansion file only the stock row is left.
+        entries=expansionFile==null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : expansionFile.getEntriesAt("com.android.contacts" + '/' + "extra");
         // The five file names are read from each entry's "normal" folder, and their order fixes
         // which preview slot each icon fills in getView. The preview tint starts from the stored
         // normal color.
@@ -83,7 +84,7 @@ public class ExtrasFragment extends Fragment {
         normalPatchColor.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getStatusBarColor()));
         pressedPatchColor.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getStatusBarDividerColor()));
         iconSpinner.setAdapter(adapter);
-        // positionOf maps "(Stock)" to row 0 and an entry name to its index plus one.
+        // positionOf maps "stock" to row 0 and an entry name to its index plus one.
         iconSpinner.setSelection(adapter.positionOf(ThemeStorage.fileManager.getClockStyle()));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,11 +214,11 @@ public class ExtrasFragment extends Fragment {
         }
 
         int positionOf(String fileName) {
-            if(fileName.equals("(Stock)")) return 0;
+            if(fileName.equalsIgnoreCase("stock")) return 0;
             for(int i=0; i<entries.size(); i++) {
                 if(fileName.equals(entries.get(i).mFileName)) return i+1;
             }
-            // Returned when the name matches neither "(Stock)" nor any entry.
+            // Returned when the name matches neither "stock" nor any entry.
             return -1;
         }
         void setFilterColor(int color) {

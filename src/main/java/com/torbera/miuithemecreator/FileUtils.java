@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -110,11 +111,14 @@ class FileUtils {
 
     /**
      * Returns null instead of throwing when the entry cannot be opened, so callers must handle
-     * null.
+     * null. The entry is read whole and its stream closed here, so the stream handed back holds
+     * nothing open.
      */
     static InputStream tryOpenEntryStream(ZipResourceFile expansionFile, String entryName) {
-        try {
-            return expansionFile.getInputStream(entryName);
+        try (InputStream entryStream = expansionFile.getInputStream(entryName)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            copyStream(entryStream, bytes);
+            return new ByteArrayInputStream(bytes.toByteArray());
         } catch (IOException ignored) {
             return null;
         }
@@ -193,9 +197,9 @@ class FileUtils {
     }
 
     static Bitmap loadBitmap(ZipResourceFile expansionFile, String fileName) {
-        try {
+        try (InputStream entryStream = expansionFile.getInputStream(fileName)) {
             // Null when the entry cannot be opened or its bytes cannot be decoded.
-            return BitmapFactory.decodeStream(expansionFile.getInputStream(fileName));
+            return BitmapFactory.decodeStream(entryStream);
         } catch (IOException ignored) {
         }
         return null;
@@ -248,14 +252,18 @@ class FileUtils {
         String tempOutputPath = EMUIEditorPath + "/tmp.raw";
 
         try {
+            // available() may be 0 while bytes remain, so the buffer has a floor of 1024 bytes.
             int size = inputStream.available();
-            byte[] buffer= new byte[size];
+            byte[] buffer= new byte[Math.max(size, 1024)];
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempOutputPath));
             int length;
-            while ((length = inputStream.read(buffer)) > 0) {
-                bos.write(buffer, 0, length);
+            try {
+                while ((length = inputStream.read(buffer)) > 0) {
+                    bos.write(buffer, 0, length);
+                }
+            } finally {
+                bos.close();
             }
-            bos.close();
             Typeface tf=Typeface.createFromFile(tempOutputPath);
             File file=new File(tempOutputPath);
             file.delete();
@@ -263,6 +271,7 @@ class FileUtils {
 
 
         } catch(IOException e){
+            new File(tempOutputPath).delete();
             return null;
         }
     }
@@ -282,9 +291,9 @@ class FileUtils {
 
         bitmap.getPixels(allpixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         for (int i = 0; i < allpixels.length; i++) {
-            // Red and green are shifted only four bits, so the test passes only for red 0, green 0
-            // and blue below 16. For example, 0xFF00000A is replaced but 0xFF010000 is not.
-            if ((allpixels[i] & 0x00ff0000) >> 4 < 0x10 && (allpixels[i] & 0x0000ff00) >> 4 < 0x10 && (allpixels[i] & 0x000000ff) < 16) {
+            // A pixel is dark when red, green and blue are each below 16. For example, 0xFF0A0A0A
+            // is replaced but 0xFF100000 is not.
+            if ((allpixels[i] & 0x00ff0000) >> 16 < 0x10 && (allpixels[i] & 0x0000ff00) >> 8 < 0x10 && (allpixels[i] & 0x000000ff) < 16) {
                 // Keeps the pixel's alpha and takes the RGB of color. The two parts don't overlap,
                 // so the sum acts as a bitwise or.
                 allpixels[i] = (allpixels[i] & (0xff << 24)) + (color & 0x00ffffff);

@@ -33,6 +33,7 @@ import com.torbera.miuithemecreator.Expansion.ExpansionApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -107,7 +108,8 @@ public class FontFragment extends Fragment {
             e.printStackTrace();
         }
 
-        fontEntries = expansionZip.getEntriesAt("fonts");
+        // Without the expansion file there are no bundled fonts to list.
+        fontEntries = expansionZip == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : expansionZip.getEntriesAt("fonts");
         // One slot per entry. An entry that fails to load leaves its slot null, and its spinner
         // row gets that null typeface.
         fontTypefaces = new Typeface[fontEntries.size()];

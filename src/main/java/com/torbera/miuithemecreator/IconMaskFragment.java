@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -150,9 +151,10 @@ public class IconMaskFragment extends Fragment {
             e.printStackTrace();
         }
         // Entry names serve as pack identifiers and as path prefixes: an entry name plus
-        // "Preview.png" or "icon_folder.png" addresses a file inside the zip.
-        iconEntries = zipFile.getEntriesAt("icons_masks");
-        folderEntries = zipFile.getEntriesAt("folder_masks");
+        // "Preview.png" or "icon_folder.png" addresses a file inside the zip. Without the
+        // expansion file both lists are empty.
+        iconEntries = zipFile == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : zipFile.getEntriesAt("icons_masks");
+        folderEntries = zipFile == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : zipFile.getEntriesAt("folder_masks");
         // Passing true makes icon rows show each pack's "Preview.png".
         iconAdapter = new IconAdapter(context, true);
         folderAdapter = new FolderAdapter(getActivity(), false);
@@ -657,18 +659,19 @@ public class IconMaskFragment extends Fragment {
                 // drawable.xml, then assets icons/res/xml/drawable.xml.
                 int id = packResources.getIdentifier("drawable", "xml", application.packageName);
                 XmlPullParser parser = null;
+                InputStream fis = null;
                 if (id > 0) {
                     parser = packResources.getXml(id);
                 } else {
                     try {
-                        InputStream fis = packResources.getAssets().open("drawable.xml");
+                        fis = packResources.getAssets().open("drawable.xml");
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         factory.setNamespaceAware(true);
                         parser = factory.newPullParser();
                         parser.setInput(fis, "utf-8");
                     } catch (IOException e2) {
                         try {
-                            InputStream fis = packResources.getAssets().open("icons/res/xml/drawable.xml");
+                            fis = packResources.getAssets().open("icons/res/xml/drawable.xml");
                             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                             factory.setNamespaceAware(true);
                             parser = factory.newPullParser();
@@ -698,6 +701,9 @@ public class IconMaskFragment extends Fragment {
                         }
                         eventType = parser.next();
                     }
+                    // The list is read; its asset stream or resource parser is closed.
+                    if (fis != null) fis.close();
+                    else ((XmlResourceParser) parser).close();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage("Can't load the icon pack data!\r\nPlease report us")

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -136,18 +137,17 @@ public class IconPackLoader implements Runnable {
             Resources resources = context.getPackageManager().getResourcesForApplication(app);
             int appfilterid = resources.getIdentifier("appfilter", "xml", app.packageName);
             XmlPullParser parser = null;
+            InputStream is = null;
             if (appfilterid > 0) {
                 parser = resources.getXml(appfilterid);
             } else {
                 try {
-                    InputStream is;
                     is = resources.getAssets().open("appfilter.xml");
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     parser = factory.newPullParser();
                     parser.setInput(is, "utf-8");
                 } catch (IOException e1) {
-                    InputStream is;
                     try {
                         is = resources.getAssets().open("icons/res/xml/appfilter.xml");
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -183,7 +183,7 @@ public class IconPackLoader implements Runnable {
                             int componentNameEnd = component.indexOf("}", componentNameStart);
                             if (componentNameEnd > componentNameStart) {
                                 drawable = component.substring(componentNameStart, componentNameEnd)
-                                        .toLowerCase(Locale.getDefault())
+                                        .toLowerCase(Locale.ROOT)
                                         .replace('.', '_')
                                         .replace('/', '_');
                                 int drawableId = resources.getIdentifier(drawable, "drawable", app.packageName);
@@ -273,6 +273,9 @@ public class IconPackLoader implements Runnable {
                         }
                     }
                 }
+                // The filter is read; its asset stream or resource parser is closed.
+                if (is != null) is.close();
+                else ((XmlResourceParser) parser).close();
             } else {
                 // Show Popup
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);

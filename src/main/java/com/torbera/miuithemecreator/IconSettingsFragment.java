@@ -32,6 +32,7 @@ import com.colorpicker.ColorPickerDialog;
 import com.torbera.miuithemecreator.Expansion.ExpansionApplication;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -59,8 +60,9 @@ public class IconSettingsFragment extends Fragment {
             e.printStackTrace();
         }
         // Each entry under this folder is one icon set. Its mFileName is used as a path prefix
-        // that the three file names below are appended to.
-        entries = expansionFile.getEntriesAt("com.android.contacts/call button");
+        // that the three file names below are appended to. Without the expansion file only the
+        // stock row is left.
+        entries = expansionFile == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : expansionFile.getEntriesAt("com.android.contacts/call button");
         // The adapter tints its previews with the stored normal color. Picking a new normal color
         // updates the tint through setColor.
         final IconAdapter adapter = new IconAdapter(context, "com.android.contacts", "call button", entries, new String[]{"dialer_btn_call_normal.png", "btn_call_sim1_press.9.png", "btn_call_sim2_normal.9.png"}, Color.parseColor(ThemeStorage.fileManager.getCallButtonNormalColor()));
@@ -185,10 +187,10 @@ public class IconSettingsFragment extends Fragment {
         }
 
         /**
-         * Returns 0 for "(Stock)", i + 1 when entry i matches, and -1 when nothing matches.
+         * Returns 0 for "stock", i + 1 when entry i matches, and -1 when nothing matches.
          */
         int getPositionOf(String name) {
-            if (name.equals("(Stock)"))
+            if (name.equalsIgnoreCase("stock"))
                 return 0;
             for (int i = 0; i < entries.size(); i++)
                 if (name.equals(entries.get(i).mFileName))

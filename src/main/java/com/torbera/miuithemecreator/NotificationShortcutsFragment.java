@@ -255,7 +255,7 @@ public class NotificationShortcutsFragment extends Fragment {
             tv.setText(entry.getTitle());
 
             // The icon is 75dp, which is 150 px at density 2.0, inside a 100dp tile. On any
-            // failure the tile keeps whatever icon it already had, and a new tile gets none.
+            // failure the tile shows no icon, so a recycled tile drops the one it had.
             try {
                 int dp75 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, res.getDisplayMetrics());
 
@@ -277,6 +277,7 @@ public class NotificationShortcutsFragment extends Fragment {
                     tv.setCompoundDrawablesWithIntrinsicBounds(null, iphicon, null, null);
                 }
             } catch (Exception e) {
+                tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
 
             return tv;
@@ -306,10 +307,10 @@ public class NotificationShortcutsFragment extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The directory listed is named after the entry's title.
-            List<ZipResourceFile.ZipEntryRO> entries = expansionFile.getEntriesAt("toggle/" + itemKey);
             // If the listing fails, the list falls back to the stock row alone.
             try {
+                // The directory listed is named after the entry's title.
+                List<ZipResourceFile.ZipEntryRO> entries = expansionFile.getEntriesAt("toggle/" + itemKey);
                 iconNames = new String[entries.size()];
                 for (int i = 0; i < entries.size(); i++) {
                     iconNames[i] = entries.get(i).mFileName;

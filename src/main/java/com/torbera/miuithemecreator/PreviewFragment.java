@@ -30,6 +30,8 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.lucasr.twowayview.TwoWayView;
@@ -171,9 +173,19 @@ public class PreviewFragment extends Fragment{
         // Removes leftovers of earlier sessions before fresh copies are made.
         FileUtils.clearDirectory(ThemeStorage.tempDir);
         if (ThemeStorage.outputDir.exists()){
-            // listFiles gives no guaranteed order, so images can load in a different order from
-            // the numbers in their names.
-            for (File file:ThemeStorage.outputDir.listFiles()){
+            // listFiles gives no guaranteed order, so the files are sorted by the numbers in their
+            // names: shorter names first, then by name, so _2 comes before _10. Done numbers the
+            // images again by their place in the lists.
+            File[] previewFiles=ThemeStorage.outputDir.listFiles();
+            Arrays.sort(previewFiles, new Comparator<File>() {
+                @Override
+                public int compare(File first, File second) {
+                    if (first.getName().length()!=second.getName().length())
+                        return first.getName().length()-second.getName().length();
+                    return first.getName().compareTo(second.getName());
+                }
+            });
+            for (File file:previewFiles){
                 // preview_lockscreen_0.jpg holds the cover, not an entry of the lockscreen list.
                 if (file.getName().equalsIgnoreCase("preview_lockscreen_0.jpg")){
                     try {
@@ -186,9 +198,9 @@ public class PreviewFragment extends Fragment{
                 }else {
                     try {
                         // The type is the text between the first and last underscore, so
-                        // "preview_icons_3.jpg" gives "icons". Names with no underscore, or one at
-                        // the start, are skipped.
-                        if (file.getName().indexOf("_") > 0) {
+                        // "preview_icons_3.jpg" gives "icons". Names with no underscore, only
+                        // one, or one at the start, are skipped.
+                        if (file.getName().indexOf("_") > 0 && file.getName().indexOf("_") < file.getName().lastIndexOf("_")) {
                             if (file.getName().substring(file.getName().indexOf("_") + 1, file.getName().lastIndexOf("_")).equalsIgnoreCase("icons")) {
                                 // Each match is copied so edits never touch outputDir before Done.
                                 File myCopy=File.createTempFile("preview_icons","",ThemeStorage.tempDir);
@@ -335,7 +347,8 @@ public class PreviewFragment extends Fragment{
                                     // its own aspect ratio.
                                     FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(FileLists.selectedFile.getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_lockscreen_0.jpg"),Bitmap.CompressFormat.JPEG);
                                 }catch (IOException e){
-                                    e.printStackTrace();
+                                    // A lost image is reported, not passed over as saved.
+                                    throw e;
                                 }
                             }
                             List<File>[] fileLists=new List[]{FileLists.iconFiles,FileLists.lockscreenFiles,FileLists.launcherFiles,FileLists.contactFiles,FileLists.mmsFiles};
@@ -351,13 +364,13 @@ public class PreviewFragment extends Fragment{
                                                 // at _0.
                                                 FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fileLists[i].get(j).getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_" + typeStrings[i] + "_" + Integer.toString(j+1) + ".jpg"),Bitmap.CompressFormat.JPEG);
                                             }catch (IOException e){
-                                                e.printStackTrace();
+                                                throw e;
                                             }
                                         }else {
                                             try {
                                                 FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fileLists[i].get(j).getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_" + typeStrings[i] + "_" + j + ".jpg"),Bitmap.CompressFormat.JPEG);
                                             }catch (IOException e){
-                                                e.printStackTrace();
+                                                throw e;
                                             }
                                         }
                                     }

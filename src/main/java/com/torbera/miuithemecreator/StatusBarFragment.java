@@ -33,6 +33,7 @@ import com.torbera.miuithemecreator.Expansion.ExpansionApplication;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -58,17 +59,17 @@ public class StatusBarFragment extends Fragment {
     final LinearLayout rl = (LinearLayout) inflater.inflate(R.layout.fragment_status_bar, container, false);
     final Context fragmentContext = getContext();
     try {
-      // If opening fails, the trace is printed and expansionFile stays null. The entry lookups
-      // below need it set.
+      // If opening fails, the trace is printed and expansionFile stays null. The lists below are
+      // then empty, so each spinner offers only its stock row.
       expansionFile = APKExpansionSupport.getAPKExpansionZipFile(fragmentContext,
           ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
     } catch (IOException e) {
       e.printStackTrace();
     }
 
-    batteryEntries = expansionFile.getEntriesAt("status_bar/battery");
-    signalEntries = expansionFile.getEntriesAt("status_bar/signal");
-    wifiEntries = expansionFile.getEntriesAt("status_bar/wifi");
+    batteryEntries = expansionFile == null ? new ArrayList<ZipEntryRO>() : expansionFile.getEntriesAt("status_bar/battery");
+    signalEntries = expansionFile == null ? new ArrayList<ZipEntryRO>() : expansionFile.getEntriesAt("status_bar/signal");
+    wifiEntries = expansionFile == null ? new ArrayList<ZipEntryRO>() : expansionFile.getEntriesAt("status_bar/wifi");
 
     batteryAdapter =
         new IconAdapter(fragmentContext, "status_bar", "battery", batteryEntries, new String[] {
@@ -210,9 +211,8 @@ public class StatusBarFragment extends Fragment {
                   try {
                     FileUtils.saveScaledBitmap(bitmap, outFile, 1.0f, Bitmap.CompressFormat.PNG);
                   } catch (IOException e1) {
-                    // A failed write of one icon is only printed; the loop goes on and the save is
-                    // still reported as finished.
-                    e1.printStackTrace();
+                    // A failed write of one icon ends the save, which is then reported as failed.
+                    throw e1;
                   }
                 }
               }
@@ -228,7 +228,7 @@ public class StatusBarFragment extends Fragment {
                     FileUtils.saveScaledBitmap(bitmap, outFile, 0.8333333f,
                         Bitmap.CompressFormat.PNG);
                   } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw e1;
                   }
                 }
               }
@@ -243,7 +243,7 @@ public class StatusBarFragment extends Fragment {
                   try {
                     FileUtils.saveScaledBitmap(bitmap, outFile, 1.0f, Bitmap.CompressFormat.PNG);
                   } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw e1;
                   }
                 }
               }
@@ -258,7 +258,7 @@ public class StatusBarFragment extends Fragment {
                     FileUtils.saveScaledBitmap(bitmap, outFile, 0.8333333f,
                         Bitmap.CompressFormat.PNG);
                   } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw e1;
                   }
                 }
               }
@@ -275,7 +275,7 @@ public class StatusBarFragment extends Fragment {
                     // source size.
                     FileUtils.saveScaledBitmap(bitmap, outFile, 1, Bitmap.CompressFormat.PNG);
                   } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw e1;
                   }
                 }
               }
@@ -290,12 +290,12 @@ public class StatusBarFragment extends Fragment {
                     FileUtils.saveScaledBitmap(bitmap, outFile, 0.8333333f,
                         Bitmap.CompressFormat.PNG);
                   } catch (IOException e1) {
-                    e1.printStackTrace();
+                    throw e1;
                   }
                 }
               }
 
-              // Runs only after every copy has been attempted.
+              // Runs only after every copy has succeeded.
               ThemeXmlWriter.updateBatterySignalWifi(ThemeStorage.fileManager, ThemeStorage.fileManager.getBatteryStyle(),
                   ThemeStorage.fileManager.getSignalStyle(), ThemeStorage.fileManager.getWifiStyle());
               // Reached only on success; on failure the catch skips clearing tempDir.
@@ -458,7 +458,7 @@ public class StatusBarFragment extends Fragment {
     }
 
     @Override public ZipEntryRO getItem(int position) {
-      if (position < 2) {
+      if (position < 1) {
         return null;
       }
       return entries.get(position - 1);

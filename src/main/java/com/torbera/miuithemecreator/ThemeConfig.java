@@ -93,9 +93,9 @@ class ThemeConfig {
 
         // Recolor dark pixels while keeping their alpha
         for (int i = 0; i < allpixels.length; i++) {
-            // The test passes only when red and green are 0 and blue is below 16. For example,
-            // 0xFF00000F is recolored but 0xFF010000 is not.
-            if (((allpixels[i] & 0xFF0000) >> 4) < 16 && ((allpixels[i] & 0xFF00) >> 4) < 16 && ((allpixels[i] & 0xFF)) < 16) {
+            // The test passes when red, green and blue are each below 16. For example,
+            // 0xFF0A0A0F is recolored but 0xFF100000 is not.
+            if (((allpixels[i] & 0xFF0000) >> 16) < 16 && ((allpixels[i] & 0xFF00) >> 8) < 16 && ((allpixels[i] & 0xFF)) < 16) {
                 // Takes the RGB from color and keeps the pixel's alpha. For example, 0x80000005
                 // with 0xFF2980FF gives 0x802980FF.
                 allpixels[i] = (allpixels[i] & 0xFF000000) + (color & 0xffffff);

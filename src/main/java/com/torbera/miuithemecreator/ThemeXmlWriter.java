@@ -1369,6 +1369,7 @@ public class ThemeXmlWriter {
             }
             bufferedWriter.write("</MIUI_Theme_Values>");
 
+            bufferedReader.close();
             bufferedWriter.close();
             fileOutputStream.close();
 
@@ -1422,6 +1423,7 @@ public class ThemeXmlWriter {
             }
             bufferedWriter.write("</MIUI_Theme_Values>");
 
+            bufferedReader.close();
             bufferedWriter.close();
             fileOutputStream.close();
 
@@ -2032,6 +2034,7 @@ public class ThemeXmlWriter {
 
             bufferedWriter.write("</MIUI_Theme_Values>");
 
+            bufferedReader.close();
             bufferedWriter.close();
             fileOutputStream.close();
 
@@ -2085,6 +2088,7 @@ public class ThemeXmlWriter {
 
             bufferedWriter.write("</MIUI_Theme_Values>");
 
+            bufferedReader.close();
             bufferedWriter.close();
             fileOutputStream.close();
 
@@ -2355,6 +2359,7 @@ public class ThemeXmlWriter {
             }
             bufferedWriter.write("</MIUI_Theme_Values>");
 
+            bufferedReader.close();
             bufferedWriter.close();
             fileOutputStream.close();
 
@@ -2418,6 +2423,7 @@ public class ThemeXmlWriter {
             }
             bufferedWriter.write("</MIUI_Theme_Values>");
 
+            bufferedReader.close();
             bufferedWriter.close();
             fileOutputStream.close();
 

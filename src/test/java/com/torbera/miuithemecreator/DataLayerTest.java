@@ -1,6 +1,7 @@
 package com.torbera.miuithemecreator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,10 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 /**
@@ -47,6 +52,32 @@ public class DataLayerTest {
             if (entry.getSummary().equals(key)) return entry;
         }
         throw new AssertionError(key);
+    }
+
+    /** A dark pixel has red, green and blue each below 16: both tints recolour it and leave the rest. */
+    @Test
+    public void tintsRecolourOnlyDarkPixels() {
+        Bitmap bitmap = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+        bitmap.setPixel(0, 0, 0xFF0A0B0C);
+        bitmap.setPixel(1, 0, 0xFF100000);
+        for (Bitmap tinted : new Bitmap[]{ThemeConfig.tintDarkPixels(bitmap, 0xFF2980FF), FileUtils.tintDarkPixels(bitmap, 0xFF2980FF)}) {
+            assertEquals(0xFF2980FF, tinted.getPixel(0, 0));
+            assertEquals(0xFF100000, tinted.getPixel(1, 0));
+        }
+    }
+
+    /** A font comes through a stream that reports no bytes available, as an InputStream may. */
+    @Test
+    public void fontLoadsFromAStreamWithoutAvailableBytes() throws Exception {
+        try (ZipFile zip = new ZipFile(AppHost.PACKED_EXPANSION);
+             InputStream font = new FilterInputStream(zip.getInputStream(zip.getEntry("default_font.ttf"))) {
+                 @Override
+                 public int available() {
+                     return 0;
+                 }
+             }) {
+            assertNotNull(FileUtils.loadTypeface(font));
+        }
     }
 
     @Test

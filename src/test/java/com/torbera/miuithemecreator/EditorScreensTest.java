@@ -205,6 +205,48 @@ public class EditorScreensTest {
         assertEquals(0xff3366cc, ((ColorDrawable) activity.findViewById(R.id.color_icon_text_color).getBackground()).getColor());
     }
 
+    /** With the expansion file gone after the start, the screens that list its sets open with only their stock rows. */
+    @Test
+    public void setScreensShowStockRowsWithoutTheExpansionFile() throws Exception {
+        MainActivity activity = AppHost.openProject("Gone");
+        assertTrue(new File(Environment.getExternalStorageDirectory(),
+                "Android/obb/" + AppHost.PACKAGE + "/" + AppHost.PACKED_EXPANSION.getName()).delete());
+
+        openSection(activity, 1, FontFragment.class);
+        assertEquals(1, rows(activity, R.id.builtInFontSpinner));
+        AppHost.backToGrid(activity);
+        openSection(activity, 3, StatusBarFragment.class);
+        assertEquals(1, rows(activity, R.id.batterySpinner) * rows(activity, R.id.signalSpinner) * rows(activity, R.id.wifiSpinner));
+        AppHost.backToGrid(activity);
+        openSection(activity, 2, IconsFragment.class);
+        activity.findViewById(R.id.iconMaskButton).performClick();
+        waitUntil(() -> current(activity) instanceof IconMaskFragment);
+        assertEquals(1, rows(activity, R.id.appsIconsMaskSpinner));
+        AppHost.backToGrid(activity);
+        openSection(activity, 4, NotificationPanelFragment.class);
+        activity.findViewById(R.id.shortcutsButton).performClick();
+        waitUntil(() -> current(activity) instanceof NotificationShortcutsFragment);
+        GridView toggles = activity.findViewById(R.id.shortcutsGridView);
+        toggles.performItemClick(toggles.getAdapter().getView(23, null, toggles), 23, 0);
+        assertEquals(1, ((Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iconSpinner)).getCount());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        AppHost.backToGrid(activity);
+        openSection(activity, 9, AppsFragment.class);
+        ((GridView) activity.findViewById(R.id.sectionsGridView)).performItemClick(null, 0, 0);
+        waitUntil(() -> current(activity) instanceof ContactsFragment);
+        for (int button : new int[]{R.id.CallButtonButton, R.id.DialpadButtonsButton, R.id.ExtraButton}) {
+            activity.findViewById(button).performClick();
+            waitUntil(() -> !(current(activity) instanceof ContactsFragment) && current(activity).getView() != null);
+            assertEquals(1, rows(activity, R.id.iconSpinner));
+            activity.onBackPressed();
+            waitUntil(() -> current(activity) instanceof ContactsFragment);
+        }
+    }
+
+    private static int rows(MainActivity activity, int spinner) {
+        return ((Spinner) activity.findViewById(spinner)).getCount();
+    }
+
     @Test
     public void statusBarSetsThenStock() throws Exception {
         MainActivity activity = AppHost.openProject("Bar");

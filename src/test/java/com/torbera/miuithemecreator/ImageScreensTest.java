@@ -119,6 +119,31 @@ public class ImageScreensTest {
                 Set.of(preview.list()));
     }
 
+    /**
+     * Saved previews open in their number order (_2 before _10), whatever order the folder lists
+     * them in, and Done keeps it; a file with a single underscore is passed over.
+     */
+    @Test
+    public void savedPreviewsKeepTheirOrder() throws Exception {
+        MainActivity activity = AppHost.openProject("Order");
+        File preview = new File(ThemeStorage.backupDir, "Order/data/preview");
+        preview.mkdirs();
+        for (int n : new int[]{7, 2, 10, 0, 5, 9, 1, 8, 3, 6, 4}) {
+            Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(n * 20, n * 20, n * 20));
+            try (OutputStream out = new FileOutputStream(new File(preview, "preview_icons_" + n + ".jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+        }
+        new FileOutputStream(new File(preview, "preview_cover.jpg")).close();
+
+        open(activity, 8);
+        done(activity);
+        for (int n = 0; n <= 10; n++) {
+            assertColor(Color.rgb(n * 20, n * 20, n * 20), new File(preview, "preview_icons_" + n + ".jpg"), 1080, 1920);
+        }
+    }
+
     /** Opens the section at position of the grid. */
     private static void open(MainActivity activity, int position) {
         GridView grid = activity.findViewById(R.id.grid);

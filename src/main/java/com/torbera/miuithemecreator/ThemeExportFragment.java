@@ -614,8 +614,8 @@ public class ThemeExportFragment extends Fragment {
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The archive work runs on a worker thread, as it does when the version is already
-                    // known, and reports the result through processHandler.
+                    // The archive work runs on a worker thread, as it does when the version is
+                    // already known, and reports the result through processHandler.
                     final int position = versionSpinner.getSelectedItemPosition();
                     new Thread(new Runnable() {
                         public void run() {

@@ -342,14 +342,10 @@ public class PreviewFragment extends Fragment{
                             // and the rest are renumbered from the lists.
                             FileUtils.clearDirectory(ThemeStorage.outputDir);
                             if (FileLists.selectedFile!=null&&FileLists.selectedFile.exists()&&FileLists.selectedFile.canRead()){
-                                try {
-                                    // Every saved image is scaled to exactly 1080x1920, whatever
-                                    // its own aspect ratio.
-                                    FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(FileLists.selectedFile.getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_lockscreen_0.jpg"),Bitmap.CompressFormat.JPEG);
-                                }catch (IOException e){
-                                    // A lost image is reported, not passed over as saved.
-                                    throw e;
-                                }
+                                // Every saved image is scaled to exactly 1080x1920, whatever
+                                // its own aspect ratio. A failed write ends the save, which is
+                                // then reported, not passed over as saved.
+                                FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(FileLists.selectedFile.getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_lockscreen_0.jpg"),Bitmap.CompressFormat.JPEG);
                             }
                             List<File>[] fileLists=new List[]{FileLists.iconFiles,FileLists.lockscreenFiles,FileLists.launcherFiles,FileLists.contactFiles,FileLists.mmsFiles};
                             String[] typeStrings={"icons","lockscreen","launcher","contact","mms"};
@@ -358,20 +354,12 @@ public class PreviewFragment extends Fragment{
                                     if (fileLists[i].get(j).exists()&&fileLists[i].get(j).canRead()){
                                         // Lockscreen index 0 is reserved for the cover image
                                         if (typeStrings[i].equals("lockscreen")){
-                                            try {
-                                                // For example, the first lockscreen entry becomes
-                                                // preview_lockscreen_1.jpg, while other types start
-                                                // at _0.
-                                                FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fileLists[i].get(j).getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_" + typeStrings[i] + "_" + Integer.toString(j+1) + ".jpg"),Bitmap.CompressFormat.JPEG);
-                                            }catch (IOException e){
-                                                throw e;
-                                            }
+                                            // For example, the first lockscreen entry becomes
+                                            // preview_lockscreen_1.jpg, while other types start
+                                            // at _0.
+                                            FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fileLists[i].get(j).getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_" + typeStrings[i] + "_" + Integer.toString(j+1) + ".jpg"),Bitmap.CompressFormat.JPEG);
                                         }else {
-                                            try {
-                                                FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fileLists[i].get(j).getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_" + typeStrings[i] + "_" + j + ".jpg"),Bitmap.CompressFormat.JPEG);
-                                            }catch (IOException e){
-                                                throw e;
-                                            }
+                                            FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fileLists[i].get(j).getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_" + typeStrings[i] + "_" + j + ".jpg"),Bitmap.CompressFormat.JPEG);
                                         }
                                     }
                                 }

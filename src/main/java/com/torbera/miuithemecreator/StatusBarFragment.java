@@ -208,12 +208,8 @@ public class StatusBarFragment extends Fragment {
                       asset.mFileName.lastIndexOf(File.separator)));
                   Bitmap bitmap = FileUtils.loadBitmap(expansionFile, ThemeStorage.fileManager.getWifiStyle() + asset.mFileName.substring(
                       asset.mFileName.lastIndexOf(File.separator) + 1));
-                  try {
-                    FileUtils.saveScaledBitmap(bitmap, outFile, 1.0f, Bitmap.CompressFormat.PNG);
-                  } catch (IOException e1) {
-                    // A failed write of one icon ends the save, which is then reported as failed.
-                    throw e1;
-                  }
+                  // A failed write of one icon ends the save, which is then reported as failed.
+                  FileUtils.saveScaledBitmap(bitmap, outFile, 1.0f, Bitmap.CompressFormat.PNG);
                 }
               }
               directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "drawable-xhdpi");
@@ -223,13 +219,9 @@ public class StatusBarFragment extends Fragment {
                       asset.mFileName.lastIndexOf(File.separator)));
                   Bitmap bitmap = FileUtils.loadBitmap(expansionFile, ThemeStorage.fileManager.getWifiStyle() + asset.mFileName.substring(
                       asset.mFileName.lastIndexOf(File.separator) + 1));
-                  try {
-                    // The factor 0.8333333 is five sixths of the source, e.g. 96 × 0.8333333 ≈ 80.
-                    FileUtils.saveScaledBitmap(bitmap, outFile, 0.8333333f,
-                        Bitmap.CompressFormat.PNG);
-                  } catch (IOException e1) {
-                    throw e1;
-                  }
+                  // The factor 0.8333333 is five sixths of the source, e.g. 96 × 0.8333333 ≈ 80.
+                  FileUtils.saveScaledBitmap(bitmap, outFile, 0.8333333f,
+                      Bitmap.CompressFormat.PNG);
                 }
               }
               directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"),
@@ -240,11 +232,7 @@ public class StatusBarFragment extends Fragment {
                       asset.mFileName.lastIndexOf(File.separator)));
                   Bitmap bitmap = FileUtils.loadBitmap(expansionFile, ThemeStorage.fileManager.getSignalStyle() + asset.mFileName.substring(
                       asset.mFileName.lastIndexOf(File.separator) + 1));
-                  try {
-                    FileUtils.saveScaledBitmap(bitmap, outFile, 1.0f, Bitmap.CompressFormat.PNG);
-                  } catch (IOException e1) {
-                    throw e1;
-                  }
+                  FileUtils.saveScaledBitmap(bitmap, outFile, 1.0f, Bitmap.CompressFormat.PNG);
                 }
               }
               directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "drawable-xhdpi");
@@ -254,12 +242,8 @@ public class StatusBarFragment extends Fragment {
                       asset.mFileName.lastIndexOf(File.separator)));
                   Bitmap bitmap = FileUtils.loadBitmap(expansionFile, ThemeStorage.fileManager.getSignalStyle() + asset.mFileName.substring(
                       asset.mFileName.lastIndexOf(File.separator) + 1));
-                  try {
-                    FileUtils.saveScaledBitmap(bitmap, outFile, 0.8333333f,
-                        Bitmap.CompressFormat.PNG);
-                  } catch (IOException e1) {
-                    throw e1;
-                  }
+                  FileUtils.saveScaledBitmap(bitmap, outFile, 0.8333333f,
+                      Bitmap.CompressFormat.PNG);
                 }
               }
               directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "raw-xxhdpi");
@@ -269,14 +253,10 @@ public class StatusBarFragment extends Fragment {
                       asset.mFileName.lastIndexOf(File.separator)));
                   Bitmap bitmap = FileUtils.loadBitmap(expansionFile, ThemeStorage.fileManager.getBatteryStyle() + asset.mFileName.substring(
                       asset.mFileName.lastIndexOf(File.separator) + 1));
-                  try {
-                    // Battery art goes into the raw-* folders, not drawable-*. This matches the
-                    // stat_sys_battery files cleared from raw-* above. A scale of 1 keeps the
-                    // source size.
-                    FileUtils.saveScaledBitmap(bitmap, outFile, 1, Bitmap.CompressFormat.PNG);
-                  } catch (IOException e1) {
-                    throw e1;
-                  }
+                  // Battery art goes into the raw-* folders, not drawable-*. This matches the
+                  // stat_sys_battery files cleared from raw-* above. A scale of 1 keeps the
+                  // source size.
+                  FileUtils.saveScaledBitmap(bitmap, outFile, 1, Bitmap.CompressFormat.PNG);
                 }
               }
               directoryInRes = new File(new File(ThemeStorage.fileManager.getSystemUiDir(), "res"), "raw-xhdpi");
@@ -286,12 +266,8 @@ public class StatusBarFragment extends Fragment {
                       asset.mFileName.lastIndexOf(File.separator)));
                   Bitmap bitmap = FileUtils.loadBitmap(expansionFile, ThemeStorage.fileManager.getBatteryStyle() + asset.mFileName.substring(
                       asset.mFileName.lastIndexOf(File.separator) + 1));
-                  try {
-                    FileUtils.saveScaledBitmap(bitmap, outFile, 0.8333333f,
-                        Bitmap.CompressFormat.PNG);
-                  } catch (IOException e1) {
-                    throw e1;
-                  }
+                  FileUtils.saveScaledBitmap(bitmap, outFile, 0.8333333f,
+                      Bitmap.CompressFormat.PNG);
                 }
               }
 

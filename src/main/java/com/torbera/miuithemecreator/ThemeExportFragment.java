@@ -127,10 +127,8 @@ public class ThemeExportFragment extends Fragment {
                     ThemeStorage.themeDir = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
                 } else {
                     // The path text is read when the box is unchecked, and again on every edit of
-                    // the path field (below). Empty text falls back to the default directory.
-                    ThemeStorage.themeDir = outputPathEditText.getText().toString().isEmpty()
-                            ? new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme")
-                            : new File(outputPathEditText.getText().toString());
+                    // the path field (below).
+                    ThemeStorage.themeDir = typedOutputDir();
                 }
             }
         });
@@ -148,9 +146,7 @@ public class ThemeExportFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (!defaultPathCheckBox.isChecked()) {
-                    ThemeStorage.themeDir = editable.toString().isEmpty()
-                            ? new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme")
-                            : new File(editable.toString());
+                    ThemeStorage.themeDir = typedOutputDir();
                 }
             }
         });
@@ -340,6 +336,15 @@ public class ThemeExportFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    /**
+     * The folder the path field names. Empty text falls back to the default directory.
+     */
+    private File typedOutputDir() {
+        return outputPathEditText.getText().toString().isEmpty()
+                ? new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme")
+                : new File(outputPathEditText.getText().toString());
     }
 
     public void onActivityResult(int requestCode, int result, Intent data) {

@@ -28,7 +28,7 @@ import java.io.IOException;
  * fragment's fields, and only the Done button copies them back to the shared model and rewrites
  * the theme files.
  */
-public class ColorSettingsFragment extends Fragment {
+public class MmsColorsFragment extends Fragment {
     ProgressDialog progressDialog;
     /**
      * Stays null if the expansion zip cannot be opened, and is then passed to writeMmsThemeFiles
@@ -162,12 +162,12 @@ public class ColorSettingsFragment extends Fragment {
                                 break;
                             case 1:
                                 progressDialog.dismiss();
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                                builder1.setMessage(context.getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                                builder.setMessage(context.getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
-                                AlertDialog alert = builder1.create();
+                                AlertDialog alert = builder.create();
                                 alert.show();
                                 break;
                             case 2:

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Menu for the messaging part of the theme. BackgroundButton opens MmsBackgroundFragment,
- * ColorButton opens ColorSettingsFragment, and Back pops this menu.
+ * ColorButton opens MmsColorsFragment, and Back pops this menu.
  */
 public class MmsFragment extends Fragment {
 
@@ -34,7 +34,7 @@ public class MmsFragment extends Fragment {
 
         colorButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((MainActivity)getActivity()).showFragment(new ColorSettingsFragment(), true);
+                ((MainActivity)getActivity()).showFragment(new MmsColorsFragment(), true);
             }
         });
 

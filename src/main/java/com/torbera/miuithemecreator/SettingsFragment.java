@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Menu for the Settings app part of the theme. BackgroundButton opens SettingsBackgroundFragment,
- * ColorButton opens ColorSettingsFragment2, and Back pops this menu.
+ * ColorButton opens SettingsColorsFragment, and Back pops this menu.
  */
 public class SettingsFragment extends Fragment {
 
@@ -34,7 +34,7 @@ public class SettingsFragment extends Fragment {
 
         colorButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((MainActivity)getActivity()).showFragment(new ColorSettingsFragment2(), true);
+                ((MainActivity)getActivity()).showFragment(new SettingsColorsFragment(), true);
             }
         });
 

@@ -26,12 +26,8 @@ import java.io.IOException;
  * Editor for two extras colors and one text color. Picks stay in fields and reach the shared color
  * settings only when Done is pressed, so Cancel discards them.
  */
-public class ColorSettingsFragment2 extends Fragment {
+public class SettingsColorsFragment extends Fragment {
 
-    /**
-     * The EditText locals in onCreateView use these same names and shadow them, so the fields are
-     * always reached through this.
-     */
     String extrasColor1;
     String extrasColor2;
     String textColor1;
@@ -61,33 +57,33 @@ public class ColorSettingsFragment2 extends Fragment {
         final Button cancelButton = linearLayout.findViewById(R.id.cancelButton);
         Button doneButton = linearLayout.findViewById(R.id.doneButton);
         final Button btnExtrasColor1 = linearLayout.findViewById(R.id.btn_extras_color_1);
-        final EditText extrasColor1 = linearLayout.findViewById(R.id.color_extras_color_1);
+        final EditText colorExtras1 = linearLayout.findViewById(R.id.color_extras_color_1);
         final Button btnExtrasColor2 = linearLayout.findViewById(R.id.btn_extras_color_2);
-        final EditText extrasColor2 = linearLayout.findViewById(R.id.color_extras_color_2);
+        final EditText colorExtras2 = linearLayout.findViewById(R.id.color_extras_color_2);
         final Button btnTextColor1 = linearLayout.findViewById(R.id.btn_text_color_1);
-        final EditText textColor1 = linearLayout.findViewById(R.id.color_text_color_1);
+        final EditText colorTextColor1 = linearLayout.findViewById(R.id.color_text_color_1);
 
         // Working copies start from the stored settings. Each must stay a string Color.parseColor
         // accepts, such as "#000000".
-        this.extrasColor1 = ThemeStorage.fileManager.getSettingsConfig().extrasColor1;
-        this.extrasColor2 = ThemeStorage.fileManager.getSettingsConfig().extrasColor2;
-        this.textColor1 = ThemeStorage.fileManager.getSettingsConfig().textColor1;
+        extrasColor1 = ThemeStorage.fileManager.getSettingsConfig().extrasColor1;
+        extrasColor2 = ThemeStorage.fileManager.getSettingsConfig().extrasColor2;
+        textColor1 = ThemeStorage.fileManager.getSettingsConfig().textColor1;
 
-        extrasColor1.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getSettingsConfig().extrasColor1));
-        extrasColor2.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getSettingsConfig().extrasColor2));
-        textColor1.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getSettingsConfig().textColor1));
+        colorExtras1.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getSettingsConfig().extrasColor1));
+        colorExtras2.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getSettingsConfig().extrasColor2));
+        colorTextColor1.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getSettingsConfig().textColor1));
 
         btnExtrasColor1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(ColorSettingsFragment2.this.extrasColor1),
+                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(extrasColor1),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
-                                extrasColor1.setBackgroundColor(color);
+                                colorExtras1.setBackgroundColor(color);
                                 // Masking off alpha keeps the stored form #RRGGBB, e.g. 0x80FF0000
                                 // becomes "#FF0000".
-                                ColorSettingsFragment2.this.extrasColor1 = String.format("#%06X", (0xFFFFFF & color));
+                                extrasColor1 = String.format("#%06X", (0xFFFFFF & color));
                             }
                         });
                 cpd.show();
@@ -97,12 +93,12 @@ public class ColorSettingsFragment2 extends Fragment {
         btnExtrasColor2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(ColorSettingsFragment2.this.extrasColor2),
+                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(extrasColor2),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
-                                extrasColor2.setBackgroundColor(color);
-                                ColorSettingsFragment2.this.extrasColor2 = String.format("#%06X", (0xFFFFFF & color));
+                                colorExtras2.setBackgroundColor(color);
+                                extrasColor2 = String.format("#%06X", (0xFFFFFF & color));
                             }
                         });
                 cpd.show();
@@ -112,12 +108,12 @@ public class ColorSettingsFragment2 extends Fragment {
         btnTextColor1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(ColorSettingsFragment2.this.textColor1),
+                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(textColor1),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
-                                textColor1.setBackgroundColor(color);
-                                ColorSettingsFragment2.this.textColor1 = String.format("#%06X", (0xFFFFFF & color));
+                                colorTextColor1.setBackgroundColor(color);
+                                textColor1 = String.format("#%06X", (0xFFFFFF & color));
                             }
                         });
                 cpd.show();
@@ -172,9 +168,9 @@ public class ColorSettingsFragment2 extends Fragment {
                             // The shared settings change only here, on the worker thread. They
                             // must be set before writeSettingsColorValues reads them from
                             // fileManager.
-                            ThemeStorage.fileManager.getSettingsConfig().extrasColor1 = ColorSettingsFragment2.this.extrasColor1;
-                            ThemeStorage.fileManager.getSettingsConfig().extrasColor2 = ColorSettingsFragment2.this.extrasColor2;
-                            ThemeStorage.fileManager.getSettingsConfig().textColor1 = ColorSettingsFragment2.this.textColor1;
+                            ThemeStorage.fileManager.getSettingsConfig().extrasColor1 = extrasColor1;
+                            ThemeStorage.fileManager.getSettingsConfig().extrasColor2 = extrasColor2;
+                            ThemeStorage.fileManager.getSettingsConfig().textColor1 = textColor1;
                             ThemeXmlWriter.writeSettingsColorValues(ThemeStorage.fileManager, expansionFile);
                             // Temp files are cleared only after the write succeeds; if an
                             // exception is thrown they are left in place.

@@ -50,8 +50,8 @@ public class SettingsColorsFragment extends Fragment {
         // writer later receives.
         try {
             expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionFileCount, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionIndex);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         final Button cancelButton = linearLayout.findViewById(R.id.cancelButton);
@@ -76,7 +76,7 @@ public class SettingsColorsFragment extends Fragment {
         btnExtrasColor1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(extrasColor1),
+                new ColorPickerDialog(context, Color.parseColor(extrasColor1),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -85,38 +85,35 @@ public class SettingsColorsFragment extends Fragment {
                                 // becomes "#FF0000".
                                 extrasColor1 = String.format("#%06X", (0xFFFFFF & color));
                             }
-                        });
-                cpd.show();
+                        }).show();
             }
         });
 
         btnExtrasColor2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(extrasColor2),
+                new ColorPickerDialog(context, Color.parseColor(extrasColor2),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
                                 colorExtras2.setBackgroundColor(color);
                                 extrasColor2 = String.format("#%06X", (0xFFFFFF & color));
                             }
-                        });
-                cpd.show();
+                        }).show();
             }
         });
 
         btnTextColor1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(textColor1),
+                new ColorPickerDialog(context, Color.parseColor(textColor1),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
                                 colorTextColor1.setBackgroundColor(color);
                                 textColor1 = String.format("#%06X", (0xFFFFFF & color));
                             }
-                        });
-                cpd.show();
+                        }).show();
             }
         });
 
@@ -141,7 +138,7 @@ public class SettingsColorsFragment extends Fragment {
                                         .setCancelable(false)
                                         .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialog, int wich) {
+                                            public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
@@ -161,7 +158,7 @@ public class SettingsColorsFragment extends Fragment {
                 // progressDialog.
                 progressDialog = ProgressDialog.show(context, context.getString(R.string.loading), context.getString(R.string.starting_process), true);
 
-                final Thread thread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -186,8 +183,7 @@ public class SettingsColorsFragment extends Fragment {
 
                         }
                     }
-                });
-                thread.start();
+                }).start();
             }
         });
 

@@ -28,7 +28,7 @@ public class ContactsFragment extends Fragment {
 
         // Ids and variable names do not match their targets. CallButtonButton opens
         // IconSettingsFragment, BackgroundButton opens ContactsBackgroundFragment, ColorButton
-        // opens NotificationTextColorFragment, and ExtraButton opens ExtrasFragment.
+        // opens ContactsColorsFragment, and ExtraButton opens ExtrasFragment.
         Button call_button_page = view.findViewById(R.id.CallButtonButton);
         Button dialer_background_page = view.findViewById(R.id.DialpadBackgroundButton);
         Button dialpad_page = view.findViewById(R.id.DialpadButtonsButton);
@@ -73,7 +73,7 @@ public class ContactsFragment extends Fragment {
         page2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Perform action on click
-                ((MainActivity)getActivity()).showFragment(new NotificationTextColorFragment(), true);
+                ((MainActivity)getActivity()).showFragment(new ContactsColorsFragment(), true);
             }
         });
 

@@ -27,9 +27,9 @@ import java.io.IOException;
  * Edits five color strings held in fileManager.getContactsConfig(). Changes stay in these
  * fields until Done copies them back and rewrites the dialer theme files.
  */
-public class NotificationTextColorFragment extends Fragment {
+public class ContactsColorsFragment extends Fragment {
     String dialerTitleBgColor,twelveKeyDigitsBgColor,dialerBottomBarBgColor,missedCallTextColor,otherTextColor;
-    ZipResourceFile zipResourceFile = null;
+    ZipResourceFile expansionFile = null;
     private QueuedHandler messageHandler = null;
     ProgressDialog progressDialog;
 
@@ -43,9 +43,9 @@ public class NotificationTextColorFragment extends Fragment {
         final Context context = getContext();
 
         try {
-            // zipResourceFile stays null if opening fails. It is passed as-is to
+            // expansionFile stays null if opening fails. It is passed as-is to
             // writeDialerThemeFiles.
-            zipResourceFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -197,7 +197,7 @@ public class NotificationTextColorFragment extends Fragment {
                             ThemeStorage.fileManager.getContactsConfig().otherTextColor=otherTextColor;
                             // This is set on every Done, even when no color was changed.
                             ThemeStorage.fileManager.getContactsConfig().customized=true;
-                            ThemeXmlWriter.writeDialerThemeFiles(ThemeStorage.fileManager, zipResourceFile);
+                            ThemeXmlWriter.writeDialerThemeFiles(ThemeStorage.fileManager, expansionFile);
                             // tempDir is cleared only after the theme files are written.
                             FileUtils.clearDirectory(ThemeStorage.tempDir);
                             // The dialog is dismissed before the fragment is popped.

@@ -103,9 +103,8 @@ public class NotificationColorsFragment extends Fragment {
         // value, repaints its swatch and stores the pick as six hex digits.
         contentColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                int mColor = Color.parseColor(contentColor);
-                new ColorPickerDialog(fragmentContext, mColor,
+            public void onClick(View v) {
+                new ColorPickerDialog(fragmentContext, Color.parseColor(contentColor),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -120,9 +119,8 @@ public class NotificationColorsFragment extends Fragment {
         });
         infoColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                int mColor = Color.parseColor(infoColor);
-                new ColorPickerDialog(fragmentContext, mColor,
+            public void onClick(View v) {
+                new ColorPickerDialog(fragmentContext, Color.parseColor(infoColor),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -134,9 +132,8 @@ public class NotificationColorsFragment extends Fragment {
         });
         timeColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                int mColor = Color.parseColor(timeColor);
-                new ColorPickerDialog(fragmentContext, mColor,
+            public void onClick(View v) {
+                new ColorPickerDialog(fragmentContext, Color.parseColor(timeColor),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -149,9 +146,8 @@ public class NotificationColorsFragment extends Fragment {
 
         titleColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                int mColor = Color.parseColor(titleColor);
-                new ColorPickerDialog(fragmentContext, mColor,
+            public void onClick(View v) {
+                new ColorPickerDialog(fragmentContext, Color.parseColor(titleColor),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -164,9 +160,8 @@ public class NotificationColorsFragment extends Fragment {
 
         toggleNegativeColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                int mColor = Color.parseColor(toggleNegativeColor);
-                new ColorPickerDialog(fragmentContext, mColor,
+            public void onClick(View v) {
+                new ColorPickerDialog(fragmentContext, Color.parseColor(toggleNegativeColor),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -178,9 +173,8 @@ public class NotificationColorsFragment extends Fragment {
         });
         togglePositiveColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                int mColor = Color.parseColor(togglePositiveColor);
-                new ColorPickerDialog(fragmentContext, mColor,
+            public void onClick(View v) {
+                new ColorPickerDialog(fragmentContext, Color.parseColor(togglePositiveColor),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -192,9 +186,8 @@ public class NotificationColorsFragment extends Fragment {
         });
         floatBackgroundButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                int mColor = Color.parseColor(floatBackgroundColor);
-                new ColorPickerDialog(fragmentContext, mColor,
+            public void onClick(View v) {
+                new ColorPickerDialog(fragmentContext, Color.parseColor(floatBackgroundColor),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -206,9 +199,8 @@ public class NotificationColorsFragment extends Fragment {
         });
         incallBackgroundButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                int mColor = Color.parseColor(incallBackgroundColor);
-                new ColorPickerDialog(fragmentContext, mColor,
+            public void onClick(View v) {
+                new ColorPickerDialog(fragmentContext, Color.parseColor(incallBackgroundColor),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -220,7 +212,7 @@ public class NotificationColorsFragment extends Fragment {
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The handler must exist before the worker starts, because the worker posts to it.
                 // Message 0 ends the progress dialog. Message 1 shows the error text carried in
                 // obj. Message 2 appends obj to the wait message.
@@ -235,15 +227,15 @@ public class NotificationColorsFragment extends Fragment {
                                 progressDialog.dismiss();
                                 // The error dialog can only be closed with its OK button; back and
                                 // outside touches are ignored.
-                                AlertDialog.Builder dialog = new AlertDialog.Builder(fragmentContext);
-                                dialog.setMessage(fragmentContext.getString(R.string.error_happened) + " : " + msg.obj)
+                                AlertDialog.Builder builder = new AlertDialog.Builder(fragmentContext);
+                                builder.setMessage(fragmentContext.getString(R.string.error_happened) + " : " + msg.obj)
                                         .setCancelable(false)
                                         .setPositiveButton(fragmentContext.getString(R.string.ok),
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                     }
                                                 });
-                                AlertDialog alertDialog = dialog.create();
+                                AlertDialog alertDialog = builder.create();
                                 alertDialog.show();
                                 break;
                             case 2:
@@ -281,9 +273,7 @@ public class NotificationColorsFragment extends Fragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                             // The full stack trace text becomes the error dialog's message.
-                            Message msg = handler.obtainMessage(1,
-                                    FileUtils.stackTraceToString(e));
-                            handler.sendMessage(msg);
+                            handler.sendMessage(handler.obtainMessage(1, FileUtils.stackTraceToString(e)));
                         }
                     }
                 }).start();
@@ -292,7 +282,7 @@ public class NotificationColorsFragment extends Fragment {
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Nothing has been copied to the config, so leaving discards every pick.
                 getFragmentManager().popBackStack();
             }

@@ -73,7 +73,7 @@ public class ContactsBackgroundFragment extends Fragment {
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     try {
-                        if (selectedFile != null && (selectedFile == null || !selectedFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath())))
+                        if (selectedFile != null && !selectedFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath()))
                             selectedFile.delete();
                     } catch (Exception e) {
                     }

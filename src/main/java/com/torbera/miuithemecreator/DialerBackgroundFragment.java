@@ -73,7 +73,7 @@ public class DialerBackgroundFragment extends Fragment {
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     try {
-                        if (backgroundFile != null && (backgroundFile == null || !backgroundFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath()))) {
+                        if (backgroundFile != null && !backgroundFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath())) {
                             backgroundFile.delete();
                         }
                     } catch (Exception e) {

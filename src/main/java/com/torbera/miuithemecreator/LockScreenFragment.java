@@ -81,7 +81,7 @@ public class LockScreenFragment extends Fragment {
                 if (resultUri != null) {
                     try {
                         if (lockScreenFile != null) {
-                            if (lockScreenFile == null || !lockScreenFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath()))
+                            if (!lockScreenFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath()))
                                 lockScreenFile.delete();
                         }
                     } catch (Exception ignored) {}

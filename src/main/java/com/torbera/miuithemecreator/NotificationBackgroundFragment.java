@@ -76,7 +76,7 @@ public class NotificationBackgroundFragment extends Fragment {
             Uri resultUri = UCrop.getOutput(data);
             if (resultUri != null) {
                 try {
-                    if (null != backgroundFile && (null == backgroundFile || !backgroundFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath())))
+                    if (null != backgroundFile && !backgroundFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath()))
                         backgroundFile.delete();
                 } catch (Exception ignored) {
                 }

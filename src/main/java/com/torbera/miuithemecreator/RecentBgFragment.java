@@ -72,7 +72,7 @@ public class RecentBgFragment extends Fragment{
                 try {
                     //Check if another file is set
                     if (recentBgFile != null) {
-                        if (recentBgFile == null || !recentBgFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath())) {
+                        if (!recentBgFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath())) {
                             //Another file is set. Delete it
                             recentBgFile.delete();
                         }

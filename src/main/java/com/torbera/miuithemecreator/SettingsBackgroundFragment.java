@@ -66,7 +66,7 @@ public class SettingsBackgroundFragment extends Fragment {
             if (croppedImage != null) {
                 try {
                     if (backgroundFile != null) {
-                        if (backgroundFile != null && backgroundFile.getCanonicalPath().equals(new File(croppedImage.getPath()).getCanonicalPath())) {
+                        if (backgroundFile.getCanonicalPath().equals(new File(croppedImage.getPath()).getCanonicalPath())) {
                             //nothing
                         } else {
                             backgroundFile.delete();

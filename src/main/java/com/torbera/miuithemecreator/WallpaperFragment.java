@@ -83,7 +83,7 @@ public class WallpaperFragment extends Fragment {
                 if (resultUri != null) {
                     try {
                         if (wallpaperFile != null) {
-                            if (wallpaperFile == null || !wallpaperFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath()))
+                            if (!wallpaperFile.getCanonicalPath().equals(new File(resultUri.getPath()).getCanonicalPath()))
                                 wallpaperFile.delete();
                         }
                     } catch (Exception ignored) {}

@@ -1,5 +1,6 @@
 package com.torbera.miuithemecreator;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -41,9 +42,9 @@ public class DialerBackgroundFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 0 is the gallery pick, and -1 is Activity.RESULT_OK. The picked image goes to
-        // UCrop, whose result returns as request 1.
-        if (requestCode == 0 && resultCode == -1 && data != null) {
+        // Request 0 is the gallery pick. The picked image goes to UCrop, whose result returns as
+        // request 1.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK && data != null) {
             Uri uri = data.getData();
 
             UCrop.Options options = new UCrop.Options();
@@ -69,7 +70,7 @@ public class DialerBackgroundFragment extends Fragment {
         } else if (requestCode == 1) {
             // Request 1 is the UCrop result. Only a successful result with an output URI replaces
             // the background.
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     try {
@@ -82,9 +83,9 @@ public class DialerBackgroundFragment extends Fragment {
                         // The crop output is copied into another temp file, which becomes the new
                         // background and preview. If the copy fails, a toast says so and the
                         // previous background stays.
-                        File tmpThumbFile = File.createTempFile("dialerBG", "", ThemeStorage.tempDir);
-                        FileUtils.copyFile(new File(resultUri.getPath()), tmpThumbFile);
-                        backgroundFile = tmpThumbFile;
+                        File tempFile = File.createTempFile("dialerBG", "", ThemeStorage.tempDir);
+                        FileUtils.copyFile(new File(resultUri.getPath()), tempFile);
+                        backgroundFile = tempFile;
                         Glide.with(context)
                                 .load(backgroundFile)
                                 .into(preview);
@@ -116,9 +117,9 @@ public class DialerBackgroundFragment extends Fragment {
         // work on a temporary copy of the current background
         if (backgroundFile != null && backgroundFile.exists()) {
             try {
-                File tmpThumbFile = File.createTempFile("dialerBG", "", ThemeStorage.tempDir);
-                FileUtils.copyFile(backgroundFile, tmpThumbFile);
-                backgroundFile = tmpThumbFile;
+                File tempFile = File.createTempFile("dialerBG", "", ThemeStorage.tempDir);
+                FileUtils.copyFile(backgroundFile, tempFile);
+                backgroundFile = tempFile;
                 Glide.with(context)
                         .load(backgroundFile)
                         .into(preview);
@@ -194,7 +195,7 @@ public class DialerBackgroundFragment extends Fragment {
 
                 progressDialog = ProgressDialog.show(context, context.getString(R.string.loading), context.getString(R.string.starting_process), true);
 
-                final Thread generateAndSaveThread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -216,8 +217,7 @@ public class DialerBackgroundFragment extends Fragment {
                             handler.sendMessage(handler.obtainMessage(1, FileUtils.stackTraceToString(e)));
                         }
                     }
-                });
-                generateAndSaveThread.start();
+                }).start();
             }
         });
         return root;

@@ -96,7 +96,7 @@ public class ContactsBackgroundFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        LinearLayout ll = (LinearLayout) inflater.inflate(
+        LinearLayout rootView = (LinearLayout) inflater.inflate(
                 R.layout.fragment_contacts_bg, container, false);
         context = this.getContext();
         //Init Expansion
@@ -110,11 +110,11 @@ public class ContactsBackgroundFragment extends Fragment {
         }
         //Init UI
         ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.edit_contacts_background));
-        imageView = (ImageView) ll.findViewById(R.id.selectedImageView);
-        Button removeButton = (Button) ll.findViewById(R.id.removeButton);
-        Button browseButton = (Button) ll.findViewById(R.id.browseButton);
-        Button cancelButton = (Button) ll.findViewById(R.id.cancelButton);
-        Button doneButton = (Button) ll.findViewById(R.id.doneButton);
+        imageView = rootView.findViewById(R.id.selectedImageView);
+        Button removeButton = rootView.findViewById(R.id.removeButton);
+        Button browseButton = rootView.findViewById(R.id.browseButton);
+        Button cancelButton = rootView.findViewById(R.id.cancelButton);
+        Button doneButton = rootView.findViewById(R.id.doneButton);
         // The directory is cleared before copying the stored background in. Doing it the other way
         // round would wipe the fresh copy.
         FileUtils.clearDirectory(ThemeStorage.tempDir);
@@ -192,7 +192,7 @@ public class ContactsBackgroundFragment extends Fragment {
                 // Shown before the worker starts, so the handler always finds a dialog to dismiss
                 // or update.
                 progressDialog = ProgressDialog.show(context, context.getString(R.string.loading),
-                        ContactsBackgroundFragment.this.context.getString(R.string.starting_process), true);
+                        context.getString(R.string.starting_process), true);
                 new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -215,6 +215,6 @@ public class ContactsBackgroundFragment extends Fragment {
                 }).start();
             }
         });
-        return ll;
+        return rootView;
     }
 }

@@ -97,7 +97,7 @@ public class MmsBackgroundFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        LinearLayout ll = (LinearLayout) inflater.inflate(
+        LinearLayout rootView = (LinearLayout) inflater.inflate(
                 R.layout.fragment_mmsbackground, container, false);
         context = this.getContext();
         //Init Expansion
@@ -111,11 +111,11 @@ public class MmsBackgroundFragment extends Fragment {
         }
         //Init UI
         ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.edit_mms_background));
-        imageView = ll.findViewById(R.id.selectedImageView);
-        Button removeButton = (Button) ll.findViewById(R.id.removeButton);
-        Button browseButton = (Button) ll.findViewById(R.id.browseButton);
-        Button cancelButton = (Button) ll.findViewById(R.id.cancelButton);
-        Button doneButton = (Button) ll.findViewById(R.id.doneButton);
+        imageView = rootView.findViewById(R.id.selectedImageView);
+        Button removeButton = rootView.findViewById(R.id.removeButton);
+        Button browseButton = rootView.findViewById(R.id.browseButton);
+        Button cancelButton = rootView.findViewById(R.id.cancelButton);
+        Button doneButton = rootView.findViewById(R.id.doneButton);
         // Clearing must come before the copy below, or the working copy of the current background
         // would be deleted.
         FileUtils.clearDirectory(ThemeStorage.tempDir);
@@ -194,7 +194,7 @@ public class MmsBackgroundFragment extends Fragment {
                 // The dialog is shown before the thread starts, so every message from the thread
                 // has a dialog to dismiss or update.
                 progressDialog = ProgressDialog.show(context, context.getString(R.string.loading),
-                        MmsBackgroundFragment.this.context.getString(R.string.starting_process), true);
+                        context.getString(R.string.starting_process), true);
                 new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -217,6 +217,6 @@ public class MmsBackgroundFragment extends Fragment {
                 }).start();
             }
         });
-        return ll;
+        return rootView;
     }
 }

@@ -37,7 +37,7 @@ import java.io.IOException;
 public class NotificationBackgroundFragment extends Fragment {
     ImageView backgroundView;
     File backgroundFile = null;
-    ZipResourceFile zipResourceFile = null;
+    ZipResourceFile expansionFile = null;
     private QueuedHandler messageHandler = null;
     ProgressDialog progressDialog;
     Context context;
@@ -111,10 +111,10 @@ public class NotificationBackgroundFragment extends Fragment {
         Button cancelButton = (Button) layout.findViewById(R.id.cancelButton);
         Button doneButton = (Button) layout.findViewById(R.id.doneButton);
 
-        // zipResourceFile stays null if opening fails. It is later passed to
+        // expansionFile stays null if opening fails. It is later passed to
         // applyNotificationPanel.
         try {
-            zipResourceFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -202,7 +202,7 @@ public class NotificationBackgroundFragment extends Fragment {
                             // This compares references, not paths, so any temp copy counts as a
                             // change even if its content is identical.
                             if (backgroundFile != ThemeStorage.fileManager.getNotificationPanelBackground())
-                                ThemeStorage.fileManager.applyNotificationPanel(backgroundFile, zipResourceFile);
+                                ThemeStorage.fileManager.applyNotificationPanel(backgroundFile, expansionFile);
                             // tempDir is cleared only after the setter has received
                             // backgroundFile, which lives in that directory.
                             FileUtils.clearDirectory(ThemeStorage.tempDir);

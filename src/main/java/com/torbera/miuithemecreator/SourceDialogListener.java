@@ -13,15 +13,15 @@ class SourceDialogListener
 
     final SourceSelectListener selectListener;
 
-    SourceDialogListener(SourceSelectListener sourceselectlistener)
+    SourceDialogListener(SourceSelectListener selectListener)
     {
-        selectListener = sourceselectlistener;
+        this.selectListener = selectListener;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
-        switch(i)
+        switch(which)
         {
         default:
             return;
@@ -31,7 +31,7 @@ class SourceDialogListener
         case 1:
             // The fragment receives the picked image in onActivityResult under request code 0 and
             // sends it on to cropping.
-            Intent intent = new Intent("android.intent.action.PICK", android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
             selectListener.fragment.startActivityForResult(intent, 0);
             return;

@@ -13,15 +13,15 @@ class SourceSelectListener
 
     final IconMaskFragment fragment;
 
-    SourceSelectListener(IconMaskFragment iconmaskfragment)
+    SourceSelectListener(IconMaskFragment fragment)
     {
-        fragment = iconmaskfragment;
+        this.fragment = fragment;
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterview, View view, int i, long l)
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
-        if(i == 1 && fragment.spinnerReady)
+        if(position == 1 && fragment.spinnerReady)
         {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(fragment.context);
             builder.setTitle(R.string.from_where_icon).setCancelable(false).setItems(new CharSequence[] {
@@ -34,7 +34,7 @@ class SourceSelectListener
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> adapterview)
+    public void onNothingSelected(AdapterView<?> parent)
     {
     }
 }

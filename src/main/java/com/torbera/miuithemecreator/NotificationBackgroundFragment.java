@@ -104,12 +104,12 @@ public class NotificationBackgroundFragment extends Fragment {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_notification_background, container, false);
         context = getContext();
 
-        backgroundView = (ImageView) layout.findViewById(R.id.selectedImageView);
+        backgroundView = layout.findViewById(R.id.selectedImageView);
 
-        Button removeButton = (Button) layout.findViewById(R.id.removeButton);
-        Button browseButton = (Button) layout.findViewById(R.id.browseButton);
-        Button cancelButton = (Button) layout.findViewById(R.id.cancelButton);
-        Button doneButton = (Button) layout.findViewById(R.id.doneButton);
+        Button removeButton = layout.findViewById(R.id.removeButton);
+        Button browseButton = layout.findViewById(R.id.browseButton);
+        Button cancelButton = layout.findViewById(R.id.cancelButton);
+        Button doneButton = layout.findViewById(R.id.doneButton);
 
         // expansionFile stays null if opening fails. It is later passed to
         // applyNotificationPanel.

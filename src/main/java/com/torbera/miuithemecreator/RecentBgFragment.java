@@ -106,11 +106,11 @@ public class RecentBgFragment extends Fragment{
         context = getContext();
 
         ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.edit_recent_bg));
-        previewImageView = (ImageView) linearLayout.findViewById(R.id.selectedImageView);
-        final Button remove = (Button) linearLayout.findViewById(R.id.removeButton);
-        final Button browse = (Button) linearLayout.findViewById(R.id.browseButton);
-        final Button cancel = (Button) linearLayout.findViewById(R.id.cancelButton);
-        final Button done = (Button) linearLayout.findViewById(R.id.doneButton);
+        previewImageView = linearLayout.findViewById(R.id.selectedImageView);
+        final Button remove = linearLayout.findViewById(R.id.removeButton);
+        final Button browse = linearLayout.findViewById(R.id.browseButton);
+        final Button cancel = linearLayout.findViewById(R.id.cancelButton);
+        final Button done = linearLayout.findViewById(R.id.doneButton);
 
         // Clearing the temp dir drops files from earlier edits. It must run before the copy below,
         // which creates a new file in this dir.

@@ -101,12 +101,12 @@ public class SettingsBackgroundFragment extends Fragment {
 
         ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.edit_settings_background));
 
-        previewView = (ImageView) rootView.findViewById(R.id.selectedImageView);
-        Button removeButton = (Button) rootView.findViewById(R.id.removeButton);
+        previewView = rootView.findViewById(R.id.selectedImageView);
+        Button removeButton = rootView.findViewById(R.id.removeButton);
 
-        Button browseButton = (Button) rootView.findViewById(R.id.browseButton);
-        Button cancelButton = (Button) rootView.findViewById(R.id.cancelButton);
-        Button doneButton = (Button) rootView.findViewById(R.id.doneButton);
+        Button browseButton = rootView.findViewById(R.id.browseButton);
+        Button cancelButton = rootView.findViewById(R.id.cancelButton);
+        Button doneButton = rootView.findViewById(R.id.doneButton);
 
         FileUtils.clearDirectory(ThemeStorage.tempDir);
 

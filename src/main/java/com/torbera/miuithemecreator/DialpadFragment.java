@@ -285,11 +285,11 @@ public class DialpadFragment extends Fragment {
                     v = convertView;
                 }
 
-                ImageView call = (ImageView) v
+                ImageView imageView1 = (ImageView) v
                         .findViewById(R.id.imageView1);
-                ImageView call1 = (ImageView) v
+                ImageView imageView2 = (ImageView) v
                         .findViewById(R.id.imageView2);
-                ImageView call2 = (ImageView) v
+                ImageView imageView3 = (ImageView) v
                         .findViewById(R.id.imageView3);
 
                 // A zero multiplier paints every pixel in the chosen color
@@ -304,27 +304,27 @@ public class DialpadFragment extends Fragment {
                     // the other two still load.
                     Drawable im = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, fullFileName), null);
                     im.setColorFilter(filter);
-                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(call1);
+                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView2);
                 } catch (Exception e) {
-                    call1.setImageDrawable(null);
+                    imageView2.setImageDrawable(null);
                 }
                 try {
                     LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                     String fullFileName = entries.get(position - 1).mFileName + suffixes[1];
                     Drawable im = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, fullFileName), null);
                     im.setColorFilter(filter);
-                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(call2);
+                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView3);
                 } catch (Exception e) {
-                    call2.setImageDrawable(null);
+                    imageView3.setImageDrawable(null);
                 }
                 try {
                     LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                     String fullFileName = entries.get(position - 1).mFileName + suffixes[2];
                     Drawable im = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, fullFileName), null);
                     im.setColorFilter(filter);
-                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(call);
+                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView1);
                 } catch (Exception e) {
-                    call.setImageDrawable(null);
+                    imageView1.setImageDrawable(null);
                 }
             }
             return v;

@@ -257,9 +257,9 @@ public class IconSettingsFragment extends Fragment {
                 view = mInflater.inflate(R.layout.icons_spinner_3item, parent, false);
             else if (view instanceof TextView)
                 view = mInflater.inflate(R.layout.icons_spinner_3item, parent, false);
-            ImageView callNormal = (ImageView) view.findViewById(R.id.imageView1);
-            ImageView sim1Press = (ImageView) view.findViewById(R.id.imageView2);
-            ImageView sim2Normal = (ImageView) view.findViewById(R.id.imageView3);
+            ImageView imageView1 = (ImageView) view.findViewById(R.id.imageView1);
+            ImageView imageView2 = (ImageView) view.findViewById(R.id.imageView2);
+            ImageView imageView3 = (ImageView) view.findViewById(R.id.imageView3);
             try {
                 // The multiply color has zero RGB, so every pixel's RGB becomes that of color
                 // while alpha is kept. The image therefore acts as a shape mask filled with the
@@ -272,27 +272,27 @@ public class IconSettingsFragment extends Fragment {
                 img.setColorFilter(filter);
                 // The tinted drawable reaches the view as Glide's placeholder, and the model is an
                 // empty string.
-                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(sim1Press);
+                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView2);
             } catch (Exception ex) {
-                sim1Press.setImageDrawable(null);
+                imageView2.setImageDrawable(null);
             }
             try {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 String path = entries.get(i - 1).mFileName + fileNames[1];
                 Drawable img = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, path), null);
                 img.setColorFilter(filter);
-                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(sim2Normal);
+                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView3);
             } catch (Exception ex) {
-                sim2Normal.setImageDrawable(null);
+                imageView3.setImageDrawable(null);
             }
             try {
                 LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
                 String path = entries.get(i - 1).mFileName + fileNames[2];
                 Drawable img = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, path), null);
                 img.setColorFilter(filter);
-                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(callNormal);
+                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView1);
             } catch (Exception ex) {
-                callNormal.setImageDrawable(null);
+                imageView1.setImageDrawable(null);
             }
             return view;
         }

@@ -53,7 +53,7 @@ public class ExtrasFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final LinearLayout footer = (LinearLayout) inflater.inflate(R.layout.fragment_contacts_extra, container, false);
+        final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_contacts_extra, container, false);
 
         // changing action bar title
         ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.extras));
@@ -72,13 +72,13 @@ public class ExtrasFragment extends Fragment {
         // which preview slot each icon fills in getView. The preview tint starts from the stored
         // normal color.
         final IconSpinnerAdapter adapter=new IconSpinnerAdapter(context,"com.android.contacts","extra",entries, new String[]{"action_button_call_normal_light.png","action_button_open_dialpad_normal_light.png","contact_detail_circle_photo_n.png","notify_merge_contact.png","dialer_menu_setting.png"}, Color.parseColor(ThemeStorage.fileManager.getStatusBarColor()));
-        final Spinner iconSpinner = (Spinner) footer.findViewById(R.id.iconSpinner);
-        final View normalPatchColor= footer.findViewById(R.id.normalColorView);
-        final Button normalColorButton = (Button) footer.findViewById(R.id.normalColorButton);
-        final View pressedPatchColor= footer.findViewById(R.id.pressedColorView);
-        final Button pressedColorButton = (Button) footer.findViewById(R.id.pressedColorButton);
-        final Button cancelButton=(Button) footer.findViewById(R.id.cancelButton);
-        final Button doneButton=(Button) footer.findViewById(R.id.doneButton);
+        final Spinner iconSpinner = (Spinner) layout.findViewById(R.id.iconSpinner);
+        final View normalPatchColor= layout.findViewById(R.id.normalColorView);
+        final Button normalColorButton = (Button) layout.findViewById(R.id.normalColorButton);
+        final View pressedPatchColor= layout.findViewById(R.id.pressedColorView);
+        final Button pressedColorButton = (Button) layout.findViewById(R.id.pressedColorButton);
+        final Button cancelButton=(Button) layout.findViewById(R.id.cancelButton);
+        final Button doneButton=(Button) layout.findViewById(R.id.doneButton);
         normalColor= ThemeStorage.fileManager.getStatusBarColor();
         pressedColor= ThemeStorage.fileManager.getStatusBarDividerColor();
         normalPatchColor.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getStatusBarColor()));
@@ -191,7 +191,7 @@ public class ExtrasFragment extends Fragment {
                 colorPickerDialog.show();
             }
         });
-        return footer;
+        return layout;
     }
 
     private QueuedHandler handler = null;

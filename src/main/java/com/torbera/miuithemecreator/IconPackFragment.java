@@ -176,9 +176,9 @@ public class IconPackFragment extends Fragment {
                 }
             }
 
-            LayoutInflater inflated = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             if (convertView == null)
-                convertView = inflated.inflate(R.layout.app_spinneritem, parent, false);
+                convertView = inflater.inflate(R.layout.app_spinneritem, parent, false);
             ImageView iv = convertView.findViewById(R.id.iconImage);
             TextView tv = convertView.findViewById(R.id.iconText);
             iv.setImageDrawable(packs.get(position).loadIcon(packageManager));
@@ -295,9 +295,9 @@ public class IconPackFragment extends Fragment {
                     convertView = null;
             }
 
-            LayoutInflater inflated = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             if (convertView == null)
-                convertView = inflated.inflate(R.layout.app_spinneritem, parent, false);
+                convertView = inflater.inflate(R.layout.app_spinneritem, parent, false);
             ImageView iv = convertView.findViewById(R.id.iconImage);
             TextView tv = convertView.findViewById(R.id.iconText);
 

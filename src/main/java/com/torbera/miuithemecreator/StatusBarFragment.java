@@ -56,7 +56,7 @@ public class StatusBarFragment extends Fragment {
       Bundle savedInstanceState) {
     ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.edit_status_bar));
 
-    final LinearLayout rl = (LinearLayout) inflater.inflate(R.layout.fragment_status_bar, container, false);
+    final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_status_bar, container, false);
     final Context fragmentContext = getContext();
     try {
       // If opening fails, the trace is printed and expansionFile stays null. The lists below are
@@ -86,11 +86,11 @@ public class StatusBarFragment extends Fragment {
             "stat_sys_wifi_signal_2.png", "stat_sys_wifi_signal_3.png",
             "stat_sys_wifi_signal_4.png"
         });
-    final Spinner batterySpinner = (Spinner) rl.findViewById(R.id.batterySpinner);
-    final Spinner signalSpinner = (Spinner) rl.findViewById(R.id.signalSpinner);
-    final Spinner wifiSpinner = (Spinner) rl.findViewById(R.id.wifiSpinner);
-    final Button cancelButton = (Button) rl.findViewById(R.id.cancelButton);
-    final Button doneButton = (Button) rl.findViewById(R.id.doneButton);
+    final Spinner batterySpinner = (Spinner) layout.findViewById(R.id.batterySpinner);
+    final Spinner signalSpinner = (Spinner) layout.findViewById(R.id.signalSpinner);
+    final Spinner wifiSpinner = (Spinner) layout.findViewById(R.id.wifiSpinner);
+    final Button cancelButton = (Button) layout.findViewById(R.id.cancelButton);
+    final Button doneButton = (Button) layout.findViewById(R.id.doneButton);
     // In the save thread, listFiles returns null for a missing folder, and the for-each over it
     // would then throw. These four checks act only when a folder is absent, so an existing folder
     // and the other files in it are left alone.
@@ -294,7 +294,7 @@ public class StatusBarFragment extends Fragment {
     batterySpinner.setSelection(batteryAdapter.getPositionOf(ThemeStorage.fileManager.getBatteryStyle()));
     signalSpinner.setSelection(signalAdapter.getPositionOf(ThemeStorage.fileManager.getSignalStyle()));
     wifiSpinner.setSelection(wifiAdapter.getPositionOf(ThemeStorage.fileManager.getWifiStyle()));
-    return rl;
+    return layout;
   }
 
   /**

@@ -16,11 +16,11 @@ public class TtfFilePickerFragment extends FilePickerFragment {
         boolean ret = super.isItemVisible(file);
         if (ret && !isDir(file) && (MODE_FILE == mode
                 || MODE_FILE_AND_DIR == mode)) {
-            String filename = getExtension(file);
-            if (filename == null) {
+            String extension = getExtension(file);
+            if (extension == null) {
                 return false;
             }
-            return ".ttf".equalsIgnoreCase(filename);
+            return ".ttf".equalsIgnoreCase(extension);
         }
         return ret;
     }

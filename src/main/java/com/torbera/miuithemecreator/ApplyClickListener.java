@@ -12,12 +12,12 @@ import java.util.ArrayList;
 class ApplyClickListener implements View.OnClickListener {
     final IconPackFragment fragment;
     final Spinner spinner;
-    final CheckBox box;
+    final CheckBox installedOnlyBox;
 
-    ApplyClickListener(IconPackFragment fragment, Spinner spinner, CheckBox packBox) {
+    ApplyClickListener(IconPackFragment fragment, Spinner spinner, CheckBox installedOnlyBox) {
         this.fragment = fragment;
         this.spinner = spinner;
-        this.box = packBox;
+        this.installedOnlyBox = installedOnlyBox;
     }
 
     @Override

@@ -17,7 +17,7 @@ class ApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        IconPackLoader.loadIconPack(listener.fragment.context, item, listener.box.isChecked());
+        IconPackLoader.loadIconPack(listener.fragment.context, item, listener.installedOnlyBox.isChecked());
         // With no entries, no files are written and the settings XML is not updated, but the
         // handler is still notified so the dialog closes.
         if (!IconPackLoader.iconEntries.isEmpty()) {
@@ -50,7 +50,7 @@ class ApplyRunnable implements Runnable {
                 }
             }
 
-            ThemeXmlWriter.updateIconPackSettings(ThemeStorage.fileManager, item.packageName, listener.box.isChecked());
+            ThemeXmlWriter.updateIconPackSettings(ThemeStorage.fileManager, item.packageName, listener.installedOnlyBox.isChecked());
         }
         // Sent whether or not any icons were saved, so the progress dialog is always dismissed.
         listener.fragment.handler.sendEmptyMessage(0);

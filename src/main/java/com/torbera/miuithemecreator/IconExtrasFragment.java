@@ -54,7 +54,7 @@ public class IconExtrasFragment extends Fragment {
         final SeekBar seekIconSize = (SeekBar) linearLayout.findViewById(R.id.seek_icon_size);
         final TextView textIconSize = (TextView) linearLayout.findViewById(R.id.text_icon_size);
 
-        final EditText iconTextColor = (EditText) linearLayout.findViewById(R.id.color_icon_text_color);
+        final EditText iconTextColorView = (EditText) linearLayout.findViewById(R.id.color_icon_text_color);
 
         Button btnIconTextColor = (Button) linearLayout.findViewById(R.id.btn_icon_text_color);
 
@@ -62,7 +62,6 @@ public class IconExtrasFragment extends Fragment {
         Button cancelButton = (Button) linearLayout.findViewById(R.id.cancelButton);
 
         IconExtrasFragment.iconSize = ThemeStorage.fileManager.getCornerRadius();
-        // Qualified because the local EditText named iconTextColor shadows this static String.
         this.iconTextColor = ThemeStorage.fileManager.getHighlightColor();
 
 
@@ -91,7 +90,7 @@ public class IconExtrasFragment extends Fragment {
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
-                                iconTextColor.setBackgroundColor(color);
+                                iconTextColorView.setBackgroundColor(color);
                                 // Alpha is dropped so the string is plain #RRGGBB for
                                 // Color.parseColor, e.g. 0xFF3366CC becomes "#3366CC".
                                 IconExtrasFragment.this.iconTextColor = String.format("#%06X", (0xFFFFFF & color));
@@ -129,7 +128,7 @@ public class IconExtrasFragment extends Fragment {
                                         .setCancelable(false)
                                         .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialog, int wich) {
+                                            public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
@@ -174,7 +173,7 @@ public class IconExtrasFragment extends Fragment {
             }
         });
 
-        iconTextColor.setBackgroundColor(Color.parseColor(this.iconTextColor));
+        iconTextColorView.setBackgroundColor(Color.parseColor(this.iconTextColor));
         // Set after the listener is attached so the change reaches onProgressChanged and the label
         // shows the stored size.
         seekIconSize.setProgress(iconSize);

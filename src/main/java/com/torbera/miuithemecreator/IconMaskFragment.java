@@ -164,8 +164,8 @@ public class IconMaskFragment extends Fragment {
         // If the theme already has a folder icon, it is copied into tempDir as the custom image so
         // the custom row can preview it. tempDir is cleared first, which also removes temp files
         // left by earlier crops.
-        File theme = new File(fileManager.getIconsDir(), "icon_folder.png");
-        if (theme.exists()) {
+        File currentFolderIcon = new File(fileManager.getIconsDir(), "icon_folder.png");
+        if (currentFolderIcon.exists()) {
             try {
                 FileUtils.clearDirectory(tempDir);
                 FileUtils.copyFile(new File(fileManager.getIconsDir(), "icon_folder.png"), new File(tempDir, "icon_folder"));

@@ -179,7 +179,7 @@ public class IconSettingsFragment extends Fragment {
         private String[] fileNames;
         private int color;
 
-        IconAdapter(Context context, String packageName, String activityName, List<ZipResourceFile.ZipEntryRO> entries, String[] fileNames, int color) {
+        IconAdapter(Context context, String packageName, String folderName, List<ZipResourceFile.ZipEntryRO> entries, String[] fileNames, int color) {
             this.context = context;
             this.color = color;
             this.fileNames = fileNames;

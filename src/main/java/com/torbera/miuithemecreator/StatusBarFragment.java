@@ -308,7 +308,7 @@ public class StatusBarFragment extends Fragment {
     private String category;
     private String[] iconNames;
 
-    IconAdapter(Context context, String category1, String category,
+    IconAdapter(Context context, String folder, String category,
         List<ZipEntryRO> entries, String[] iconNames) {
       this.category = category;
       this.iconNames = iconNames;

@@ -51,8 +51,7 @@ class ApplyClickListener implements View.OnClickListener {
             // final message finds it and runs on the main thread.
             fragment.handler = new ApplyHandler(this, selectedPack);
 
-            Thread t1 = new Thread(new ApplyRunnable(this, selectedPack));
-            t1.start();
+            new Thread(new ApplyRunnable(this, selectedPack)).start();
 
         } else {
             // With no pack chosen, the entries and saved name are cleared at once, also in

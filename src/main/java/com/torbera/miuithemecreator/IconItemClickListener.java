@@ -31,25 +31,23 @@ class IconItemClickListener
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+    public void onItemClick(AdapterView<?> adapterview, View view, int position, long id)
     {
         // loader.position is an appAdapter row, so it already includes the placeholder offset.
         ApplicationInfo applicationinfo = loader.itemListener.dialogListener.selectListener.fragment.appAdapter.getItem(loader.position);
         if(applicationinfo != null)
         {
-            Resources resources;
-            resources = null;
+            Resources resources = null;
             Drawable drawable = null;
-            int j = -1;
+            int drawableId = -1;
             try
             {
-                Resources resources1 = loader.itemListener.dialogListener.selectListener.fragment.context.getPackageManager().getResourcesForApplication(applicationinfo);
+                resources = loader.itemListener.dialogListener.selectListener.fragment.context.getPackageManager().getResourcesForApplication(applicationinfo);
                 // Row 0's "(Current)" matches no drawable. Picking it therefore only closes the
                 // dialog.
-                j = resources1.getIdentifier(adapter.getItem(i), "drawable", applicationinfo.packageName);
-                if(j > 0)
-                    drawable = ResourcesCompat.getDrawable(resources1, j, null);
-                resources = resources1;
+                drawableId = resources.getIdentifier(adapter.getItem(position), "drawable", applicationinfo.packageName);
+                if(drawableId > 0)
+                    drawable = ResourcesCompat.getDrawable(resources, drawableId, null);
             }
             catch(android.content.pm.PackageManager.NameNotFoundException namenotfoundexception)
             {
@@ -62,7 +60,7 @@ class IconItemClickListener
                     FileOutputStream fileoutputstream = new FileOutputStream(file);
                     // Copies the resource file's bytes as stored in the pack. The image is not
                     // rendered to a new bitmap.
-                    FileUtils.copyStream(resources.openRawResource(j), fileoutputstream);
+                    FileUtils.copyStream(resources.openRawResource(drawableId), fileoutputstream);
                     loader.itemListener.dialogListener.selectListener.fragment.folderAdapter.setSelectedFile(file);
                     loader.itemListener.dialogListener.selectListener.fragment.folderAdapter.notifyDataSetChanged();
                 }

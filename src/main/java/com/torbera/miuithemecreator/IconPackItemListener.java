@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 /**
- * Handles picks in the icon pack list. i is an appAdapter row. Row 0 is the placeholder and maps
- * to null, so picking it only shows a toast.
+ * Handles picks in the icon pack list. The which argument is an appAdapter row. Row 0 is the
+ * placeholder and maps to null, so picking it only shows a toast.
  */
 class IconPackItemListener
     implements android.content.DialogInterface.OnClickListener
@@ -20,19 +20,18 @@ class IconPackItemListener
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialoginterface, int which)
     {
-        dialogListener.selectListener.fragment.appAdapter.getItem(i);
-        if (dialogListener.selectListener.fragment.appAdapter.getItem(i) != null) {
-	        if(i > 0)
+        if (dialogListener.selectListener.fragment.appAdapter.getItem(which) != null) {
+	        if(which > 0)
 	        {
 	            // The progress dialog stays up until DialogHandler receives the finished picker.
 	            ProgressDialog progressdialog = ProgressDialog.show(dialogListener.selectListener.fragment.context, "Loading", "Please wait...\r\nProcessing the icon pack", true);
 	            DialogHandler dialoghandler = new DialogHandler(this, progressdialog);
-	            (new Thread(new IconPackLoader(this, i, dialoghandler))).start();
+	            (new Thread(new IconPackLoader(this, which, dialoghandler))).start();
 	        }
         } else {
-            Toast.makeText(dialogListener.selectListener.fragment.context, R.string.toast_select_icons_pack, 0).show();
+            Toast.makeText(dialogListener.selectListener.fragment.context, R.string.toast_select_icons_pack, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -50,10 +50,10 @@ public class IconPackLoader implements Runnable {
     final int position;
     final Handler resultHandler;
 
-    IconPackLoader(IconPackItemListener iconpackitemlistener, int i, Handler handler)
+    IconPackLoader(IconPackItemListener iconpackitemlistener, int position, Handler handler)
     {
         itemListener = iconpackitemlistener;
-        position = i;
+        this.position = position;
         resultHandler = handler;
     }
 
@@ -64,10 +64,9 @@ public class IconPackLoader implements Runnable {
         final IconMaskFragment.IconPackAdapter adapter = itemListener.dialogListener.selectListener.fragment.new IconPackAdapter(itemListener.dialogListener.selectListener.fragment.context, itemListener.dialogListener.selectListener.fragment.appAdapter.getItem(position));
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(itemListener.dialogListener.selectListener.fragment.context);
         LinearLayout linearlayout = (LinearLayout)LayoutInflater.from(itemListener.dialogListener.selectListener.fragment.context).inflate(R.layout.fragment_pack_icon_picker, null);
-        EditText edittext = (EditText)linearlayout.findViewById(R.id.searchEditText);
+        final EditText searchText = (EditText)linearlayout.findViewById(R.id.searchEditText);
         final ImageView clearButton = (ImageView)linearlayout.findViewById(R.id.clearSearchButton);
         ListView listview = (ListView)linearlayout.findViewById(R.id.iconsListView);
-        final EditText searchText = edittext;
         // The list is filtered again after every edit. Clearing the text filters with "", which
         // shows every icon.
         searchText.addTextChangedListener(new TextWatcher() {

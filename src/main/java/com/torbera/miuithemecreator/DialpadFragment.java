@@ -128,8 +128,7 @@ public class DialpadFragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            Message msg;
-                            msg = handler.obtainMessage(2,
+                            Message msg = handler.obtainMessage(2,
                                     context.getString(R.string.saving_data));
                             handler.sendMessage(msg);
                             ThemeStorage.fileManager.setDialpad(selectedColor, adapter

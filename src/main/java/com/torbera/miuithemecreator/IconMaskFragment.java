@@ -564,7 +564,6 @@ public class IconMaskFragment extends Fragment {
             }
             ImageView image = (ImageView) reuseView.findViewById(R.id.iconImage);
             TextView text = (TextView) reuseView.findViewById(R.id.iconText);
-            viewGroup.getContext().getAssets();
             // If the custom file no longer exists, the selection is cleared. The row then ends up
             // without an image.
             if (i == 1) {

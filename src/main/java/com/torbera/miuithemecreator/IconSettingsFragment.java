@@ -80,8 +80,7 @@ public class IconSettingsFragment extends Fragment {
         pressedColorView.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getCallButtonPressedColor()));
         iconSpinner.setAdapter(adapter);
         // Spinner positions: 0 is the stock row, and entry k sits at k + 1.
-        int i = adapter.getPositionOf(ThemeStorage.fileManager.getStyleName());
-        iconSpinner.setSelection(i);
+        iconSpinner.setSelection(adapter.getPositionOf(ThemeStorage.fileManager.getStyleName()));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

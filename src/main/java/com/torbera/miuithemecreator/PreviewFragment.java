@@ -106,7 +106,6 @@ public class PreviewFragment extends Fragment{
             Uri imageUri = data.getData();
             UCrop.Options options = new UCrop.Options();
             options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-            options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
             options.setActiveWidgetColor(0xFFFF6C00);
             options.setToolbarColor(0xFFFF6C00);
             options.setStatusBarColor(0xFFF65024);

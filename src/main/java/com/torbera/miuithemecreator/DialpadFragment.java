@@ -295,7 +295,7 @@ public class DialpadFragment extends Fragment {
                 try {
                     // LightingColorFilter leaves alpha unchanged, so the icon keeps its shape. An
                     // opaque pixel takes the chosen RGB, and transparent pixels stay transparent.
-                    LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                    LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                     // The suffix is appended straight to the entry name. suffixes[0] goes to
                     // imageView2, [1] to imageView3 and [2] to imageView1.
                     String fullFileName = entries.get(position - 1).mFileName + suffixes[0];
@@ -308,7 +308,7 @@ public class DialpadFragment extends Fragment {
                     imageView2.setImageDrawable(null);
                 }
                 try {
-                    LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                    LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                     String fullFileName = entries.get(position - 1).mFileName + suffixes[1];
                     Drawable im = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, fullFileName), null);
                     im.setColorFilter(filter);
@@ -317,7 +317,7 @@ public class DialpadFragment extends Fragment {
                     imageView3.setImageDrawable(null);
                 }
                 try {
-                    LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                    LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                     String fullFileName = entries.get(position - 1).mFileName + suffixes[2];
                     Drawable im = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, fullFileName), null);
                     im.setColorFilter(filter);

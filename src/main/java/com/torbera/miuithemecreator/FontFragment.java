@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -344,11 +345,10 @@ public class FontFragment extends Fragment {
             TextView textView;
             if (view == null) {
                 textView = new TextView(viewGroup.getContext());
-                // Rows fill the width and are 50dp tall with 20dp text. Gravity 17 is
-                // Gravity.CENTER.
-                textView.setLayoutParams(new AbsListView.LayoutParams(-1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, viewGroup.getContext().getResources().getDisplayMetrics())));
+                // Rows fill the width and are 50dp tall with 20dp text.
+                textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, viewGroup.getContext().getResources().getDisplayMetrics())));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
             } else {
                 textView = (TextView) view;
             }

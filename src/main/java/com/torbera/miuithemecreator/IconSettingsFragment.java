@@ -263,7 +263,7 @@ public class IconSettingsFragment extends Fragment {
                 // The multiply color has zero RGB, so every pixel's RGB becomes that of color
                 // while alpha is kept. The image therefore acts as a shape mask filled with the
                 // chosen color.
-                LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                 String path = entries.get(i - 1).mFileName + fileNames[0];
                 // Any exception from opening, decoding or tinting falls to the catch, which leaves
                 // this ImageView empty.
@@ -276,7 +276,7 @@ public class IconSettingsFragment extends Fragment {
                 imageView2.setImageDrawable(null);
             }
             try {
-                LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                 String path = entries.get(i - 1).mFileName + fileNames[1];
                 Drawable img = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, path), null);
                 img.setColorFilter(filter);
@@ -285,7 +285,7 @@ public class IconSettingsFragment extends Fragment {
                 imageView3.setImageDrawable(null);
             }
             try {
-                LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                 String path = entries.get(i - 1).mFileName + fileNames[2];
                 Drawable img = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, path), null);
                 img.setColorFilter(filter);

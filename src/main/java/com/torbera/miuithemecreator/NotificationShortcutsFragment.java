@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -383,7 +384,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 // The multiply part 0xFF000000 zeroes every RGB channel, and the add part supplies
                 // the color. For 0xFF068ECC, every pixel becomes RGB 06,8E,CC and keeps its alpha.
                 // iv1 previews the on state with the accent color.
-                LightingColorFilter filter = new LightingColorFilter(0xFF000000, item.getAccentColor());
+                LightingColorFilter filter = new LightingColorFilter(Color.BLACK, item.getAccentColor());
                 String name = entries.get(position - 1).mFileName;
                 Drawable d = Drawable.createFromStream(FileUtils.tryOpenEntryStream(zipFile, name), null);
                 d.setColorFilter(filter);
@@ -401,7 +402,7 @@ public class NotificationShortcutsFragment extends Fragment {
 
             try {
                 // iv2 previews the off state with the primary color.
-                LightingColorFilter filter = new LightingColorFilter(0xFF000000, item.getPrimaryColor());
+                LightingColorFilter filter = new LightingColorFilter(Color.BLACK, item.getPrimaryColor());
                 String name = entries.get(position - 1).mFileName;
                 Drawable d = Drawable.createFromStream(FileUtils.tryOpenEntryStream(zipFile, name), null);
                 d.setColorFilter(filter);

@@ -72,7 +72,7 @@ public class DialpadFragment extends Fragment {
         final IconSpinnerAdapter adapter = new IconSpinnerAdapter(context, "com.android.contacts", "dialpad", entries, new String[]{"dial_num_1.png", "dial_num_5.png", "dial_num_7.png"}, Color.parseColor(ThemeStorage.fileManager.getDialpadColor()));
         final Spinner spinner = (Spinner) rootview.findViewById(R.id.iconSpinner);
         final View normalColorView = rootview.findViewById(R.id.normalColorView);
-        Button normalColorB = (Button) rootview.findViewById(R.id.normalColorButton);
+        Button normalColorButton = (Button) rootview.findViewById(R.id.normalColorButton);
         Button cancelButton = (Button) rootview.findViewById(R.id.cancelButton);
         Button doneButton = (Button) rootview.findViewById(R.id.doneButton);
 
@@ -151,13 +151,13 @@ public class DialpadFragment extends Fragment {
             }
         });
 
-        normalColorB.setOnClickListener(new View.OnClickListener() {
+        normalColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // The picker opens at the saved color, not at a color picked earlier on this
                 // screen that hasn't been saved yet.
-                int mColor = Color.parseColor(ThemeStorage.fileManager.getDialpadColor());
-                new ColorPickerDialog(getContext(), mColor,
+                int savedColor = Color.parseColor(ThemeStorage.fileManager.getDialpadColor());
+                new ColorPickerDialog(getContext(), savedColor,
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {

@@ -231,20 +231,20 @@ public class ExtrasFragment extends Fragment {
         }
 
         @Override
-        public ZipResourceFile.ZipEntryRO getItem(int arg0) {
+        public ZipResourceFile.ZipEntryRO getItem(int position) {
             // Row 0 has no entry behind it.
-            if(arg0<1) return null;
-            return entries.get(arg0-1);
+            if(position<1) return null;
+            return entries.get(position-1);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int arg0, View convertView, ViewGroup parent) {
-            if(arg0==0) {
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if(position==0) {
                 TextView textView=null;
                 // Only the stock row uses a bare TextView, so only a TextView can be reused for
                 // it.
@@ -283,7 +283,7 @@ public class ExtrasFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(Color.BLACK, filterColor);
                 // The parts are joined with no separator before "normal", so mFileName must
                 // already end with one.
-                String entryName = entries.get(arg0-1).mFileName + "normal" + '/' + iconFileNames[0];
+                String entryName = entries.get(position-1).mFileName + "normal" + '/' + iconFileNames[0];
                 Drawable drawable = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, entryName), null);
                 drawable.setColorFilter(filter);
                 Glide.with(context)
@@ -298,7 +298,7 @@ public class ExtrasFragment extends Fragment {
             }
             try {
                 LightingColorFilter filter = new LightingColorFilter(Color.BLACK, filterColor);
-                String entryName = entries.get(arg0-1).mFileName + "normal" + '/' + iconFileNames[1];
+                String entryName = entries.get(position-1).mFileName + "normal" + '/' + iconFileNames[1];
                 Drawable drawable = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, entryName), null);
                 drawable.setColorFilter(filter);
                 Glide.with(context)
@@ -313,7 +313,7 @@ public class ExtrasFragment extends Fragment {
                 LightingColorFilter filter = new LightingColorFilter(Color.BLACK, filterColor);
                 // The third file name fills the first slot, while the others go to slots two, four
                 // and five in order.
-                String entryName = entries.get(arg0-1).mFileName + "normal" + '/' + iconFileNames[2];
+                String entryName = entries.get(position-1).mFileName + "normal" + '/' + iconFileNames[2];
                 Drawable drawable = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, entryName), null);
                 drawable.setColorFilter(filter);
                 Glide.with(context)
@@ -326,7 +326,7 @@ public class ExtrasFragment extends Fragment {
             }
             try {
                 LightingColorFilter filter = new LightingColorFilter(Color.BLACK, filterColor);
-                String entryName = entries.get(arg0-1).mFileName + "normal" + '/' + iconFileNames[3];
+                String entryName = entries.get(position-1).mFileName + "normal" + '/' + iconFileNames[3];
                 Drawable drawable = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, entryName), null);
                 drawable.setColorFilter(filter);
                 Glide.with(context)
@@ -339,7 +339,7 @@ public class ExtrasFragment extends Fragment {
             }
             try {
                 LightingColorFilter filter = new LightingColorFilter(Color.BLACK, filterColor);
-                String entryName = entries.get(arg0-1).mFileName + "normal" + '/' + iconFileNames[4];
+                String entryName = entries.get(position-1).mFileName + "normal" + '/' + iconFileNames[4];
                 Drawable drawable = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, entryName), null);
                 drawable.setColorFilter(filter);
                 Glide.with(context)

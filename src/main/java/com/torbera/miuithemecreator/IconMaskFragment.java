@@ -263,7 +263,7 @@ public class IconMaskFragment extends Fragment {
                                     }
                                 }
                                 if (!fileManager.getFolder().equalsIgnoreCase("stock")) {
-                                    File folder_icon_file = new File(fileManager.getIconsDir(), "icon_folder.png");
+                                    File folderIconFile = new File(fileManager.getIconsDir(), "icon_folder.png");
                                     // The custom image is moved into the icons directory as
                                     // icon_folder.png, and then its temp path is deleted. If
                                     // custom has no selected file, the icons directory is left as
@@ -278,7 +278,7 @@ public class IconMaskFragment extends Fragment {
                                         // Folder entry names end in a separator (the row labels
                                         // drop one last character). So "folder_masks/Blue/" plus
                                         // "icon_folder.png" names the file in the zip.
-                                        FileUtils.extractNamedEntry(zipFile, fileManager.getFolder() + "icon_folder.png", folder_icon_file);
+                                        FileUtils.extractNamedEntry(zipFile, fileManager.getFolder() + "icon_folder.png", folderIconFile);
                                     }
                                 }
                             }

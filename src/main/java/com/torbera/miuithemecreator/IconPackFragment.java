@@ -94,23 +94,23 @@ public class IconPackFragment extends Fragment {
             this.context = context;
             this.showDefault = showDefault;
             packageManager = context.getPackageManager();
-            List<ResolveInfo> list1 = packageManager.queryIntentActivities(new Intent("org.adw.launcher.THEMES"), PackageManager.GET_META_DATA);
-            List<ResolveInfo> list2 = packageManager.queryIntentActivities(new Intent("com.gau.go.launcherex.theme"), PackageManager.GET_META_DATA);
-            List<ResolveInfo> list3 = packageManager.queryIntentActivities(new Intent("com.dlto.atom.launcher.THEME"), PackageManager.GET_META_DATA);
-            List<ResolveInfo> list4 = packageManager.queryIntentActivities(new Intent("com.novalauncher.THEME"), PackageManager.GET_META_DATA);
-            List<ResolveInfo> list5 = packageManager.queryIntentActivities(new Intent("com.gtp.nextlauncher.theme"), PackageManager.GET_META_DATA);
-            List<ResolveInfo> list6 = packageManager.queryIntentActivities(new Intent("com.phonemetra.turbo.launcher.icons.ACTION_PICK_ICON"), PackageManager.GET_META_DATA);
-            List<ResolveInfo> list = new ArrayList(list1);
-            list.addAll(list2);
-            list.addAll(list3);
-            list.addAll(list4);
-            list.addAll(list5);
-            list.addAll(list6);
+            List<ResolveInfo> adwThemes = packageManager.queryIntentActivities(new Intent("org.adw.launcher.THEMES"), PackageManager.GET_META_DATA);
+            List<ResolveInfo> goThemes = packageManager.queryIntentActivities(new Intent("com.gau.go.launcherex.theme"), PackageManager.GET_META_DATA);
+            List<ResolveInfo> atomThemes = packageManager.queryIntentActivities(new Intent("com.dlto.atom.launcher.THEME"), PackageManager.GET_META_DATA);
+            List<ResolveInfo> novaThemes = packageManager.queryIntentActivities(new Intent("com.novalauncher.THEME"), PackageManager.GET_META_DATA);
+            List<ResolveInfo> nextThemes = packageManager.queryIntentActivities(new Intent("com.gtp.nextlauncher.theme"), PackageManager.GET_META_DATA);
+            List<ResolveInfo> turboThemes = packageManager.queryIntentActivities(new Intent("com.phonemetra.turbo.launcher.icons.ACTION_PICK_ICON"), PackageManager.GET_META_DATA);
+            List<ResolveInfo> themes = new ArrayList(adwThemes);
+            themes.addAll(goThemes);
+            themes.addAll(atomThemes);
+            themes.addAll(novaThemes);
+            themes.addAll(nextThemes);
+            themes.addAll(turboThemes);
             packs = new ArrayList();
             // Deduplication is by package name, so a pack that answers several actions keeps its
             // first position. Any exception while looking up a package, such as one removed since
             // the query, silently drops that entry.
-            for (ResolveInfo resolveInfo : list) {
+            for (ResolveInfo resolveInfo : themes) {
                 boolean exists = false;
                 try {
                     for (ApplicationInfo applicationInfo : packs) {

@@ -99,12 +99,12 @@ public class IconSettingsFragment extends Fragment {
                                 break;
                             case 1:
                                 progressDialog.dismiss();
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                                builder1.setMessage(context.getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                                builder.setMessage(context.getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
-                                AlertDialog alert = builder1.create();
+                                AlertDialog alert = builder.create();
                                 alert.show();
                                 break;
                             case 2:

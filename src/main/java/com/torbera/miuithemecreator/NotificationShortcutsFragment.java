@@ -263,19 +263,19 @@ public class NotificationShortcutsFragment extends Fragment {
                 // "(Stock)" selects the bundled stock drawable. Any other name is an entry path in
                 // the expansion zip, loaded and tinted with the accent color.
                 if (entry.getVariantName().equals("(Stock)")) {
-                    Drawable iphdr = ResourcesCompat.getDrawable(res, R.drawable.stock, null);
+                    Drawable stockDrawable = ResourcesCompat.getDrawable(res, R.drawable.stock, null);
                     // This cast requires the stock resource to be a bitmap drawable.
-                    Bitmap iphbmp = ((BitmapDrawable) iphdr).getBitmap();
-                    Drawable iphicon = new BitmapDrawable(context.getResources(),
-                            Bitmap.createScaledBitmap(iphbmp, dp75, dp75, true));
-                    tv.setCompoundDrawablesWithIntrinsicBounds(null, iphicon, null, null);
+                    Bitmap stockBitmap = ((BitmapDrawable) stockDrawable).getBitmap();
+                    Drawable icon = new BitmapDrawable(context.getResources(),
+                            Bitmap.createScaledBitmap(stockBitmap, dp75, dp75, true));
+                    tv.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
                 } else {
-                    Drawable iphicon = new BitmapDrawable(context.getResources(),
+                    Drawable icon = new BitmapDrawable(context.getResources(),
                             Bitmap.createScaledBitmap(
                                 ThemeConfig.tintDarkPixels(
                                     FileUtils.loadBitmap(
                                         zipFile, entry.getVariantName()), entry.getAccentColor()), dp75, dp75, false));
-                    tv.setCompoundDrawablesWithIntrinsicBounds(null, iphicon, null, null);
+                    tv.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
                 }
             } catch (Exception e) {
                 tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);

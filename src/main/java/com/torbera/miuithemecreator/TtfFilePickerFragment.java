@@ -29,11 +29,11 @@ public class TtfFilePickerFragment extends FilePickerFragment {
         String path = file.getPath();
         // The last dot in the whole path is used, so a dotted folder holding a file without
         // extension yields something like ".b/font", which matches nothing.
-        int i = path.lastIndexOf(".");
-        if (i < 0) {
+        int dot = path.lastIndexOf(".");
+        if (dot < 0) {
             return null;
         } else {
-            return path.substring(i);
+            return path.substring(dot);
         }
     }
 

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 class ApplyClickListener implements View.OnClickListener {
     final IconPackFragment fragment;
     final Spinner spinner;
-    final CheckBox box;
+    final CheckBox installedOnlyBox;
 
-    ApplyClickListener(IconPackFragment fragment, Spinner spinner, CheckBox packBox) {
+    ApplyClickListener(IconPackFragment fragment, Spinner spinner, CheckBox installedOnlyBox) {
         this.fragment = fragment;
         this.spinner = spinner;
-        this.box = packBox;
+        this.installedOnlyBox = installedOnlyBox;
     }
 
     @Override
@@ -51,8 +51,7 @@ class ApplyClickListener implements View.OnClickListener {
             // final message finds it and runs on the main thread.
             fragment.handler = new ApplyHandler(this, selectedPack);
 
-            Thread t1 = new Thread(new ApplyRunnable(this, selectedPack));
-            t1.start();
+            new Thread(new ApplyRunnable(this, selectedPack)).start();
 
         } else {
             // With no pack chosen, the entries and saved name are cleared at once, also in

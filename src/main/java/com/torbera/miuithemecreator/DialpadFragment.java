@@ -72,7 +72,7 @@ public class DialpadFragment extends Fragment {
         final IconSpinnerAdapter adapter = new IconSpinnerAdapter(context, "com.android.contacts", "dialpad", entries, new String[]{"dial_num_1.png", "dial_num_5.png", "dial_num_7.png"}, Color.parseColor(ThemeStorage.fileManager.getDialpadColor()));
         final Spinner spinner = (Spinner) rootview.findViewById(R.id.iconSpinner);
         final View normalColorView = rootview.findViewById(R.id.normalColorView);
-        Button normalColorB = (Button) rootview.findViewById(R.id.normalColorButton);
+        Button normalColorButton = (Button) rootview.findViewById(R.id.normalColorButton);
         Button cancelButton = (Button) rootview.findViewById(R.id.cancelButton);
         Button doneButton = (Button) rootview.findViewById(R.id.doneButton);
 
@@ -128,8 +128,7 @@ public class DialpadFragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            Message msg;
-                            msg = handler.obtainMessage(2,
+                            Message msg = handler.obtainMessage(2,
                                     context.getString(R.string.saving_data));
                             handler.sendMessage(msg);
                             ThemeStorage.fileManager.setDialpad(selectedColor, adapter
@@ -152,13 +151,13 @@ public class DialpadFragment extends Fragment {
             }
         });
 
-        normalColorB.setOnClickListener(new View.OnClickListener() {
+        normalColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // The picker opens at the saved color, not at a color picked earlier on this
                 // screen that hasn't been saved yet.
-                int mColor = Color.parseColor(ThemeStorage.fileManager.getDialpadColor());
-                new ColorPickerDialog(getContext(), mColor,
+                int savedColor = Color.parseColor(ThemeStorage.fileManager.getDialpadColor());
+                new ColorPickerDialog(getContext(), savedColor,
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
@@ -285,18 +284,18 @@ public class DialpadFragment extends Fragment {
                     v = convertView;
                 }
 
-                ImageView call = (ImageView) v
+                ImageView imageView1 = (ImageView) v
                         .findViewById(R.id.imageView1);
-                ImageView call1 = (ImageView) v
+                ImageView imageView2 = (ImageView) v
                         .findViewById(R.id.imageView2);
-                ImageView call2 = (ImageView) v
+                ImageView imageView3 = (ImageView) v
                         .findViewById(R.id.imageView3);
 
                 // A zero multiplier paints every pixel in the chosen color
                 try {
                     // LightingColorFilter leaves alpha unchanged, so the icon keeps its shape. An
                     // opaque pixel takes the chosen RGB, and transparent pixels stay transparent.
-                    LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                    LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                     // The suffix is appended straight to the entry name. suffixes[0] goes to
                     // imageView2, [1] to imageView3 and [2] to imageView1.
                     String fullFileName = entries.get(position - 1).mFileName + suffixes[0];
@@ -304,27 +303,27 @@ public class DialpadFragment extends Fragment {
                     // the other two still load.
                     Drawable im = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, fullFileName), null);
                     im.setColorFilter(filter);
-                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(call1);
+                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView2);
                 } catch (Exception e) {
-                    call1.setImageDrawable(null);
+                    imageView2.setImageDrawable(null);
                 }
                 try {
-                    LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                    LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                     String fullFileName = entries.get(position - 1).mFileName + suffixes[1];
                     Drawable im = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, fullFileName), null);
                     im.setColorFilter(filter);
-                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(call2);
+                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView3);
                 } catch (Exception e) {
-                    call2.setImageDrawable(null);
+                    imageView3.setImageDrawable(null);
                 }
                 try {
-                    LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                    LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                     String fullFileName = entries.get(position - 1).mFileName + suffixes[2];
                     Drawable im = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, fullFileName), null);
                     im.setColorFilter(filter);
-                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(call);
+                    Glide.with(context).load("").placeholder(im).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView1);
                 } catch (Exception e) {
-                    call.setImageDrawable(null);
+                    imageView1.setImageDrawable(null);
                 }
             }
             return v;

@@ -164,8 +164,8 @@ public class IconMaskFragment extends Fragment {
         // If the theme already has a folder icon, it is copied into tempDir as the custom image so
         // the custom row can preview it. tempDir is cleared first, which also removes temp files
         // left by earlier crops.
-        File theme = new File(fileManager.getIconsDir(), "icon_folder.png");
-        if (theme.exists()) {
+        File currentFolderIcon = new File(fileManager.getIconsDir(), "icon_folder.png");
+        if (currentFolderIcon.exists()) {
             try {
                 FileUtils.clearDirectory(tempDir);
                 FileUtils.copyFile(new File(fileManager.getIconsDir(), "icon_folder.png"), new File(tempDir, "icon_folder"));
@@ -263,7 +263,7 @@ public class IconMaskFragment extends Fragment {
                                     }
                                 }
                                 if (!fileManager.getFolder().equalsIgnoreCase("stock")) {
-                                    File folder_icon_file = new File(fileManager.getIconsDir(), "icon_folder.png");
+                                    File folderIconFile = new File(fileManager.getIconsDir(), "icon_folder.png");
                                     // The custom image is moved into the icons directory as
                                     // icon_folder.png, and then its temp path is deleted. If
                                     // custom has no selected file, the icons directory is left as
@@ -278,7 +278,7 @@ public class IconMaskFragment extends Fragment {
                                         // Folder entry names end in a separator (the row labels
                                         // drop one last character). So "folder_masks/Blue/" plus
                                         // "icon_folder.png" names the file in the zip.
-                                        FileUtils.extractNamedEntry(zipFile, fileManager.getFolder() + "icon_folder.png", folder_icon_file);
+                                        FileUtils.extractNamedEntry(zipFile, fileManager.getFolder() + "icon_folder.png", folderIconFile);
                                     }
                                 }
                             }
@@ -564,7 +564,6 @@ public class IconMaskFragment extends Fragment {
             }
             ImageView image = (ImageView) reuseView.findViewById(R.id.iconImage);
             TextView text = (TextView) reuseView.findViewById(R.id.iconText);
-            viewGroup.getContext().getAssets();
             // If the custom file no longer exists, the selection is cleared. The row then ends up
             // without an image.
             if (i == 1) {

@@ -80,8 +80,7 @@ public class IconSettingsFragment extends Fragment {
         pressedColorView.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getCallButtonPressedColor()));
         iconSpinner.setAdapter(adapter);
         // Spinner positions: 0 is the stock row, and entry k sits at k + 1.
-        int i = adapter.getPositionOf(ThemeStorage.fileManager.getStyleName());
-        iconSpinner.setSelection(i);
+        iconSpinner.setSelection(adapter.getPositionOf(ThemeStorage.fileManager.getStyleName()));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,12 +99,12 @@ public class IconSettingsFragment extends Fragment {
                                 break;
                             case 1:
                                 progressDialog.dismiss();
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                                builder1.setMessage(context.getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                                builder.setMessage(context.getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
-                                AlertDialog alert = builder1.create();
+                                AlertDialog alert = builder.create();
                                 alert.show();
                                 break;
                             case 2:
@@ -179,7 +178,7 @@ public class IconSettingsFragment extends Fragment {
         private String[] fileNames;
         private int color;
 
-        IconAdapter(Context context, String packageName, String activityName, List<ZipResourceFile.ZipEntryRO> entries, String[] fileNames, int color) {
+        IconAdapter(Context context, String packageName, String folderName, List<ZipResourceFile.ZipEntryRO> entries, String[] fileNames, int color) {
             this.context = context;
             this.color = color;
             this.fileNames = fileNames;
@@ -257,14 +256,14 @@ public class IconSettingsFragment extends Fragment {
                 view = mInflater.inflate(R.layout.icons_spinner_3item, parent, false);
             else if (view instanceof TextView)
                 view = mInflater.inflate(R.layout.icons_spinner_3item, parent, false);
-            ImageView callNormal = (ImageView) view.findViewById(R.id.imageView1);
-            ImageView sim1Press = (ImageView) view.findViewById(R.id.imageView2);
-            ImageView sim2Normal = (ImageView) view.findViewById(R.id.imageView3);
+            ImageView imageView1 = (ImageView) view.findViewById(R.id.imageView1);
+            ImageView imageView2 = (ImageView) view.findViewById(R.id.imageView2);
+            ImageView imageView3 = (ImageView) view.findViewById(R.id.imageView3);
             try {
                 // The multiply color has zero RGB, so every pixel's RGB becomes that of color
                 // while alpha is kept. The image therefore acts as a shape mask filled with the
                 // chosen color.
-                LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                 String path = entries.get(i - 1).mFileName + fileNames[0];
                 // Any exception from opening, decoding or tinting falls to the catch, which leaves
                 // this ImageView empty.
@@ -272,27 +271,27 @@ public class IconSettingsFragment extends Fragment {
                 img.setColorFilter(filter);
                 // The tinted drawable reaches the view as Glide's placeholder, and the model is an
                 // empty string.
-                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(sim1Press);
+                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView2);
             } catch (Exception ex) {
-                sim1Press.setImageDrawable(null);
+                imageView2.setImageDrawable(null);
             }
             try {
-                LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                 String path = entries.get(i - 1).mFileName + fileNames[1];
                 Drawable img = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, path), null);
                 img.setColorFilter(filter);
-                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(sim2Normal);
+                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView3);
             } catch (Exception ex) {
-                sim2Normal.setImageDrawable(null);
+                imageView3.setImageDrawable(null);
             }
             try {
-                LightingColorFilter filter = new LightingColorFilter(0xFF000000, color);
+                LightingColorFilter filter = new LightingColorFilter(Color.BLACK, color);
                 String path = entries.get(i - 1).mFileName + fileNames[2];
                 Drawable img = Drawable.createFromStream(FileUtils.tryOpenEntryStream(expansionFile, path), null);
                 img.setColorFilter(filter);
-                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(callNormal);
+                Glide.with(context).load("").placeholder(img).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView1);
             } catch (Exception ex) {
-                callNormal.setImageDrawable(null);
+                imageView1.setImageDrawable(null);
             }
             return view;
         }

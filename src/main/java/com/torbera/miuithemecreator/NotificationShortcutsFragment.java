@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -262,19 +263,19 @@ public class NotificationShortcutsFragment extends Fragment {
                 // "(Stock)" selects the bundled stock drawable. Any other name is an entry path in
                 // the expansion zip, loaded and tinted with the accent color.
                 if (entry.getVariantName().equals("(Stock)")) {
-                    Drawable iphdr = ResourcesCompat.getDrawable(res, R.drawable.stock, null);
+                    Drawable stockDrawable = ResourcesCompat.getDrawable(res, R.drawable.stock, null);
                     // This cast requires the stock resource to be a bitmap drawable.
-                    Bitmap iphbmp = ((BitmapDrawable) iphdr).getBitmap();
-                    Drawable iphicon = new BitmapDrawable(context.getResources(),
-                            Bitmap.createScaledBitmap(iphbmp, dp75, dp75, true));
-                    tv.setCompoundDrawablesWithIntrinsicBounds(null, iphicon, null, null);
+                    Bitmap stockBitmap = ((BitmapDrawable) stockDrawable).getBitmap();
+                    Drawable icon = new BitmapDrawable(context.getResources(),
+                            Bitmap.createScaledBitmap(stockBitmap, dp75, dp75, true));
+                    tv.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
                 } else {
-                    Drawable iphicon = new BitmapDrawable(context.getResources(),
+                    Drawable icon = new BitmapDrawable(context.getResources(),
                             Bitmap.createScaledBitmap(
                                 ThemeConfig.tintDarkPixels(
                                     FileUtils.loadBitmap(
                                         zipFile, entry.getVariantName()), entry.getAccentColor()), dp75, dp75, false));
-                    tv.setCompoundDrawablesWithIntrinsicBounds(null, iphicon, null, null);
+                    tv.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
                 }
             } catch (Exception e) {
                 tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -383,7 +384,7 @@ public class NotificationShortcutsFragment extends Fragment {
                 // The multiply part 0xFF000000 zeroes every RGB channel, and the add part supplies
                 // the color. For 0xFF068ECC, every pixel becomes RGB 06,8E,CC and keeps its alpha.
                 // iv1 previews the on state with the accent color.
-                LightingColorFilter filter = new LightingColorFilter(0xFF000000, item.getAccentColor());
+                LightingColorFilter filter = new LightingColorFilter(Color.BLACK, item.getAccentColor());
                 String name = entries.get(position - 1).mFileName;
                 Drawable d = Drawable.createFromStream(FileUtils.tryOpenEntryStream(zipFile, name), null);
                 d.setColorFilter(filter);
@@ -401,7 +402,7 @@ public class NotificationShortcutsFragment extends Fragment {
 
             try {
                 // iv2 previews the off state with the primary color.
-                LightingColorFilter filter = new LightingColorFilter(0xFF000000, item.getPrimaryColor());
+                LightingColorFilter filter = new LightingColorFilter(Color.BLACK, item.getPrimaryColor());
                 String name = entries.get(position - 1).mFileName;
                 Drawable d = Drawable.createFromStream(FileUtils.tryOpenEntryStream(zipFile, name), null);
                 d.setColorFilter(filter);

@@ -362,10 +362,10 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                 ThemeStorage.fileManager = (Project) Prefs.getGson("AppData.selectedProject", "", Project.class);
 
             ThemeStorage.dataDir  = (File) Prefs.getGson("AppData.mainDir", "", File.class);
-            ThemeStorage.backupDir = (File) Prefs.getGson("AppData.projectsDir", "", File.class);
-            ThemeStorage.wallpaperDir = (File) Prefs.getGson("AppData.selectedProjectDataDir", "", File.class);
-            ThemeStorage.outputDir = (File) Prefs.getGson("AppData.selectedProjectPreviewDir", "", File.class);
-            ThemeStorage.previewDir = (File) Prefs.getGson("AppData.selectedProjectWallpaperDir", "", File.class);
+            ThemeStorage.projectsDir = (File) Prefs.getGson("AppData.projectsDir", "", File.class);
+            ThemeStorage.projectDataDir = (File) Prefs.getGson("AppData.selectedProjectDataDir", "", File.class);
+            ThemeStorage.projectPreviewDir = (File) Prefs.getGson("AppData.selectedProjectPreviewDir", "", File.class);
+            ThemeStorage.projectWallpaperDir = (File) Prefs.getGson("AppData.selectedProjectWallpaperDir", "", File.class);
             ThemeStorage.tempDir = (File) Prefs.getGson("AppData.tempDir", "", File.class);
 
                 ThemeStorage.selectedIndex = Prefs.getInt2("AppData.uiVersion", 6);
@@ -511,10 +511,10 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
         Prefs.putGson("AppData.selectedProject", ThemeStorage.fileManager);
 
         Prefs.putGson("AppData.mainDir", ThemeStorage.dataDir);
-        Prefs.putGson("AppData.projectsDir", ThemeStorage.backupDir);
-        Prefs.putGson("AppData.selectedProjectDataDir", ThemeStorage.wallpaperDir);
-        Prefs.putGson("AppData.selectedProjectPreviewDir", ThemeStorage.outputDir);
-        Prefs.putGson("AppData.selectedProjectWallpaperDir", ThemeStorage.previewDir);
+        Prefs.putGson("AppData.projectsDir", ThemeStorage.projectsDir);
+        Prefs.putGson("AppData.selectedProjectDataDir", ThemeStorage.projectDataDir);
+        Prefs.putGson("AppData.selectedProjectPreviewDir", ThemeStorage.projectPreviewDir);
+        Prefs.putGson("AppData.selectedProjectWallpaperDir", ThemeStorage.projectWallpaperDir);
         Prefs.putGson("AppData.tempDir", ThemeStorage.tempDir);
         Prefs.putInt("AppData.uiVersion", ThemeStorage.selectedIndex);
         Prefs.putBoolean("AppData.initilized", ThemeStorage.initialized);

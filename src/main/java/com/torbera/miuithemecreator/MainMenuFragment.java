@@ -100,7 +100,7 @@ public class MainMenuFragment extends Fragment {
                     eventType = xpp.next();
                 }
                 fr.close();
-                // addProject rescans backupDir, so the new folder appears only because
+                // addProject rescans projectsDir, so the new folder appears only because
                 // settings.xml was written above.
                 projectAdapter.addProject(mProject, mContext);
             } catch (Exception error) {
@@ -290,7 +290,7 @@ public class MainMenuFragment extends Fragment {
                                         Toast.makeText(context, context.getResources().getString(R.string.new_theme_error), Toast.LENGTH_SHORT).show();
                                         break;
                                     } else if (i == projectAdapter.getCount() - 1) {
-                                        createProject(context, new File(ThemeStorage.backupDir, themeName.getText().toString()));
+                                        createProject(context, new File(ThemeStorage.projectsDir, themeName.getText().toString()));
                                         mDialog.dismiss();
                                         break;
                                     }
@@ -303,7 +303,7 @@ public class MainMenuFragment extends Fragment {
                             } else {
                                 // With no existing projects there is nothing to clash with, so the
                                 // project is created directly.
-                                createProject(context, new File(ThemeStorage.backupDir, themeName.getText().toString()));
+                                createProject(context, new File(ThemeStorage.projectsDir, themeName.getText().toString()));
                                 mDialog.dismiss();
                                 TextView createThemeText = (TextView) rootView.findViewById(R.id.create_theme_text);
                                 if (projectAdapter.isEmpty())
@@ -324,7 +324,7 @@ public class MainMenuFragment extends Fragment {
     }
 
     /**
-     * Lists each folder under backupDir as a project. It is always built from a fresh disk scan,
+     * Lists each folder under projectsDir as a project. It is always built from a fresh disk scan,
      * so the list shows what is on disk rather than the in-memory edits.
      */
     class ProjectAdapter extends BaseAdapter {
@@ -333,7 +333,7 @@ public class MainMenuFragment extends Fragment {
         ProjectAdapter(Context mContext) {
             // Folders are skipped unless they are readable and hold settings.xml. If parsing
             // fails, only that project is left out and a toast is shown for it.
-            for (File file : ThemeStorage.backupDir.listFiles()) {
+            for (File file : ThemeStorage.projectsDir.listFiles()) {
                 Project mProject = new Project();
                 if (file.isDirectory() && file.canRead() && (new File(file, "settings.xml")).exists()) {
                     mProject.setRootDir(file);
@@ -560,23 +560,23 @@ public class MainMenuFragment extends Fragment {
                     // Makes the tapped project current for the rest of the app. The directory
                     // checks below run on every open, not just the first.
                     ThemeStorage.fileManager = projectAdapter.getProject(position);
-                    ThemeStorage.wallpaperDir = new File(ThemeStorage.fileManager.getRootDir(), "data");
+                    ThemeStorage.projectDataDir = new File(ThemeStorage.fileManager.getRootDir(), "data");
 
                     // Each clearDirectory call here runs only when that directory does not exist
                     // yet.
-                    if (!ThemeStorage.wallpaperDir.exists())
-                        FileUtils.clearDirectory(ThemeStorage.wallpaperDir);
-                    if (!(new File(ThemeStorage.wallpaperDir, "description.xml")).exists()) {
+                    if (!ThemeStorage.projectDataDir.exists())
+                        FileUtils.clearDirectory(ThemeStorage.projectDataDir);
+                    if (!(new File(ThemeStorage.projectDataDir, "description.xml")).exists()) {
                         ThemeXmlWriter.writeDescriptionFile(ThemeStorage.fileManager.getRootDir());
                     }
 
-                    ThemeStorage.previewDir = new File(ThemeStorage.wallpaperDir, "wallpaper");
-                    if (!ThemeStorage.previewDir.exists())
-                        FileUtils.clearDirectory(ThemeStorage.previewDir);
+                    ThemeStorage.projectWallpaperDir = new File(ThemeStorage.projectDataDir, "wallpaper");
+                    if (!ThemeStorage.projectWallpaperDir.exists())
+                        FileUtils.clearDirectory(ThemeStorage.projectWallpaperDir);
 
-                    ThemeStorage.outputDir = new File(ThemeStorage.wallpaperDir, "preview");
-                    if (!ThemeStorage.outputDir.exists())
-                        FileUtils.clearDirectory(ThemeStorage.outputDir);
+                    ThemeStorage.projectPreviewDir = new File(ThemeStorage.projectDataDir, "preview");
+                    if (!ThemeStorage.projectPreviewDir.exists())
+                        FileUtils.clearDirectory(ThemeStorage.projectPreviewDir);
 
 
                     if (!ThemeStorage.fileManager.getSystemUiDir().exists())
@@ -650,7 +650,7 @@ public class MainMenuFragment extends Fragment {
         }
 
         /**
-         * The in-memory add is replaced at once by a rescan of backupDir, so the project appears
+         * The in-memory add is replaced at once by a rescan of projectsDir, so the project appears
          * only if its folder and settings.xml exist on disk.
          */
         public void addProject(Project newProject, Context mContext) {

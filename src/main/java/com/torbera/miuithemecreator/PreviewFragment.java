@@ -38,7 +38,7 @@ import org.lucasr.twowayview.TwoWayView;
 
 /**
  * Screen for editing theme preview images: one cover plus five lists (icons, lockscreen, launcher,
- * contact, mms). Edits work on copies in ThemeStorage.tempDir, and ThemeStorage.outputDir is
+ * contact, mms). Edits work on copies in ThemeStorage.tempDir, and ThemeStorage.projectPreviewDir is
  * rewritten only when Done is pressed.
  */
 public class PreviewFragment extends Fragment{
@@ -94,7 +94,7 @@ public class PreviewFragment extends Fragment{
                     }catch (Exception ignored){
                     }
                     try {
-                        // The cropped file becomes the cover at once but is written to outputDir
+                        // The cropped file becomes the cover at once but is written to projectPreviewDir
                         // only on Done.
                         coverFile=new File(resultUri.getPath());
                         Glide.with(this).load(coverFile).into(coverView);
@@ -150,7 +150,7 @@ public class PreviewFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Cover and lists are rebuilt from outputDir each time the view is created, so unsaved
+        // Cover and lists are rebuilt from projectPreviewDir each time the view is created, so unsaved
         // edits are dropped.
         coverFile=null;
         iconFiles=new ArrayList<>();
@@ -172,11 +172,11 @@ public class PreviewFragment extends Fragment{
         List<File>[] filelists=new List[]{iconFiles,lockscreenFiles,launcherFiles,contactFiles,mmsFiles};
         // Removes leftovers of earlier sessions before fresh copies are made.
         FileUtils.clearDirectory(ThemeStorage.tempDir);
-        if (ThemeStorage.outputDir.exists()){
+        if (ThemeStorage.projectPreviewDir.exists()){
             // listFiles gives no guaranteed order, so the files are sorted by the numbers in their
             // names: shorter names first, then by name, so _2 comes before _10. Done numbers the
             // images again by their place in the lists.
-            File[] previewFiles=ThemeStorage.outputDir.listFiles();
+            File[] previewFiles=ThemeStorage.projectPreviewDir.listFiles();
             Arrays.sort(previewFiles, new Comparator<File>() {
                 @Override
                 public int compare(File first, File second) {
@@ -202,7 +202,7 @@ public class PreviewFragment extends Fragment{
                         // one, or one at the start, are skipped.
                         if (file.getName().indexOf("_") > 0 && file.getName().indexOf("_") < file.getName().lastIndexOf("_")) {
                             if (file.getName().substring(file.getName().indexOf("_") + 1, file.getName().lastIndexOf("_")).equalsIgnoreCase("icons")) {
-                                // Each match is copied so edits never touch outputDir before Done.
+                                // Each match is copied so edits never touch projectPreviewDir before Done.
                                 File myCopy=File.createTempFile("preview_icons","",ThemeStorage.tempDir);
                                 FileUtils.copyFile(file,myCopy);
                                 iconFiles.add(myCopy);
@@ -338,14 +338,14 @@ public class PreviewFragment extends Fragment{
                             FileLists.launcherFiles=launcherFiles;
                             FileLists.contactFiles=contactFiles;
                             FileLists.mmsFiles=mmsFiles;
-                            // outputDir is emptied first so removed images leave no files behind
+                            // projectPreviewDir is emptied first so removed images leave no files behind
                             // and the rest are renumbered from the lists.
-                            FileUtils.clearDirectory(ThemeStorage.outputDir);
+                            FileUtils.clearDirectory(ThemeStorage.projectPreviewDir);
                             if (FileLists.selectedFile!=null&&FileLists.selectedFile.exists()&&FileLists.selectedFile.canRead()){
                                 // Every saved image is scaled to exactly 1080x1920, whatever
                                 // its own aspect ratio. A failed write ends the save, which is
                                 // then reported, not passed over as saved.
-                                FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(FileLists.selectedFile.getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_lockscreen_0.jpg"),Bitmap.CompressFormat.JPEG);
+                                FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(FileLists.selectedFile.getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.projectPreviewDir, "preview_lockscreen_0.jpg"),Bitmap.CompressFormat.JPEG);
                             }
                             List<File>[] fileLists=new List[]{FileLists.iconFiles,FileLists.lockscreenFiles,FileLists.launcherFiles,FileLists.contactFiles,FileLists.mmsFiles};
                             String[] typeStrings={"icons","lockscreen","launcher","contact","mms"};
@@ -357,15 +357,15 @@ public class PreviewFragment extends Fragment{
                                             // For example, the first lockscreen entry becomes
                                             // preview_lockscreen_1.jpg, while other types start
                                             // at _0.
-                                            FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fileLists[i].get(j).getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_" + typeStrings[i] + "_" + Integer.toString(j+1) + ".jpg"),Bitmap.CompressFormat.JPEG);
+                                            FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fileLists[i].get(j).getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.projectPreviewDir, "preview_" + typeStrings[i] + "_" + Integer.toString(j+1) + ".jpg"),Bitmap.CompressFormat.JPEG);
                                         }else {
-                                            FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fileLists[i].get(j).getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.outputDir, "preview_" + typeStrings[i] + "_" + j + ".jpg"),Bitmap.CompressFormat.JPEG);
+                                            FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fileLists[i].get(j).getAbsolutePath()), 1080, 1920, true), new File(ThemeStorage.projectPreviewDir, "preview_" + typeStrings[i] + "_" + j + ".jpg"),Bitmap.CompressFormat.JPEG);
                                         }
                                     }
                                 }
                             }
                             // Temp copies are deleted after saving, and the next opening reads
-                            // back from outputDir.
+                            // back from projectPreviewDir.
                             FileUtils.clearDirectory(ThemeStorage.tempDir);
                             handler.sendEmptyMessage(0);
                             getFragmentManager().popBackStack();

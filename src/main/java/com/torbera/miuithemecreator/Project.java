@@ -99,14 +99,14 @@ public class Project {
     }
 
     File getBaseDir() {
-        return ThemeStorage.wallpaperDir;
+        return ThemeStorage.projectDataDir;
     }
 
     /**
-     * Fonts resolve against ThemeStorage.wallpaperDir, not the project root.
+     * Fonts resolve against ThemeStorage.projectDataDir, not the project root.
      */
     File getFontsDir() {
-        File fontsDir = new File(ThemeStorage.wallpaperDir, "fonts");
+        File fontsDir = new File(ThemeStorage.projectDataDir, "fonts");
         return fontsDir;
     }
 
@@ -185,16 +185,16 @@ public class Project {
     }
 
     /**
-     * Wallpapers live in the shared ThemeStorage.previewDir rather than under the project root, so
+     * Wallpapers live in the shared ThemeStorage.projectWallpaperDir rather than under the project root, so
      * they do not move with setRootDir.
      */
     File getDefaultLockWallpaper() {
-        File wallpaper = new File(ThemeStorage.previewDir, "default_lock_wallpaper.jpg");
+        File wallpaper = new File(ThemeStorage.projectWallpaperDir, "default_lock_wallpaper.jpg");
         return wallpaper.exists()?wallpaper:null;
     }
 
     File getDefaultWallpaper() {
-        File wallpaper = new File(ThemeStorage.previewDir, "default_wallpaper.jpg");
+        File wallpaper = new File(ThemeStorage.projectWallpaperDir, "default_wallpaper.jpg");
         return wallpaper.exists()?wallpaper:null;
     }
     File getWindowBackground()
@@ -493,7 +493,7 @@ public class Project {
                     if(getDefaultWallpaper() != null)
                         if(getDefaultWallpaper().exists())
                             FileUtils.deleteRecursively(getDefaultWallpaper());
-                    FileUtils.copyFile(wallpaperPath, new File(ThemeStorage.previewDir, "default_wallpaper.jpg"));
+                    FileUtils.copyFile(wallpaperPath, new File(ThemeStorage.projectWallpaperDir, "default_wallpaper.jpg"));
                 }
                 catch (IOException e)
                 {
@@ -524,7 +524,7 @@ public class Project {
                     if(getDefaultLockWallpaper() != null)
                         if(getDefaultLockWallpaper().exists())
                             FileUtils.deleteRecursively(getDefaultLockWallpaper());
-                    FileUtils.copyFile(wallpaperPath, new File(ThemeStorage.previewDir, "default_lock_wallpaper.jpg"));
+                    FileUtils.copyFile(wallpaperPath, new File(ThemeStorage.projectWallpaperDir, "default_lock_wallpaper.jpg"));
                 }
                 catch (IOException e)
                 {

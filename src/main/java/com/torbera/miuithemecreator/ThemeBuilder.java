@@ -22,7 +22,7 @@ import static com.torbera.miuithemecreator.ThemeStorage.fileManager;
 import static com.torbera.miuithemecreator.ThemeStorage.initialized;
 import static com.torbera.miuithemecreator.ThemeStorage.tempDir;
 import static com.torbera.miuithemecreator.ThemeStorage.themeDir;
-import static com.torbera.miuithemecreator.ThemeStorage.wallpaperDir;
+import static com.torbera.miuithemecreator.ThemeStorage.projectDataDir;
 
 /**
  * Static steps that turn the edited resource folders held by ThemeStorage into an .mtz theme, plus
@@ -36,7 +36,7 @@ public class ThemeBuilder {
     /**
      * Builds the whole theme in one synchronous pass. It removes intermediate archives left by
      * earlier runs, then renders launcher icons, quick-settings toggles and contacts, MMS and
-     * Settings images. Each app folder is packed into an archive under wallpaperDir, and finally
+     * Settings images. Each app folder is packed into an archive under projectDataDir, and finally
      * the theme build folder is packed into themeDir as currentTheme plus ".mtz". Progress goes
      * out as Handler messages with what set to MSG_PROGRESS and a String as obj. The stages run in
      * a fixed order. An exception from any of them ends the build where it stands, with earlier
@@ -49,15 +49,15 @@ public class ThemeBuilder {
         // Archives from an earlier build are removed first. The icons, SystemUI, framework-res and
         // home archives are only rewritten further down when their sources exist. Without this
         // step, a stage skipped in this run would leave the previous build's archive in
-        // wallpaperDir.
-        if (new File(wallpaperDir, "icons").exists())
-            FileUtils.deleteRecursively(new File(wallpaperDir, "icons"));
-        if (new File(wallpaperDir, "com.android.systemui").exists())
-            FileUtils.deleteRecursively(new File(wallpaperDir, "com.android.systemui"));
-        if (new File(wallpaperDir, "framework-res").exists())
-            FileUtils.deleteRecursively(new File(wallpaperDir, "framework-res"));
-        if (new File(wallpaperDir, "com.miui.home").exists())
-            FileUtils.deleteRecursively(new File(wallpaperDir, "com.miui.home"));
+        // projectDataDir.
+        if (new File(projectDataDir, "icons").exists())
+            FileUtils.deleteRecursively(new File(projectDataDir, "icons"));
+        if (new File(projectDataDir, "com.android.systemui").exists())
+            FileUtils.deleteRecursively(new File(projectDataDir, "com.android.systemui"));
+        if (new File(projectDataDir, "framework-res").exists())
+            FileUtils.deleteRecursively(new File(projectDataDir, "framework-res"));
+        if (new File(projectDataDir, "com.miui.home").exists())
+            FileUtils.deleteRecursively(new File(projectDataDir, "com.miui.home"));
 
         h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.editing_apps_icons)));
         // tempDir is emptied before icons are rendered into tempDir/icons/res, so images from an
@@ -103,10 +103,10 @@ public class ThemeBuilder {
             }
         }
         // The icons archive is written only when tempDir/icons exists, and it is packed from that
-        // folder into wallpaperDir/icons.
+        // folder into projectDataDir/icons.
         if (new File(tempDir, "icons").exists()) {
             h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.building_apps_icons)));
-            sevenZip.compressZip(new File(tempDir, "icons"), new File(wallpaperDir, "icons"));
+            sevenZip.compressZip(new File(tempDir, "icons"), new File(projectDataDir, "icons"));
         }
 
         h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.deleting_temp_file)));
@@ -120,7 +120,7 @@ public class ThemeBuilder {
             Signature[] sigs = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             // The first signer's certificate, as the lowercase hex text from toCharsString, must
             // equal this literal exactly. Any other certificate ends the process at once, partway
-            // through the build, and whatever has been written to wallpaperDir, tempDir and the
+            // through the build, and whatever has been written to projectDataDir, tempDir and the
             // app folders so far stays on disk. Only sigs[0] is compared, so any further signers
             // are not looked at.
             if (!sigs[0].toCharsString().toLowerCase().equals("308203ab30820293a003020102020400d9a126300d06092a864886f70d01010b0500308185310b3009060355040613024547311830160603550408130f4b616672204573682d736869656b683110300e06035504071307446573736f756b31183016060355040a130f4d69784170706c69636174696f6e7331183016060355040b130f4d69784170706c69636174696f6e73311630140603550403130d49736c616d2044617277697368301e170d3136303631303232353331305a170d3431303630343232353331305a308185310b3009060355040613024547311830160603550408130f4b616672204573682d736869656b683110300e06035504071307446573736f756b31183016060355040a130f4d69784170706c69636174696f6e7331183016060355040b130f4d69784170706c69636174696f6e73311630140603550403130d49736c616d204461727769736830820122300d06092a864886f70d01010105000382010f003082010a02820101009a1f50475207aa4a7d10dcb0bb5f5519e23295ecf243c0c234d58bd1c8884cadf4465f3dba5509da9bc6fb01ec3de440b99cf23da9f5297008b695c98fff16690d2a3145e12ff4e35a3fd3acb197864afd62adaa2c31a7c47efbc031f0d91f0f166810c70e5610092d612a63a8469e56de5eb3ac75eca7e302774dceabb026b69440593685bdc0b91b8c45ec2e1e2b144cb702cc9650885a3d559ea3665e0e9e6eae4314a7333d6d732b968f605ea94946492e624369e560fe2df77048fde346f734e8879bfae1ad0b96f53dbd0a7455087968239fcfb7a01f330c7ad63f2fdebfebceb53fea0c44f35cc2cf9725971a566716e259fd5050a6b761179bc1ed5d0203010001a321301f301d0603551d0e04160414172b191bf6e4542c07e19bd0425c4b8a48bdd7a8300d06092a864886f70d01010b05000382010100493b022a7195dd1e2e3927412606d5b4979e9def7274f4a454ce934556734b038252d06be31c4d41ae1750022f4f470f5195e5e180820a059a39fc2d9992c90e6d7dfbe989bc7137fbe29a44a87734c93cea51f6f6d7c94ed5b59d6f5394bdc4d181026a42e5db711f348f671bfafbebc549920d795b64432da6f3f0e1e804070ace6245ce7d00003198f06cfb0255b83c0bb7ee3194ae133ae46e4466ce954bc5938a9a9d65f7745868316489846cd77238928ea03fcecf514b5cb8554bab648c5d58df87ef1c4fe9fe3047f070db3e420f0bb883cf523ba48620542b0038aa1da11288e9eea9d0fd2e73043060ddd768453331862efb4dd520ea6b055fcccb".toLowerCase()))
@@ -1049,7 +1049,7 @@ public class ThemeBuilder {
 
         // The contacts folder is packed only after every contacts image above is written. Packing
         // it earlier would leave those images out of the archive.
-        sevenZip.compressZip(fileManager.getContactsDir(), new File(wallpaperDir, "com.android.contacts"));
+        sevenZip.compressZip(fileManager.getContactsDir(), new File(projectDataDir, "com.android.contacts"));
         try {
             Context mContext = c;
             Signature[] sigs = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
@@ -1150,7 +1150,7 @@ public class ThemeBuilder {
 
         // The MMS folder is packed only after the three loops above, for the same reason as the
         // contacts archive.
-        sevenZip.compressZip(fileManager.getMmsDir(), new File(wallpaperDir, "com.android.mms"));
+        sevenZip.compressZip(fileManager.getMmsDir(), new File(projectDataDir, "com.android.mms"));
         try {
             Context mContext = c;
             Signature[] sigs = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
@@ -1226,7 +1226,7 @@ public class ThemeBuilder {
         h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.compressing) + "Settings"));
 
         // Packed after both Settings loops, so the tinted images are included.
-        sevenZip.compressZip(fileManager.getSettingsDir(), new File(wallpaperDir, "com.android.settings"));
+        sevenZip.compressZip(fileManager.getSettingsDir(), new File(projectDataDir, "com.android.settings"));
         try {
             Context mContext = c;
             Signature[] sigs = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
@@ -1245,7 +1245,7 @@ public class ThemeBuilder {
             h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.building_systemui)));
             // The SystemUI archive includes the toggle images written into its res folder earlier
             // in this method.
-            sevenZip.compressZip(fileManager.getSystemUiDir(), new File(wallpaperDir, "com.android.systemui"));
+            sevenZip.compressZip(fileManager.getSystemUiDir(), new File(projectDataDir, "com.android.systemui"));
         }
         try {
             Context mContext = c;
@@ -1259,7 +1259,7 @@ public class ThemeBuilder {
 
         if (fileManager.getFrameworkResDir() != null && fileManager.getFrameworkResDir().exists()) {
             h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.building_frameworkRes)));
-            sevenZip.compressZip(fileManager.getFrameworkResDir(), new File(wallpaperDir, "framework-res"));
+            sevenZip.compressZip(fileManager.getFrameworkResDir(), new File(projectDataDir, "framework-res"));
         }
         try {
             Context mContext = c;
@@ -1273,7 +1273,7 @@ public class ThemeBuilder {
 
         if (fileManager.getMiuiHomeDir() != null && fileManager.getMiuiHomeDir().exists()) {
             h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.building_miui_home)));
-            sevenZip.compressZip(fileManager.getMiuiHomeDir(), new File(wallpaperDir, "com.miui.home"));
+            sevenZip.compressZip(fileManager.getMiuiHomeDir(), new File(projectDataDir, "com.miui.home"));
         }
         try {
             Context mContext = c;
@@ -1288,7 +1288,7 @@ public class ThemeBuilder {
 
         if (fileManager.getToggleDir() != null && fileManager.getToggleDir().exists()) {
             h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.building_frameworkRes_miui)));
-            sevenZip.compressZip(fileManager.getToggleDir(), new File(wallpaperDir, "framework-miui-res"));
+            sevenZip.compressZip(fileManager.getToggleDir(), new File(projectDataDir, "framework-miui-res"));
         }
         try {
             Context mContext = c;
@@ -1327,10 +1327,10 @@ public class ThemeBuilder {
 
 
         // Only these three intermediate archives are removed here. The contacts, MMS, Settings,
-        // home and framework-miui-res archives stay in wallpaperDir.
-        FileUtils.deleteRecursively(new File(wallpaperDir, "icons"));
-        FileUtils.deleteRecursively(new File(wallpaperDir, "com.android.systemui"));
-        FileUtils.deleteRecursively(new File(wallpaperDir, "framework-res"));
+        // home and framework-miui-res archives stay in projectDataDir.
+        FileUtils.deleteRecursively(new File(projectDataDir, "icons"));
+        FileUtils.deleteRecursively(new File(projectDataDir, "com.android.systemui"));
+        FileUtils.deleteRecursively(new File(projectDataDir, "framework-res"));
 
     }
 

@@ -40,14 +40,14 @@ public class ThemeInitializer {
         if (!ThemeStorage.dataDir.exists())
             FileUtils.clearDirectory(ThemeStorage.dataDir);
 
-        ThemeStorage.backupDir = new File(ThemeStorage.dataDir, "projects");
-        if (!ThemeStorage.backupDir.exists())
-            FileUtils.clearDirectory(ThemeStorage.backupDir);
+        ThemeStorage.projectsDir = new File(ThemeStorage.dataDir, "projects");
+        if (!ThemeStorage.projectsDir.exists())
+            FileUtils.clearDirectory(ThemeStorage.projectsDir);
 
         // Everything in dataDir except the projects folder is deleted on every start, so only
         // saved projects survive.
         for (File file : ThemeStorage.dataDir.listFiles()) {
-            if (!file.getAbsolutePath().equalsIgnoreCase(ThemeStorage.backupDir.getAbsolutePath()))
+            if (!file.getAbsolutePath().equalsIgnoreCase(ThemeStorage.projectsDir.getAbsolutePath()))
                 FileUtils.deleteRecursively(file);
         }
 

@@ -19,7 +19,7 @@ public class ThemeStorage {
      * Resolved once at class load: <external storage>/MIUI/theme.
      */
     static File themeDir = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
-    public static File dataDir, backupDir, tempDir, wallpaperDir, previewDir, outputDir;
+    public static File dataDir, projectsDir, tempDir, projectDataDir, projectWallpaperDir, projectPreviewDir;
     static Project fileManager;
     /**
      * -1 means nothing is selected.

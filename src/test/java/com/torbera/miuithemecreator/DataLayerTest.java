@@ -174,18 +174,18 @@ public class DataLayerTest {
         MainActivity activity = AppHost.openProject("Kept");
         ThemeStorage.fileManager.setCornerRadiusAndHighlight(80, "#abcdef");
         File root = ThemeStorage.fileManager.getRootDir();
-        File previews = ThemeStorage.previewDir;
-        File projects = ThemeStorage.backupDir;
+        File previews = ThemeStorage.projectWallpaperDir;
+        File projects = ThemeStorage.projectsDir;
         activity.onSaveInstanceState(new Bundle());
 
         AppHost.resetState();
-        ThemeStorage.previewDir = ThemeStorage.backupDir = null;
+        ThemeStorage.projectWallpaperDir = ThemeStorage.projectsDir = null;
         ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).create();
         assertEquals(root, ThemeStorage.fileManager.getRootDir());
         assertEquals(80, ThemeStorage.fileManager.getCornerRadius());
         assertEquals("Kept", ThemeStorage.fileManager.getCache().getTitle());
-        assertEquals(previews, ThemeStorage.previewDir);
-        assertEquals(projects, ThemeStorage.backupDir);
+        assertEquals(previews, ThemeStorage.projectWallpaperDir);
+        assertEquals(projects, ThemeStorage.projectsDir);
         // a key never saved reads as null, the same as one saved with the default value
         assertNull(Prefs.getGson("AppData.never", "", File.class));
         next.destroy();

@@ -63,7 +63,7 @@ public class EditorScreensTest {
     }
 
     static File project(String name) {
-        return new File(ThemeStorage.backupDir, name);
+        return new File(ThemeStorage.projectsDir, name);
     }
 
     /** The text of the first <tag> in the project's settings.xml. */

@@ -35,7 +35,7 @@ public class ImageScreensTest {
     @Test
     public void wallpaperSetCancelledAndRemoved() throws Exception {
         MainActivity activity = AppHost.openProject("Alpha");
-        File saved = new File(ThemeStorage.backupDir, "Alpha/data/wallpaper/default_wallpaper.jpg");
+        File saved = new File(ThemeStorage.projectsDir, "Alpha/data/wallpaper/default_wallpaper.jpg");
 
         choose(activity, 5, Color.RED);
         assertColor(Color.RED, saved, 180, 320);
@@ -55,7 +55,7 @@ public class ImageScreensTest {
     @Test
     public void lockScreenSetAndRemoved() throws Exception {
         MainActivity activity = AppHost.openProject("Alpha");
-        File saved = new File(ThemeStorage.backupDir, "Alpha/data/wallpaper/default_lock_wallpaper.jpg");
+        File saved = new File(ThemeStorage.projectsDir, "Alpha/data/wallpaper/default_lock_wallpaper.jpg");
 
         choose(activity, 6, Color.GREEN);
         assertColor(Color.GREEN, saved, 180, 320);
@@ -68,7 +68,7 @@ public class ImageScreensTest {
     @Test
     public void recentBackgroundSet() throws Exception {
         MainActivity activity = AppHost.openProject("Alpha");
-        File res = new File(ThemeStorage.backupDir, "Alpha/systemui/res");
+        File res = new File(ThemeStorage.projectsDir, "Alpha/systemui/res");
         File saved = new File(res, "drawable-xxhdpi/recent_task_bg.9.png");
 
         choose(activity, 7, Color.BLUE);
@@ -83,7 +83,7 @@ public class ImageScreensTest {
     @Test
     public void previewImagesAddEditRemove() throws Exception {
         MainActivity activity = AppHost.openProject("Alpha");
-        File preview = new File(ThemeStorage.backupDir, "Alpha/data/preview");
+        File preview = new File(ThemeStorage.projectsDir, "Alpha/data/preview");
         open(activity, 8);
 
         activity.findViewById(R.id.coverImageView).performClick();
@@ -126,7 +126,7 @@ public class ImageScreensTest {
     @Test
     public void savedPreviewsKeepTheirOrder() throws Exception {
         MainActivity activity = AppHost.openProject("Order");
-        File preview = new File(ThemeStorage.backupDir, "Order/data/preview");
+        File preview = new File(ThemeStorage.projectsDir, "Order/data/preview");
         preview.mkdirs();
         for (int n : new int[]{7, 2, 10, 0, 5, 9, 1, 8, 3, 6, 4}) {
             Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);

@@ -30,7 +30,7 @@ public class NotificationScreensTest {
     @Test
     public void backgroundSet() throws Exception {
         MainActivity activity = openPanel("Alpha");
-        File xxhdpi = new File(ThemeStorage.backupDir, "Alpha/systemui/res/drawable-xxhdpi");
+        File xxhdpi = new File(ThemeStorage.projectsDir, "Alpha/systemui/res/drawable-xxhdpi");
         File xhdpi = new File(xxhdpi.getParentFile(), "drawable-xhdpi");
 
         activity.findViewById(R.id.backgroundButton).performClick();
@@ -77,7 +77,7 @@ public class NotificationScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.doneButton).performClick();
 
-        File settings = new File(ThemeStorage.backupDir, "Alpha/settings.xml");
+        File settings = new File(ThemeStorage.projectsDir, "Alpha/settings.xml");
         AppHost.waitUntil(() -> AppHost.read(settings).matches("(?s).*toggle/WIFI/.*</mitheme>\\s*"));
         String xml = AppHost.read(settings);
         assertEquals("toggle/WIFI/icon_1.png", AppHost.tag(xml, "noti_wifi"));
@@ -99,7 +99,7 @@ public class NotificationScreensTest {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(activity.getString(R.string.theme_saved_reapply),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        File toggles = new File(ThemeStorage.backupDir, "Alpha/systemui/framework-miui-res/res/drawable-xxhdpi");
+        File toggles = new File(ThemeStorage.projectsDir, "Alpha/systemui/framework-miui-res/res/drawable-xxhdpi");
         assertTrue(hasColor(new File(toggles, "status_bar_toggle_wifi_on.png"), 0x0000F0));
         assertTrue(hasColor(new File(toggles, "status_bar_toggle_wifi_off.png"), 0x800080));
         assertFalse(new File(toggles, "status_bar_toggle_wifi_ap_on.png").exists());
@@ -120,7 +120,7 @@ public class NotificationScreensTest {
         }
         done(activity);
 
-        File root = new File(ThemeStorage.backupDir, "Alpha");
+        File root = new File(ThemeStorage.projectsDir, "Alpha");
         String systemui = AppHost.read(new File(root, "systemui/theme_values.xml"));
         assertTrue(systemui, systemui.contains("<color name=\"toggle_lable_color_p\">#ff505050</color>"));
         assertTrue(systemui, systemui.contains("<color name=\"toggle_lable_color_n\">#ff606060</color>"));

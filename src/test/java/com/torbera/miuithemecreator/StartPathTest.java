@@ -89,7 +89,7 @@ public class StartPathTest {
         MainActivity activity = AppHost.startToProjectList().get();
         Dialog dialog = newProject(activity, "Alpha");
 
-        File root = new File(ThemeStorage.backupDir, "Alpha");
+        File root = new File(ThemeStorage.projectsDir, "Alpha");
         assertTrue(new File(root, "settings.xml").isFile());
         assertTrue(new File(root, "data/description.xml").isFile());
         assertFalse(dialog.isShowing());
@@ -112,7 +112,7 @@ public class StartPathTest {
         dialog.findViewById(R.id.doneButton).performClick();
         assertEquals("A theme with this name already exists", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertEquals(Set.of("Alpha", "Beta"), Set.of(ThemeStorage.backupDir.list()));
+        assertEquals(Set.of("Alpha", "Beta"), Set.of(ThemeStorage.projectsDir.list()));
         assertEquals(Set.of("Alpha", "Beta"), listed());
     }
 
@@ -121,7 +121,7 @@ public class StartPathTest {
     public void deleteProjectAsksFirst() throws Exception {
         MainActivity activity = AppHost.startToProjectList().get();
         newProject(activity, "Alpha");
-        File root = new File(ThemeStorage.backupDir, "Alpha");
+        File root = new File(ThemeStorage.projectsDir, "Alpha");
 
         row(0).findViewById(R.id.btnDelete).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -147,7 +147,7 @@ public class StartPathTest {
         assertEquals(10, grid.getAdapter().getCount());
         assertTrue("the grid gets room on screen", grid.getHeight() > 0 && grid.getChildCount() > 0);
         assertEquals("Select what to edit", ((TextView) activity.findViewById(R.id.toolbarTitle)).getText().toString());
-        File root = new File(ThemeStorage.backupDir, "Alpha");
+        File root = new File(ThemeStorage.projectsDir, "Alpha");
         for (String dir : new String[]{"data/wallpaper", "data/preview", "systemui/framework-miui-res/res",
                 "framework-res", "contacts/res", "miui_home"}) {
             assertTrue(dir, new File(root, dir).isDirectory());
@@ -208,7 +208,7 @@ public class StartPathTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(ThemeStorage.tempDir.exists());
         assertFalse(cached.exists());
-        assertTrue(new File(ThemeStorage.backupDir, "Alpha").exists());
+        assertTrue(new File(ThemeStorage.projectsDir, "Alpha").exists());
     }
 
     /** J34: onSaveInstanceState keeps the state in Prefs; the next process's onCreate restores it. */
@@ -222,18 +222,18 @@ public class StartPathTest {
         newProject(activity, "Alpha");
         row(0).performClick();
         AppHost.waitUntil(() -> AppHost.current(activity) instanceof EditFragment);
-        File root = new File(ThemeStorage.backupDir, "Alpha");
+        File root = new File(ThemeStorage.projectsDir, "Alpha");
 
         controller.pause().stop().saveInstanceState(new Bundle()).destroy();
         AppHost.resetState();
-        ThemeStorage.wallpaperDir = null;
+        ThemeStorage.projectDataDir = null;
         Robolectric.buildActivity(MainActivity.class).create();
 
         assertTrue(ThemeStorage.initialized);
         assertEquals(7, ThemeStorage.selectedIndex);
         assertEquals("Alpha", ThemeStorage.currentTheme);
         assertEquals(root, ThemeStorage.fileManager.getRootDir());
-        assertEquals(new File(root, "data"), ThemeStorage.wallpaperDir);
+        assertEquals(new File(root, "data"), ThemeStorage.projectDataDir);
     }
 
     /** A rotation recreates the activity: the work in temp stays and Get Pro still offers the upgrade. */

@@ -356,7 +356,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
         Prefs.init(this.getApplicationContext(),"miui_theme_creator", Context.MODE_PRIVATE);
         ThemeStorage.initialized = Prefs.getBoolean2("AppData.initilized", false);
         ThemeStorage.loaded = Prefs.getBoolean2("AppData.isAdsDisabled", false);
-        ThemeStorage.contentScale = Prefs.getFloat2("", -1.0f);
+        ThemeStorage.miuiVersion = Prefs.getFloat2("", -1.0f);
         if(ThemeStorage.initialized){
             try {
                 ThemeStorage.fileManager = (Project) Prefs.getGson("AppData.selectedProject", "", Project.class);
@@ -368,13 +368,13 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
             ThemeStorage.projectWallpaperDir = (File) Prefs.getGson("AppData.selectedProjectWallpaperDir", "", File.class);
             ThemeStorage.tempDir = (File) Prefs.getGson("AppData.tempDir", "", File.class);
 
-                ThemeStorage.selectedIndex = Prefs.getInt2("AppData.uiVersion", 6);
+                ThemeStorage.uiVersion = Prefs.getInt2("AppData.uiVersion", 6);
                 ThemeStorage.currentTheme = Prefs.getString2("AppData.outPutFileName", "");
                 ThemeStorage.themeDir = (File) Prefs.getGson("AppData.outPutFolderPath", "", File.class);
             }catch(Exception e){
                 Prefs.clear2();
                 Prefs.putBoolean("AppData.isAdsDisabled", ThemeStorage.loaded);
-                ThemeStorage.contentScale = Prefs.getFloat2("", -1.0f);
+                ThemeStorage.miuiVersion = Prefs.getFloat2("", -1.0f);
             }
             SevenZip.loadNativeLibrary();
         }
@@ -516,11 +516,11 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
         Prefs.putGson("AppData.selectedProjectPreviewDir", ThemeStorage.projectPreviewDir);
         Prefs.putGson("AppData.selectedProjectWallpaperDir", ThemeStorage.projectWallpaperDir);
         Prefs.putGson("AppData.tempDir", ThemeStorage.tempDir);
-        Prefs.putInt("AppData.uiVersion", ThemeStorage.selectedIndex);
+        Prefs.putInt("AppData.uiVersion", ThemeStorage.uiVersion);
         Prefs.putBoolean("AppData.initilized", ThemeStorage.initialized);
         Prefs.putString("AppData.outPutFileName", ThemeStorage.currentTheme);
         Prefs.putGson("AppData.outPutFolderPath", ThemeStorage.themeDir);
-        Prefs.putFloat("", ThemeStorage.contentScale);
+        Prefs.putFloat("", ThemeStorage.miuiVersion);
     }
 
 

@@ -138,7 +138,7 @@ public class MainMenuFragment extends Fragment {
 
 
 // UI CHOOSER
-        if (ThemeStorage.selectedIndex == -1) {
+        if (ThemeStorage.uiVersion == -1) {
             final Dialog mDialog = new Dialog(context);
             mDialog.setContentView(R.layout.ui_version_dialog);
             mDialog.setTitle(context.getResources().getString(R.string.ui_version));
@@ -219,22 +219,22 @@ public class MainMenuFragment extends Fragment {
                     // "MIUI v10" at 0 gives 8, and "MIUI v5" at 5 gives 3.
                     switch (spinner.getSelectedItemPosition()) {
                         case 0:
-                            ThemeStorage.selectedIndex = 8;
+                            ThemeStorage.uiVersion = 8;
                             break;
                         case 1:
-                            ThemeStorage.selectedIndex = 7;
+                            ThemeStorage.uiVersion = 7;
                             break;
                         case 2:
-                            ThemeStorage.selectedIndex = 6;
+                            ThemeStorage.uiVersion = 6;
                             break;
                         case 3:
-                            ThemeStorage.selectedIndex = 5;
+                            ThemeStorage.uiVersion = 5;
                             break;
                         case 4:
-                            ThemeStorage.selectedIndex = 4;
+                            ThemeStorage.uiVersion = 4;
                             break;
                         case 5:
-                            ThemeStorage.selectedIndex = 3;
+                            ThemeStorage.uiVersion = 3;
                             break;
                     }
 

@@ -552,9 +552,9 @@ public class ThemeExportFragment extends Fragment {
         installDialog = ProgressDialog.show(context, context.getResources().getString(R.string.loading), context.getResources().getString(R.string.installing_theme), true);
 
         // The value -1 means no MIUI version has been chosen yet, so the user is asked. The choice
-        // is stored in ThemeStorage.contentScale, so later installs in the same state skip the
+        // is stored in ThemeStorage.miuiVersion, so later installs in the same state skip the
         // dialog and go to the worker thread below.
-        if (ThemeStorage.contentScale == -1) {
+        if (ThemeStorage.miuiVersion == -1) {
             final Dialog versionDialog = new Dialog(context);
             versionDialog.setContentView(R.layout.ui_version_dialog);
             versionDialog.setTitle(context.getResources().getString(R.string.miui_version));
@@ -626,7 +626,7 @@ public class ThemeExportFragment extends Fragment {
                         public void run() {
                             switch (position) {
                                 case 0:
-                                    ThemeStorage.contentScale = 9.5f;
+                                    ThemeStorage.miuiVersion = 9.5f;
                                     try {
                                         // The archive path is derived from the current name and
                                         // directory. For example, with name "Dark" and directory
@@ -643,7 +643,7 @@ public class ThemeExportFragment extends Fragment {
                                     }
                                     break;
                                 case 1:
-                                    ThemeStorage.contentScale = 9.4f;
+                                    ThemeStorage.miuiVersion = 9.4f;
                                     try {
                                         if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
                                             processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));
@@ -669,10 +669,10 @@ public class ThemeExportFragment extends Fragment {
         } else {
             new Thread(new Runnable() {
                 public void run() {
-                    // contentScale is only ever assigned the literals 9.5f and 9.4f in this class,
+                    // miuiVersion is only ever assigned the literals 9.5f and 9.4f in this class,
                     // so exact float equality matches them. As in the dialog, 9.5f unpacks with
                     // true and 9.4f with false.
-                    if (ThemeStorage.contentScale == 9.5f) {
+                    if (ThemeStorage.miuiVersion == 9.5f) {
                         try {
                             if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
                                 processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));
@@ -684,7 +684,7 @@ public class ThemeExportFragment extends Fragment {
                             e.printStackTrace();
                             processHandler.sendMessage(processHandler.obtainMessage(4, FileUtils.stackTraceToString(e)));
                         }
-                    } else if (ThemeStorage.contentScale == 9.4f) {
+                    } else if (ThemeStorage.miuiVersion == 9.4f) {
                         try {
                             if (ThemeBuilder.checkArchive(new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz")))
                                 processHandler.sendMessage(processHandler.obtainMessage(1, new File(ThemeStorage.themeDir, ThemeStorage.currentTheme + ".mtz").getPath()));

@@ -80,9 +80,9 @@ public class ThemeInitializer {
                     try {
                         // Only the first output line is read. A non-numeric value gives -1, and an
                         // empty or missing line leaves the previous value.
-                        ThemeStorage.selectedIndex = Integer.parseInt(line);
+                        ThemeStorage.uiVersion = Integer.parseInt(line);
                     } catch (Exception ex) {
-                        ThemeStorage.selectedIndex = -1;
+                        ThemeStorage.uiVersion = -1;
                     }
 
                 }
@@ -103,7 +103,7 @@ public class ThemeInitializer {
         }
 
         // Derive the version from the incremental build string (e.g. "V9.5...")
-        if (ThemeStorage.contentScale == -1) {
+        if (ThemeStorage.miuiVersion == -1) {
             BufferedReader b = null;
             Process p = null;
             try {
@@ -122,16 +122,16 @@ public class ThemeInitializer {
                         if (vnum < 1 && vnum > 0)
                             vnum = Float.parseFloat(vr.substring(dot - 2, dot + 2));
                         // Only values strictly between 7 and 11 are used: 9.5 or above maps to
-                        // 9.5, and the rest to 9.4. Values outside that range leave contentScale
+                        // 9.5, and the rest to 9.4. Values outside that range leave miuiVersion
                         // unchanged.
                         if (vnum > 7 && vnum < 11) {
                             if (vnum >= 9.5)
-                                ThemeStorage.contentScale = 9.5f;
+                                ThemeStorage.miuiVersion = 9.5f;
                             else
-                                ThemeStorage.contentScale = 9.4f;
+                                ThemeStorage.miuiVersion = 9.4f;
                         }
                     } catch (Exception ignored) {
-                        ThemeStorage.contentScale = -1;
+                        ThemeStorage.miuiVersion = -1;
                     }
                 }
             } catch (Exception ignored) {

@@ -14,7 +14,7 @@ public class ThemeStorage {
     /**
      * -1 marks "not set yet".
      */
-    static float contentScale = -1;
+    static float miuiVersion = -1;
     /**
      * Resolved once at class load: <external storage>/MIUI/theme.
      */
@@ -24,7 +24,7 @@ public class ThemeStorage {
     /**
      * -1 means nothing is selected.
      */
-    static int selectedIndex = -1;
+    static int uiVersion = -1;
     static String currentTheme = "";
 
     static File getCacheDirectory(Context context) {

@@ -66,7 +66,7 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             bufferedWriter.write("<version><![CDATA[1.0]]></version>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<uiVersion>" + ThemeStorage.selectedIndex + "</uiVersion>");
+            bufferedWriter.write("<uiVersion>" + ThemeStorage.uiVersion + "</uiVersion>");
             bufferedWriter.newLine();
             bufferedWriter.write("<author><![CDATA[Acme Studio - Created by MIUI Theme Creator]]></author>");
             bufferedWriter.newLine();
@@ -877,7 +877,7 @@ public class ThemeXmlWriter {
             // the zh_CN entries repeat the same value.
             bufferedWriter.write("<version><![CDATA[" + activeProject.getCache().getVersion() + "]]></version>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<uiVersion>" + ThemeStorage.selectedIndex + "</uiVersion>");
+            bufferedWriter.write("<uiVersion>" + ThemeStorage.uiVersion + "</uiVersion>");
             bufferedWriter.newLine();
             bufferedWriter.write("<author><![CDATA[" + activeProject.getCache().getAuthor() + " - Created by MIUI Theme Creator]]></author>");
             bufferedWriter.newLine();

@@ -81,7 +81,7 @@ final class AppHost {
         ThemeStorage.initialized = false;
         ThemeStorage.themeDir = new File(new File(Environment.getExternalStorageDirectory(), "MIUI"), "theme");
         ThemeStorage.fileManager = null;
-        ThemeStorage.selectedIndex = -1;
+        ThemeStorage.uiVersion = -1;
         ThemeStorage.currentTheme = "";
     }
 

@@ -73,7 +73,7 @@ public class ExportInstallTest {
         answer(R.string.theme_saved_reapply);
         ShadowDialog.getLatestDialog().findViewById(R.id.doneButton).performClick();
         answer(R.string.theme_installed);
-        assertEquals(9.5f, ThemeStorage.contentScale, 0f);
+        assertEquals(9.5f, ThemeStorage.miuiVersion, 0f);
         AppHost.waitUntil(() -> AppHost.current(activity) instanceof MainMenuFragment);
         File[] records = new File(external, "MIUI/theme/.data/meta/theme").listFiles();
         assertEquals(1, records.length);

@@ -45,9 +45,9 @@ public class ModelTest {
         project.getCache().setAuthor("Ann");
         project.getCache().setDesigner("Bob");
         project.getCache().setVersion("2.1");
-        ThemeStorage.selectedIndex = 8;
+        ThemeStorage.uiVersion = 8;
         ThemeXmlWriter.writeThemeDescription(project);
-        ThemeStorage.selectedIndex = -1;
+        ThemeStorage.uiVersion = -1;
 
         ThemeManifest manifest = new ThemeManifest(new File(project.getDataDir(), "description.xml"));
         assertEquals("2.1", manifest.getVersion());

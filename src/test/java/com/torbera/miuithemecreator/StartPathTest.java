@@ -78,7 +78,7 @@ public class StartPathTest {
         for (int i = stored.length - 1; i >= 0; i--) {
             spinner.setSelection(i);
             chooser.findViewById(R.id.doneButton).performClick();
-            assertEquals(spinner.getItemAtPosition(i).toString(), stored[i], ThemeStorage.selectedIndex);
+            assertEquals(spinner.getItemAtPosition(i).toString(), stored[i], ThemeStorage.uiVersion);
         }
         assertFalse(chooser.isShowing());
     }
@@ -230,7 +230,7 @@ public class StartPathTest {
         Robolectric.buildActivity(MainActivity.class).create();
 
         assertTrue(ThemeStorage.initialized);
-        assertEquals(7, ThemeStorage.selectedIndex);
+        assertEquals(7, ThemeStorage.uiVersion);
         assertEquals("Alpha", ThemeStorage.currentTheme);
         assertEquals(root, ThemeStorage.fileManager.getRootDir());
         assertEquals(new File(root, "data"), ThemeStorage.projectDataDir);

@@ -50,8 +50,8 @@ public class ColorSettingsFragment extends Fragment {
         try {
             // An IOException here is only logged and the screen still builds.
             expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context,
-                    ExpansionApplication.expansionFileCount,
-                    ExpansionApplication.expansionIndex);
+                    ExpansionApplication.mainVersion,
+                    ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -53,7 +53,7 @@ public class ColorSettingsFragment2 extends Fragment {
         // If opening the expansion zip throws, expansionFile stays null and that null is what the
         // writer later receives.
         try {
-            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionFileCount, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionIndex);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.miuithemecreator.Expansion.ExpansionApplication.mainVersion, com.torbera.miuithemecreator.Expansion.ExpansionApplication.patchVersion);
         } catch (IOException e1) {
             e1.printStackTrace();
         }

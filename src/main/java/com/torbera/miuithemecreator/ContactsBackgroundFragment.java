@@ -103,8 +103,8 @@ public class ContactsBackgroundFragment extends Fragment {
         try {
             // If the expansion file can't be opened it remains null, and that null reaches
             // applyContactsBackground.
-            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionFileCount,
-                    com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionIndex);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.miuithemecreator.Expansion.ExpansionApplication.mainVersion,
+                    com.torbera.miuithemecreator.Expansion.ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

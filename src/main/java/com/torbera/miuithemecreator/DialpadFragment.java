@@ -60,8 +60,8 @@ public class DialpadFragment extends Fragment {
         try {
             expansionFile = APKExpansionSupport
                     .getAPKExpansionZipFile(context,
-                            ExpansionApplication.expansionFileCount,
-                            ExpansionApplication.expansionIndex);
+                            ExpansionApplication.mainVersion,
+                            ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

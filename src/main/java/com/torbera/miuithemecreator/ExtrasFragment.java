@@ -60,7 +60,7 @@ public class ExtrasFragment extends Fragment {
         context=getContext();
         try {
             // Get a ZipResourceFile representing a merger of both the main and patch files
-            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionFileCount, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionIndex);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.miuithemecreator.Expansion.ExpansionApplication.mainVersion, com.torbera.miuithemecreator.Expansion.ExpansionApplication.patchVersion);
 
         } catch (IOException e1) {
             e1.printStackTrace();

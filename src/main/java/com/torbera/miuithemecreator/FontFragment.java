@@ -103,7 +103,7 @@ public class FontFragment extends Fragment {
         //open expansion zip
         try {
             // The expansion zip supplies the bundled fonts and default_font.ttf.
-            expansionZip = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+            expansionZip = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.mainVersion, ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

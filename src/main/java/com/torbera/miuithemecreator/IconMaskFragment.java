@@ -145,8 +145,8 @@ public class IconMaskFragment extends Fragment {
         final Button doneButton = (Button) view.findViewById(R.id.doneButton);
         try {
             zipFile = APKExpansionSupport.getAPKExpansionZipFile(context,
-                    ExpansionApplication.expansionFileCount,
-                    ExpansionApplication.expansionIndex);
+                    ExpansionApplication.mainVersion,
+                    ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

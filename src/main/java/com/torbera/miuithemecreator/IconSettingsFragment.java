@@ -54,8 +54,8 @@ public class IconSettingsFragment extends Fragment {
         context = getContext();
         try {
             expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context,
-                    ExpansionApplication.expansionFileCount,
-                    ExpansionApplication.expansionIndex);
+                    ExpansionApplication.mainVersion,
+                    ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

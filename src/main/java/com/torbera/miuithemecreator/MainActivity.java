@@ -617,10 +617,10 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
     public static boolean hasExpansionFiles(Context ctx) {
         boolean fileExistsMain, fileExistsPatch;
-        String fileNameMain = Helpers.getExpansionAPKFileName(ctx, true, ExpansionApplication.expansionFileCount),
-                fileNamePatch = Helpers.getExpansionAPKFileName(ctx, false, ExpansionApplication.expansionIndex);
-        fileExistsMain = Helpers.doesFileExist(ctx, fileNameMain, ExpansionApplication.expansionVersion, true);
-        fileExistsPatch = Helpers.doesFileExist(ctx, fileNamePatch, ExpansionApplication.expansionSize, true);
+        String fileNameMain = Helpers.getExpansionAPKFileName(ctx, true, ExpansionApplication.mainVersion),
+                fileNamePatch = Helpers.getExpansionAPKFileName(ctx, false, ExpansionApplication.patchVersion);
+        fileExistsMain = Helpers.doesFileExist(ctx, fileNameMain, ExpansionApplication.mainFileSize, true);
+        fileExistsPatch = Helpers.doesFileExist(ctx, fileNamePatch, ExpansionApplication.patchFileSize, true);
         return fileExistsMain;
     }
 

@@ -127,8 +127,8 @@ public class MainMenuFragment extends Fragment {
             // Opened once per fragment, when its view is first created; an IOException only logs
             // and leaves expansionFile null.
             if (expansionFile == null)
-                expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount,
-                        ExpansionApplication.expansionIndex);
+                expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.mainVersion,
+                        ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

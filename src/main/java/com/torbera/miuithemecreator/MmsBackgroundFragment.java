@@ -104,8 +104,8 @@ public class MmsBackgroundFragment extends Fragment {
         try {
             // On failure expansionFile stays null, and null is later passed to
             // applyConversationBackground.
-            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionFileCount,
-                    com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionIndex);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.miuithemecreator.Expansion.ExpansionApplication.mainVersion,
+                    com.torbera.miuithemecreator.Expansion.ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -114,7 +114,7 @@ public class NotificationBackgroundFragment extends Fragment {
         // zipResourceFile stays null if opening fails. It is later passed to
         // applyNotificationPanel.
         try {
-            zipResourceFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+            zipResourceFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.mainVersion, ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -50,8 +50,8 @@ public class NotificationColorsFragment extends Fragment {
         try {
             expansionFile = APKExpansionSupport
                     .getAPKExpansionZipFile(fragmentContext,
-                            ExpansionApplication.expansionFileCount,
-                            ExpansionApplication.expansionIndex);
+                            ExpansionApplication.mainVersion,
+                            ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -62,7 +62,7 @@ public class NotificationShortcutsFragment extends Fragment {
         context = this.getContext();
         try {
             // An IOException is only logged, and the screen still opens.
-            zipFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+            zipFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.mainVersion, ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -303,7 +303,7 @@ public class NotificationShortcutsFragment extends Fragment {
 
             ZipResourceFile expansionFile = null;
             try {
-                expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+                expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.mainVersion, ExpansionApplication.patchVersion);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -45,7 +45,7 @@ public class NotificationTextColorFragment extends Fragment {
         try {
             // zipResourceFile stays null if opening fails. It is passed as-is to
             // writeDialerThemeFiles.
-            zipResourceFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+            zipResourceFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.mainVersion, ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

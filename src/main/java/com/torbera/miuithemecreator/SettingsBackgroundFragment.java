@@ -94,7 +94,7 @@ public class SettingsBackgroundFragment extends Fragment {
 
         try {
             expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context,
-                    ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+                    ExpansionApplication.mainVersion, ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -62,7 +62,7 @@ public class StatusBarFragment extends Fragment {
       // If opening fails, the trace is printed and expansionFile stays null. The lists below are
       // then empty, so each spinner offers only its stock row.
       expansionFile = APKExpansionSupport.getAPKExpansionZipFile(fragmentContext,
-          ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+          ExpansionApplication.mainVersion, ExpansionApplication.patchVersion);
     } catch (IOException e) {
       e.printStackTrace();
     }

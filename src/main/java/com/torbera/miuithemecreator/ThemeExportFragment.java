@@ -78,7 +78,7 @@ public class ThemeExportFragment extends Fragment {
 
         try {
           // On IOException, expansionFile stays null and is passed to buildTheme unchanged.
-          expansionFile = APKExpansionSupport.getAPKExpansionZipFile(mContext, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+          expansionFile = APKExpansionSupport.getAPKExpansionZipFile(mContext, ExpansionApplication.mainVersion, ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ public class ThemeInitializer {
 
         // If the expansion download was just started, the file may still be missing and this
         // throws below.
-        ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(c, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionFileCount, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionIndex);
+        ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(c, com.torbera.miuithemecreator.Expansion.ExpansionApplication.mainVersion, com.torbera.miuithemecreator.Expansion.ExpansionApplication.patchVersion);
 
         if (expansionFile == null) {
             throw new Exception("Can't get resources.");

@@ -43,8 +43,8 @@ public class DataLayerTest {
     }
 
     private static ZipResourceFile expansion(MainActivity activity) throws Exception {
-        return APKExpansionSupport.getAPKExpansionZipFile(activity, ExpansionApplication.expansionFileCount,
-                ExpansionApplication.expansionIndex);
+        return APKExpansionSupport.getAPKExpansionZipFile(activity, ExpansionApplication.mainVersion,
+                ExpansionApplication.patchVersion);
     }
 
     private static ThemeEntry toggle(Project project, String key) {

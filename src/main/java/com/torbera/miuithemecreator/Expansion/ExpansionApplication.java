@@ -7,16 +7,16 @@ import android.app.Application;
  */
 public class ExpansionApplication extends Application {
 
-    public static long expansionVersion =
+    public static long mainFileSize =
             26362137L;
 
-    public static int expansionFileCount =
+    public static int mainVersion =
             57;
 
-    public static long expansionSize =
+    public static long patchFileSize =
             -1;
 
-    public static int expansionIndex =
+    public static int patchVersion =
             -1;
 
 }

@@ -55,11 +55,7 @@ public class LoadingFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        // The flag is true while initialize runs. If initialize throws, the flag
-                        // stays true.
-                        MainActivity.initialized = true;
                         ThemeInitializer.initialize(context, activity, messageHandler);
-                        MainActivity.initialized = false;
 
                         /* Show Theme Select */
                         ((MainActivity) activity).showFragment(new MainMenuFragment(), false);

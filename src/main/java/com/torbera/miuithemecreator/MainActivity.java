@@ -58,12 +58,6 @@ import java.util.Queue;
 public class MainActivity extends FragmentActivity implements IUnityAdsListener, IUnityBannerListener {
 
 
-    static Boolean initialized;
-
-    static {
-        Boolean.valueOf(true);
-    }
-
     public Context appContext;
     public static ProFeatures proFeatures;
     public InterstitialAd interstitialAd;

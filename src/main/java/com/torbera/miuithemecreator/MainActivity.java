@@ -72,10 +72,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
     //Admob ads
     private AdRequest buildAdRequest() {
-        AdRequest request;
-        request = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .build();
-        return request;
     }
 
     private String gameId = "";
@@ -539,9 +537,6 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                 }
             });
         }
-        else {
-            placementId.equalsIgnoreCase(videoPlacement);
-        }
     }
 
     @Override
@@ -610,11 +605,9 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
 
     public static boolean hasExpansionFiles(Context ctx) {
-        boolean fileExistsMain, fileExistsPatch;
-        String fileNameMain = Helpers.getExpansionAPKFileName(ctx, true, ExpansionApplication.mainVersion),
-                fileNamePatch = Helpers.getExpansionAPKFileName(ctx, false, ExpansionApplication.patchVersion);
+        boolean fileExistsMain;
+        String fileNameMain = Helpers.getExpansionAPKFileName(ctx, true, ExpansionApplication.mainVersion);
         fileExistsMain = Helpers.doesFileExist(ctx, fileNameMain, ExpansionApplication.mainFileSize, true);
-        fileExistsPatch = Helpers.doesFileExist(ctx, fileNamePatch, ExpansionApplication.patchFileSize, true);
         return fileExistsMain;
     }
 

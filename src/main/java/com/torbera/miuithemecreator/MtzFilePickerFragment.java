@@ -16,11 +16,11 @@ public class MtzFilePickerFragment extends FilePickerFragment {
         boolean ret = super.isItemVisible(file);
         if (ret && !isDir(file) && (MODE_FILE == mode
                 || MODE_FILE_AND_DIR == mode)) {
-            String filename = getExtension(file);
-            if (filename == null) {
+            String extension = getExtension(file);
+            if (extension == null) {
                 return false;
             }
-            return ".mtz".equalsIgnoreCase(filename);
+            return ".mtz".equalsIgnoreCase(extension);
         }
         return ret;
     }

@@ -26,16 +26,16 @@ public class ContactsFragment extends Fragment {
 
 
 
-        // Ids and variable names do not match their targets. CallButtonButton opens
+        // Ids do not match their targets. CallButtonButton opens
         // IconSettingsFragment, BackgroundButton opens ContactsBackgroundFragment, ColorButton
         // opens NotificationTextColorFragment, and ExtraButton opens ExtrasFragment.
         Button call_button_page = view.findViewById(R.id.CallButtonButton);
         Button dialer_background_page = view.findViewById(R.id.DialpadBackgroundButton);
         Button dialpad_page = view.findViewById(R.id.DialpadButtonsButton);
-        Button page1 = view.findViewById(R.id.BackgroundButton);
-        Button page2 = view.findViewById(R.id.ColorButton);
+        Button background_page = view.findViewById(R.id.BackgroundButton);
+        Button colors_page = view.findViewById(R.id.ColorButton);
         Button backButton = view.findViewById(R.id.backButton);
-        Button page3 = view.findViewById(R.id.ExtraButton);
+        Button extras_page = view.findViewById(R.id.ExtraButton);
 
 
 
@@ -63,21 +63,21 @@ public class ContactsFragment extends Fragment {
             }
         });
 
-        page1.setOnClickListener(new View.OnClickListener() {
+        background_page.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Perform action on click
                 ((MainActivity)getActivity()).showFragment(new ContactsBackgroundFragment(), true);
             }
         });
 
-        page2.setOnClickListener(new View.OnClickListener() {
+        colors_page.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Perform action on click
                 ((MainActivity)getActivity()).showFragment(new NotificationTextColorFragment(), true);
             }
         });
 
-        page3.setOnClickListener(new View.OnClickListener() {
+        extras_page.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Perform action on click
                 ((MainActivity)getActivity()).showFragment(new ExtrasFragment(), true);

@@ -134,7 +134,7 @@ public class DownloaderFragment extends Fragment implements IDownloaderClient {
         switch (newState) {
             // These states show the dashboard with an indeterminate bar and the button in its
             // running state.
-            case 1:
+            case STATE_IDLE:
             case 2:
             case 3:
                 paused = false;
@@ -175,7 +175,7 @@ public class DownloaderFragment extends Fragment implements IDownloaderClient {
                 break;
 
             // Hides the dashboard without the cellular prompt.
-            case 15:
+            case STATE_FAILED_UNLICENSED:
             case 16:
             case 18:
             case 19:

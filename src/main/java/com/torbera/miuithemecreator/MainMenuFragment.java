@@ -389,10 +389,10 @@ public class MainMenuFragment extends Fragment {
                                     // "clock". As in the writer, only the last entry whose key
                                     // starts with it is set: "wifi" leaves "wifi_ap" alone and
                                     // "paper" still reaches "paper_mode".
-                                    String temp = tag.substring(5, tag.length());
+                                    String toggleKey = tag.substring(5, tag.length());
                                     String value = xpp.nextText();
                                     for (int i = mProject.getNotificationTheme().getItems().length - 1; i >= 0; i--) {
-                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(temp)) {
+                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(toggleKey)) {
                                             mProject.getNotificationTheme().getItems()[i].setVariantName(value);
                                             break;
                                         }
@@ -401,10 +401,10 @@ public class MainMenuFragment extends Fragment {
                                     // Drops the 14-character "on_color_noti_" prefix.
                                     // Color.parseColor throws on malformed text, and the project
                                     // is then left out.
-                                    String temp = tag.substring(14, tag.length());
+                                    String toggleKey = tag.substring(14, tag.length());
                                     String value = xpp.nextText();
                                     for (int i = mProject.getNotificationTheme().getItems().length - 1; i >= 0; i--) {
-                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(temp)) {
+                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(toggleKey)) {
                                             mProject.getNotificationTheme().getItems()[i].setAccentColor(Color.parseColor(value));
                                             break;
                                         }
@@ -412,10 +412,10 @@ public class MainMenuFragment extends Fragment {
                                 } else if (tag.startsWith("off_color_noti_")) {
                                     // Drops the 15-character "off_color_noti_" prefix. The same
                                     // parseColor failure rule applies.
-                                    String temp = tag.substring(15, tag.length());
+                                    String toggleKey = tag.substring(15, tag.length());
                                     String value = xpp.nextText();
                                     for (int i = mProject.getNotificationTheme().getItems().length - 1; i >= 0; i--) {
-                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(temp)) {
+                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(toggleKey)) {
                                             mProject.getNotificationTheme().getItems()[i].setPrimaryColor(Color.parseColor(value));
                                             break;
                                         }

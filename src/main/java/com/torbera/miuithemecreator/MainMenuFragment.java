@@ -618,9 +618,7 @@ public class MainMenuFragment extends Fragment {
                     ThemeXmlWriter.readThemeDescription(ThemeStorage.fileManager);
 
                     // Points at <external storage>/MIUI/theme.
-                    File mtz = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
-
-                    ThemeStorage.themeDir = mtz;
+                    ThemeStorage.themeDir = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
 
                     ThemeStorage.currentTheme = ThemeStorage.fileManager.getAuthor();
                 }

@@ -95,16 +95,15 @@ public final class Prefs {
 	}
 
 	// Returns null when the stored value equals the given default.
-	public static Object getGson(String key, String defaultValue, Class<?> object) {
-		Object object2 = null;
+	public static Object getGson(String key, String defaultValue, Class<?> type) {
+		Object value = null;
 		Gson gson = new GsonBuilder().create();
 		// A missing key yields defaultValue, which also ends up as null.
 		String json = getString2(key, defaultValue);
 		if (!json.equals(defaultValue)) {
-			Object itemGson = gson.fromJson(json, object);
-			object2 = (Object) itemGson;
+			value = gson.fromJson(json, type);
 		}
-		return object2;
+		return value;
 
 	}
 

@@ -89,8 +89,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
     static AdView bannerAdView;
     private void setupBannerAd(){
         RelativeLayout.LayoutParams adViewParams;
-        RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
-        FrameLayout mainFrame = (FrameLayout) findViewById(R.id.mainFrame);
+        RelativeLayout mainLayout = findViewById(R.id.mainLayout);
+        FrameLayout mainFrame = findViewById(R.id.mainFrame);
 
 
         setupInterstitialAd();
@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                 errorThread.start();
             }
         });
-        proButton = (Button) findViewById(R.id.btn_get_pro);
+        proButton = findViewById(R.id.btn_get_pro);
         proButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,7 +265,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
     }
 
     void setToolbarTitle(String title) {
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(title);
     }
 
@@ -384,7 +384,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
             android.os.Process.killProcess(android.os.Process.myPid());
         }
 
-        fragmentLayout = (LinearLayout)findViewById(R.id.fragmentView);
+        fragmentLayout = findViewById(R.id.fragmentView);
 
 
         // Recreated (e.g. rotated): the fragments come back by themselves, the banner and the
@@ -560,7 +560,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
         if(bannerAdView != null && bannerAdView.getVisibility() == View.GONE){
 
-            FrameLayout mainFrame = (FrameLayout) findViewById(R.id.mainFrame);
+            FrameLayout mainFrame = findViewById(R.id.mainFrame);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainFrame.getLayoutParams();
             params.addRule(RelativeLayout.ABOVE, R.id.adUnityViewId);
             mainFrame.setLayoutParams(params);

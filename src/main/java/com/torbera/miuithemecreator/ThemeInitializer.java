@@ -104,23 +104,23 @@ public class ThemeInitializer {
 
         // Derive the version from the incremental build string (e.g. "V9.5...")
         if (ThemeStorage.miuiVersion == -1) {
-            BufferedReader b = null;
+            BufferedReader reader = null;
             Process p = null;
             try {
                 p = new ProcessBuilder("/system/bin/getprop", "ro.build.version.incremental").redirectErrorStream(true).start();
-                b = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                String vr = b.readLine();
+                reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                String incremental = reader.readLine();
 
-                if (vr != null && !vr.isEmpty()) {
+                if (incremental != null && !incremental.isEmpty()) {
                     try {
-                        int dot = vr.indexOf(".");
+                        int dot = incremental.indexOf(".");
                         // Reads the character before the first dot through the one after it.
                         // "V9.5.3" gives "9.5". "V10.2.1" gives "0.2", which falls between 0 and
                         // 1, so the wider "10.2" is parsed instead. A dot at index 0 throws and
                         // resets the value to -1.
-                        float vnum = Float.parseFloat(vr.substring(dot - 1, dot + 2));
+                        float vnum = Float.parseFloat(incremental.substring(dot - 1, dot + 2));
                         if (vnum < 1 && vnum > 0)
-                            vnum = Float.parseFloat(vr.substring(dot - 2, dot + 2));
+                            vnum = Float.parseFloat(incremental.substring(dot - 2, dot + 2));
                         // Only values strictly between 7 and 11 are used: 9.5 or above maps to
                         // 9.5, and the rest to 9.4. Values outside that range leave miuiVersion
                         // unchanged.
@@ -139,7 +139,7 @@ public class ThemeInitializer {
                 if (p != null) {
                     try {
                         p.destroy();
-                        b.close();
+                        reader.close();
                     } catch (Exception ignored) {
                     }
                 }

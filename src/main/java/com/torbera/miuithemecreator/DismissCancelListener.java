@@ -18,9 +18,9 @@ class DismissCancelListener
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
-        dialoginterface.dismiss();
+        dialog.dismiss();
         dialogListener.selectListener.fragment.folderSpinner.setSelection(0);
     }
 }

@@ -22,7 +22,7 @@ public class ThemeStorage {
     public static File dataDir, projectsDir, tempDir, projectDataDir, projectWallpaperDir, projectPreviewDir;
     static Project fileManager;
     /**
-     * -1 means nothing is selected.
+     * -1 means no version is known yet; the project list then asks for one.
      */
     static int uiVersion = -1;
     static String currentTheme = "";

@@ -45,7 +45,7 @@ public class ContactsColorsFragment extends Fragment {
         try {
             // expansionFile stays null if opening fails. It is passed as-is to
             // writeDialerThemeFiles.
-            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.mainVersion, ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

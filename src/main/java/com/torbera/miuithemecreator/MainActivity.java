@@ -58,12 +58,6 @@ import java.util.Queue;
 public class MainActivity extends FragmentActivity implements IUnityAdsListener, IUnityBannerListener {
 
 
-    static Boolean initialized;
-
-    static {
-        Boolean.valueOf(true);
-    }
-
     public Context appContext;
     public static ProFeatures proFeatures;
     public InterstitialAd interstitialAd;
@@ -78,10 +72,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
     //Admob ads
     private AdRequest buildAdRequest() {
-        AdRequest request;
-        request = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .build();
-        return request;
     }
 
     private String gameId = "";
@@ -97,8 +89,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
     static AdView bannerAdView;
     private void setupBannerAd(){
         RelativeLayout.LayoutParams adViewParams;
-        RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.mainLayout);
-        FrameLayout mainFrame = (FrameLayout) findViewById(R.id.mainFrame);
+        RelativeLayout mainLayout = findViewById(R.id.mainLayout);
+        FrameLayout mainFrame = findViewById(R.id.mainFrame);
 
 
         setupInterstitialAd();
@@ -159,7 +151,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                 errorThread.start();
             }
         });
-        proButton = (Button) findViewById(R.id.btn_get_pro);
+        proButton = findViewById(R.id.btn_get_pro);
         proButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,7 +265,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
     }
 
     void setToolbarTitle(String title) {
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setText(title);
     }
 
@@ -356,25 +348,25 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
         Prefs.init(this.getApplicationContext(),"miui_theme_creator", Context.MODE_PRIVATE);
         ThemeStorage.initialized = Prefs.getBoolean2("AppData.initilized", false);
         ThemeStorage.loaded = Prefs.getBoolean2("AppData.isAdsDisabled", false);
-        ThemeStorage.contentScale = Prefs.getFloat2("", -1.0f);
+        ThemeStorage.miuiVersion = Prefs.getFloat2("", -1.0f);
         if(ThemeStorage.initialized){
             try {
                 ThemeStorage.fileManager = (Project) Prefs.getGson("AppData.selectedProject", "", Project.class);
 
             ThemeStorage.dataDir  = (File) Prefs.getGson("AppData.mainDir", "", File.class);
-            ThemeStorage.backupDir = (File) Prefs.getGson("AppData.projectsDir", "", File.class);
-            ThemeStorage.wallpaperDir = (File) Prefs.getGson("AppData.selectedProjectDataDir", "", File.class);
-            ThemeStorage.outputDir = (File) Prefs.getGson("AppData.selectedProjectPreviewDir", "", File.class);
-            ThemeStorage.previewDir = (File) Prefs.getGson("AppData.selectedProjectWallpaperDir", "", File.class);
+            ThemeStorage.projectsDir = (File) Prefs.getGson("AppData.projectsDir", "", File.class);
+            ThemeStorage.projectDataDir = (File) Prefs.getGson("AppData.selectedProjectDataDir", "", File.class);
+            ThemeStorage.projectPreviewDir = (File) Prefs.getGson("AppData.selectedProjectPreviewDir", "", File.class);
+            ThemeStorage.projectWallpaperDir = (File) Prefs.getGson("AppData.selectedProjectWallpaperDir", "", File.class);
             ThemeStorage.tempDir = (File) Prefs.getGson("AppData.tempDir", "", File.class);
 
-                ThemeStorage.selectedIndex = Prefs.getInt2("AppData.uiVersion", 6);
+                ThemeStorage.uiVersion = Prefs.getInt2("AppData.uiVersion", 6);
                 ThemeStorage.currentTheme = Prefs.getString2("AppData.outPutFileName", "");
                 ThemeStorage.themeDir = (File) Prefs.getGson("AppData.outPutFolderPath", "", File.class);
             }catch(Exception e){
                 Prefs.clear2();
                 Prefs.putBoolean("AppData.isAdsDisabled", ThemeStorage.loaded);
-                ThemeStorage.contentScale = Prefs.getFloat2("", -1.0f);
+                ThemeStorage.miuiVersion = Prefs.getFloat2("", -1.0f);
             }
             SevenZip.loadNativeLibrary();
         }
@@ -392,7 +384,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
             android.os.Process.killProcess(android.os.Process.myPid());
         }
 
-        fragmentLayout = (LinearLayout)findViewById(R.id.fragmentView);
+        fragmentLayout = findViewById(R.id.fragmentView);
 
 
         // Recreated (e.g. rotated): the fragments come back by themselves, the banner and the
@@ -511,16 +503,16 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
         Prefs.putGson("AppData.selectedProject", ThemeStorage.fileManager);
 
         Prefs.putGson("AppData.mainDir", ThemeStorage.dataDir);
-        Prefs.putGson("AppData.projectsDir", ThemeStorage.backupDir);
-        Prefs.putGson("AppData.selectedProjectDataDir", ThemeStorage.wallpaperDir);
-        Prefs.putGson("AppData.selectedProjectPreviewDir", ThemeStorage.outputDir);
-        Prefs.putGson("AppData.selectedProjectWallpaperDir", ThemeStorage.previewDir);
+        Prefs.putGson("AppData.projectsDir", ThemeStorage.projectsDir);
+        Prefs.putGson("AppData.selectedProjectDataDir", ThemeStorage.projectDataDir);
+        Prefs.putGson("AppData.selectedProjectPreviewDir", ThemeStorage.projectPreviewDir);
+        Prefs.putGson("AppData.selectedProjectWallpaperDir", ThemeStorage.projectWallpaperDir);
         Prefs.putGson("AppData.tempDir", ThemeStorage.tempDir);
-        Prefs.putInt("AppData.uiVersion", ThemeStorage.selectedIndex);
+        Prefs.putInt("AppData.uiVersion", ThemeStorage.uiVersion);
         Prefs.putBoolean("AppData.initilized", ThemeStorage.initialized);
         Prefs.putString("AppData.outPutFileName", ThemeStorage.currentTheme);
         Prefs.putGson("AppData.outPutFolderPath", ThemeStorage.themeDir);
-        Prefs.putFloat("", ThemeStorage.contentScale);
+        Prefs.putFloat("", ThemeStorage.miuiVersion);
     }
 
 
@@ -545,9 +537,6 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
                 }
             });
         }
-        else {
-            placementId.equalsIgnoreCase(videoPlacement);
-        }
     }
 
     @Override
@@ -571,7 +560,7 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
         if(bannerAdView != null && bannerAdView.getVisibility() == View.GONE){
 
-            FrameLayout mainFrame = (FrameLayout) findViewById(R.id.mainFrame);
+            FrameLayout mainFrame = findViewById(R.id.mainFrame);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainFrame.getLayoutParams();
             params.addRule(RelativeLayout.ABOVE, R.id.adUnityViewId);
             mainFrame.setLayoutParams(params);
@@ -616,11 +605,9 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
 
     public static boolean hasExpansionFiles(Context ctx) {
-        boolean fileExistsMain, fileExistsPatch;
-        String fileNameMain = Helpers.getExpansionAPKFileName(ctx, true, ExpansionApplication.expansionFileCount),
-                fileNamePatch = Helpers.getExpansionAPKFileName(ctx, false, ExpansionApplication.expansionIndex);
-        fileExistsMain = Helpers.doesFileExist(ctx, fileNameMain, ExpansionApplication.expansionVersion, true);
-        fileExistsPatch = Helpers.doesFileExist(ctx, fileNamePatch, ExpansionApplication.expansionSize, true);
+        boolean fileExistsMain;
+        String fileNameMain = Helpers.getExpansionAPKFileName(ctx, true, ExpansionApplication.mainVersion);
+        fileExistsMain = Helpers.doesFileExist(ctx, fileNameMain, ExpansionApplication.mainFileSize, true);
         return fileExistsMain;
     }
 

@@ -100,7 +100,7 @@ public class MainMenuFragment extends Fragment {
                     eventType = xpp.next();
                 }
                 fr.close();
-                // addProject rescans backupDir, so the new folder appears only because
+                // addProject rescans projectsDir, so the new folder appears only because
                 // settings.xml was written above.
                 projectAdapter.addProject(mProject, mContext);
             } catch (Exception error) {
@@ -127,8 +127,8 @@ public class MainMenuFragment extends Fragment {
             // Opened once per fragment, when its view is first created; an IOException only logs
             // and leaves expansionFile null.
             if (expansionFile == null)
-                expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount,
-                        ExpansionApplication.expansionIndex);
+                expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.mainVersion,
+                        ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -138,7 +138,7 @@ public class MainMenuFragment extends Fragment {
 
 
 // UI CHOOSER
-        if (ThemeStorage.selectedIndex == -1) {
+        if (ThemeStorage.uiVersion == -1) {
             final Dialog mDialog = new Dialog(context);
             mDialog.setContentView(R.layout.ui_version_dialog);
             mDialog.setTitle(context.getResources().getString(R.string.ui_version));
@@ -219,22 +219,22 @@ public class MainMenuFragment extends Fragment {
                     // "MIUI v10" at 0 gives 8, and "MIUI v5" at 5 gives 3.
                     switch (spinner.getSelectedItemPosition()) {
                         case 0:
-                            ThemeStorage.selectedIndex = 8;
+                            ThemeStorage.uiVersion = 8;
                             break;
                         case 1:
-                            ThemeStorage.selectedIndex = 7;
+                            ThemeStorage.uiVersion = 7;
                             break;
                         case 2:
-                            ThemeStorage.selectedIndex = 6;
+                            ThemeStorage.uiVersion = 6;
                             break;
                         case 3:
-                            ThemeStorage.selectedIndex = 5;
+                            ThemeStorage.uiVersion = 5;
                             break;
                         case 4:
-                            ThemeStorage.selectedIndex = 4;
+                            ThemeStorage.uiVersion = 4;
                             break;
                         case 5:
-                            ThemeStorage.selectedIndex = 3;
+                            ThemeStorage.uiVersion = 3;
                             break;
                     }
 
@@ -290,7 +290,7 @@ public class MainMenuFragment extends Fragment {
                                         Toast.makeText(context, context.getResources().getString(R.string.new_theme_error), Toast.LENGTH_SHORT).show();
                                         break;
                                     } else if (i == projectAdapter.getCount() - 1) {
-                                        createProject(context, new File(ThemeStorage.backupDir, themeName.getText().toString()));
+                                        createProject(context, new File(ThemeStorage.projectsDir, themeName.getText().toString()));
                                         mDialog.dismiss();
                                         break;
                                     }
@@ -303,7 +303,7 @@ public class MainMenuFragment extends Fragment {
                             } else {
                                 // With no existing projects there is nothing to clash with, so the
                                 // project is created directly.
-                                createProject(context, new File(ThemeStorage.backupDir, themeName.getText().toString()));
+                                createProject(context, new File(ThemeStorage.projectsDir, themeName.getText().toString()));
                                 mDialog.dismiss();
                                 TextView createThemeText = (TextView) rootView.findViewById(R.id.create_theme_text);
                                 if (projectAdapter.isEmpty())
@@ -324,7 +324,7 @@ public class MainMenuFragment extends Fragment {
     }
 
     /**
-     * Lists each folder under backupDir as a project. It is always built from a fresh disk scan,
+     * Lists each folder under projectsDir as a project. It is always built from a fresh disk scan,
      * so the list shows what is on disk rather than the in-memory edits.
      */
     class ProjectAdapter extends BaseAdapter {
@@ -333,7 +333,7 @@ public class MainMenuFragment extends Fragment {
         ProjectAdapter(Context mContext) {
             // Folders are skipped unless they are readable and hold settings.xml. If parsing
             // fails, only that project is left out and a toast is shown for it.
-            for (File file : ThemeStorage.backupDir.listFiles()) {
+            for (File file : ThemeStorage.projectsDir.listFiles()) {
                 Project mProject = new Project();
                 if (file.isDirectory() && file.canRead() && (new File(file, "settings.xml")).exists()) {
                     mProject.setRootDir(file);
@@ -389,10 +389,10 @@ public class MainMenuFragment extends Fragment {
                                     // "clock". As in the writer, only the last entry whose key
                                     // starts with it is set: "wifi" leaves "wifi_ap" alone and
                                     // "paper" still reaches "paper_mode".
-                                    String temp = tag.substring(5, tag.length());
+                                    String toggleKey = tag.substring(5, tag.length());
                                     String value = xpp.nextText();
                                     for (int i = mProject.getNotificationTheme().getItems().length - 1; i >= 0; i--) {
-                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(temp)) {
+                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(toggleKey)) {
                                             mProject.getNotificationTheme().getItems()[i].setVariantName(value);
                                             break;
                                         }
@@ -401,10 +401,10 @@ public class MainMenuFragment extends Fragment {
                                     // Drops the 14-character "on_color_noti_" prefix.
                                     // Color.parseColor throws on malformed text, and the project
                                     // is then left out.
-                                    String temp = tag.substring(14, tag.length());
+                                    String toggleKey = tag.substring(14, tag.length());
                                     String value = xpp.nextText();
                                     for (int i = mProject.getNotificationTheme().getItems().length - 1; i >= 0; i--) {
-                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(temp)) {
+                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(toggleKey)) {
                                             mProject.getNotificationTheme().getItems()[i].setAccentColor(Color.parseColor(value));
                                             break;
                                         }
@@ -412,10 +412,10 @@ public class MainMenuFragment extends Fragment {
                                 } else if (tag.startsWith("off_color_noti_")) {
                                     // Drops the 15-character "off_color_noti_" prefix. The same
                                     // parseColor failure rule applies.
-                                    String temp = tag.substring(15, tag.length());
+                                    String toggleKey = tag.substring(15, tag.length());
                                     String value = xpp.nextText();
                                     for (int i = mProject.getNotificationTheme().getItems().length - 1; i >= 0; i--) {
-                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(temp)) {
+                                        if (mProject.getNotificationTheme().getItems()[i].getSummary().startsWith(toggleKey)) {
                                             mProject.getNotificationTheme().getItems()[i].setPrimaryColor(Color.parseColor(value));
                                             break;
                                         }
@@ -560,23 +560,23 @@ public class MainMenuFragment extends Fragment {
                     // Makes the tapped project current for the rest of the app. The directory
                     // checks below run on every open, not just the first.
                     ThemeStorage.fileManager = projectAdapter.getProject(position);
-                    ThemeStorage.wallpaperDir = new File(ThemeStorage.fileManager.getRootDir(), "data");
+                    ThemeStorage.projectDataDir = new File(ThemeStorage.fileManager.getRootDir(), "data");
 
                     // Each clearDirectory call here runs only when that directory does not exist
                     // yet.
-                    if (!ThemeStorage.wallpaperDir.exists())
-                        FileUtils.clearDirectory(ThemeStorage.wallpaperDir);
-                    if (!(new File(ThemeStorage.wallpaperDir, "description.xml")).exists()) {
+                    if (!ThemeStorage.projectDataDir.exists())
+                        FileUtils.clearDirectory(ThemeStorage.projectDataDir);
+                    if (!(new File(ThemeStorage.projectDataDir, "description.xml")).exists()) {
                         ThemeXmlWriter.writeDescriptionFile(ThemeStorage.fileManager.getRootDir());
                     }
 
-                    ThemeStorage.previewDir = new File(ThemeStorage.wallpaperDir, "wallpaper");
-                    if (!ThemeStorage.previewDir.exists())
-                        FileUtils.clearDirectory(ThemeStorage.previewDir);
+                    ThemeStorage.projectWallpaperDir = new File(ThemeStorage.projectDataDir, "wallpaper");
+                    if (!ThemeStorage.projectWallpaperDir.exists())
+                        FileUtils.clearDirectory(ThemeStorage.projectWallpaperDir);
 
-                    ThemeStorage.outputDir = new File(ThemeStorage.wallpaperDir, "preview");
-                    if (!ThemeStorage.outputDir.exists())
-                        FileUtils.clearDirectory(ThemeStorage.outputDir);
+                    ThemeStorage.projectPreviewDir = new File(ThemeStorage.projectDataDir, "preview");
+                    if (!ThemeStorage.projectPreviewDir.exists())
+                        FileUtils.clearDirectory(ThemeStorage.projectPreviewDir);
 
 
                     if (!ThemeStorage.fileManager.getSystemUiDir().exists())
@@ -618,9 +618,7 @@ public class MainMenuFragment extends Fragment {
                     ThemeXmlWriter.readThemeDescription(ThemeStorage.fileManager);
 
                     // Points at <external storage>/MIUI/theme.
-                    File mtz = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
-
-                    ThemeStorage.themeDir = mtz;
+                    ThemeStorage.themeDir = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
 
                     ThemeStorage.currentTheme = ThemeStorage.fileManager.getAuthor();
                 }
@@ -650,7 +648,7 @@ public class MainMenuFragment extends Fragment {
         }
 
         /**
-         * The in-memory add is replaced at once by a rescan of backupDir, so the project appears
+         * The in-memory add is replaced at once by a rescan of projectsDir, so the project appears
          * only if its folder and settings.xml exist on disk.
          */
         public void addProject(Project newProject, Context mContext) {

@@ -114,7 +114,7 @@ public class NotificationBackgroundFragment extends Fragment {
         // expansionFile stays null if opening fails. It is later passed to
         // applyNotificationPanel.
         try {
-            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.expansionFileCount, ExpansionApplication.expansionIndex);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionApplication.mainVersion, ExpansionApplication.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ public class ThemeInitializer {
 
         // If the expansion download was just started, the file may still be missing and this
         // throws below.
-        ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(c, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionFileCount, com.torbera.miuithemecreator.Expansion.ExpansionApplication.expansionIndex);
+        ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(c, com.torbera.miuithemecreator.Expansion.ExpansionApplication.mainVersion, com.torbera.miuithemecreator.Expansion.ExpansionApplication.patchVersion);
 
         if (expansionFile == null) {
             throw new Exception("Can't get resources.");
@@ -40,14 +40,14 @@ public class ThemeInitializer {
         if (!ThemeStorage.dataDir.exists())
             FileUtils.clearDirectory(ThemeStorage.dataDir);
 
-        ThemeStorage.backupDir = new File(ThemeStorage.dataDir, "projects");
-        if (!ThemeStorage.backupDir.exists())
-            FileUtils.clearDirectory(ThemeStorage.backupDir);
+        ThemeStorage.projectsDir = new File(ThemeStorage.dataDir, "projects");
+        if (!ThemeStorage.projectsDir.exists())
+            FileUtils.clearDirectory(ThemeStorage.projectsDir);
 
         // Everything in dataDir except the projects folder is deleted on every start, so only
         // saved projects survive.
         for (File file : ThemeStorage.dataDir.listFiles()) {
-            if (!file.getAbsolutePath().equalsIgnoreCase(ThemeStorage.backupDir.getAbsolutePath()))
+            if (!file.getAbsolutePath().equalsIgnoreCase(ThemeStorage.projectsDir.getAbsolutePath()))
                 FileUtils.deleteRecursively(file);
         }
 
@@ -80,9 +80,9 @@ public class ThemeInitializer {
                     try {
                         // Only the first output line is read. A non-numeric value gives -1, and an
                         // empty or missing line leaves the previous value.
-                        ThemeStorage.selectedIndex = Integer.parseInt(line);
+                        ThemeStorage.uiVersion = Integer.parseInt(line);
                     } catch (Exception ex) {
-                        ThemeStorage.selectedIndex = -1;
+                        ThemeStorage.uiVersion = -1;
                     }
 
                 }
@@ -103,35 +103,35 @@ public class ThemeInitializer {
         }
 
         // Derive the version from the incremental build string (e.g. "V9.5...")
-        if (ThemeStorage.contentScale == -1) {
-            BufferedReader b = null;
+        if (ThemeStorage.miuiVersion == -1) {
+            BufferedReader reader = null;
             Process p = null;
             try {
                 p = new ProcessBuilder("/system/bin/getprop", "ro.build.version.incremental").redirectErrorStream(true).start();
-                b = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                String vr = b.readLine();
+                reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                String incremental = reader.readLine();
 
-                if (vr != null && !vr.isEmpty()) {
+                if (incremental != null && !incremental.isEmpty()) {
                     try {
-                        int dot = vr.indexOf(".");
+                        int dot = incremental.indexOf(".");
                         // Reads the character before the first dot through the one after it.
                         // "V9.5.3" gives "9.5". "V10.2.1" gives "0.2", which falls between 0 and
                         // 1, so the wider "10.2" is parsed instead. A dot at index 0 throws and
                         // resets the value to -1.
-                        float vnum = Float.parseFloat(vr.substring(dot - 1, dot + 2));
+                        float vnum = Float.parseFloat(incremental.substring(dot - 1, dot + 2));
                         if (vnum < 1 && vnum > 0)
-                            vnum = Float.parseFloat(vr.substring(dot - 2, dot + 2));
+                            vnum = Float.parseFloat(incremental.substring(dot - 2, dot + 2));
                         // Only values strictly between 7 and 11 are used: 9.5 or above maps to
-                        // 9.5, and the rest to 9.4. Values outside that range leave contentScale
+                        // 9.5, and the rest to 9.4. Values outside that range leave miuiVersion
                         // unchanged.
                         if (vnum > 7 && vnum < 11) {
                             if (vnum >= 9.5)
-                                ThemeStorage.contentScale = 9.5f;
+                                ThemeStorage.miuiVersion = 9.5f;
                             else
-                                ThemeStorage.contentScale = 9.4f;
+                                ThemeStorage.miuiVersion = 9.4f;
                         }
                     } catch (Exception ignored) {
-                        ThemeStorage.contentScale = -1;
+                        ThemeStorage.miuiVersion = -1;
                     }
                 }
             } catch (Exception ignored) {
@@ -139,7 +139,7 @@ public class ThemeInitializer {
                 if (p != null) {
                     try {
                         p.destroy();
-                        b.close();
+                        reader.close();
                     } catch (Exception ignored) {
                     }
                 }

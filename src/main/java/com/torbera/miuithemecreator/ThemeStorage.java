@@ -14,17 +14,17 @@ public class ThemeStorage {
     /**
      * -1 marks "not set yet".
      */
-    static float contentScale = -1;
+    static float miuiVersion = -1;
     /**
      * Resolved once at class load: <external storage>/MIUI/theme.
      */
     static File themeDir = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
-    public static File dataDir, backupDir, tempDir, wallpaperDir, previewDir, outputDir;
+    public static File dataDir, projectsDir, tempDir, projectDataDir, projectWallpaperDir, projectPreviewDir;
     static Project fileManager;
     /**
-     * -1 means nothing is selected.
+     * -1 means no version is known yet; the project list then asks for one.
      */
-    static int selectedIndex = -1;
+    static int uiVersion = -1;
     static String currentTheme = "";
 
     static File getCacheDirectory(Context context) {

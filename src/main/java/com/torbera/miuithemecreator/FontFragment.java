@@ -217,13 +217,13 @@ public class FontFragment extends Fragment {
 
                             if (builtInFontRadio.isChecked()) {
                                 //Builtin font is selected
-                                ThemeStorage.fileManager.setEnabled(builtInFontRadio.isChecked());
-                                ThemeStorage.fileManager.setMode(builtInFontSpinner.getSelectedItemPosition());
-                                ThemeStorage.fileManager.setTitle("");
+                                ThemeStorage.fileManager.setBuiltInFont(builtInFontRadio.isChecked());
+                                ThemeStorage.fileManager.setSelectedFont(builtInFontSpinner.getSelectedItemPosition());
+                                ThemeStorage.fileManager.setCustomFontPath("");
 
                                 // Position 0 returns null, which selects default_font.ttf from the
                                 // zip. Any other position p gives fontEntries[p-1].
-                                ZipResourceFile.ZipEntryRO entry = adapter.getItem(ThemeStorage.fileManager.getMode());
+                                ZipResourceFile.ZipEntryRO entry = adapter.getItem(ThemeStorage.fileManager.getSelectedFont());
 
                                 //Deploy font to its location
                                 if (entry == null) {
@@ -249,7 +249,7 @@ public class FontFragment extends Fragment {
                                 }
 
                                 //update theme.xml
-                                ThemeXmlWriter.updateFontSettings(ThemeStorage.fileManager, ThemeStorage.fileManager.isEnabled(), ThemeStorage.fileManager.getMode(), ThemeStorage.fileManager.getTitle());
+                                ThemeXmlWriter.updateFontSettings(ThemeStorage.fileManager, ThemeStorage.fileManager.isBuiltInFont(), ThemeStorage.fileManager.getSelectedFont(), ThemeStorage.fileManager.getCustomFontPath());
 
                                 getFragmentManager().popBackStack();
                             } else {
@@ -260,12 +260,12 @@ public class FontFragment extends Fragment {
                                 // before it is copied.
                                 if (customFontFile.exists()) {
                                     //DEPLOY
-                                    ThemeStorage.fileManager.setEnabled(builtInFontRadio.isChecked());
-                                    // Custom mode stores mode 0 with the absolute path as the
-                                    // title. The copy below reads the path back through
-                                    // getTitle().
-                                    ThemeStorage.fileManager.setMode(0);
-                                    ThemeStorage.fileManager.setTitle(customFontFile.getAbsolutePath());
+                                    ThemeStorage.fileManager.setBuiltInFont(builtInFontRadio.isChecked());
+                                    // A custom font stores selected font 0 with the absolute
+                                    // path as the custom font path. The copy below reads the path
+                                    // back through getCustomFontPath().
+                                    ThemeStorage.fileManager.setSelectedFont(0);
+                                    ThemeStorage.fileManager.setCustomFontPath(customFontFile.getAbsolutePath());
 
                                     //Deploy font to its location
                                     for (String fontFileName : fontFileNames) {
@@ -273,11 +273,11 @@ public class FontFragment extends Fragment {
                                         if (fontFile.exists()) {
                                             FileUtils.deleteRecursively(fontFile);
                                         }
-                                        FileUtils.copyFile(new File(ThemeStorage.fileManager.getTitle()), fontFile);
+                                        FileUtils.copyFile(new File(ThemeStorage.fileManager.getCustomFontPath()), fontFile);
                                     }
 
                                     //update theme.xml
-                                    ThemeXmlWriter.updateFontSettings(ThemeStorage.fileManager, ThemeStorage.fileManager.isEnabled(), ThemeStorage.fileManager.getMode(), ThemeStorage.fileManager.getTitle());
+                                    ThemeXmlWriter.updateFontSettings(ThemeStorage.fileManager, ThemeStorage.fileManager.isBuiltInFont(), ThemeStorage.fileManager.getSelectedFont(), ThemeStorage.fileManager.getCustomFontPath());
 
                                     getFragmentManager().popBackStack();
                                 } else {
@@ -296,16 +296,16 @@ public class FontFragment extends Fragment {
         });
 
         //Set Initial values from theme
-        builtInFontRadio.setChecked(ThemeStorage.fileManager.isEnabled());
+        builtInFontRadio.setChecked(ThemeStorage.fileManager.isBuiltInFont());
         // The radios are set after their listener, so the listener also runs for this initial
         // state.
-        customFontRadio.setChecked(!ThemeStorage.fileManager.isEnabled());
-        // The spinner position comes from the mode. The custom path is only filled in when custom
-        // font is active.
-        if (ThemeStorage.fileManager.isEnabled()) {
-            builtInFontSpinner.setSelection(ThemeStorage.fileManager.getMode());
+        customFontRadio.setChecked(!ThemeStorage.fileManager.isBuiltInFont());
+        // The spinner position comes from the selected font. The custom path is only filled in
+        // when custom font is active.
+        if (ThemeStorage.fileManager.isBuiltInFont()) {
+            builtInFontSpinner.setSelection(ThemeStorage.fileManager.getSelectedFont());
         } else {
-            customFontEditText.setText(ThemeStorage.fileManager.getTitle());
+            customFontEditText.setText(ThemeStorage.fileManager.getCustomFontPath());
         }
 
         return linearLayout;

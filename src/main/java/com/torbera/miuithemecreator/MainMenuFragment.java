@@ -75,7 +75,7 @@ public class MainMenuFragment extends Fragment {
         Project mProject = new Project();
         if (file.isDirectory() && (new File(file, "settings.xml")).exists()) {
             mProject.setRootDir(file);
-            mProject.setAuthor(file.getName());
+            mProject.setName(file.getName());
             try {
                 InputStream fr = new FileInputStream(
                         new File(file, "settings.xml"));
@@ -95,7 +95,7 @@ public class MainMenuFragment extends Fragment {
                         // nextText leaves the parser on the END_TAG, and the next() call then
                         // moves past it.
                         if (tag.equalsIgnoreCase("date"))
-                            mProject.setDescription(xpp.nextText());
+                            mProject.setCreationDate(xpp.nextText());
                     }
                     eventType = xpp.next();
                 }
@@ -286,7 +286,7 @@ public class MainMenuFragment extends Fragment {
                             // a match. A match shows an error and leaves the dialog open.
                             if (projectAdapter.getCount() > 0) {
                                 for (int i = 0; i < projectAdapter.getCount(); i++) {
-                                    if (projectAdapter.getProject(i).getAuthor().equalsIgnoreCase(themeName.getText().toString())) {
+                                    if (projectAdapter.getProject(i).getName().equalsIgnoreCase(themeName.getText().toString())) {
                                         Toast.makeText(context, context.getResources().getString(R.string.new_theme_error), Toast.LENGTH_SHORT).show();
                                         break;
                                     } else if (i == projectAdapter.getCount() - 1) {
@@ -337,7 +337,7 @@ public class MainMenuFragment extends Fragment {
                 Project mProject = new Project();
                 if (file.isDirectory() && file.canRead() && (new File(file, "settings.xml")).exists()) {
                     mProject.setRootDir(file);
-                    mProject.setAuthor(file.getName());
+                    mProject.setName(file.getName());
 
                     // The file is closed whether or not it parses.
                     try (InputStream fr = new FileInputStream(
@@ -353,18 +353,18 @@ public class MainMenuFragment extends Fragment {
                             String tag = xpp.getName();
                             if (eventType == XmlPullParser.START_TAG) {
                                 if (tag.equalsIgnoreCase("date"))
-                                    mProject.setDescription(xpp.nextText());
+                                    mProject.setCreationDate(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("built-in-font")) {
                                     // The value is trimmed, so " true " enables it; any other text
                                     // disables it.
                                     if (xpp.nextText().trim().equalsIgnoreCase("true"))
-                                        mProject.setEnabled(true);
+                                        mProject.setBuiltInFont(true);
                                     else
-                                        mProject.setEnabled(false);
+                                        mProject.setBuiltInFont(false);
                                 } else if (tag.equalsIgnoreCase("selected-font"))
-                                    mProject.setMode(Integer.parseInt(xpp.nextText().trim()));
+                                    mProject.setSelectedFont(Integer.parseInt(xpp.nextText().trim()));
                                 else if (tag.equalsIgnoreCase("ext-font-path"))
-                                    mProject.setTitle(xpp.nextText());
+                                    mProject.setCustomFontPath(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("icon_mask"))
                                     mProject.setSystemUiName(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("foldr_mask"))
@@ -622,12 +622,12 @@ public class MainMenuFragment extends Fragment {
 
                     ThemeStorage.themeDir = mtz;
 
-                    ThemeStorage.currentTheme = ThemeStorage.fileManager.getAuthor();
+                    ThemeStorage.currentTheme = ThemeStorage.fileManager.getName();
                 }
             });
 
-            projectName.setText(projects.get(position).getAuthor());
-            projectDescription.setText(projects.get(position).getDescription());
+            projectName.setText(projects.get(position).getName());
+            projectDescription.setText(projects.get(position).getCreationDate());
             return view;
         }
 

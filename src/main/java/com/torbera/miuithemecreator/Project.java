@@ -19,13 +19,13 @@ public class Project {
      * the bare relative child, so every root-based getter points at the process working directory.
      */
     private File rootDir = null;
-    private String title;
-    private String author = "";
-    private String description = "";
-    private boolean enabled = true;
+    private String customFontPath;
+    private String name = "";
+    private String creationDate = "";
+    private boolean builtInFont = true;
 
     //Settings
-    private int mode;
+    private int selectedFont;
     /**
      * Default corner radius and highlight color until setCornerRadius or
      * setCornerRadiusAndHighlight change them.
@@ -66,8 +66,8 @@ public class Project {
 
     /**
      * folder and systemUiName start as "", so their getters return empty rather than null.
-     * wifiStyle, batteryStyle, title, iconPackName and signalStyle stay null, and mode stays 0,
-     * until set.
+     * wifiStyle, batteryStyle, customFontPath, iconPackName and signalStyle stay null, and
+     * selectedFont stays 0, until set.
      */
     Project() {
         folder = "";
@@ -266,16 +266,16 @@ public class Project {
         this.useDefaults = useDefaults;
     }
 
-    String getDescription() {
-        return description;
+    String getCreationDate() {
+        return creationDate;
     }
 
-    String getAuthor() {
-        return author;
+    String getName() {
+        return name;
     }
 
-    String getTitle() {
-        return title;
+    String getCustomFontPath() {
+        return customFontPath;
     }
 
     String getStatusBarColor()
@@ -301,8 +301,8 @@ public class Project {
         return cornerRadius;
     }
 
-    int getMode() {
-        return mode;
+    int getSelectedFont() {
+        return selectedFont;
     }
 
     String getHighlightColor() {
@@ -329,37 +329,37 @@ public class Project {
         return textColor;
     }
 
-    boolean isEnabled()
+    boolean isBuiltInFont()
     {
-        return enabled;
+        return builtInFont;
     }
 
-    void setEnabled(boolean e)
+    void setBuiltInFont(boolean builtInFont)
     {
-        enabled = e;
+        this.builtInFont = builtInFont;
     }
 
     void setCornerRadius(int i) {
         cornerRadius = i;
     }
 
-    void setMode(int i) {
-        mode = i;
+    void setSelectedFont(int selectedFont) {
+        this.selectedFont = selectedFont;
     }
 
-    void setTitle(String title)
+    void setCustomFontPath(String customFontPath)
     {
-        this.title = title;
+        this.customFontPath = customFontPath;
     }
 
-    void setDescription(String desc)
+    void setCreationDate(String creationDate)
     {
-        description = desc;
+        this.creationDate = creationDate;
     }
 
-    void setAuthor(String auth)
+    void setName(String name)
     {
-        author = auth;
+        this.name = name;
     }
 
     void setStyleName(String name)

@@ -37,7 +37,7 @@ public class DataLayerTest {
     private static Project reload(MainActivity activity, String name) {
         MainMenuFragment.ProjectAdapter adapter = new MainMenuFragment().new ProjectAdapter(activity);
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getProject(i).getAuthor().equals(name)) return adapter.getProject(i);
+            if (adapter.getProject(i).getName().equals(name)) return adapter.getProject(i);
         }
         throw new AssertionError("project list lost " + name);
     }

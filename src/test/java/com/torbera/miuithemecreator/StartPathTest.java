@@ -278,7 +278,7 @@ public class StartPathTest {
     private static Set<String> listed() {
         MainMenuFragment.ProjectAdapter adapter = (MainMenuFragment.ProjectAdapter) MainMenuFragment.projectsList.getAdapter();
         Set<String> names = new TreeSet<>();
-        for (int i = 0; i < adapter.getCount(); i++) names.add(adapter.getProject(i).getAuthor());
+        for (int i = 0; i < adapter.getCount(); i++) names.add(adapter.getProject(i).getName());
         return names;
     }
 }

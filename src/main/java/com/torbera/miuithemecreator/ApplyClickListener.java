@@ -59,7 +59,7 @@ class ApplyClickListener implements View.OnClickListener {
             // settings.xml; the installed-only setting is left unchanged.
             IconPackLoader.iconEntries = new ArrayList<>();
             ThemeStorage.fileManager.setIconPackName("");
-            ThemeXmlWriter.updateIconPackSettings(ThemeStorage.fileManager, "", ThemeStorage.fileManager.isUseDefaults());
+            ThemeXmlWriter.updateIconPackSettings(ThemeStorage.fileManager, "", ThemeStorage.fileManager.isInstalledOnly());
             fragment.getFragmentManager().popBackStack();
         }
     }

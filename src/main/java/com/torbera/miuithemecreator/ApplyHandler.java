@@ -21,7 +21,7 @@ class ApplyHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        ThemeStorage.fileManager.setUseDefaults(listener.box.isChecked());
+        ThemeStorage.fileManager.setInstalledOnly(listener.box.isChecked());
         ThemeStorage.fileManager.setIconPackName(item.packageName);
 
         ProgressDialog progressDialog = listener.fragment.progressDialog;

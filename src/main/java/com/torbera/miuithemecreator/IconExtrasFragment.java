@@ -61,9 +61,9 @@ public class IconExtrasFragment extends Fragment {
         Button doneButton = (Button) linearLayout.findViewById(R.id.doneButton);
         Button cancelButton = (Button) linearLayout.findViewById(R.id.cancelButton);
 
-        IconExtrasFragment.iconSize = ThemeStorage.fileManager.getCornerRadius();
+        IconExtrasFragment.iconSize = ThemeStorage.fileManager.getIconSize();
         // Qualified because the local EditText named iconTextColor shadows this static String.
-        this.iconTextColor = ThemeStorage.fileManager.getHighlightColor();
+        this.iconTextColor = ThemeStorage.fileManager.getIconTextColor();
 
 
         // The label follows every progress step, but iconSize is only taken when the drag ends.
@@ -156,7 +156,7 @@ public class IconExtrasFragment extends Fragment {
                             // trace, not thrown out of the thread.
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
 
-                            ThemeStorage.fileManager.setCornerRadiusAndHighlight(IconExtrasFragment.iconSize, IconExtrasFragment.iconTextColor);
+                            ThemeStorage.fileManager.setIconSizeAndTextColor(IconExtrasFragment.iconSize, IconExtrasFragment.iconTextColor);
 
                             getFragmentManager().popBackStack();
 

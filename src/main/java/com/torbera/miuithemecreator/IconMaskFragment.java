@@ -228,13 +228,13 @@ public class IconMaskFragment extends Fragment {
                             }
                             // Row 0 maps to "stock". Other rows map to the zip entry name, which
                             // is stored as the chosen pack or folder.
-                            fileManager.setSystemUiName(iconAdapter.getIconName(appsSpinner.getSelectedItemPosition()));
+                            fileManager.setIconMask(iconAdapter.getIconName(appsSpinner.getSelectedItemPosition()));
                             fileManager.setFolder(folderAdapter.getFolderName(folderSpinner.getSelectedItemPosition()));
 
                             // When both choices are stock, no files are touched, but the mask
                             // settings below are still written.
-                            if (!fileManager.getSystemUiName().equalsIgnoreCase("stock") || !fileManager.getFolder().equalsIgnoreCase("stock")) {
-                                if (!fileManager.getSystemUiName().equalsIgnoreCase("stock")) {
+                            if (!fileManager.getIconMask().equalsIgnoreCase("stock") || !fileManager.getFolder().equalsIgnoreCase("stock")) {
+                                if (!fileManager.getIconMask().equalsIgnoreCase("stock")) {
                                     // Mask, border, folder and icon_background*.png files from the
                                     // previous pack are deleted so they cannot mix with the new
                                     // pack. This also deletes icon_folder.png. It is written again
@@ -250,8 +250,8 @@ public class IconMaskFragment extends Fragment {
                                     for (File file : files) {
                                         FileUtils.deleteRecursively(file);
                                     }
-                                    if (!fileManager.getSystemUiName().equalsIgnoreCase("stock")) {
-                                        for (ZipResourceFile.ZipEntryRO e : zipFile.getEntriesAt(fileManager.getSystemUiName())) {
+                                    if (!fileManager.getIconMask().equalsIgnoreCase("stock")) {
+                                        for (ZipResourceFile.ZipEntryRO e : zipFile.getEntriesAt(fileManager.getIconMask())) {
                                             // A pack's preview image and its folder icon are not
                                             // copied. Other entries are flattened to their base
                                             // name, e.g. "icons_masks/Round/icon_mask.png" becomes
@@ -282,7 +282,7 @@ public class IconMaskFragment extends Fragment {
                                     }
                                 }
                             }
-                            ThemeXmlWriter.updateMaskSettings(fileManager, fileManager.getSystemUiName(), fileManager.getFolder());
+                            ThemeXmlWriter.updateMaskSettings(fileManager, fileManager.getIconMask(), fileManager.getFolder());
                             messageHandler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -298,7 +298,7 @@ public class IconMaskFragment extends Fragment {
 
         });
         // Saved choices are preselected. Names not found among the entries fall back to row 0.
-        appsSpinner.setSelection(iconAdapter.findIconPosition(fileManager.getSystemUiName()));
+        appsSpinner.setSelection(iconAdapter.findIconPosition(fileManager.getIconMask()));
         folderSpinner.setSelection(folderAdapter.findFolderPosition(fileManager.getFolder()));
         // The listener is attached after the initial selections are set. Its first callback still
         // only sets spinnerReady.

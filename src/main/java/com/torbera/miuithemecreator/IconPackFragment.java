@@ -71,7 +71,7 @@ public class IconPackFragment extends Fragment {
         // creation time.
         doneButton.setOnClickListener(new ApplyClickListener(this, iconPackSpinner, checkBoxInstalled));
 
-        checkBoxInstalled.setChecked(ThemeStorage.fileManager.isUseDefaults());
+        checkBoxInstalled.setChecked(ThemeStorage.fileManager.isInstalledOnly());
         // This has to run after setAdapter, because findPosition returns an adapter position. A
         // saved name that no longer matches an installed pack falls back to 0, the "none" row.
         iconPackSpinner.setSelection(adapter.findPosition(ThemeStorage.fileManager.getIconPackName()));

@@ -366,7 +366,7 @@ public class MainMenuFragment extends Fragment {
                                 else if (tag.equalsIgnoreCase("ext-font-path"))
                                     mProject.setCustomFontPath(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("icon_mask"))
-                                    mProject.setSystemUiName(xpp.nextText());
+                                    mProject.setIconMask(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("foldr_mask"))
                                     mProject.setFolder(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("battery"))
@@ -381,9 +381,9 @@ public class MainMenuFragment extends Fragment {
                                     // Not trimmed, unlike built-in-font: surrounding whitespace
                                     // makes this false.
                                     if (xpp.nextText().equalsIgnoreCase("true"))
-                                        mProject.setUseDefaults(true);
+                                        mProject.setInstalledOnly(true);
                                     else
-                                        mProject.setUseDefaults(false);
+                                        mProject.setInstalledOnly(false);
                                 } else if (tag.startsWith("noti_")) {
                                     // Drops the 5-character "noti_" prefix; "noti_clock" gives
                                     // "clock". As in the writer, only the last entry whose key
@@ -438,9 +438,9 @@ public class MainMenuFragment extends Fragment {
                                     mProject.getNotificationTheme().lightColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("icon_size")) {
                                     // A non-numeric value throws, and the project is left out.
-                                    mProject.setCornerRadius(Integer.parseInt(xpp.nextText()));
+                                    mProject.setIconSize(Integer.parseInt(xpp.nextText()));
                                 } else if (tag.equalsIgnoreCase("icon_text_color")) {
-                                    mProject.setHighlightColor(xpp.nextText());
+                                    mProject.setIconTextColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("call_button_n_color")) {
                                     mProject.setCallButtonNormalColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("call_button_p_color")) {

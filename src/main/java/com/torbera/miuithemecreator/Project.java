@@ -27,12 +27,12 @@ public class Project {
     //Settings
     private int selectedFont;
     /**
-     * Default corner radius and highlight color until setCornerRadius or
-     * setCornerRadiusAndHighlight change them.
+     * Default icon size and icon text color until setIconSize or
+     * setIconSizeAndTextColor change them.
      */
-    private int cornerRadius = 64;
+    private int iconSize = 64;
     private String signalStyle;
-    private String highlightColor = "#ffffff";
+    private String iconTextColor = "#ffffff";
 
     //Icon pack
     private String iconPackName;
@@ -57,23 +57,23 @@ public class Project {
     private ThemeConfig notificationTheme = null;
 
     private String folder;
-    private String systemUiName;
+    private String iconMask;
     private String wifiStyle;
-    private boolean useDefaults;
+    private boolean installedOnly;
     private String batteryStyle;
 
     private ThemeStorage.ThemeInfo cache = new ThemeStorage.ThemeInfo();
 
     /**
-     * folder and systemUiName start as "", so their getters return empty rather than null.
+     * folder and iconMask start as "", so their getters return empty rather than null.
      * wifiStyle, batteryStyle, customFontPath, iconPackName and signalStyle stay null, and
      * selectedFont stays 0, until set.
      */
     Project() {
         folder = "";
-        systemUiName = "";
+        iconMask = "";
         folder = "";
-        useDefaults = true;
+        installedOnly = true;
         primaryColor = "#068ecc";
         secondaryColor = "#bcbcbc";
         styleName = "stock";
@@ -226,8 +226,8 @@ public class Project {
         signalStyle = style;
     }
 
-    String getSystemUiName() {
-        return systemUiName;
+    String getIconMask() {
+        return iconMask;
     }
 
     String getFolder() {
@@ -242,8 +242,8 @@ public class Project {
         return batteryStyle;
     }
 
-    void setSystemUiName(String systemUiName) {
-        this.systemUiName = systemUiName;
+    void setIconMask(String iconMask) {
+        this.iconMask = iconMask;
     }
 
     void setFolder(String folder) {
@@ -258,12 +258,12 @@ public class Project {
         this.batteryStyle = batteryStyle;
     }
 
-    boolean isUseDefaults() {
-        return useDefaults;
+    boolean isInstalledOnly() {
+        return installedOnly;
     }
 
-    void setUseDefaults(boolean useDefaults) {
-        this.useDefaults = useDefaults;
+    void setInstalledOnly(boolean installedOnly) {
+        this.installedOnly = installedOnly;
     }
 
     String getCreationDate() {
@@ -297,16 +297,16 @@ public class Project {
         return iconPackName;
     }
 
-    int getCornerRadius() {
-        return cornerRadius;
+    int getIconSize() {
+        return iconSize;
     }
 
     int getSelectedFont() {
         return selectedFont;
     }
 
-    String getHighlightColor() {
-        return highlightColor;
+    String getIconTextColor() {
+        return iconTextColor;
     }
 
     String getStyleName() {
@@ -339,8 +339,8 @@ public class Project {
         this.builtInFont = builtInFont;
     }
 
-    void setCornerRadius(int i) {
-        cornerRadius = i;
+    void setIconSize(int iconSize) {
+        this.iconSize = iconSize;
     }
 
     void setSelectedFont(int selectedFont) {
@@ -407,9 +407,9 @@ public class Project {
         dividerColor = color;
     }
 
-    void setHighlightColor(String color)
+    void setIconTextColor(String iconTextColor)
     {
-        highlightColor = color;
+        this.iconTextColor = iconTextColor;
     }
 
     ColorSettings getSettingsConfig() {
@@ -445,12 +445,12 @@ public class Project {
     }
 
     /**
-     * The radius and color are stored before updateIconSettings receives this project.
+     * The size and color are stored before updateIconSettings receives this project.
      */
-    void setCornerRadiusAndHighlight(int radius, String highlightColor)
+    void setIconSizeAndTextColor(int iconSize, String iconTextColor)
     {
-        this.cornerRadius = radius;
-        this.highlightColor = highlightColor;
+        this.iconSize = iconSize;
+        this.iconTextColor = iconTextColor;
         ThemeXmlWriter.updateIconSettings(this);
     }
 

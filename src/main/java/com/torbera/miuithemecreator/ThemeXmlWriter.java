@@ -998,7 +998,7 @@ public class ThemeXmlWriter {
 
     /**
      * Writes the launcher values file, then sets icon_size and icon_text_color in settings.xml.
-     * getCornerRadius() supplies icon_size and both icon dimensions, so 64 gives "64" in settings
+     * getIconSize() supplies icon_size and both icon dimensions, so 64 gives "64" in settings
      * and "64dp" for width and height.
      */
     static void updateIconSettings(Project activeProject) {
@@ -1024,11 +1024,11 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             // "#ff" takes the place of the '#', so a highlight color of "#ffffff" becomes
             // "#ffffffff".
-            bufferedWriter.write("<color name=\"icon_title_text\">#ff" + activeProject.getHighlightColor().substring(1) + "</color>");
+            bufferedWriter.write("<color name=\"icon_title_text\">#ff" + activeProject.getIconTextColor().substring(1) + "</color>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<dimen name=\"config_icon_width\">" + String.valueOf(activeProject.getCornerRadius()) + "dp</dimen>");
+            bufferedWriter.write("<dimen name=\"config_icon_width\">" + String.valueOf(activeProject.getIconSize()) + "dp</dimen>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<dimen name=\"config_icon_height\">" + String.valueOf(activeProject.getCornerRadius()) + "dp</dimen>");
+            bufferedWriter.write("<dimen name=\"config_icon_height\">" + String.valueOf(activeProject.getIconSize()) + "dp</dimen>");
             bufferedWriter.newLine();
             bufferedWriter.write("</MIUI_Theme_Values>");
 
@@ -1075,11 +1075,11 @@ public class ThemeXmlWriter {
                                 xmlSerializer.startTag(null, name);
                                 // String.valueOf writes the number in decimal, the same value used
                                 // for the dimensions above.
-                                xmlSerializer.text(String.valueOf(activeProject.getCornerRadius()));
+                                xmlSerializer.text(String.valueOf(activeProject.getIconSize()));
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("icon_text_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getHighlightColor());
+                                xmlSerializer.text(activeProject.getIconTextColor());
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);

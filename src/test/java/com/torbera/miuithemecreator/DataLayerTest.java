@@ -84,7 +84,7 @@ public class DataLayerTest {
     public void settingsWrittenByTheEditorsAreReadBackByTheProjectList() throws Exception {
         MainActivity activity = AppHost.openProject("Round");
         Project project = ThemeStorage.fileManager;
-        project.setCornerRadiusAndHighlight(96, "#123456");
+        project.setIconSizeAndTextColor(96, "#123456");
         project.setCallButton("#111111", "#222222", "round");
         toggle(project, "wifi").setVariantName("w1");
         toggle(project, "wifi").setAccentColor(0xFF102030);
@@ -103,8 +103,8 @@ public class DataLayerTest {
         ThemeXmlWriter.writeMmsThemeFiles(project, expansion(activity));
 
         Project read = reload(activity, "Round");
-        assertEquals(96, read.getCornerRadius());
-        assertEquals("#123456", read.getHighlightColor());
+        assertEquals(96, read.getIconSize());
+        assertEquals("#123456", read.getIconTextColor());
         assertEquals("#111111", read.getCallButtonNormalColor());
         assertEquals("#222222", read.getCallButtonPressedColor());
         assertEquals("round", read.getStyleName());
@@ -172,7 +172,7 @@ public class DataLayerTest {
     @Test
     public void openedProjectSurvivesARestart() throws Exception {
         MainActivity activity = AppHost.openProject("Kept");
-        ThemeStorage.fileManager.setCornerRadiusAndHighlight(80, "#abcdef");
+        ThemeStorage.fileManager.setIconSizeAndTextColor(80, "#abcdef");
         File root = ThemeStorage.fileManager.getRootDir();
         File previews = ThemeStorage.previewDir;
         File projects = ThemeStorage.backupDir;
@@ -182,7 +182,7 @@ public class DataLayerTest {
         ThemeStorage.previewDir = ThemeStorage.backupDir = null;
         ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).create();
         assertEquals(root, ThemeStorage.fileManager.getRootDir());
-        assertEquals(80, ThemeStorage.fileManager.getCornerRadius());
+        assertEquals(80, ThemeStorage.fileManager.getIconSize());
         assertEquals("Kept", ThemeStorage.fileManager.getCache().getTitle());
         assertEquals(previews, ThemeStorage.previewDir);
         assertEquals(projects, ThemeStorage.backupDir);

@@ -71,7 +71,7 @@ public class ExtrasFragment extends Fragment {
         // The five file names are read from each entry's "normal" folder, and their order fixes
         // which preview slot each icon fills in getView. The preview tint starts from the stored
         // normal color.
-        final IconSpinnerAdapter adapter=new IconSpinnerAdapter(context,"com.android.contacts","extra",entries, new String[]{"action_button_call_normal_light.png","action_button_open_dialpad_normal_light.png","contact_detail_circle_photo_n.png","notify_merge_contact.png","dialer_menu_setting.png"}, Color.parseColor(ThemeStorage.fileManager.getStatusBarColor()));
+        final IconSpinnerAdapter adapter=new IconSpinnerAdapter(context,"com.android.contacts","extra",entries, new String[]{"action_button_call_normal_light.png","action_button_open_dialpad_normal_light.png","contact_detail_circle_photo_n.png","notify_merge_contact.png","dialer_menu_setting.png"}, Color.parseColor(ThemeStorage.fileManager.getContactsExtraNormalColor()));
         final Spinner iconSpinner = (Spinner) footer.findViewById(R.id.iconSpinner);
         final View normalPatchColor= footer.findViewById(R.id.normalColorView);
         final Button normalColorButton = (Button) footer.findViewById(R.id.normalColorButton);
@@ -79,13 +79,13 @@ public class ExtrasFragment extends Fragment {
         final Button pressedColorButton = (Button) footer.findViewById(R.id.pressedColorButton);
         final Button cancelButton=(Button) footer.findViewById(R.id.cancelButton);
         final Button doneButton=(Button) footer.findViewById(R.id.doneButton);
-        normalColor= ThemeStorage.fileManager.getStatusBarColor();
-        pressedColor= ThemeStorage.fileManager.getStatusBarDividerColor();
-        normalPatchColor.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getStatusBarColor()));
-        pressedPatchColor.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getStatusBarDividerColor()));
+        normalColor= ThemeStorage.fileManager.getContactsExtraNormalColor();
+        pressedColor= ThemeStorage.fileManager.getContactsExtraPressedColor();
+        normalPatchColor.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getContactsExtraNormalColor()));
+        pressedPatchColor.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getContactsExtraPressedColor()));
         iconSpinner.setAdapter(adapter);
         // positionOf maps "stock" to row 0 and an entry name to its index plus one.
-        iconSpinner.setSelection(adapter.positionOf(ThemeStorage.fileManager.getClockStyle()));
+        iconSpinner.setSelection(adapter.positionOf(ThemeStorage.fileManager.getContactsExtraStyle()));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class ExtrasFragment extends Fragment {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
                             // Position 0 is saved as "stock", and every other row saves its
                             // entry's file name.
-                            ThemeStorage.fileManager.setStatusBarStyles(normalColor,pressedColor,adapter.getFileName(iconSpinner.getSelectedItemPosition()));
+                            ThemeStorage.fileManager.setContactsExtra(normalColor,pressedColor,adapter.getFileName(iconSpinner.getSelectedItemPosition()));
                             // The temp directory is emptied only after the settings are stored.
                             FileUtils.clearDirectory(ThemeStorage.tempDir);
                             handler.sendEmptyMessage(0);
@@ -159,7 +159,7 @@ public class ExtrasFragment extends Fragment {
             public void onClick(View v) {
                 // The picker opens at the stored normal color, not at a color picked earlier on
                 // this screen.
-                ColorPickerDialog colorPickerDialog= new ColorPickerDialog(getContext(), Color.parseColor(ThemeStorage.fileManager.getStatusBarColor()), new ColorPickerDialog.OnColorSelectedListener() {
+                ColorPickerDialog colorPickerDialog= new ColorPickerDialog(getContext(), Color.parseColor(ThemeStorage.fileManager.getContactsExtraNormalColor()), new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
                         // Drops alpha and pads to six hex digits, e.g. 0xFF3366CC becomes
@@ -179,7 +179,7 @@ public class ExtrasFragment extends Fragment {
         pressedColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog colorPickerDialog= new ColorPickerDialog(getContext(), Color.parseColor(ThemeStorage.fileManager.getStatusBarDividerColor()), new ColorPickerDialog.OnColorSelectedListener() {
+                ColorPickerDialog colorPickerDialog= new ColorPickerDialog(getContext(), Color.parseColor(ThemeStorage.fileManager.getContactsExtraPressedColor()), new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
                         pressedColor=String.format("#%06X", (0xFFFFFF & color));

@@ -452,11 +452,11 @@ public class MainMenuFragment extends Fragment {
                                 } else if (tag.equalsIgnoreCase("selected_dialpad")) {
                                     mProject.setNavStyle(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("contacts_extra_n_color")) {
-                                    mProject.setStatusBarColor(xpp.nextText());
+                                    mProject.setContactsExtraNormalColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("contacts_extra_p_color")) {
-                                    mProject.setDividerColor(xpp.nextText());
+                                    mProject.setContactsExtraPressedColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("selected_contacts_extra")) {
-                                    mProject.setClockStyle(xpp.nextText());
+                                    mProject.setContactsExtraStyle(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("dialer_title_bg")) {
                                     mProject.getContactsConfig().dialerTitleBgColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("twelve_key_digits_bg")) {

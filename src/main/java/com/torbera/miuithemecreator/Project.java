@@ -46,10 +46,10 @@ public class Project {
     private String navStyle;
     private String textColor;
 
-    //Status bar Settings
-    private String statusBarColor;
-    private String dividerColor;
-    private String clockStyle;
+    //Contacts extra Settings
+    private String contactsExtraNormalColor;
+    private String contactsExtraPressedColor;
+    private String contactsExtraStyle;
 
     private NotificationColors contactsConfig = null;
     private ThemeColors mmsConfig = null;
@@ -79,9 +79,9 @@ public class Project {
         styleName = "stock";
         textColor = "#000000";
         navStyle = "stock";
-        statusBarColor = "#000000";
-        dividerColor = "#bcbcbc";
-        clockStyle = "stock";
+        contactsExtraNormalColor = "#000000";
+        contactsExtraPressedColor = "#bcbcbc";
+        contactsExtraStyle = "stock";
         notificationTheme = new ThemeConfig();
         contactsConfig = new NotificationColors();
         mmsConfig = new ThemeColors();
@@ -278,19 +278,19 @@ public class Project {
         return customFontPath;
     }
 
-    String getStatusBarColor()
+    String getContactsExtraNormalColor()
     {
-        return statusBarColor;
+        return contactsExtraNormalColor;
     }
 
-    String getStatusBarDividerColor()
+    String getContactsExtraPressedColor()
     {
-        return dividerColor;
+        return contactsExtraPressedColor;
     }
 
-    String getClockStyle()
+    String getContactsExtraStyle()
     {
-        return clockStyle;
+        return contactsExtraStyle;
     }
 
     String getIconPackName() {
@@ -382,9 +382,9 @@ public class Project {
         secondaryColor = color;
     }
 
-    void setClockStyle(String style)
+    void setContactsExtraStyle(String style)
     {
-        clockStyle = style;
+        contactsExtraStyle = style;
     }
 
     void setNavStyle(String style)
@@ -397,14 +397,14 @@ public class Project {
         textColor = color;
     }
 
-    void setStatusBarColor(String color)
+    void setContactsExtraNormalColor(String color)
     {
-        statusBarColor = color;
+        contactsExtraNormalColor = color;
     }
 
-    void setDividerColor(String color)
+    void setContactsExtraPressedColor(String color)
     {
-        dividerColor = color;
+        contactsExtraPressedColor = color;
     }
 
     void setIconTextColor(String iconTextColor)
@@ -467,11 +467,11 @@ public class Project {
     /**
      * All three fields are set before the writer is called with this project.
      */
-    void setStatusBarStyles(String sbColor, String dividerColor, String clockStyle)
+    void setContactsExtra(String normalColor, String pressedColor, String style)
     {
-        this.dividerColor = dividerColor;
-        this.clockStyle = clockStyle;
-        this.statusBarColor = sbColor;
+        this.contactsExtraPressedColor = pressedColor;
+        this.contactsExtraStyle = style;
+        this.contactsExtraNormalColor = normalColor;
         ThemeXmlWriter.updateContactsExtraColors(this);
     }
 

@@ -958,12 +958,12 @@ public class ThemeBuilder {
         // directly. It must therefore end with a separator for these to name its subfolders. A
         // variant of "stock", ignoring case, skips both loops. Normal entries take the normal
         // color and pressed entries the pressed color, each written at the three densities.
-        if (!fileManager.getClockStyle().equalsIgnoreCase("stock")) {
-            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getClockStyle() + "normal/")) {
+        if (!fileManager.getContactsExtraStyle().equalsIgnoreCase("stock")) {
+            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getContactsExtraStyle() + "normal/")) {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarColor())),
+                                Color.parseColor(fileManager.getContactsExtraNormalColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         1F,
                         Bitmap.CompressFormat.PNG
@@ -971,7 +971,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarColor())),
+                                Color.parseColor(fileManager.getContactsExtraNormalColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.6666667F,
                         Bitmap.CompressFormat.PNG
@@ -979,18 +979,18 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarColor())),
+                                Color.parseColor(fileManager.getContactsExtraNormalColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.5F,
                         Bitmap.CompressFormat.PNG
                 );
 
             }
-            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getClockStyle() + "pressed/")) {
+            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getContactsExtraStyle() + "pressed/")) {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarDividerColor())),
+                                Color.parseColor(fileManager.getContactsExtraPressedColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         1F,
                         Bitmap.CompressFormat.PNG
@@ -998,7 +998,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarDividerColor())),
+                                Color.parseColor(fileManager.getContactsExtraPressedColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.6666667F,
                         Bitmap.CompressFormat.PNG
@@ -1006,7 +1006,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarDividerColor())),
+                                Color.parseColor(fileManager.getContactsExtraPressedColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.5F,
                         Bitmap.CompressFormat.PNG
@@ -1019,7 +1019,7 @@ public class ThemeBuilder {
         // button, dial pad or call icon variant.
         if (!fileManager.getStyleName().equalsIgnoreCase("stock")
                 || !fileManager.getNavStyle().equalsIgnoreCase("stock")
-                || !fileManager.getClockStyle().equalsIgnoreCase("stock")) {
+                || !fileManager.getContactsExtraStyle().equalsIgnoreCase("stock")) {
             for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt("com.android.contacts/statics")) {
                 FileUtils.saveScaledBitmap(
                         FileUtils.loadBitmap(zipResourceFile, e.mFileName),

@@ -1656,8 +1656,8 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Sets contacts_extra_n_color from getStatusBarColor(), contacts_extra_p_color from
-     * getStatusBarDividerColor() and selected_contacts_extra from getClockStyle().
+     * Sets contacts_extra_n_color from getContactsExtraNormalColor(), contacts_extra_p_color from
+     * getContactsExtraPressedColor() and selected_contacts_extra from getContactsExtraStyle().
      */
     static void updateContactsExtraColors(Project activeProject) {
 
@@ -1695,15 +1695,15 @@ public class ThemeXmlWriter {
                         if (!name.equalsIgnoreCase("mitheme")) {
                             if (name.equalsIgnoreCase("contacts_extra_n_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getStatusBarColor());
+                                xmlSerializer.text(activeProject.getContactsExtraNormalColor());
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("contacts_extra_p_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getStatusBarDividerColor());
+                                xmlSerializer.text(activeProject.getContactsExtraPressedColor());
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("selected_contacts_extra")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getClockStyle());
+                                xmlSerializer.text(activeProject.getContactsExtraStyle());
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);

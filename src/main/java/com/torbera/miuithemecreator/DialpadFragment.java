@@ -83,7 +83,7 @@ public class DialpadFragment extends Fragment {
         spinner.setAdapter(adapter);
         // Maps the saved name to a spinner position. "stock" gives 0, a matching entry name
         // gives its index plus one, and anything else gives -1.
-        spinner.setSelection(adapter.getPosition(ThemeStorage.fileManager.getNavStyle()));
+        spinner.setSelection(adapter.getPosition(ThemeStorage.fileManager.getDialpadStyle()));
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

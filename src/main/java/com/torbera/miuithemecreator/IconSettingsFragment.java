@@ -80,7 +80,7 @@ public class IconSettingsFragment extends Fragment {
         pressedColorView.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getCallButtonPressedColor()));
         iconSpinner.setAdapter(adapter);
         // Spinner positions: 0 is the stock row, and entry k sits at k + 1.
-        int i = adapter.getPositionOf(ThemeStorage.fileManager.getStyleName());
+        int i = adapter.getPositionOf(ThemeStorage.fileManager.getCallButtonStyle());
         iconSpinner.setSelection(i);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

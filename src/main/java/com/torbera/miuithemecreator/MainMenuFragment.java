@@ -446,11 +446,11 @@ public class MainMenuFragment extends Fragment {
                                 } else if (tag.equalsIgnoreCase("call_button_p_color")) {
                                     mProject.setCallButtonPressedColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("selected_call_button")) {
-                                    mProject.setStyleName(xpp.nextText());
+                                    mProject.setCallButtonStyle(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("dialpad_n_color")) {
                                     mProject.setDialpadColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("selected_dialpad")) {
-                                    mProject.setNavStyle(xpp.nextText());
+                                    mProject.setDialpadStyle(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("contacts_extra_n_color")) {
                                     mProject.setContactsExtraNormalColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("contacts_extra_p_color")) {

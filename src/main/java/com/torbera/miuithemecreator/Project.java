@@ -38,13 +38,13 @@ public class Project {
     private String iconPackName;
 
     //CallButtons
-    private String primaryColor;
-    private String secondaryColor;
-    private String styleName;
+    private String callButtonNormalColor;
+    private String callButtonPressedColor;
+    private String callButtonStyle;
 
     //Dialpad Settings
-    private String navStyle;
-    private String textColor;
+    private String dialpadStyle;
+    private String dialpadColor;
 
     //Contacts extra Settings
     private String contactsExtraNormalColor;
@@ -74,11 +74,11 @@ public class Project {
         iconMask = "";
         folder = "";
         installedOnly = true;
-        primaryColor = "#068ecc";
-        secondaryColor = "#bcbcbc";
-        styleName = "stock";
-        textColor = "#000000";
-        navStyle = "stock";
+        callButtonNormalColor = "#068ecc";
+        callButtonPressedColor = "#bcbcbc";
+        callButtonStyle = "stock";
+        dialpadColor = "#000000";
+        dialpadStyle = "stock";
         contactsExtraNormalColor = "#000000";
         contactsExtraPressedColor = "#bcbcbc";
         contactsExtraStyle = "stock";
@@ -309,24 +309,24 @@ public class Project {
         return iconTextColor;
     }
 
-    String getStyleName() {
-        return styleName;
+    String getCallButtonStyle() {
+        return callButtonStyle;
     }
 
     String getCallButtonNormalColor() {
-        return primaryColor;
+        return callButtonNormalColor;
     }
 
     String getCallButtonPressedColor() {
-        return secondaryColor;
+        return callButtonPressedColor;
     }
 
-    String getNavStyle() {
-        return navStyle;
+    String getDialpadStyle() {
+        return dialpadStyle;
     }
 
     String getDialpadColor() {
-        return textColor;
+        return dialpadColor;
     }
 
     boolean isBuiltInFont()
@@ -362,9 +362,9 @@ public class Project {
         this.name = name;
     }
 
-    void setStyleName(String name)
+    void setCallButtonStyle(String style)
     {
-        styleName = name;
+        callButtonStyle = style;
     }
 
     void setIconPackName(String name)
@@ -374,12 +374,12 @@ public class Project {
 
     void setCallButtonNormalColor(String color)
     {
-        primaryColor = color;
+        callButtonNormalColor = color;
     }
 
     void setCallButtonPressedColor(String color)
     {
-        secondaryColor = color;
+        callButtonPressedColor = color;
     }
 
     void setContactsExtraStyle(String style)
@@ -387,14 +387,14 @@ public class Project {
         contactsExtraStyle = style;
     }
 
-    void setNavStyle(String style)
+    void setDialpadStyle(String style)
     {
-        navStyle = style;
+        dialpadStyle = style;
     }
 
     void setDialpadColor(String color)
     {
-        textColor = color;
+        dialpadColor = color;
     }
 
     void setContactsExtraNormalColor(String color)
@@ -436,11 +436,11 @@ public class Project {
      * The fields are assigned before the writer is handed this project, so it is called with the
      * new values in place. The writer call must stay last.
      */
-    void setCallButton(String primaryColor, String secondaryColor, String name)
+    void setCallButton(String normalColor, String pressedColor, String style)
     {
-        this.secondaryColor = secondaryColor;
-        this.styleName = name;
-        this.primaryColor = primaryColor;
+        this.callButtonPressedColor = pressedColor;
+        this.callButtonStyle = style;
+        this.callButtonNormalColor = normalColor;
         ThemeXmlWriter.updateCallButtonSettings(this);
     }
 
@@ -455,12 +455,12 @@ public class Project {
     }
 
     /**
-     * Argument order is the dial pad color first and its nav style second.
+     * Argument order is the dial pad color first and its style second.
      */
-    void setDialpad(String textColor, String navStyle)
+    void setDialpad(String color, String style)
     {
-        this.navStyle = navStyle;
-        this.textColor = textColor;
+        this.dialpadStyle = style;
+        this.dialpadColor = color;
         ThemeXmlWriter.updateDialpadSettings(this);
     }
 

@@ -601,15 +601,15 @@ public class ThemeBuilder {
         }
         h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.edit_call_button)));
         // A variant equal to "stock", ignoring case, means no call button images are written.
-        // getStyleName must not return null here.
-        if (!fileManager.getStyleName().equalsIgnoreCase("stock")) {
+        // getCallButtonStyle must not return null here.
+        if (!fileManager.getCallButtonStyle().equalsIgnoreCase("stock")) {
             // Each entry under the variant path is sorted by its name. Names containing "normal"
             // take the normal color, names containing "press" take the pressed color, and all
             // others are copied untinted. "normal" is tested first, so a name containing both
             // words counts as normal. Within each group btn_call_sim1_ is tested before
             // btn_call_sim2_. Any other name is paired with dialer_btn_call_normal.png or
             // dialer_btn_call_pressed.png from the com.android.contacts folder of the archive.
-            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getStyleName())) {
+            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getCallButtonStyle())) {
                 if (e.mFileName.contains("normal")) {
                     if (e.mFileName.contains("btn_call_sim1_")) {
                         // The entry is first tinted with the parsed color. The result is then
@@ -842,8 +842,8 @@ public class ThemeBuilder {
             // is saved under its own name in drawable-xxhdpi, xhdpi and hdpi, under a dial_num_zy
             // name in the same three folders, and under its own name in the ru and uk qualified
             // folders at the same three scales. "stock", ignoring case, skips all of them.
-            if (!fileManager.getNavStyle().equalsIgnoreCase("stock")) {
-                for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getNavStyle())) {
+            if (!fileManager.getDialpadStyle().equalsIgnoreCase("stock")) {
+                for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getDialpadStyle())) {
                     FileUtils.saveScaledBitmap(
                             FileUtils.tintDarkPixels(
                                     FileUtils.loadBitmap(zipResourceFile, e.mFileName),
@@ -1017,8 +1017,8 @@ public class ThemeBuilder {
         // The shared images under com.android.contacts/statics are copied untinted at the three
         // densities whenever any contacts customization is set. That means a non-stock call
         // button, dial pad or call icon variant.
-        if (!fileManager.getStyleName().equalsIgnoreCase("stock")
-                || !fileManager.getNavStyle().equalsIgnoreCase("stock")
+        if (!fileManager.getCallButtonStyle().equalsIgnoreCase("stock")
+                || !fileManager.getDialpadStyle().equalsIgnoreCase("stock")
                 || !fileManager.getContactsExtraStyle().equalsIgnoreCase("stock")) {
             for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt("com.android.contacts/statics")) {
                 FileUtils.saveScaledBitmap(

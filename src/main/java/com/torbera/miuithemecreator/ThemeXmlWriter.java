@@ -923,7 +923,7 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Sets dialpad_n_color from getDialpadColor() and selected_dialpad from getNavStyle(). Other tags
+     * Sets dialpad_n_color from getDialpadColor() and selected_dialpad from getDialpadStyle(). Other tags
      * are copied unchanged, and settings.xml is replaced only when the whole rewrite succeeds.
      */
     static void updateDialpadSettings(Project activeProject) {
@@ -966,7 +966,7 @@ public class ThemeXmlWriter {
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("selected_dialpad")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNavStyle());
+                                xmlSerializer.text(activeProject.getDialpadStyle());
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);
@@ -2222,7 +2222,7 @@ public class ThemeXmlWriter {
 
     /**
      * Sets call_button_n_color from getCallButtonNormalColor(), call_button_p_color from
-     * getCallButtonPressedColor() and selected_call_button from getStyleName().
+     * getCallButtonPressedColor() and selected_call_button from getCallButtonStyle().
      */
     static void updateCallButtonSettings(Project activeProject) {
 
@@ -2268,7 +2268,7 @@ public class ThemeXmlWriter {
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("selected_call_button")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getStyleName());
+                                xmlSerializer.text(activeProject.getCallButtonStyle());
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);

@@ -107,7 +107,7 @@ public class DataLayerTest {
         assertEquals("#123456", read.getIconTextColor());
         assertEquals("#111111", read.getCallButtonNormalColor());
         assertEquals("#222222", read.getCallButtonPressedColor());
-        assertEquals("round", read.getStyleName());
+        assertEquals("round", read.getCallButtonStyle());
         // wifi and wifi_ap share a prefix, yet each keeps its own values
         assertEquals("w1", toggle(read, "wifi").getVariantName());
         assertEquals(0xFF102030, toggle(read, "wifi").getAccentColor());

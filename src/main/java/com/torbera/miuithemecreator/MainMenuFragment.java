@@ -421,21 +421,21 @@ public class MainMenuFragment extends Fragment {
                                         }
                                     }
                                 } else if (tag.equalsIgnoreCase("statusbar_content_title")) {
-                                    mProject.getNotificationTheme().primaryColor = xpp.nextText();
+                                    mProject.getNotificationTheme().contentTitleColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("statusbar_content")) {
-                                    mProject.getNotificationTheme().secondaryColor = xpp.nextText();
+                                    mProject.getNotificationTheme().contentColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("statusbar_content_info")) {
-                                    mProject.getNotificationTheme().tertiaryColor = xpp.nextText();
+                                    mProject.getNotificationTheme().contentInfoColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("statusbar_content_time")) {
-                                    mProject.getNotificationTheme().quaternaryColor = xpp.nextText();
+                                    mProject.getNotificationTheme().contentTimeColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("toggle_lable_color_p")) {
-                                    mProject.getNotificationTheme().accentColor = xpp.nextText();
+                                    mProject.getNotificationTheme().toggleLabelOnColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("toggle_lable_color_n")) {
-                                    mProject.getNotificationTheme().highlightColor = xpp.nextText();
+                                    mProject.getNotificationTheme().toggleLabelOffColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("float_notification_bg")) {
-                                    mProject.getNotificationTheme().shadowColor = xpp.nextText();
+                                    mProject.getNotificationTheme().floatNotificationBgColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("float_incall_notification_bg")) {
-                                    mProject.getNotificationTheme().lightColor = xpp.nextText();
+                                    mProject.getNotificationTheme().floatIncallNotificationBgColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("icon_size")) {
                                     // A non-numeric value throws, and the project is left out.
                                     mProject.setIconSize(Integer.parseInt(xpp.nextText()));

@@ -75,29 +75,26 @@ public class NotificationColorsFragment extends Fragment {
         Button doneButton = (Button) rootview.findViewById(R.id.doneButton);
 
         // This mapping between config fields and screen items must match the save in Done exactly.
-        // Primary is the title, secondary the content, tertiary the info and quaternary the time.
-        // Accent is the positive toggle label and highlight the negative one. Light is the in-call
-        // background and shadow the floating background.
-        titleColor = ThemeStorage.fileManager.getNotificationTheme().primaryColor;
-        contentColor = ThemeStorage.fileManager.getNotificationTheme().secondaryColor;
-        infoColor = ThemeStorage.fileManager.getNotificationTheme().tertiaryColor;
-        timeColor = ThemeStorage.fileManager.getNotificationTheme().quaternaryColor;
-        togglePositiveColor = ThemeStorage.fileManager.getNotificationTheme().accentColor;
-        toggleNegativeColor = ThemeStorage.fileManager.getNotificationTheme().highlightColor;
-        incallBackgroundColor = ThemeStorage.fileManager.getNotificationTheme().lightColor;
-        floatBackgroundColor = ThemeStorage.fileManager.getNotificationTheme().shadowColor;
+        titleColor = ThemeStorage.fileManager.getNotificationTheme().contentTitleColor;
+        contentColor = ThemeStorage.fileManager.getNotificationTheme().contentColor;
+        infoColor = ThemeStorage.fileManager.getNotificationTheme().contentInfoColor;
+        timeColor = ThemeStorage.fileManager.getNotificationTheme().contentTimeColor;
+        togglePositiveColor = ThemeStorage.fileManager.getNotificationTheme().toggleLabelOnColor;
+        toggleNegativeColor = ThemeStorage.fileManager.getNotificationTheme().toggleLabelOffColor;
+        incallBackgroundColor = ThemeStorage.fileManager.getNotificationTheme().floatIncallNotificationBgColor;
+        floatBackgroundColor = ThemeStorage.fileManager.getNotificationTheme().floatNotificationBgColor;
 
 
         // The swatches show the stored values. A malformed stored color throws here and stops the
         // view from being built.
-        contentColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().secondaryColor));
-        infoColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().tertiaryColor));
-        titleColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().primaryColor));
-        timeColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().quaternaryColor));
-        toggleNegativeColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().highlightColor));
-        togglePositiveColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().accentColor));
-        floatBackgroundBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().shadowColor));
-        incallBackgroundBg.setBackgroundColor( Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().lightColor));
+        contentColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().contentColor));
+        infoColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().contentInfoColor));
+        titleColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().contentTitleColor));
+        timeColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().contentTimeColor));
+        toggleNegativeColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().toggleLabelOffColor));
+        togglePositiveColorBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().toggleLabelOnColor));
+        floatBackgroundBg.setBackgroundColor(Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().floatNotificationBgColor));
+        incallBackgroundBg.setBackgroundColor( Color.parseColor(ThemeStorage.fileManager.getNotificationTheme().floatIncallNotificationBgColor));
 
         // All eight picker handlers follow the same pattern. Each opens at the current working
         // value, repaints its swatch and stores the pick as six hex digits.
@@ -262,14 +259,14 @@ public class NotificationColorsFragment extends Fragment {
                         try {
                             // ThemeXmlWriter below reads these config values, so they must be
                             // assigned first.
-                            ThemeStorage.fileManager.getNotificationTheme().secondaryColor = contentColor;
-                            ThemeStorage.fileManager.getNotificationTheme().tertiaryColor = infoColor;
-                            ThemeStorage.fileManager.getNotificationTheme().quaternaryColor = timeColor;
-                            ThemeStorage.fileManager.getNotificationTheme().primaryColor = titleColor;
-                            ThemeStorage.fileManager.getNotificationTheme().highlightColor = toggleNegativeColor;
-                            ThemeStorage.fileManager.getNotificationTheme().accentColor = togglePositiveColor;
-                            ThemeStorage.fileManager.getNotificationTheme().shadowColor = floatBackgroundColor;
-                            ThemeStorage.fileManager.getNotificationTheme().lightColor = incallBackgroundColor;
+                            ThemeStorage.fileManager.getNotificationTheme().contentColor = contentColor;
+                            ThemeStorage.fileManager.getNotificationTheme().contentInfoColor = infoColor;
+                            ThemeStorage.fileManager.getNotificationTheme().contentTimeColor = timeColor;
+                            ThemeStorage.fileManager.getNotificationTheme().contentTitleColor = titleColor;
+                            ThemeStorage.fileManager.getNotificationTheme().toggleLabelOffColor = toggleNegativeColor;
+                            ThemeStorage.fileManager.getNotificationTheme().toggleLabelOnColor = togglePositiveColor;
+                            ThemeStorage.fileManager.getNotificationTheme().floatNotificationBgColor = floatBackgroundColor;
+                            ThemeStorage.fileManager.getNotificationTheme().floatIncallNotificationBgColor = incallBackgroundColor;
                             ThemeXmlWriter.writeStatusBarValues(ThemeStorage.fileManager, expansionFile);
                             // Temporary files are cleared only after a successful write. If an
                             // exception occurs, they are left in place, and the colors already

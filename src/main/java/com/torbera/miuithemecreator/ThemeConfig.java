@@ -8,14 +8,14 @@ class ThemeConfig {
     /**
      * The defaults mix "#AARRGGBB" and "#RRGGBB"; Color.parseColor accepts both.
      */
-    String primaryColor = "#ffffffff";
-    String secondaryColor = "#99ffffff";
-    String tertiaryColor = "#99ffffff";
-    String quaternaryColor = "#99ffffff";
-    String accentColor = "#299898";
-    String highlightColor = "#299898";
-    String shadowColor = "#000000";
-    String lightColor = "#ffffff";
+    String contentTitleColor = "#ffffffff";
+    String contentColor = "#99ffffff";
+    String contentInfoColor = "#99ffffff";
+    String contentTimeColor = "#99ffffff";
+    String toggleLabelOnColor = "#299898";
+    String toggleLabelOffColor = "#299898";
+    String floatNotificationBgColor = "#000000";
+    String floatIncallNotificationBgColor = "#ffffff";
 
     /**
      * Each entry pairs a display label with a lowercase key. getItems returns this same array, not
@@ -66,14 +66,14 @@ class ThemeConfig {
     public void loadConfig(File themeConfigFile) {
         if (themeConfigFile == null) {
             ThemeConfig declared = new ThemeConfig();
-            primaryColor = declared.primaryColor;
-            secondaryColor = declared.secondaryColor;
-            tertiaryColor = declared.tertiaryColor;
-            quaternaryColor = declared.quaternaryColor;
-            accentColor = declared.accentColor;
-            highlightColor = declared.highlightColor;
-            shadowColor = declared.shadowColor;
-            lightColor = declared.lightColor;
+            contentTitleColor = declared.contentTitleColor;
+            contentColor = declared.contentColor;
+            contentInfoColor = declared.contentInfoColor;
+            contentTimeColor = declared.contentTimeColor;
+            toggleLabelOnColor = declared.toggleLabelOnColor;
+            toggleLabelOffColor = declared.toggleLabelOffColor;
+            floatNotificationBgColor = declared.floatNotificationBgColor;
+            floatIncallNotificationBgColor = declared.floatIncallNotificationBgColor;
             items = declared.items;
         }
     }

@@ -654,9 +654,9 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             // "#ff" takes the place of the leading '#', so the project colors are expected as
             // "#RRGGBB". An accent of "#068ecc" is written as "#ff068ecc".
-            bufferedWriter.write("<color name=\"toggle_lable_color_p\">" + "#ff" + activeProject.getNotificationTheme().accentColor.substring(1) + "</color>");
+            bufferedWriter.write("<color name=\"toggle_lable_color_p\">" + "#ff" + activeProject.getNotificationTheme().toggleLabelOnColor.substring(1) + "</color>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<color name=\"toggle_lable_color_n\">" + "#ff" + activeProject.getNotificationTheme().highlightColor.substring(1) + "</color>");
+            bufferedWriter.write("<color name=\"toggle_lable_color_n\">" + "#ff" + activeProject.getNotificationTheme().toggleLabelOffColor.substring(1) + "</color>");
             bufferedWriter.newLine();
             bufferedWriter.write("<bool name=\"auto_modify_expanded_header_color\">false</bool>");
             bufferedWriter.newLine();
@@ -692,15 +692,15 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             // Only the last six (RGB) digits are kept, so the "#AARRGGBB" defaults and "#RRGGBB"
             // picks both get exactly the one alpha written here.
-            bufferedWriter.write("<color name=\"statusbar_content_title\">" + "#ff" + activeProject.getNotificationTheme().primaryColor.substring(activeProject.getNotificationTheme().primaryColor.length() - 6) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content_title\">" + "#ff" + activeProject.getNotificationTheme().contentTitleColor.substring(activeProject.getNotificationTheme().contentTitleColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
             // Alpha 0x80 is 128 of 255, about 50% opacity. The 0x88 used for the time below is 136
             // of 255, about 53%. The title uses ff, fully opaque.
-            bufferedWriter.write("<color name=\"statusbar_content\">" + "#80" + activeProject.getNotificationTheme().secondaryColor.substring(activeProject.getNotificationTheme().secondaryColor.length() - 6) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content\">" + "#80" + activeProject.getNotificationTheme().contentColor.substring(activeProject.getNotificationTheme().contentColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<color name=\"statusbar_content_info\">" + "#80" + activeProject.getNotificationTheme().tertiaryColor.substring(activeProject.getNotificationTheme().tertiaryColor.length() - 6) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content_info\">" + "#80" + activeProject.getNotificationTheme().contentInfoColor.substring(activeProject.getNotificationTheme().contentInfoColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<color name=\"statusbar_content_time\">" + "#88" + activeProject.getNotificationTheme().quaternaryColor.substring(activeProject.getNotificationTheme().quaternaryColor.length() - 6) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content_time\">" + "#88" + activeProject.getNotificationTheme().contentTimeColor.substring(activeProject.getNotificationTheme().contentTimeColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
             bufferedWriter.write("</MIUI_Theme_Values>");
 
@@ -758,37 +758,37 @@ public class ThemeXmlWriter {
                                 // An overridden tag's old text is never read. The parser's
                                 // following TEXT and END_TAG events fall outside the switch and
                                 // are passed over.
-                                xmlSerializer.text(activeProject.getNotificationTheme().highlightColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().toggleLabelOffColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("toggle_lable_color_p")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().accentColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().toggleLabelOnColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("statusbar_content_title")) {
                                 xmlSerializer.startTag(null, name);
                                 // settings.xml stores the project colors as given, while the
                                 // values files above carry the forms with the alpha prefix.
-                                xmlSerializer.text(activeProject.getNotificationTheme().primaryColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().contentTitleColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("statusbar_content")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().secondaryColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().contentColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("statusbar_content_info")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().tertiaryColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().contentInfoColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("statusbar_content_time")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().quaternaryColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().contentTimeColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("float_incall_notification_bg")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().lightColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().floatIncallNotificationBgColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("float_notification_bg")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().shadowColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().floatNotificationBgColor);
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);
@@ -820,24 +820,24 @@ public class ThemeXmlWriter {
             // Color.parseColor throws IllegalArgumentException for an unparseable color. The
             // catch-all swallows it, and settings.xml is then not replaced even though
             // new_settings.xml was already written.
-            Bitmap newFloatNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().shadowColor));
+            Bitmap newFloatNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().floatNotificationBgColor));
             File drawableDir = new File(new File(activeProject.getSystemUiDir(), "res"), "drawable-xxhdpi");
             // Scale 1.0 stores the tinted asset at its source size for xxhdpi. The xhdpi copy
             // below uses 0.6, so a 100-pixel-wide image becomes 60 pixels.
             FileUtils.saveScaledBitmap(newFloatNotificationBgBitmap, new File(drawableDir, "float_notification_bg.9.png"), 1.0f,  Bitmap.CompressFormat.PNG);
             floatNotificationBgBitmap = FileUtils.loadBitmap(apkFile, "extras/float_notification_bg.9.png");
-            newFloatNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().shadowColor));
+            newFloatNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().floatNotificationBgColor));
             drawableDir = new File(new File(activeProject.getSystemUiDir(), "res"), "drawable-xhdpi");
             FileUtils.saveScaledBitmap(newFloatNotificationBgBitmap, new File(drawableDir, "float_notification_bg.9.png"), 0.6f,  Bitmap.CompressFormat.PNG);
 
             Bitmap floatCallNotificationBgBitmap = FileUtils.loadBitmap(apkFile, "extras/float_incall_notification_bg.9.png");
-            Bitmap newFloatCallNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatCallNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().lightColor));
-            // The in-call background follows the same two densities, tinted with lightColor
-            // instead of shadowColor.
+            Bitmap newFloatCallNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatCallNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().floatIncallNotificationBgColor));
+            // The in-call background follows the same two densities, tinted with
+            // floatIncallNotificationBgColor instead of floatNotificationBgColor.
             drawableDir = new File(new File(activeProject.getSystemUiDir(), "res"), "drawable-xxhdpi");
             FileUtils.saveScaledBitmap(newFloatCallNotificationBgBitmap, new File(drawableDir, "float_incall_notification_bg.9.png"), 1.0f,  Bitmap.CompressFormat.PNG);
             floatCallNotificationBgBitmap = FileUtils.loadBitmap(apkFile, "extras/float_incall_notification_bg.9.png");
-            newFloatCallNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatCallNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().lightColor));
+            newFloatCallNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatCallNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().floatIncallNotificationBgColor));
             drawableDir = new File(new File(activeProject.getSystemUiDir(), "res"), "drawable-xhdpi");
             FileUtils.saveScaledBitmap(newFloatCallNotificationBgBitmap, new File(drawableDir, "float_incall_notification_bg.9.png"), 0.6f,  Bitmap.CompressFormat.PNG);
 
@@ -1906,9 +1906,9 @@ public class ThemeXmlWriter {
                 bufferedWriter.newLine();
                 bufferedWriter.write("<integer name=\"window_translucent_status\" package=\"miui\">#00000002</integer>");
                 bufferedWriter.newLine();
-                bufferedWriter.write("<color name=\"toggle_lable_color_p\">" + "#ff" + activeProject.getNotificationTheme().accentColor.substring(1) + "</color>");
+                bufferedWriter.write("<color name=\"toggle_lable_color_p\">" + "#ff" + activeProject.getNotificationTheme().toggleLabelOnColor.substring(1) + "</color>");
                 bufferedWriter.newLine();
-                bufferedWriter.write("<color name=\"toggle_lable_color_n\">" + "#ff" + activeProject.getNotificationTheme().highlightColor.substring(1) + "</color>");
+                bufferedWriter.write("<color name=\"toggle_lable_color_n\">" + "#ff" + activeProject.getNotificationTheme().toggleLabelOffColor.substring(1) + "</color>");
                 bufferedWriter.newLine();
                 bufferedWriter.write("<bool name=\"auto_modify_expanded_header_color\">false</bool>");
                 bufferedWriter.newLine();

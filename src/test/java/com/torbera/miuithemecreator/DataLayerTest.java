@@ -149,7 +149,7 @@ public class DataLayerTest {
     public void statusBarValuesAreValidArgbColoursAndSettingsAreReplaced() throws Exception {
         MainActivity activity = AppHost.openProject("Bar");
         Project project = ThemeStorage.fileManager;
-        project.getNotificationTheme().shadowColor = "#123456";
+        project.getNotificationTheme().floatNotificationBgColor = "#123456";
         ThemeXmlWriter.writeStatusBarValues(project, expansion(activity));
 
         int colours = 0;
@@ -165,7 +165,7 @@ public class DataLayerTest {
         assertEquals(6, colours);
         // settings.xml is replaced only after the tinted floating backgrounds are saved
         assertTrue(new File(project.getSystemUiDir(), "res/drawable-xhdpi/float_notification_bg.9.png").exists());
-        assertEquals("#123456", reload(activity, "Bar").getNotificationTheme().shadowColor);
+        assertEquals("#123456", reload(activity, "Bar").getNotificationTheme().floatNotificationBgColor);
     }
 
     /** State survives a restart through Prefs: saved on the way out, read back by the next onCreate. */

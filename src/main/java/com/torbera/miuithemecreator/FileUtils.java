@@ -321,7 +321,7 @@ class FileUtils {
         return sdf.format(new Date());
     }
 
-    public static Bitmap tintDarkPixels(Bitmap bmp1, Bitmap bmp2) {
+    public static Bitmap overlayCentered(Bitmap bmp1, Bitmap bmp2) {
         int bmp1Width=bmp1.getWidth();
         int bmp1Height=bmp1.getHeight();
         int bmp2Width=bmp2.getWidth();

@@ -614,14 +614,15 @@ public class ThemeBuilder {
                     if (e.mFileName.contains("btn_call_sim1_")) {
                         // The entry is first tinted with the parsed color. The result is then
                         // passed, together with btn_call_sim1.png from the archive's
-                        // com.android.contacts folder, to the two-bitmap tintDarkPixels overload.
+                        // com.android.contacts folder, to overlayCentered, which draws the badge
+                        // centered over it.
                         // Color.parseColor throws IllegalArgumentException for a string it cannot
                         // parse, which ends the build. The output keeps only the part after the
                         // last File.separator, so a/b/btn_call_sim1_normal.png is saved as
                         // btn_call_sim1_normal.png. With no separator, lastIndexOf gives -1, the
                         // +1 makes it 0, and the whole name is kept.
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -635,7 +636,7 @@ public class ThemeBuilder {
                         // standard Android densities. For example, a 144 px side becomes 96 px and
                         // 72 px.
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -645,7 +646,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -656,7 +657,7 @@ public class ThemeBuilder {
                         );
                     } else if (e.mFileName.contains("btn_call_sim2_")) {
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -666,7 +667,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -676,7 +677,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -687,7 +688,7 @@ public class ThemeBuilder {
                         );
                     } else {
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -697,7 +698,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -707,7 +708,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -720,7 +721,7 @@ public class ThemeBuilder {
                 } else if (e.mFileName.contains("press")) {
                     if (e.mFileName.contains("btn_call_sim1_")) {
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -730,7 +731,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -740,7 +741,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -751,7 +752,7 @@ public class ThemeBuilder {
                         );
                     } else if (e.mFileName.contains("btn_call_sim2_")) {
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -761,7 +762,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -771,7 +772,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -782,7 +783,7 @@ public class ThemeBuilder {
                         );
                     } else {
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -792,7 +793,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -802,7 +803,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),

@@ -36,10 +36,10 @@ public class DescriptionFragment extends Fragment {
         final Button doneButton = (Button)layoutCont.findViewById(R.id.doneButton);
         // Fields start from the current settings, so tapping Done without edits writes the same
         // values back.
-        titleEditText.setText(ThemeStorage.fileManager.getCache().getTitle());
-        authorEditText.setText(ThemeStorage.fileManager.getCache().getAuthor());
-        designerEditText.setText(ThemeStorage.fileManager.getCache().getDesigner());
-        versionEditText.setText(ThemeStorage.fileManager.getCache().getVersion());
+        titleEditText.setText(ThemeStorage.fileManager.getThemeInfo().getTitle());
+        authorEditText.setText(ThemeStorage.fileManager.getThemeInfo().getAuthor());
+        designerEditText.setText(ThemeStorage.fileManager.getThemeInfo().getDesigner());
+        versionEditText.setText(ThemeStorage.fileManager.getThemeInfo().getVersion());
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,10 +84,10 @@ public class DescriptionFragment extends Fragment {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
                             // All four values are stored before the description file is written,
                             // so the file gets every edit at once.
-                            ThemeStorage.fileManager.getCache().setTitle(titleEditText.getText().toString());
-                            ThemeStorage.fileManager.getCache().setAuthor(authorEditText.getText().toString());
-                            ThemeStorage.fileManager.getCache().setDesigner(designerEditText.getText().toString());
-                            ThemeStorage.fileManager.getCache().setVersion(versionEditText.getText().toString());
+                            ThemeStorage.fileManager.getThemeInfo().setTitle(titleEditText.getText().toString());
+                            ThemeStorage.fileManager.getThemeInfo().setAuthor(authorEditText.getText().toString());
+                            ThemeStorage.fileManager.getThemeInfo().setDesigner(designerEditText.getText().toString());
+                            ThemeStorage.fileManager.getThemeInfo().setVersion(versionEditText.getText().toString());
                             ThemeXmlWriter.writeThemeDescription(ThemeStorage.fileManager);
                             // This runs only if the write did not throw. On an exception the
                             // screen stays open and the error dialog is shown instead.

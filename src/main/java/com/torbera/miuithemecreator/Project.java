@@ -62,7 +62,7 @@ public class Project {
     private boolean installedOnly;
     private String batteryStyle;
 
-    private ThemeStorage.ThemeInfo cache = new ThemeStorage.ThemeInfo();
+    private ThemeStorage.ThemeInfo themeInfo = new ThemeStorage.ThemeInfo();
 
     /**
      * folder and iconMask start as "", so their getters return empty rather than null.
@@ -428,8 +428,8 @@ public class Project {
         return notificationTheme;
     }
 
-    ThemeStorage.ThemeInfo getCache() {
-        return cache;
+    ThemeStorage.ThemeInfo getThemeInfo() {
+        return themeInfo;
     }
 
     /**

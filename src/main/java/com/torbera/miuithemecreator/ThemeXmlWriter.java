@@ -853,7 +853,7 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Writes description.xml from the project cache. The suffix appended to author and designer is
+     * Writes description.xml from getThemeInfo(). The suffix appended to author and designer is
      * the one readThemeDescription strips, so writing and then reading gives back the names that
      * were stored. Values go into CDATA sections as given, so they must not contain "]]>".
      */
@@ -873,35 +873,35 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             bufferedWriter.write("<theme>");
             bufferedWriter.newLine();
-            // version, author, designer and title all come from the cache. Both the top-level and
-            // the zh_CN entries repeat the same value.
-            bufferedWriter.write("<version><![CDATA[" + activeProject.getCache().getVersion() + "]]></version>");
+            // version, author, designer and title all come from the theme info. Both the top-level
+            // and the zh_CN entries repeat the same value.
+            bufferedWriter.write("<version><![CDATA[" + activeProject.getThemeInfo().getVersion() + "]]></version>");
             bufferedWriter.newLine();
             bufferedWriter.write("<uiVersion>" + ThemeStorage.selectedIndex + "</uiVersion>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<author><![CDATA[" + activeProject.getCache().getAuthor() + " - Created by MIUI Theme Creator]]></author>");
+            bufferedWriter.write("<author><![CDATA[" + activeProject.getThemeInfo().getAuthor() + " - Created by MIUI Theme Creator]]></author>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<designer><![CDATA[" + activeProject.getCache().getDesigner() + " - Created by MIUI Theme Creator]]></designer>");
+            bufferedWriter.write("<designer><![CDATA[" + activeProject.getThemeInfo().getDesigner() + " - Created by MIUI Theme Creator]]></designer>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<title><![CDATA[" + activeProject.getCache().getTitle() + "]]></title>");
+            bufferedWriter.write("<title><![CDATA[" + activeProject.getThemeInfo().getTitle() + "]]></title>");
             bufferedWriter.newLine();
             bufferedWriter.write("<description><![CDATA[Created by MIUI Theme Creator]]></description>");
             bufferedWriter.newLine();
             bufferedWriter.write("<authors>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<author locale=\"zh_CN\"><![CDATA[" + activeProject.getCache().getAuthor() + " - Created by MIUI Theme Creator]]></author>");
+            bufferedWriter.write("<author locale=\"zh_CN\"><![CDATA[" + activeProject.getThemeInfo().getAuthor() + " - Created by MIUI Theme Creator]]></author>");
             bufferedWriter.newLine();
             bufferedWriter.write("</authors>");
             bufferedWriter.newLine();
             bufferedWriter.write("<designers>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<designer locale=\"zh_CN\"><![CDATA[" + activeProject.getCache().getDesigner() + " - Created by MIUI Theme Creator]]></designer>");
+            bufferedWriter.write("<designer locale=\"zh_CN\"><![CDATA[" + activeProject.getThemeInfo().getDesigner() + " - Created by MIUI Theme Creator]]></designer>");
             bufferedWriter.newLine();
             bufferedWriter.write("</designers>");
             bufferedWriter.newLine();
             bufferedWriter.write("<titles>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<title locale=\"zh_CN\"><![CDATA[" + activeProject.getCache().getTitle() + "]]></title>");
+            bufferedWriter.write("<title locale=\"zh_CN\"><![CDATA[" + activeProject.getThemeInfo().getTitle() + "]]></title>");
             bufferedWriter.newLine();
             bufferedWriter.write("</titles>");
             bufferedWriter.newLine();
@@ -1239,8 +1239,8 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Loads title, designer, author and version from description.xml into the project cache. Other
-     * tags are ignored. A missing file leaves the cache untouched, and a parse error keeps
+     * Loads title, designer, author and version from description.xml into getThemeInfo(). Other
+     * tags are ignored. A missing file leaves the theme info untouched, and a parse error keeps
      * whatever was read before it, with the error printed.
      */
     static void readThemeDescription(Project activeProject) {
@@ -1263,7 +1263,7 @@ public class ThemeXmlWriter {
                         // the last one in the file wins; the same holds for designer and author.
                         if (name.equalsIgnoreCase("title")) {
                             String newTitle = xmlPullParser.nextText();
-                            activeProject.getCache().setTitle(newTitle);
+                            activeProject.getThemeInfo().setTitle(newTitle);
                         }
                         // designer and author carry the creator suffix added when the description is written
                         if (name.equalsIgnoreCase("designer")) {
@@ -1274,7 +1274,7 @@ public class ThemeXmlWriter {
                             if (newDesigner.lastIndexOf(" - Created by MIUI Theme Creator") > 0) {
                                 newDesigner = newDesigner.substring(0, newDesigner.lastIndexOf(" - Created by MIUI Theme Creator"));
                             }
-                            activeProject.getCache().setDesigner(newDesigner);
+                            activeProject.getThemeInfo().setDesigner(newDesigner);
                         }
                         if (name.equalsIgnoreCase("author")) {
                             String newAuthor = xmlPullParser.nextText();
@@ -1284,11 +1284,11 @@ public class ThemeXmlWriter {
                             if (newAuthor.lastIndexOf(" - Created by MIUI Theme Creator") > 0) {
                                 newAuthor = newAuthor.substring(0, newAuthor.lastIndexOf(" - Created by MIUI Theme Creator"));
                             }
-                            activeProject.getCache().setAuthor(newAuthor);
+                            activeProject.getThemeInfo().setAuthor(newAuthor);
                         }
                         if (name.equalsIgnoreCase("version")) {
                             String newVersion = xmlPullParser.nextText();
-                            activeProject.getCache().setVersion(newVersion);
+                            activeProject.getThemeInfo().setVersion(newVersion);
                         }
                         break;
                 }

@@ -129,18 +129,18 @@ public class DataLayerTest {
         MainActivity activity = AppHost.openProject("Desc");
         Project project = ThemeStorage.fileManager;
         // opening read the description.xml a new project gets
-        assertEquals("Desc", project.getCache().getTitle());
-        assertEquals("Acme Studio", project.getCache().getAuthor());
-        assertEquals("1.0", project.getCache().getVersion());
+        assertEquals("Desc", project.getThemeInfo().getTitle());
+        assertEquals("Acme Studio", project.getThemeInfo().getAuthor());
+        assertEquals("1.0", project.getThemeInfo().getVersion());
 
-        project.getCache().setTitle("Night Sky");
-        project.getCache().setAuthor("Ann");
-        project.getCache().setDesigner("Bob");
-        project.getCache().setVersion("2.1");
+        project.getThemeInfo().setTitle("Night Sky");
+        project.getThemeInfo().setAuthor("Ann");
+        project.getThemeInfo().setDesigner("Bob");
+        project.getThemeInfo().setVersion("2.1");
         ThemeXmlWriter.writeThemeDescription(project);
         Project read = reload(activity, "Desc");
         ThemeXmlWriter.readThemeDescription(read);
-        ThemeStorage.ThemeInfo info = read.getCache();
+        ThemeStorage.ThemeInfo info = read.getThemeInfo();
         assertEquals("Night Sky|Ann|Bob|2.1",
                 info.getTitle() + "|" + info.getAuthor() + "|" + info.getDesigner() + "|" + info.getVersion());
     }
@@ -183,7 +183,7 @@ public class DataLayerTest {
         ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).create();
         assertEquals(root, ThemeStorage.fileManager.getRootDir());
         assertEquals(80, ThemeStorage.fileManager.getIconSize());
-        assertEquals("Kept", ThemeStorage.fileManager.getCache().getTitle());
+        assertEquals("Kept", ThemeStorage.fileManager.getThemeInfo().getTitle());
         assertEquals(previews, ThemeStorage.previewDir);
         assertEquals(projects, ThemeStorage.backupDir);
         // a key never saved reads as null, the same as one saved with the default value

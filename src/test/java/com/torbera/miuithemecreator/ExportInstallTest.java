@@ -45,7 +45,7 @@ public class ExportInstallTest {
         activity = AppHost.openProject("Dark");
         // A few edited parts: description, wallpapers (the Project methods their screens call) and
         // the built-in font through the font screen.
-        ThemeStorage.fileManager.getCache().setTitle("Dark Night");
+        ThemeStorage.fileManager.getThemeInfo().setTitle("Dark Night");
         ThemeXmlWriter.writeThemeDescription(ThemeStorage.fileManager);
         File picked = new File(external, "DCIM/wall.jpg");
         picked.getParentFile().mkdirs();

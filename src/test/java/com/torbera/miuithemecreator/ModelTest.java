@@ -41,10 +41,10 @@ public class ModelTest {
         Project project = new Project();
         project.setRootDir(tmp.getRoot());
         project.getDataDir().mkdirs();
-        project.getCache().setTitle("Sky");
-        project.getCache().setAuthor("Ann");
-        project.getCache().setDesigner("Bob");
-        project.getCache().setVersion("2.1");
+        project.getThemeInfo().setTitle("Sky");
+        project.getThemeInfo().setAuthor("Ann");
+        project.getThemeInfo().setDesigner("Bob");
+        project.getThemeInfo().setVersion("2.1");
         ThemeStorage.selectedIndex = 8;
         ThemeXmlWriter.writeThemeDescription(project);
         ThemeStorage.selectedIndex = -1;

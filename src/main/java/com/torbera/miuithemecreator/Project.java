@@ -72,7 +72,6 @@ public class Project {
     Project() {
         folder = "";
         iconMask = "";
-        folder = "";
         installedOnly = true;
         callButtonNormalColor = "#068ecc";
         callButtonPressedColor = "#bcbcbc";
@@ -89,13 +88,11 @@ public class Project {
     }
 
     File getSettingsDir() {
-        File mmsDir = new File(getRootDir(), "settings");
-        return mmsDir;
+        return new File(getRootDir(), "settings");
     }
 
     File getMmsDir() {
-        File mmsDir = new File(getRootDir(), "mms");
-        return mmsDir;
+        return new File(getRootDir(), "mms");
     }
 
     File getBaseDir() {
@@ -106,18 +103,15 @@ public class Project {
      * Fonts resolve against ThemeStorage.wallpaperDir, not the project root.
      */
     File getFontsDir() {
-        File fontsDir = new File(ThemeStorage.wallpaperDir, "fonts");
-        return fontsDir;
+        return new File(ThemeStorage.wallpaperDir, "fonts");
     }
 
     File getMiuiHomeDir() {
-        File miuiHomeDir = new File(getRootDir(), "miui_home");
-        return miuiHomeDir;
+        return new File(getRootDir(), "miui_home");
     }
 
     File getFrameworkMiuiDir() {
-        File frameWorkMiuiDir = new File(getRootDir(), "framework-miui-res");
-        return frameWorkMiuiDir;
+        return new File(getRootDir(), "framework-miui-res");
     }
 
     /**
@@ -126,36 +120,30 @@ public class Project {
      */
     File getToggleDir() {
         File dir = new File(getSystemUiDir(), "framework-miui-res");
-        File res = new File(dir, "res");
-        return res;
+        return new File(dir, "res");
     }
 
     File getDataDir() {
-        File dataDir = new File(getRootDir(), "data");
-        return dataDir;
+        return new File(getRootDir(), "data");
     }
 
     File getFrameworkResDir() {
-        File frameworkResDir = new File(getRootDir(), "framework-res");
-        return frameworkResDir;
+        return new File(getRootDir(), "framework-res");
     }
 
     File getSystemUiDir() {
-        File systemUiDir = new File(getRootDir(), "systemui");
-        return systemUiDir;
+        return new File(getRootDir(), "systemui");
     }
 
     File getContactsDir() {
-        File contactsDir = new File(getRootDir(), "contacts");
-        return contactsDir;
+        return new File(getRootDir(), "contacts");
     }
 
     /**
      * Returns the res folder inside icons, not the icons folder itself.
      */
     File getIconsDir() {
-        File iconsDir = new File(new File(getRootDir(), "icons"), "res");
-        return iconsDir;
+        return new File(new File(getRootDir(), "icons"), "res");
     }
 
     File getConversationBackground()
@@ -783,9 +771,8 @@ public class Project {
             // deleted at both densities. The float backgrounds carry the panel colours and stay.
             deleteFromDensities(new File(getSystemUiDir(), "res"), "notification_panel_bg.9.png", "expanded_horizontal_toggles_bg.9.png", "expanded_toggles_bg.9.png");
             deleteFromDensities(new File(getSystemUiDir(), "res"), removals);
-            // The cast selects the File overload of loadConfig. A null file resets the
-            // notification theme when the background is removed.
-            getNotificationTheme().loadConfig((File)null);
+            // A null file resets the notification theme when the background is removed.
+            getNotificationTheme().loadConfig(null);
         }
     }
 

@@ -1338,8 +1338,8 @@ public class ThemeBuilder {
     /**
      * Passes its three arguments unchanged to ThemePacker.packTheme.
      */
-    static void unpackArchive(Context c, File archives, boolean exos) {
-        ThemePacker.packTheme(c, archives, exos);
+    static void unpackArchive(Context c, File mtz, boolean miui95OrLater) {
+        ThemePacker.packTheme(c, mtz, miui95OrLater);
 
     }
 

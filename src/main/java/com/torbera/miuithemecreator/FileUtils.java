@@ -21,13 +21,11 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Random;
 
 /**
  * Various file-related utility functions.
  */
 class FileUtils {
-    private static final Random RANDOM = new Random();
     /**
      * Replaces a plain file at the path with a directory. Paths of 200 characters or more are
      * never created, and a mkdirs failure is not reported.

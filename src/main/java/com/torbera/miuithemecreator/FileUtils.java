@@ -21,13 +21,11 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Random;
 
 /**
  * Various file-related utility functions.
  */
 class FileUtils {
-    private static final Random RANDOM = new Random();
     /**
      * Replaces a plain file at the path with a directory. Paths of 200 characters or more are
      * never created, and a mkdirs failure is not reported.
@@ -321,7 +319,7 @@ class FileUtils {
         return sdf.format(new Date());
     }
 
-    public static Bitmap tintDarkPixels(Bitmap bmp1, Bitmap bmp2) {
+    public static Bitmap overlayCentered(Bitmap bmp1, Bitmap bmp2) {
         int bmp1Width=bmp1.getWidth();
         int bmp1Height=bmp1.getHeight();
         int bmp2Width=bmp2.getWidth();

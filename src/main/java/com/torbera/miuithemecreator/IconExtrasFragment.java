@@ -61,8 +61,8 @@ public class IconExtrasFragment extends Fragment {
         Button doneButton = (Button) linearLayout.findViewById(R.id.doneButton);
         Button cancelButton = (Button) linearLayout.findViewById(R.id.cancelButton);
 
-        IconExtrasFragment.iconSize = ThemeStorage.fileManager.getCornerRadius();
-        this.iconTextColor = ThemeStorage.fileManager.getHighlightColor();
+        IconExtrasFragment.iconSize = ThemeStorage.fileManager.getIconSize();
+        this.iconTextColor = ThemeStorage.fileManager.getIconTextColor();
 
 
         // The label follows every progress step, but iconSize is only taken when the drag ends.
@@ -155,7 +155,7 @@ public class IconExtrasFragment extends Fragment {
                             // trace, not thrown out of the thread.
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
 
-                            ThemeStorage.fileManager.setCornerRadiusAndHighlight(IconExtrasFragment.iconSize, IconExtrasFragment.iconTextColor);
+                            ThemeStorage.fileManager.setIconSizeAndTextColor(IconExtrasFragment.iconSize, IconExtrasFragment.iconTextColor);
 
                             getFragmentManager().popBackStack();
 

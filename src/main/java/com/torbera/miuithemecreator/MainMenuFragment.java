@@ -75,7 +75,7 @@ public class MainMenuFragment extends Fragment {
         Project mProject = new Project();
         if (file.isDirectory() && (new File(file, "settings.xml")).exists()) {
             mProject.setRootDir(file);
-            mProject.setAuthor(file.getName());
+            mProject.setName(file.getName());
             try {
                 InputStream fr = new FileInputStream(
                         new File(file, "settings.xml"));
@@ -95,7 +95,7 @@ public class MainMenuFragment extends Fragment {
                         // nextText leaves the parser on the END_TAG, and the next() call then
                         // moves past it.
                         if (tag.equalsIgnoreCase("date"))
-                            mProject.setDescription(xpp.nextText());
+                            mProject.setCreationDate(xpp.nextText());
                     }
                     eventType = xpp.next();
                 }
@@ -286,7 +286,7 @@ public class MainMenuFragment extends Fragment {
                             // a match. A match shows an error and leaves the dialog open.
                             if (projectAdapter.getCount() > 0) {
                                 for (int i = 0; i < projectAdapter.getCount(); i++) {
-                                    if (projectAdapter.getProject(i).getAuthor().equalsIgnoreCase(themeName.getText().toString())) {
+                                    if (projectAdapter.getProject(i).getName().equalsIgnoreCase(themeName.getText().toString())) {
                                         Toast.makeText(context, context.getResources().getString(R.string.new_theme_error), Toast.LENGTH_SHORT).show();
                                         break;
                                     } else if (i == projectAdapter.getCount() - 1) {
@@ -337,7 +337,7 @@ public class MainMenuFragment extends Fragment {
                 Project mProject = new Project();
                 if (file.isDirectory() && file.canRead() && (new File(file, "settings.xml")).exists()) {
                     mProject.setRootDir(file);
-                    mProject.setAuthor(file.getName());
+                    mProject.setName(file.getName());
 
                     // The file is closed whether or not it parses.
                     try (InputStream fr = new FileInputStream(
@@ -353,20 +353,20 @@ public class MainMenuFragment extends Fragment {
                             String tag = xpp.getName();
                             if (eventType == XmlPullParser.START_TAG) {
                                 if (tag.equalsIgnoreCase("date"))
-                                    mProject.setDescription(xpp.nextText());
+                                    mProject.setCreationDate(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("built-in-font")) {
                                     // The value is trimmed, so " true " enables it; any other text
                                     // disables it.
                                     if (xpp.nextText().trim().equalsIgnoreCase("true"))
-                                        mProject.setEnabled(true);
+                                        mProject.setBuiltInFont(true);
                                     else
-                                        mProject.setEnabled(false);
+                                        mProject.setBuiltInFont(false);
                                 } else if (tag.equalsIgnoreCase("selected-font"))
-                                    mProject.setMode(Integer.parseInt(xpp.nextText().trim()));
+                                    mProject.setSelectedFont(Integer.parseInt(xpp.nextText().trim()));
                                 else if (tag.equalsIgnoreCase("ext-font-path"))
-                                    mProject.setTitle(xpp.nextText());
+                                    mProject.setCustomFontPath(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("icon_mask"))
-                                    mProject.setSystemUiName(xpp.nextText());
+                                    mProject.setIconMask(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("foldr_mask"))
                                     mProject.setFolder(xpp.nextText());
                                 else if (tag.equalsIgnoreCase("battery"))
@@ -381,9 +381,9 @@ public class MainMenuFragment extends Fragment {
                                     // Not trimmed, unlike built-in-font: surrounding whitespace
                                     // makes this false.
                                     if (xpp.nextText().equalsIgnoreCase("true"))
-                                        mProject.setUseDefaults(true);
+                                        mProject.setInstalledOnly(true);
                                     else
-                                        mProject.setUseDefaults(false);
+                                        mProject.setInstalledOnly(false);
                                 } else if (tag.startsWith("noti_")) {
                                     // Drops the 5-character "noti_" prefix; "noti_clock" gives
                                     // "clock". As in the writer, only the last entry whose key
@@ -421,42 +421,42 @@ public class MainMenuFragment extends Fragment {
                                         }
                                     }
                                 } else if (tag.equalsIgnoreCase("statusbar_content_title")) {
-                                    mProject.getNotificationTheme().primaryColor = xpp.nextText();
+                                    mProject.getNotificationTheme().contentTitleColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("statusbar_content")) {
-                                    mProject.getNotificationTheme().secondaryColor = xpp.nextText();
+                                    mProject.getNotificationTheme().contentColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("statusbar_content_info")) {
-                                    mProject.getNotificationTheme().tertiaryColor = xpp.nextText();
+                                    mProject.getNotificationTheme().contentInfoColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("statusbar_content_time")) {
-                                    mProject.getNotificationTheme().quaternaryColor = xpp.nextText();
+                                    mProject.getNotificationTheme().contentTimeColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("toggle_lable_color_p")) {
-                                    mProject.getNotificationTheme().accentColor = xpp.nextText();
+                                    mProject.getNotificationTheme().toggleLabelOnColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("toggle_lable_color_n")) {
-                                    mProject.getNotificationTheme().highlightColor = xpp.nextText();
+                                    mProject.getNotificationTheme().toggleLabelOffColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("float_notification_bg")) {
-                                    mProject.getNotificationTheme().shadowColor = xpp.nextText();
+                                    mProject.getNotificationTheme().floatNotificationBgColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("float_incall_notification_bg")) {
-                                    mProject.getNotificationTheme().lightColor = xpp.nextText();
+                                    mProject.getNotificationTheme().floatIncallNotificationBgColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("icon_size")) {
                                     // A non-numeric value throws, and the project is left out.
-                                    mProject.setCornerRadius(Integer.parseInt(xpp.nextText()));
+                                    mProject.setIconSize(Integer.parseInt(xpp.nextText()));
                                 } else if (tag.equalsIgnoreCase("icon_text_color")) {
-                                    mProject.setHighlightColor(xpp.nextText());
+                                    mProject.setIconTextColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("call_button_n_color")) {
                                     mProject.setCallButtonNormalColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("call_button_p_color")) {
                                     mProject.setCallButtonPressedColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("selected_call_button")) {
-                                    mProject.setStyleName(xpp.nextText());
+                                    mProject.setCallButtonStyle(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("dialpad_n_color")) {
                                     mProject.setDialpadColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("selected_dialpad")) {
-                                    mProject.setNavStyle(xpp.nextText());
+                                    mProject.setDialpadStyle(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("contacts_extra_n_color")) {
-                                    mProject.setStatusBarColor(xpp.nextText());
+                                    mProject.setContactsExtraNormalColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("contacts_extra_p_color")) {
-                                    mProject.setDividerColor(xpp.nextText());
+                                    mProject.setContactsExtraPressedColor(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("selected_contacts_extra")) {
-                                    mProject.setClockStyle(xpp.nextText());
+                                    mProject.setContactsExtraStyle(xpp.nextText());
                                 } else if (tag.equalsIgnoreCase("dialer_title_bg")) {
                                     mProject.getContactsConfig().dialerTitleBgColor = xpp.nextText();
                                 } else if (tag.equalsIgnoreCase("twelve_key_digits_bg")) {
@@ -620,12 +620,12 @@ public class MainMenuFragment extends Fragment {
                     // Points at <external storage>/MIUI/theme.
                     ThemeStorage.themeDir = new File(new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "MIUI"), "theme");
 
-                    ThemeStorage.currentTheme = ThemeStorage.fileManager.getAuthor();
+                    ThemeStorage.currentTheme = ThemeStorage.fileManager.getName();
                 }
             });
 
-            projectName.setText(projects.get(position).getAuthor());
-            projectDescription.setText(projects.get(position).getDescription());
+            projectName.setText(projects.get(position).getName());
+            projectDescription.setText(projects.get(position).getCreationDate());
             return view;
         }
 

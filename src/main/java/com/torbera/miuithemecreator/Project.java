@@ -19,37 +19,37 @@ public class Project {
      * the bare relative child, so every root-based getter points at the process working directory.
      */
     private File rootDir = null;
-    private String title;
-    private String author = "";
-    private String description = "";
-    private boolean enabled = true;
+    private String customFontPath;
+    private String name = "";
+    private String creationDate = "";
+    private boolean builtInFont = true;
 
     //Settings
-    private int mode;
+    private int selectedFont;
     /**
-     * Default corner radius and highlight color until setCornerRadius or
-     * setCornerRadiusAndHighlight change them.
+     * Default icon size and icon text color until setIconSize or
+     * setIconSizeAndTextColor change them.
      */
-    private int cornerRadius = 64;
+    private int iconSize = 64;
     private String signalStyle;
-    private String highlightColor = "#ffffff";
+    private String iconTextColor = "#ffffff";
 
     //Icon pack
     private String iconPackName;
 
     //CallButtons
-    private String primaryColor;
-    private String secondaryColor;
-    private String styleName;
+    private String callButtonNormalColor;
+    private String callButtonPressedColor;
+    private String callButtonStyle;
 
     //Dialpad Settings
-    private String navStyle;
-    private String textColor;
+    private String dialpadStyle;
+    private String dialpadColor;
 
-    //Status bar Settings
-    private String statusBarColor;
-    private String dividerColor;
-    private String clockStyle;
+    //Contacts extra Settings
+    private String contactsExtraNormalColor;
+    private String contactsExtraPressedColor;
+    private String contactsExtraStyle;
 
     private NotificationColors contactsConfig = null;
     private ThemeColors mmsConfig = null;
@@ -57,31 +57,30 @@ public class Project {
     private ThemeConfig notificationTheme = null;
 
     private String folder;
-    private String systemUiName;
+    private String iconMask;
     private String wifiStyle;
-    private boolean useDefaults;
+    private boolean installedOnly;
     private String batteryStyle;
 
-    private ThemeStorage.ThemeInfo cache = new ThemeStorage.ThemeInfo();
+    private ThemeStorage.ThemeInfo themeInfo = new ThemeStorage.ThemeInfo();
 
     /**
-     * folder and systemUiName start as "", so their getters return empty rather than null.
-     * wifiStyle, batteryStyle, title, iconPackName and signalStyle stay null, and mode stays 0,
-     * until set.
+     * folder and iconMask start as "", so their getters return empty rather than null.
+     * wifiStyle, batteryStyle, customFontPath, iconPackName and signalStyle stay null, and
+     * selectedFont stays 0, until set.
      */
     Project() {
         folder = "";
-        systemUiName = "";
-        folder = "";
-        useDefaults = true;
-        primaryColor = "#068ecc";
-        secondaryColor = "#bcbcbc";
-        styleName = "stock";
-        textColor = "#000000";
-        navStyle = "stock";
-        statusBarColor = "#000000";
-        dividerColor = "#bcbcbc";
-        clockStyle = "stock";
+        iconMask = "";
+        installedOnly = true;
+        callButtonNormalColor = "#068ecc";
+        callButtonPressedColor = "#bcbcbc";
+        callButtonStyle = "stock";
+        dialpadColor = "#000000";
+        dialpadStyle = "stock";
+        contactsExtraNormalColor = "#000000";
+        contactsExtraPressedColor = "#bcbcbc";
+        contactsExtraStyle = "stock";
         notificationTheme = new ThemeConfig();
         contactsConfig = new NotificationColors();
         mmsConfig = new ThemeColors();
@@ -89,13 +88,11 @@ public class Project {
     }
 
     File getSettingsDir() {
-        File mmsDir = new File(getRootDir(), "settings");
-        return mmsDir;
+        return new File(getRootDir(), "settings");
     }
 
     File getMmsDir() {
-        File mmsDir = new File(getRootDir(), "mms");
-        return mmsDir;
+        return new File(getRootDir(), "mms");
     }
 
     File getBaseDir() {
@@ -111,13 +108,11 @@ public class Project {
     }
 
     File getMiuiHomeDir() {
-        File miuiHomeDir = new File(getRootDir(), "miui_home");
-        return miuiHomeDir;
+        return new File(getRootDir(), "miui_home");
     }
 
     File getFrameworkMiuiDir() {
-        File frameWorkMiuiDir = new File(getRootDir(), "framework-miui-res");
-        return frameWorkMiuiDir;
+        return new File(getRootDir(), "framework-miui-res");
     }
 
     /**
@@ -126,36 +121,30 @@ public class Project {
      */
     File getToggleDir() {
         File dir = new File(getSystemUiDir(), "framework-miui-res");
-        File res = new File(dir, "res");
-        return res;
+        return new File(dir, "res");
     }
 
     File getDataDir() {
-        File dataDir = new File(getRootDir(), "data");
-        return dataDir;
+        return new File(getRootDir(), "data");
     }
 
     File getFrameworkResDir() {
-        File frameworkResDir = new File(getRootDir(), "framework-res");
-        return frameworkResDir;
+        return new File(getRootDir(), "framework-res");
     }
 
     File getSystemUiDir() {
-        File systemUiDir = new File(getRootDir(), "systemui");
-        return systemUiDir;
+        return new File(getRootDir(), "systemui");
     }
 
     File getContactsDir() {
-        File contactsDir = new File(getRootDir(), "contacts");
-        return contactsDir;
+        return new File(getRootDir(), "contacts");
     }
 
     /**
      * Returns the res folder inside icons, not the icons folder itself.
      */
     File getIconsDir() {
-        File iconsDir = new File(new File(getRootDir(), "icons"), "res");
-        return iconsDir;
+        return new File(new File(getRootDir(), "icons"), "res");
     }
 
     File getConversationBackground()
@@ -226,8 +215,8 @@ public class Project {
         signalStyle = style;
     }
 
-    String getSystemUiName() {
-        return systemUiName;
+    String getIconMask() {
+        return iconMask;
     }
 
     String getFolder() {
@@ -242,8 +231,8 @@ public class Project {
         return batteryStyle;
     }
 
-    void setSystemUiName(String systemUiName) {
-        this.systemUiName = systemUiName;
+    void setIconMask(String iconMask) {
+        this.iconMask = iconMask;
     }
 
     void setFolder(String folder) {
@@ -258,113 +247,113 @@ public class Project {
         this.batteryStyle = batteryStyle;
     }
 
-    boolean isUseDefaults() {
-        return useDefaults;
+    boolean isInstalledOnly() {
+        return installedOnly;
     }
 
-    void setUseDefaults(boolean useDefaults) {
-        this.useDefaults = useDefaults;
+    void setInstalledOnly(boolean installedOnly) {
+        this.installedOnly = installedOnly;
     }
 
-    String getDescription() {
-        return description;
+    String getCreationDate() {
+        return creationDate;
     }
 
-    String getAuthor() {
-        return author;
+    String getName() {
+        return name;
     }
 
-    String getTitle() {
-        return title;
+    String getCustomFontPath() {
+        return customFontPath;
     }
 
-    String getStatusBarColor()
+    String getContactsExtraNormalColor()
     {
-        return statusBarColor;
+        return contactsExtraNormalColor;
     }
 
-    String getStatusBarDividerColor()
+    String getContactsExtraPressedColor()
     {
-        return dividerColor;
+        return contactsExtraPressedColor;
     }
 
-    String getClockStyle()
+    String getContactsExtraStyle()
     {
-        return clockStyle;
+        return contactsExtraStyle;
     }
 
     String getIconPackName() {
         return iconPackName;
     }
 
-    int getCornerRadius() {
-        return cornerRadius;
+    int getIconSize() {
+        return iconSize;
     }
 
-    int getMode() {
-        return mode;
+    int getSelectedFont() {
+        return selectedFont;
     }
 
-    String getHighlightColor() {
-        return highlightColor;
+    String getIconTextColor() {
+        return iconTextColor;
     }
 
-    String getStyleName() {
-        return styleName;
+    String getCallButtonStyle() {
+        return callButtonStyle;
     }
 
     String getCallButtonNormalColor() {
-        return primaryColor;
+        return callButtonNormalColor;
     }
 
     String getCallButtonPressedColor() {
-        return secondaryColor;
+        return callButtonPressedColor;
     }
 
-    String getNavStyle() {
-        return navStyle;
+    String getDialpadStyle() {
+        return dialpadStyle;
     }
 
     String getDialpadColor() {
-        return textColor;
+        return dialpadColor;
     }
 
-    boolean isEnabled()
+    boolean isBuiltInFont()
     {
-        return enabled;
+        return builtInFont;
     }
 
-    void setEnabled(boolean e)
+    void setBuiltInFont(boolean builtInFont)
     {
-        enabled = e;
+        this.builtInFont = builtInFont;
     }
 
-    void setCornerRadius(int i) {
-        cornerRadius = i;
+    void setIconSize(int iconSize) {
+        this.iconSize = iconSize;
     }
 
-    void setMode(int i) {
-        mode = i;
+    void setSelectedFont(int selectedFont) {
+        this.selectedFont = selectedFont;
     }
 
-    void setTitle(String title)
+    void setCustomFontPath(String customFontPath)
     {
-        this.title = title;
+        this.customFontPath = customFontPath;
     }
 
-    void setDescription(String desc)
+    void setCreationDate(String creationDate)
     {
-        description = desc;
+        this.creationDate = creationDate;
     }
 
-    void setAuthor(String auth)
+    void setName(String name)
     {
-        author = auth;
+        this.name = name;
     }
 
-    void setStyleName(String name)
+    void setCallButtonStyle(String style)
     {
-        styleName = name;
+        callButtonStyle = style;
     }
 
     void setIconPackName(String name)
@@ -374,42 +363,42 @@ public class Project {
 
     void setCallButtonNormalColor(String color)
     {
-        primaryColor = color;
+        callButtonNormalColor = color;
     }
 
     void setCallButtonPressedColor(String color)
     {
-        secondaryColor = color;
+        callButtonPressedColor = color;
     }
 
-    void setClockStyle(String style)
+    void setContactsExtraStyle(String style)
     {
-        clockStyle = style;
+        contactsExtraStyle = style;
     }
 
-    void setNavStyle(String style)
+    void setDialpadStyle(String style)
     {
-        navStyle = style;
+        dialpadStyle = style;
     }
 
     void setDialpadColor(String color)
     {
-        textColor = color;
+        dialpadColor = color;
     }
 
-    void setStatusBarColor(String color)
+    void setContactsExtraNormalColor(String color)
     {
-        statusBarColor = color;
+        contactsExtraNormalColor = color;
     }
 
-    void setDividerColor(String color)
+    void setContactsExtraPressedColor(String color)
     {
-        dividerColor = color;
+        contactsExtraPressedColor = color;
     }
 
-    void setHighlightColor(String color)
+    void setIconTextColor(String iconTextColor)
     {
-        highlightColor = color;
+        this.iconTextColor = iconTextColor;
     }
 
     ColorSettings getSettingsConfig() {
@@ -428,50 +417,50 @@ public class Project {
         return notificationTheme;
     }
 
-    ThemeStorage.ThemeInfo getCache() {
-        return cache;
+    ThemeStorage.ThemeInfo getThemeInfo() {
+        return themeInfo;
     }
 
     /**
      * The fields are assigned before the writer is handed this project, so it is called with the
      * new values in place. The writer call must stay last.
      */
-    void setCallButton(String primaryColor, String secondaryColor, String name)
+    void setCallButton(String normalColor, String pressedColor, String style)
     {
-        this.secondaryColor = secondaryColor;
-        this.styleName = name;
-        this.primaryColor = primaryColor;
+        this.callButtonPressedColor = pressedColor;
+        this.callButtonStyle = style;
+        this.callButtonNormalColor = normalColor;
         ThemeXmlWriter.updateCallButtonSettings(this);
     }
 
     /**
-     * The radius and color are stored before updateIconSettings receives this project.
+     * The size and color are stored before updateIconSettings receives this project.
      */
-    void setCornerRadiusAndHighlight(int radius, String highlightColor)
+    void setIconSizeAndTextColor(int iconSize, String iconTextColor)
     {
-        this.cornerRadius = radius;
-        this.highlightColor = highlightColor;
+        this.iconSize = iconSize;
+        this.iconTextColor = iconTextColor;
         ThemeXmlWriter.updateIconSettings(this);
     }
 
     /**
-     * Argument order is the dial pad color first and its nav style second.
+     * Argument order is the dial pad color first and its style second.
      */
-    void setDialpad(String textColor, String navStyle)
+    void setDialpad(String color, String style)
     {
-        this.navStyle = navStyle;
-        this.textColor = textColor;
+        this.dialpadStyle = style;
+        this.dialpadColor = color;
         ThemeXmlWriter.updateDialpadSettings(this);
     }
 
     /**
      * All three fields are set before the writer is called with this project.
      */
-    void setStatusBarStyles(String sbColor, String dividerColor, String clockStyle)
+    void setContactsExtra(String normalColor, String pressedColor, String style)
     {
-        this.dividerColor = dividerColor;
-        this.clockStyle = clockStyle;
-        this.statusBarColor = sbColor;
+        this.contactsExtraPressedColor = pressedColor;
+        this.contactsExtraStyle = style;
+        this.contactsExtraNormalColor = normalColor;
         ThemeXmlWriter.updateContactsExtraColors(this);
     }
 
@@ -759,14 +748,14 @@ public class Project {
                         FileUtils.saveBitmap(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), entry), Bitmap.CompressFormat.PNG);
                         FileUtils.saveBitmap(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), entry), Bitmap.CompressFormat.PNG);
                     }
-                    // shadowColor and lightColor must be strings Color.parseColor accepts, such as
+                    // The float background colors must be strings Color.parseColor accepts, such as
                     // "#rrggbb". Otherwise IllegalArgumentException escapes this method, because
                     // the catch below handles only IOException. The extras archive must contain
                     // both float_*_bg.9.png entries.
-                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_notification_bg.9.png"), Color.parseColor(getNotificationTheme().shadowColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "float_notification_bg.9.png"), 1f,Bitmap.CompressFormat.PNG);
-                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_notification_bg.9.png"), Color.parseColor(getNotificationTheme().shadowColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "float_notification_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
-                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_incall_notification_bg.9.png"), Color.parseColor(getNotificationTheme().lightColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "float_incall_notification_bg.9.png"), 1f,Bitmap.CompressFormat.PNG);
-                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_incall_notification_bg.9.png"), Color.parseColor(getNotificationTheme().lightColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "float_incall_notification_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_notification_bg.9.png"), Color.parseColor(getNotificationTheme().floatNotificationBgColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "float_notification_bg.9.png"), 1f,Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_notification_bg.9.png"), Color.parseColor(getNotificationTheme().floatNotificationBgColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "float_notification_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_incall_notification_bg.9.png"), Color.parseColor(getNotificationTheme().floatIncallNotificationBgColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "float_incall_notification_bg.9.png"), 1f,Bitmap.CompressFormat.PNG);
+                    FileUtils.saveScaledBitmap(ThemeConfig.tintDarkPixels(FileUtils.loadBitmap(extras, "extras/float_incall_notification_bg.9.png"), Color.parseColor(getNotificationTheme().floatIncallNotificationBgColor)), new File(new File(new File(getSystemUiDir(), "res"), "drawable-xhdpi"), "float_incall_notification_bg.9.png"), 2f/3, Bitmap.CompressFormat.PNG);
                     // This must run after notification_panel_bg.9.png is written, because the
                     // theme reads its values back from that file.
                     getNotificationTheme().loadConfig(new File(new File(new File(getSystemUiDir(), "res"), "drawable-xxhdpi"), "notification_panel_bg.9.png"));
@@ -783,9 +772,8 @@ public class Project {
             // deleted at both densities. The float backgrounds carry the panel colours and stay.
             deleteFromDensities(new File(getSystemUiDir(), "res"), "notification_panel_bg.9.png", "expanded_horizontal_toggles_bg.9.png", "expanded_toggles_bg.9.png");
             deleteFromDensities(new File(getSystemUiDir(), "res"), removals);
-            // The cast selects the File overload of loadConfig. A null file resets the
-            // notification theme when the background is removed.
-            getNotificationTheme().loadConfig((File)null);
+            // A null file resets the notification theme when the background is removed.
+            getNotificationTheme().loadConfig(null);
         }
     }
 

@@ -601,27 +601,28 @@ public class ThemeBuilder {
         }
         h.sendMessage(h.obtainMessage(MSG_PROGRESS, c.getString(R.string.edit_call_button)));
         // A variant equal to "stock", ignoring case, means no call button images are written.
-        // getStyleName must not return null here.
-        if (!fileManager.getStyleName().equalsIgnoreCase("stock")) {
+        // getCallButtonStyle must not return null here.
+        if (!fileManager.getCallButtonStyle().equalsIgnoreCase("stock")) {
             // Each entry under the variant path is sorted by its name. Names containing "normal"
             // take the normal color, names containing "press" take the pressed color, and all
             // others are copied untinted. "normal" is tested first, so a name containing both
             // words counts as normal. Within each group btn_call_sim1_ is tested before
             // btn_call_sim2_. Any other name is paired with dialer_btn_call_normal.png or
             // dialer_btn_call_pressed.png from the com.android.contacts folder of the archive.
-            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getStyleName())) {
+            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getCallButtonStyle())) {
                 if (e.mFileName.contains("normal")) {
                     if (e.mFileName.contains("btn_call_sim1_")) {
                         // The entry is first tinted with the parsed color. The result is then
                         // passed, together with btn_call_sim1.png from the archive's
-                        // com.android.contacts folder, to the two-bitmap tintDarkPixels overload.
+                        // com.android.contacts folder, to overlayCentered, which draws the badge
+                        // centered over it.
                         // Color.parseColor throws IllegalArgumentException for a string it cannot
                         // parse, which ends the build. The output keeps only the part after the
                         // last File.separator, so a/b/btn_call_sim1_normal.png is saved as
                         // btn_call_sim1_normal.png. With no separator, lastIndexOf gives -1, the
                         // +1 makes it 0, and the whole name is kept.
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -635,7 +636,7 @@ public class ThemeBuilder {
                         // standard Android densities. For example, a 144 px side becomes 96 px and
                         // 72 px.
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -645,7 +646,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -656,7 +657,7 @@ public class ThemeBuilder {
                         );
                     } else if (e.mFileName.contains("btn_call_sim2_")) {
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -666,7 +667,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -676,7 +677,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -687,7 +688,7 @@ public class ThemeBuilder {
                         );
                     } else {
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -697,7 +698,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -707,7 +708,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonNormalColor())),
@@ -720,7 +721,7 @@ public class ThemeBuilder {
                 } else if (e.mFileName.contains("press")) {
                     if (e.mFileName.contains("btn_call_sim1_")) {
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -730,7 +731,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -740,7 +741,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -751,7 +752,7 @@ public class ThemeBuilder {
                         );
                     } else if (e.mFileName.contains("btn_call_sim2_")) {
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -761,7 +762,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -771,7 +772,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -782,7 +783,7 @@ public class ThemeBuilder {
                         );
                     } else {
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -792,7 +793,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -802,7 +803,7 @@ public class ThemeBuilder {
                                 Bitmap.CompressFormat.PNG
                         );
                         FileUtils.saveScaledBitmap(
-                                FileUtils.tintDarkPixels(
+                                FileUtils.overlayCentered(
                                         FileUtils.tintDarkPixels(
                                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
                                                 Color.parseColor(fileManager.getCallButtonPressedColor())),
@@ -842,8 +843,8 @@ public class ThemeBuilder {
             // is saved under its own name in drawable-xxhdpi, xhdpi and hdpi, under a dial_num_zy
             // name in the same three folders, and under its own name in the ru and uk qualified
             // folders at the same three scales. "stock", ignoring case, skips all of them.
-            if (!fileManager.getNavStyle().equalsIgnoreCase("stock")) {
-                for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getNavStyle())) {
+            if (!fileManager.getDialpadStyle().equalsIgnoreCase("stock")) {
+                for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getDialpadStyle())) {
                     FileUtils.saveScaledBitmap(
                             FileUtils.tintDarkPixels(
                                     FileUtils.loadBitmap(zipResourceFile, e.mFileName),
@@ -958,12 +959,12 @@ public class ThemeBuilder {
         // directly. It must therefore end with a separator for these to name its subfolders. A
         // variant of "stock", ignoring case, skips both loops. Normal entries take the normal
         // color and pressed entries the pressed color, each written at the three densities.
-        if (!fileManager.getClockStyle().equalsIgnoreCase("stock")) {
-            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getClockStyle() + "normal/")) {
+        if (!fileManager.getContactsExtraStyle().equalsIgnoreCase("stock")) {
+            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getContactsExtraStyle() + "normal/")) {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarColor())),
+                                Color.parseColor(fileManager.getContactsExtraNormalColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         1F,
                         Bitmap.CompressFormat.PNG
@@ -971,7 +972,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarColor())),
+                                Color.parseColor(fileManager.getContactsExtraNormalColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.6666667F,
                         Bitmap.CompressFormat.PNG
@@ -979,18 +980,18 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarColor())),
+                                Color.parseColor(fileManager.getContactsExtraNormalColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.5F,
                         Bitmap.CompressFormat.PNG
                 );
 
             }
-            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getClockStyle() + "pressed/")) {
+            for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt(fileManager.getContactsExtraStyle() + "pressed/")) {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarDividerColor())),
+                                Color.parseColor(fileManager.getContactsExtraPressedColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xxhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         1F,
                         Bitmap.CompressFormat.PNG
@@ -998,7 +999,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarDividerColor())),
+                                Color.parseColor(fileManager.getContactsExtraPressedColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-xhdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.6666667F,
                         Bitmap.CompressFormat.PNG
@@ -1006,7 +1007,7 @@ public class ThemeBuilder {
                 FileUtils.saveScaledBitmap(
                         FileUtils.tintDarkPixels(
                                 FileUtils.loadBitmap(zipResourceFile, e.mFileName),
-                                Color.parseColor(fileManager.getStatusBarDividerColor())),
+                                Color.parseColor(fileManager.getContactsExtraPressedColor())),
                         new File(new File(new File(fileManager.getContactsDir(), "res"), "drawable-hdpi"), e.mFileName.substring(e.mFileName.lastIndexOf(File.separator) + 1)),
                         0.5F,
                         Bitmap.CompressFormat.PNG
@@ -1017,9 +1018,9 @@ public class ThemeBuilder {
         // The shared images under com.android.contacts/statics are copied untinted at the three
         // densities whenever any contacts customization is set. That means a non-stock call
         // button, dial pad or call icon variant.
-        if (!fileManager.getStyleName().equalsIgnoreCase("stock")
-                || !fileManager.getNavStyle().equalsIgnoreCase("stock")
-                || !fileManager.getClockStyle().equalsIgnoreCase("stock")) {
+        if (!fileManager.getCallButtonStyle().equalsIgnoreCase("stock")
+                || !fileManager.getDialpadStyle().equalsIgnoreCase("stock")
+                || !fileManager.getContactsExtraStyle().equalsIgnoreCase("stock")) {
             for (ZipResourceFile.ZipEntryRO e : zipResourceFile.getAllEntriesAt("com.android.contacts/statics")) {
                 FileUtils.saveScaledBitmap(
                         FileUtils.loadBitmap(zipResourceFile, e.mFileName),
@@ -1337,8 +1338,8 @@ public class ThemeBuilder {
     /**
      * Passes its three arguments unchanged to ThemePacker.packTheme.
      */
-    static void unpackArchive(Context c, File archives, boolean exos) {
-        ThemePacker.packTheme(c, archives, exos);
+    static void unpackArchive(Context c, File mtz, boolean miui95OrLater) {
+        ThemePacker.packTheme(c, mtz, miui95OrLater);
 
     }
 

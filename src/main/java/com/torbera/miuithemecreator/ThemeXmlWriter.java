@@ -654,9 +654,9 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             // "#ff" takes the place of the leading '#', so the project colors are expected as
             // "#RRGGBB". An accent of "#068ecc" is written as "#ff068ecc".
-            bufferedWriter.write("<color name=\"toggle_lable_color_p\">" + "#ff" + activeProject.getNotificationTheme().accentColor.substring(1) + "</color>");
+            bufferedWriter.write("<color name=\"toggle_lable_color_p\">" + "#ff" + activeProject.getNotificationTheme().toggleLabelOnColor.substring(1) + "</color>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<color name=\"toggle_lable_color_n\">" + "#ff" + activeProject.getNotificationTheme().highlightColor.substring(1) + "</color>");
+            bufferedWriter.write("<color name=\"toggle_lable_color_n\">" + "#ff" + activeProject.getNotificationTheme().toggleLabelOffColor.substring(1) + "</color>");
             bufferedWriter.newLine();
             bufferedWriter.write("<bool name=\"auto_modify_expanded_header_color\">false</bool>");
             bufferedWriter.newLine();
@@ -692,15 +692,15 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             // Only the last six (RGB) digits are kept, so the "#AARRGGBB" defaults and "#RRGGBB"
             // picks both get exactly the one alpha written here.
-            bufferedWriter.write("<color name=\"statusbar_content_title\">" + "#ff" + activeProject.getNotificationTheme().primaryColor.substring(activeProject.getNotificationTheme().primaryColor.length() - 6) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content_title\">" + "#ff" + activeProject.getNotificationTheme().contentTitleColor.substring(activeProject.getNotificationTheme().contentTitleColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
             // Alpha 0x80 is 128 of 255, about 50% opacity. The 0x88 used for the time below is 136
             // of 255, about 53%. The title uses ff, fully opaque.
-            bufferedWriter.write("<color name=\"statusbar_content\">" + "#80" + activeProject.getNotificationTheme().secondaryColor.substring(activeProject.getNotificationTheme().secondaryColor.length() - 6) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content\">" + "#80" + activeProject.getNotificationTheme().contentColor.substring(activeProject.getNotificationTheme().contentColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<color name=\"statusbar_content_info\">" + "#80" + activeProject.getNotificationTheme().tertiaryColor.substring(activeProject.getNotificationTheme().tertiaryColor.length() - 6) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content_info\">" + "#80" + activeProject.getNotificationTheme().contentInfoColor.substring(activeProject.getNotificationTheme().contentInfoColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<color name=\"statusbar_content_time\">" + "#88" + activeProject.getNotificationTheme().quaternaryColor.substring(activeProject.getNotificationTheme().quaternaryColor.length() - 6) + "</color>");
+            bufferedWriter.write("<color name=\"statusbar_content_time\">" + "#88" + activeProject.getNotificationTheme().contentTimeColor.substring(activeProject.getNotificationTheme().contentTimeColor.length() - 6) + "</color>");
             bufferedWriter.newLine();
             bufferedWriter.write("</MIUI_Theme_Values>");
 
@@ -758,37 +758,37 @@ public class ThemeXmlWriter {
                                 // An overridden tag's old text is never read. The parser's
                                 // following TEXT and END_TAG events fall outside the switch and
                                 // are passed over.
-                                xmlSerializer.text(activeProject.getNotificationTheme().highlightColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().toggleLabelOffColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("toggle_lable_color_p")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().accentColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().toggleLabelOnColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("statusbar_content_title")) {
                                 xmlSerializer.startTag(null, name);
                                 // settings.xml stores the project colors as given, while the
                                 // values files above carry the forms with the alpha prefix.
-                                xmlSerializer.text(activeProject.getNotificationTheme().primaryColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().contentTitleColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("statusbar_content")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().secondaryColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().contentColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("statusbar_content_info")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().tertiaryColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().contentInfoColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("statusbar_content_time")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().quaternaryColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().contentTimeColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("float_incall_notification_bg")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().lightColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().floatIncallNotificationBgColor);
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("float_notification_bg")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNotificationTheme().shadowColor);
+                                xmlSerializer.text(activeProject.getNotificationTheme().floatNotificationBgColor);
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);
@@ -820,24 +820,24 @@ public class ThemeXmlWriter {
             // Color.parseColor throws IllegalArgumentException for an unparseable color. The
             // catch-all swallows it, and settings.xml is then not replaced even though
             // new_settings.xml was already written.
-            Bitmap newFloatNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().shadowColor));
+            Bitmap newFloatNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().floatNotificationBgColor));
             File drawableDir = new File(new File(activeProject.getSystemUiDir(), "res"), "drawable-xxhdpi");
             // Scale 1.0 stores the tinted asset at its source size for xxhdpi. The xhdpi copy
             // below uses 0.6, so a 100-pixel-wide image becomes 60 pixels.
             FileUtils.saveScaledBitmap(newFloatNotificationBgBitmap, new File(drawableDir, "float_notification_bg.9.png"), 1.0f,  Bitmap.CompressFormat.PNG);
             floatNotificationBgBitmap = FileUtils.loadBitmap(apkFile, "extras/float_notification_bg.9.png");
-            newFloatNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().shadowColor));
+            newFloatNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().floatNotificationBgColor));
             drawableDir = new File(new File(activeProject.getSystemUiDir(), "res"), "drawable-xhdpi");
             FileUtils.saveScaledBitmap(newFloatNotificationBgBitmap, new File(drawableDir, "float_notification_bg.9.png"), 0.6f,  Bitmap.CompressFormat.PNG);
 
             Bitmap floatCallNotificationBgBitmap = FileUtils.loadBitmap(apkFile, "extras/float_incall_notification_bg.9.png");
-            Bitmap newFloatCallNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatCallNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().lightColor));
-            // The in-call background follows the same two densities, tinted with lightColor
-            // instead of shadowColor.
+            Bitmap newFloatCallNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatCallNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().floatIncallNotificationBgColor));
+            // The in-call background follows the same two densities, tinted with
+            // floatIncallNotificationBgColor instead of floatNotificationBgColor.
             drawableDir = new File(new File(activeProject.getSystemUiDir(), "res"), "drawable-xxhdpi");
             FileUtils.saveScaledBitmap(newFloatCallNotificationBgBitmap, new File(drawableDir, "float_incall_notification_bg.9.png"), 1.0f,  Bitmap.CompressFormat.PNG);
             floatCallNotificationBgBitmap = FileUtils.loadBitmap(apkFile, "extras/float_incall_notification_bg.9.png");
-            newFloatCallNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatCallNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().lightColor));
+            newFloatCallNotificationBgBitmap = ThemeConfig.tintDarkPixels(floatCallNotificationBgBitmap, Color.parseColor(activeProject.getNotificationTheme().floatIncallNotificationBgColor));
             drawableDir = new File(new File(activeProject.getSystemUiDir(), "res"), "drawable-xhdpi");
             FileUtils.saveScaledBitmap(newFloatCallNotificationBgBitmap, new File(drawableDir, "float_incall_notification_bg.9.png"), 0.6f,  Bitmap.CompressFormat.PNG);
 
@@ -853,7 +853,7 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Writes description.xml from the project cache. The suffix appended to author and designer is
+     * Writes description.xml from getThemeInfo(). The suffix appended to author and designer is
      * the one readThemeDescription strips, so writing and then reading gives back the names that
      * were stored. Values go into CDATA sections as given, so they must not contain "]]>".
      */
@@ -873,35 +873,35 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             bufferedWriter.write("<theme>");
             bufferedWriter.newLine();
-            // version, author, designer and title all come from the cache. Both the top-level and
-            // the zh_CN entries repeat the same value.
-            bufferedWriter.write("<version><![CDATA[" + activeProject.getCache().getVersion() + "]]></version>");
+            // version, author, designer and title all come from the theme info. Both the top-level
+            // and the zh_CN entries repeat the same value.
+            bufferedWriter.write("<version><![CDATA[" + activeProject.getThemeInfo().getVersion() + "]]></version>");
             bufferedWriter.newLine();
             bufferedWriter.write("<uiVersion>" + ThemeStorage.uiVersion + "</uiVersion>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<author><![CDATA[" + activeProject.getCache().getAuthor() + " - Created by MIUI Theme Creator]]></author>");
+            bufferedWriter.write("<author><![CDATA[" + activeProject.getThemeInfo().getAuthor() + " - Created by MIUI Theme Creator]]></author>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<designer><![CDATA[" + activeProject.getCache().getDesigner() + " - Created by MIUI Theme Creator]]></designer>");
+            bufferedWriter.write("<designer><![CDATA[" + activeProject.getThemeInfo().getDesigner() + " - Created by MIUI Theme Creator]]></designer>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<title><![CDATA[" + activeProject.getCache().getTitle() + "]]></title>");
+            bufferedWriter.write("<title><![CDATA[" + activeProject.getThemeInfo().getTitle() + "]]></title>");
             bufferedWriter.newLine();
             bufferedWriter.write("<description><![CDATA[Created by MIUI Theme Creator]]></description>");
             bufferedWriter.newLine();
             bufferedWriter.write("<authors>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<author locale=\"zh_CN\"><![CDATA[" + activeProject.getCache().getAuthor() + " - Created by MIUI Theme Creator]]></author>");
+            bufferedWriter.write("<author locale=\"zh_CN\"><![CDATA[" + activeProject.getThemeInfo().getAuthor() + " - Created by MIUI Theme Creator]]></author>");
             bufferedWriter.newLine();
             bufferedWriter.write("</authors>");
             bufferedWriter.newLine();
             bufferedWriter.write("<designers>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<designer locale=\"zh_CN\"><![CDATA[" + activeProject.getCache().getDesigner() + " - Created by MIUI Theme Creator]]></designer>");
+            bufferedWriter.write("<designer locale=\"zh_CN\"><![CDATA[" + activeProject.getThemeInfo().getDesigner() + " - Created by MIUI Theme Creator]]></designer>");
             bufferedWriter.newLine();
             bufferedWriter.write("</designers>");
             bufferedWriter.newLine();
             bufferedWriter.write("<titles>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<title locale=\"zh_CN\"><![CDATA[" + activeProject.getCache().getTitle() + "]]></title>");
+            bufferedWriter.write("<title locale=\"zh_CN\"><![CDATA[" + activeProject.getThemeInfo().getTitle() + "]]></title>");
             bufferedWriter.newLine();
             bufferedWriter.write("</titles>");
             bufferedWriter.newLine();
@@ -923,7 +923,7 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Sets dialpad_n_color from getDialpadColor() and selected_dialpad from getNavStyle(). Other tags
+     * Sets dialpad_n_color from getDialpadColor() and selected_dialpad from getDialpadStyle(). Other tags
      * are copied unchanged, and settings.xml is replaced only when the whole rewrite succeeds.
      */
     static void updateDialpadSettings(Project activeProject) {
@@ -966,7 +966,7 @@ public class ThemeXmlWriter {
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("selected_dialpad")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getNavStyle());
+                                xmlSerializer.text(activeProject.getDialpadStyle());
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);
@@ -998,7 +998,7 @@ public class ThemeXmlWriter {
 
     /**
      * Writes the launcher values file, then sets icon_size and icon_text_color in settings.xml.
-     * getCornerRadius() supplies icon_size and both icon dimensions, so 64 gives "64" in settings
+     * getIconSize() supplies icon_size and both icon dimensions, so 64 gives "64" in settings
      * and "64dp" for width and height.
      */
     static void updateIconSettings(Project activeProject) {
@@ -1024,11 +1024,11 @@ public class ThemeXmlWriter {
             bufferedWriter.newLine();
             // "#ff" takes the place of the '#', so a highlight color of "#ffffff" becomes
             // "#ffffffff".
-            bufferedWriter.write("<color name=\"icon_title_text\">#ff" + activeProject.getHighlightColor().substring(1) + "</color>");
+            bufferedWriter.write("<color name=\"icon_title_text\">#ff" + activeProject.getIconTextColor().substring(1) + "</color>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<dimen name=\"config_icon_width\">" + String.valueOf(activeProject.getCornerRadius()) + "dp</dimen>");
+            bufferedWriter.write("<dimen name=\"config_icon_width\">" + String.valueOf(activeProject.getIconSize()) + "dp</dimen>");
             bufferedWriter.newLine();
-            bufferedWriter.write("<dimen name=\"config_icon_height\">" + String.valueOf(activeProject.getCornerRadius()) + "dp</dimen>");
+            bufferedWriter.write("<dimen name=\"config_icon_height\">" + String.valueOf(activeProject.getIconSize()) + "dp</dimen>");
             bufferedWriter.newLine();
             bufferedWriter.write("</MIUI_Theme_Values>");
 
@@ -1075,11 +1075,11 @@ public class ThemeXmlWriter {
                                 xmlSerializer.startTag(null, name);
                                 // String.valueOf writes the number in decimal, the same value used
                                 // for the dimensions above.
-                                xmlSerializer.text(String.valueOf(activeProject.getCornerRadius()));
+                                xmlSerializer.text(String.valueOf(activeProject.getIconSize()));
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("icon_text_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getHighlightColor());
+                                xmlSerializer.text(activeProject.getIconTextColor());
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);
@@ -1239,8 +1239,8 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Loads title, designer, author and version from description.xml into the project cache. Other
-     * tags are ignored. A missing file leaves the cache untouched, and a parse error keeps
+     * Loads title, designer, author and version from description.xml into getThemeInfo(). Other
+     * tags are ignored. A missing file leaves the theme info untouched, and a parse error keeps
      * whatever was read before it, with the error printed.
      */
     static void readThemeDescription(Project activeProject) {
@@ -1263,7 +1263,7 @@ public class ThemeXmlWriter {
                         // the last one in the file wins; the same holds for designer and author.
                         if (name.equalsIgnoreCase("title")) {
                             String newTitle = xmlPullParser.nextText();
-                            activeProject.getCache().setTitle(newTitle);
+                            activeProject.getThemeInfo().setTitle(newTitle);
                         }
                         // designer and author carry the creator suffix added when the description is written
                         if (name.equalsIgnoreCase("designer")) {
@@ -1274,7 +1274,7 @@ public class ThemeXmlWriter {
                             if (newDesigner.lastIndexOf(" - Created by MIUI Theme Creator") > 0) {
                                 newDesigner = newDesigner.substring(0, newDesigner.lastIndexOf(" - Created by MIUI Theme Creator"));
                             }
-                            activeProject.getCache().setDesigner(newDesigner);
+                            activeProject.getThemeInfo().setDesigner(newDesigner);
                         }
                         if (name.equalsIgnoreCase("author")) {
                             String newAuthor = xmlPullParser.nextText();
@@ -1284,11 +1284,11 @@ public class ThemeXmlWriter {
                             if (newAuthor.lastIndexOf(" - Created by MIUI Theme Creator") > 0) {
                                 newAuthor = newAuthor.substring(0, newAuthor.lastIndexOf(" - Created by MIUI Theme Creator"));
                             }
-                            activeProject.getCache().setAuthor(newAuthor);
+                            activeProject.getThemeInfo().setAuthor(newAuthor);
                         }
                         if (name.equalsIgnoreCase("version")) {
                             String newVersion = xmlPullParser.nextText();
-                            activeProject.getCache().setVersion(newVersion);
+                            activeProject.getThemeInfo().setVersion(newVersion);
                         }
                         break;
                 }
@@ -1656,8 +1656,8 @@ public class ThemeXmlWriter {
     }
 
     /**
-     * Sets contacts_extra_n_color from getStatusBarColor(), contacts_extra_p_color from
-     * getStatusBarDividerColor() and selected_contacts_extra from getClockStyle().
+     * Sets contacts_extra_n_color from getContactsExtraNormalColor(), contacts_extra_p_color from
+     * getContactsExtraPressedColor() and selected_contacts_extra from getContactsExtraStyle().
      */
     static void updateContactsExtraColors(Project activeProject) {
 
@@ -1695,15 +1695,15 @@ public class ThemeXmlWriter {
                         if (!name.equalsIgnoreCase("mitheme")) {
                             if (name.equalsIgnoreCase("contacts_extra_n_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getStatusBarColor());
+                                xmlSerializer.text(activeProject.getContactsExtraNormalColor());
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("contacts_extra_p_color")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getStatusBarDividerColor());
+                                xmlSerializer.text(activeProject.getContactsExtraPressedColor());
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("selected_contacts_extra")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getClockStyle());
+                                xmlSerializer.text(activeProject.getContactsExtraStyle());
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);
@@ -1906,9 +1906,9 @@ public class ThemeXmlWriter {
                 bufferedWriter.newLine();
                 bufferedWriter.write("<integer name=\"window_translucent_status\" package=\"miui\">#00000002</integer>");
                 bufferedWriter.newLine();
-                bufferedWriter.write("<color name=\"toggle_lable_color_p\">" + "#ff" + activeProject.getNotificationTheme().accentColor.substring(1) + "</color>");
+                bufferedWriter.write("<color name=\"toggle_lable_color_p\">" + "#ff" + activeProject.getNotificationTheme().toggleLabelOnColor.substring(1) + "</color>");
                 bufferedWriter.newLine();
-                bufferedWriter.write("<color name=\"toggle_lable_color_n\">" + "#ff" + activeProject.getNotificationTheme().highlightColor.substring(1) + "</color>");
+                bufferedWriter.write("<color name=\"toggle_lable_color_n\">" + "#ff" + activeProject.getNotificationTheme().toggleLabelOffColor.substring(1) + "</color>");
                 bufferedWriter.newLine();
                 bufferedWriter.write("<bool name=\"auto_modify_expanded_header_color\">false</bool>");
                 bufferedWriter.newLine();
@@ -2222,7 +2222,7 @@ public class ThemeXmlWriter {
 
     /**
      * Sets call_button_n_color from getCallButtonNormalColor(), call_button_p_color from
-     * getCallButtonPressedColor() and selected_call_button from getStyleName().
+     * getCallButtonPressedColor() and selected_call_button from getCallButtonStyle().
      */
     static void updateCallButtonSettings(Project activeProject) {
 
@@ -2268,7 +2268,7 @@ public class ThemeXmlWriter {
                                 xmlSerializer.endTag(null, name);
                             } else if (name.equalsIgnoreCase("selected_call_button")) {
                                 xmlSerializer.startTag(null, name);
-                                xmlSerializer.text(activeProject.getStyleName());
+                                xmlSerializer.text(activeProject.getCallButtonStyle());
                                 xmlSerializer.endTag(null, name);
                             } else {
                                 xmlSerializer.startTag(null, name);

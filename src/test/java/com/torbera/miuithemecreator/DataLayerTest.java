@@ -37,7 +37,7 @@ public class DataLayerTest {
     private static Project reload(MainActivity activity, String name) {
         MainMenuFragment.ProjectAdapter adapter = new MainMenuFragment().new ProjectAdapter(activity);
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getProject(i).getAuthor().equals(name)) return adapter.getProject(i);
+            if (adapter.getProject(i).getName().equals(name)) return adapter.getProject(i);
         }
         throw new AssertionError("project list lost " + name);
     }
@@ -84,7 +84,7 @@ public class DataLayerTest {
     public void settingsWrittenByTheEditorsAreReadBackByTheProjectList() throws Exception {
         MainActivity activity = AppHost.openProject("Round");
         Project project = ThemeStorage.fileManager;
-        project.setCornerRadiusAndHighlight(96, "#123456");
+        project.setIconSizeAndTextColor(96, "#123456");
         project.setCallButton("#111111", "#222222", "round");
         toggle(project, "wifi").setVariantName("w1");
         toggle(project, "wifi").setAccentColor(0xFF102030);
@@ -103,11 +103,11 @@ public class DataLayerTest {
         ThemeXmlWriter.writeMmsThemeFiles(project, expansion(activity));
 
         Project read = reload(activity, "Round");
-        assertEquals(96, read.getCornerRadius());
-        assertEquals("#123456", read.getHighlightColor());
+        assertEquals(96, read.getIconSize());
+        assertEquals("#123456", read.getIconTextColor());
         assertEquals("#111111", read.getCallButtonNormalColor());
         assertEquals("#222222", read.getCallButtonPressedColor());
-        assertEquals("round", read.getStyleName());
+        assertEquals("round", read.getCallButtonStyle());
         // wifi and wifi_ap share a prefix, yet each keeps its own values
         assertEquals("w1", toggle(read, "wifi").getVariantName());
         assertEquals(0xFF102030, toggle(read, "wifi").getAccentColor());
@@ -129,18 +129,18 @@ public class DataLayerTest {
         MainActivity activity = AppHost.openProject("Desc");
         Project project = ThemeStorage.fileManager;
         // opening read the description.xml a new project gets
-        assertEquals("Desc", project.getCache().getTitle());
-        assertEquals("Acme Studio", project.getCache().getAuthor());
-        assertEquals("1.0", project.getCache().getVersion());
+        assertEquals("Desc", project.getThemeInfo().getTitle());
+        assertEquals("Acme Studio", project.getThemeInfo().getAuthor());
+        assertEquals("1.0", project.getThemeInfo().getVersion());
 
-        project.getCache().setTitle("Night Sky");
-        project.getCache().setAuthor("Ann");
-        project.getCache().setDesigner("Bob");
-        project.getCache().setVersion("2.1");
+        project.getThemeInfo().setTitle("Night Sky");
+        project.getThemeInfo().setAuthor("Ann");
+        project.getThemeInfo().setDesigner("Bob");
+        project.getThemeInfo().setVersion("2.1");
         ThemeXmlWriter.writeThemeDescription(project);
         Project read = reload(activity, "Desc");
         ThemeXmlWriter.readThemeDescription(read);
-        ThemeStorage.ThemeInfo info = read.getCache();
+        ThemeStorage.ThemeInfo info = read.getThemeInfo();
         assertEquals("Night Sky|Ann|Bob|2.1",
                 info.getTitle() + "|" + info.getAuthor() + "|" + info.getDesigner() + "|" + info.getVersion());
     }
@@ -149,7 +149,7 @@ public class DataLayerTest {
     public void statusBarValuesAreValidArgbColoursAndSettingsAreReplaced() throws Exception {
         MainActivity activity = AppHost.openProject("Bar");
         Project project = ThemeStorage.fileManager;
-        project.getNotificationTheme().shadowColor = "#123456";
+        project.getNotificationTheme().floatNotificationBgColor = "#123456";
         ThemeXmlWriter.writeStatusBarValues(project, expansion(activity));
 
         int colours = 0;
@@ -165,14 +165,14 @@ public class DataLayerTest {
         assertEquals(6, colours);
         // settings.xml is replaced only after the tinted floating backgrounds are saved
         assertTrue(new File(project.getSystemUiDir(), "res/drawable-xhdpi/float_notification_bg.9.png").exists());
-        assertEquals("#123456", reload(activity, "Bar").getNotificationTheme().shadowColor);
+        assertEquals("#123456", reload(activity, "Bar").getNotificationTheme().floatNotificationBgColor);
     }
 
     /** State survives a restart through Prefs: saved on the way out, read back by the next onCreate. */
     @Test
     public void openedProjectSurvivesARestart() throws Exception {
         MainActivity activity = AppHost.openProject("Kept");
-        ThemeStorage.fileManager.setCornerRadiusAndHighlight(80, "#abcdef");
+        ThemeStorage.fileManager.setIconSizeAndTextColor(80, "#abcdef");
         File root = ThemeStorage.fileManager.getRootDir();
         File previews = ThemeStorage.projectWallpaperDir;
         File projects = ThemeStorage.projectsDir;
@@ -182,8 +182,8 @@ public class DataLayerTest {
         ThemeStorage.projectWallpaperDir = ThemeStorage.projectsDir = null;
         ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).create();
         assertEquals(root, ThemeStorage.fileManager.getRootDir());
-        assertEquals(80, ThemeStorage.fileManager.getCornerRadius());
-        assertEquals("Kept", ThemeStorage.fileManager.getCache().getTitle());
+        assertEquals(80, ThemeStorage.fileManager.getIconSize());
+        assertEquals("Kept", ThemeStorage.fileManager.getThemeInfo().getTitle());
         assertEquals(previews, ThemeStorage.projectWallpaperDir);
         assertEquals(projects, ThemeStorage.projectsDir);
         // a key never saved reads as null, the same as one saved with the default value

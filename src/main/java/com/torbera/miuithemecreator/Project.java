@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.io.IOException;
 /**
  * Holds one theme project's settings and writes its images into per-app folders under the project
  * root. Wallpapers and fonts are kept in shared ThemeStorage folders instead.
+ * Prefs saves it as JSON; a renamed field keeps the name it is stored under.
  */
 public class Project {
     /**
@@ -19,36 +21,51 @@ public class Project {
      * the bare relative child, so every root-based getter points at the process working directory.
      */
     private File rootDir = null;
+    @SerializedName("title")
     private String customFontPath;
+    @SerializedName("author")
     private String name = "";
+    @SerializedName("description")
     private String creationDate = "";
+    @SerializedName("enabled")
     private boolean builtInFont = true;
 
     //Settings
+    @SerializedName("mode")
     private int selectedFont;
     /**
      * Default icon size and icon text color until setIconSize or
      * setIconSizeAndTextColor change them.
      */
+    @SerializedName("cornerRadius")
     private int iconSize = 64;
     private String signalStyle;
+    @SerializedName("highlightColor")
     private String iconTextColor = "#ffffff";
 
     //Icon pack
     private String iconPackName;
 
     //CallButtons
+    @SerializedName("primaryColor")
     private String callButtonNormalColor;
+    @SerializedName("secondaryColor")
     private String callButtonPressedColor;
+    @SerializedName("styleName")
     private String callButtonStyle;
 
     //Dialpad Settings
+    @SerializedName("navStyle")
     private String dialpadStyle;
+    @SerializedName("textColor")
     private String dialpadColor;
 
     //Contacts extra Settings
+    @SerializedName("statusBarColor")
     private String contactsExtraNormalColor;
+    @SerializedName("dividerColor")
     private String contactsExtraPressedColor;
+    @SerializedName("clockStyle")
     private String contactsExtraStyle;
 
     private NotificationColors contactsConfig = null;
@@ -57,11 +74,14 @@ public class Project {
     private ThemeConfig notificationTheme = null;
 
     private String folder;
+    @SerializedName("systemUiName")
     private String iconMask;
     private String wifiStyle;
+    @SerializedName("useDefaults")
     private boolean installedOnly;
     private String batteryStyle;
 
+    @SerializedName("cache")
     private ThemeStorage.ThemeInfo themeInfo = new ThemeStorage.ThemeInfo();
 
     /**

@@ -2,19 +2,32 @@ package com.torbera.miuithemecreator;
 
 import android.graphics.Bitmap;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.File;
 
+/**
+ * Saved as JSON inside Project; a renamed field keeps the name it is stored under.
+ */
 class ThemeConfig {
     /**
      * The defaults mix "#AARRGGBB" and "#RRGGBB"; Color.parseColor accepts both.
      */
+    @SerializedName("primaryColor")
     String contentTitleColor = "#ffffffff";
+    @SerializedName("secondaryColor")
     String contentColor = "#99ffffff";
+    @SerializedName("tertiaryColor")
     String contentInfoColor = "#99ffffff";
+    @SerializedName("quaternaryColor")
     String contentTimeColor = "#99ffffff";
+    @SerializedName("accentColor")
     String toggleLabelOnColor = "#299898";
+    @SerializedName("highlightColor")
     String toggleLabelOffColor = "#299898";
+    @SerializedName("shadowColor")
     String floatNotificationBgColor = "#000000";
+    @SerializedName("lightColor")
     String floatIncallNotificationBgColor = "#ffffff";
 
     /**

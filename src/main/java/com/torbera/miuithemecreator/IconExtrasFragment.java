@@ -62,7 +62,7 @@ public class IconExtrasFragment extends Fragment {
         Button cancelButton = (Button) linearLayout.findViewById(R.id.cancelButton);
 
         IconExtrasFragment.iconSize = ThemeStorage.fileManager.getIconSize();
-        this.iconTextColor = ThemeStorage.fileManager.getIconTextColor();
+        IconExtrasFragment.iconTextColor = ThemeStorage.fileManager.getIconTextColor();
 
 
         // The label follows every progress step, but iconSize is only taken when the drag ends.
@@ -86,14 +86,14 @@ public class IconExtrasFragment extends Fragment {
         btnIconTextColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(IconExtrasFragment.this.iconTextColor),
+                ColorPickerDialog cpd = new ColorPickerDialog(context, Color.parseColor(iconTextColor),
                         new ColorPickerDialog.OnColorSelectedListener() {
                             @Override
                             public void onColorSelected(int color) {
                                 iconTextColorView.setBackgroundColor(color);
                                 // Alpha is dropped so the string is plain #RRGGBB for
                                 // Color.parseColor, e.g. 0xFF3366CC becomes "#3366CC".
-                                IconExtrasFragment.this.iconTextColor = String.format("#%06X", (0xFFFFFF & color));
+                                iconTextColor = String.format("#%06X", (0xFFFFFF & color));
                             }
                         });
                 cpd.show();
@@ -173,7 +173,7 @@ public class IconExtrasFragment extends Fragment {
             }
         });
 
-        iconTextColorView.setBackgroundColor(Color.parseColor(this.iconTextColor));
+        iconTextColorView.setBackgroundColor(Color.parseColor(iconTextColor));
         // Set after the listener is attached so the change reaches onProgressChanged and the label
         // shows the stored size.
         seekIconSize.setProgress(iconSize);

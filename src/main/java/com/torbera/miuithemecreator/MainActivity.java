@@ -605,10 +605,8 @@ public class MainActivity extends FragmentActivity implements IUnityAdsListener,
 
 
     public static boolean hasExpansionFiles(Context ctx) {
-        boolean fileExistsMain;
         String fileNameMain = Helpers.getExpansionAPKFileName(ctx, true, ExpansionApplication.mainVersion);
-        fileExistsMain = Helpers.doesFileExist(ctx, fileNameMain, ExpansionApplication.mainFileSize, true);
-        return fileExistsMain;
+        return Helpers.doesFileExist(ctx, fileNameMain, ExpansionApplication.mainFileSize, true);
     }
 
     public void showVideoAd(){
